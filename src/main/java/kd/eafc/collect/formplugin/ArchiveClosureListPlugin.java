@@ -135,8 +135,8 @@ public class ArchiveClosureListPlugin extends AbstractCommonListPlugin {
             dynamicObject.set("eafc_operate_time", new Date());
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         }
-        this.getView().showSuccessNotification(count + "条数据封档成功，"
-                + (selectedRows.size() - count - noOperateCount) + "条数据封档失败");
+        this.getView().showSuccessNotification(count + "条数据反封档成功，"
+                + (selectedRows.size() - count - noOperateCount) + "条数据反封档失败");
         getView().invokeOperation("refresh");
     }
 

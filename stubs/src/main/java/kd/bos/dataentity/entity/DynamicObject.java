@@ -1,0 +1,152 @@
+// Stand-in of the host platform's DynamicObject: a schemaless, map-backed data entity.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Store;
+import standin.Values;
+
+public class DynamicObject extends DataEntityBase {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private DynamicObject parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(String entityName) {
+        this(new DynamicObjectType(entityName));
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperties().containsKey(name);
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        if (name.indexOf('.') > 0) {
+            return Store.resolve(this, name);
+        }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) != null) {
+            return Values.idOf(values.get(name.substring(0, name.length() - 3)));
+        }
+        // the host matches field names without regard to case
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    public Object get(int index) {
+        return values.values().stream().skip(index).findFirst().orElse(null);
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection && !(values.get(name) instanceof DynamicObjectCollection)) {
+            getDynamicObjectCollection(name).addAll((DynamicObjectCollection) value);
+            return;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection col = (DynamicObjectCollection) values.get(name);
+            if (col != value) {
+                col.clear();
+                col.addAll((DynamicObjectCollection) value);
+            }
+            return;
+        }
+        values.put(name, value);
+        type.declare(name);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        values.put("id", pk);
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObject parent) {
+        this.parent = parent;
+    }
+
+    public String getString(String name) {
+        return Values.toStr(get(name));
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBool(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return Values.toDecimal(get(name));
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        return Store.reference(type.getName(), name, v);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) {
+                col.add(o instanceof DynamicObject ? (DynamicObject) o : Store.reference(type.getName(), name, o));
+            }
+        }
+        values.put(name, col);
+        type.declare(name);
+        return col;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

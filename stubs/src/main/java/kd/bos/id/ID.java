@@ -1,0 +1,24 @@
+// Stand-in of the host platform's id generator: increasing long ids, in process.
+package kd.bos.id;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ID {
+    private static final AtomicLong NEXT = new AtomicLong(100000L);
+
+    public static long genLongId() {
+        return NEXT.incrementAndGet();
+    }
+
+    public static long[] genLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genLongId();
+        }
+        return ids;
+    }
+
+    public static String genStringId() {
+        return String.valueOf(genLongId());
+    }
+}

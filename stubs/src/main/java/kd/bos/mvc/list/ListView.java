@@ -1,0 +1,71 @@
+// Stand-in of the host platform's list view: the rows the list shows and the rows the user selected.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import standin.Layout;
+
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    public final List<DynamicObject> rows = new ArrayList<>();
+    private Object focusRowPkId;
+
+    public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
+        super(parameter, layout, parent);
+    }
+
+    @Override
+    public String getBillFormId() {
+        String bill = getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) getFormShowParameter()).getBillFormId() : null;
+        return bill == null ? getLayout().entity : bill;
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public String getListName() {
+        return getFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject row : rows) {
+            ListSelectedRow r = new ListSelectedRow(row.getPkValue());
+            r.setBillNo(row.getString("billno"));
+            all.add(r);
+        }
+        return all;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId != null ? focusRowPkId : selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
+    }
+
+    public void setFocusRowPkId(Object pk) {
+        this.focusRowPkId = pk;
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+}
