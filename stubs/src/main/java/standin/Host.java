@@ -137,10 +137,21 @@ public final class Host {
             PAGES.remove(view.getPageId());
             return view;
         }
+        // the plug-ins' run-time control metadata for the client, and the entity type the form's data gets
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+        view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(metas));
+        view.customControlMetas.addAll(metas.getItems());
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
+        view.getPlugins().forEach(plugin -> plugin.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntityType(typeArgs.getNewEntityType());
+        }
         EventObject e = new EventObject(view);
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
         view.getPlugins().forEach(plugin -> plugin.registerListener(e));
         if (view instanceof ListView) {
+            initList((ListView) view);
             loadList((ListView) view);
         } else if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(
@@ -148,9 +159,18 @@ public final class Host {
             view.getPlugins().forEach(plugin -> plugin.afterLoadData(e));
         } else {
             view.getModel().createNewData();
+            // a plug-in may supply the new data object (createNewData)
+            kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+            view.getPlugins().forEach(plugin -> plugin.createNewData(biz));
+            if (biz.getDataEntity() instanceof DynamicObject) {
+                ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity((DynamicObject) biz.getDataEntity());
+            }
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
         }
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
+        // list controls bind their data
+        new ArrayList<>(view.getControls().values()).stream().filter(c -> c instanceof kd.bos.list.BillList)
+                .forEach(c -> ((kd.bos.list.BillList) c).bindData());
         view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
         view.opened = true;
         return view;
@@ -192,15 +212,54 @@ public final class Host {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
-        List<DynamicObject> rows = Store.select(view.getBillFormId(), all.toArray(new QFilter[0]));
+        for (kd.bos.filter.FilterColumn column : view.filterColumns) {
+            if (column.getDefaultValue() != null) {
+                all.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+        }
+        // a list layout naming another entity shows that entity's objects (a form sharing its table)
+        String entity = view.getLayout().formId.equals(view.getLayout().entity) ? view.getBillFormId() : view.getLayout().entity;
+        List<DynamicObject> rows = Store.select(entity, all.toArray(new QFilter[0]));
         kd.bos.servicehelper.QueryServiceHelper.sort(rows, e.getOrderBy());
+        // the rows reach the list through its data provider, which a plug-in may replace
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null
+                ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setQueryRows(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(view.getBillFormId()), rows);
         view.rows.clear();
-        view.rows.addAll(rows);
+        view.rows.addAll(provider.getData(0, -1));
+    }
+
+    /** A list opens: its filter panel (filterContainerInit) and its columns (beforeCreateListColumns) are set up. */
+    private static void initList(ListView view) {
+        JSONObject filterColumns = view.getLayout().json.getJSONObject("filterColumns");
+        if (filterColumns != null) {
+            filterColumns.forEach((field, value) -> view.filterColumns.add(new kd.bos.filter.FilterColumn(field, value)));
+        }
+        com.alibaba.fastjson.JSONArray columns = view.getLayout().json.getJSONArray("columns");
+        if (columns != null) {
+            columns.forEach(c -> view.columns.add(new kd.bos.list.ListColumn(c.toString())));
+        }
+        kd.bos.form.events.FilterContainerInitArgs filterArgs = new kd.bos.form.events.FilterContainerInitArgs(view, view.filterColumns);
+        kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(view, view.columns);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(filterArgs);
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(columnArgs);
+            }
+        }
     }
 
     public static void refresh(FormView view) {
         if (view instanceof ListView) {
             loadList((ListView) view);
+        } else if ("report".equals(view.getLayout().kind)) {
+            query(view);
         }
     }
 
@@ -309,6 +368,10 @@ public final class Host {
                 break;
             case "donothing":
                 result = new OperationResult();
+                if (view instanceof ListView) {
+                    // an operation of a list passes for the rows the user selected
+                    result.getSuccessPkIds().addAll(java.util.Arrays.asList(((ListView) view).getSelectedRows().getPrimaryKeyValues()));
+                }
                 break;
             default:
                 String entity = view.getEntityId();
@@ -382,5 +445,216 @@ public final class Host {
                 plugin.closedCallBack(e);
             }
         }
+    }
+
+    // ---------------------------------------------------------------- pickers, list cells, hyperlinks, tasks
+
+    /**
+     * The user opens a base-data field's picker (F7): beforeF7Select on the field's listeners, then the rows the
+     * picker lists (the objects of the entity named by the control's "entity" in the layout that pass the custom
+     * filters), or null where a listener cancelled it.
+     */
+    public static List<DynamicObject> f7Select(FormView view, String key) {
+        kd.bos.form.field.BasedataEdit edit = view.getControl(key);
+        kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(edit,
+                view.getModel().getProperty(key), -1);
+        for (kd.bos.form.field.events.BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+        filters.addAll(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        return Store.select(view.getLayout().controls.get(key).getString("entity"), filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * The list shows a column: packageData on the plug-ins for each row's cell, and the shown values row by row. An
+     * operation column (layout type ListOperationColumnDesc with its "items") shows the keys of its visible links.
+     */
+    public static List<Object> showColumn(FormView view, String fieldKey) {
+        JSONObject spec = view.getLayout().controls.get(fieldKey);
+        boolean ops = spec != null && "ListOperationColumnDesc".equals(spec.getString("type"));
+        List<Object> shown = new ArrayList<>();
+        for (DynamicObject row : ((ListView) view).rows) {
+            Object value = row.get(fieldKey);
+            if (ops) {
+                List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                spec.getJSONArray("items").forEach(k -> items.add(new kd.bos.form.operatecol.OperationColItem(k.toString())));
+                value = items;
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    ops ? new kd.bos.list.column.ListOperationColumnDesc(fieldKey) : new kd.bos.entity.list.column.ColumnDesc(fieldKey),
+                    row, value);
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).packageData(e);
+                }
+            }
+            if (ops) {
+                List<String> visible = new ArrayList<>();
+                for (Object item : (List<?>) e.getFormatValue()) {
+                    if (((kd.bos.form.operatecol.OperationColItem) item).isVisible()) {
+                        visible.add(((kd.bos.form.operatecol.OperationColItem) item).getOperationKey());
+                    }
+                }
+                shown.add(visible);
+            } else {
+                shown.add(e.getFormatValue());
+            }
+        }
+        return shown;
+    }
+
+    /** The user clicks a hyperlink cell of a list row: the row becomes the selection, then billListHyperLinkClick. */
+    public static void hyperLinkClick(FormView view, String listKey, String fieldName, int rowIndex) {
+        ListView list = (ListView) view;
+        list.clearSelection();
+        ListSelectedRow row = new ListSelectedRow(list.rows.get(rowIndex).getPkValue());
+        row.setRowKey(rowIndex);
+        list.getSelectedRows().add(row);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(view.getControl(listKey), fieldName, rowIndex);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /** The scheduler runs a task class with its parameters in the current request context. */
+    public static void runTask(String taskClassName, Map<String, Object> params) {
+        kd.bos.schedule.executor.AbstractTask task = instantiate(taskClassName);
+        task.execute(kd.bos.context.RequestContext.get(), params == null ? new java.util.HashMap<>() : params);
+    }
+
+    /** The user selects a page of a tab control: tabSelected on the tab's listeners. */
+    public static void selectTab(FormView view, String tabKey, String pageKey) {
+        kd.bos.form.container.Tab tab = view.getControl(tabKey);
+        tab.activeTab(pageKey);
+        kd.bos.form.control.events.TabSelectEvent e = new kd.bos.form.control.events.TabSelectEvent(tab, pageKey);
+        for (kd.bos.form.control.events.TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(e);
+        }
+    }
+
+    /** A client-side custom control sends an event: customEvent on the view's plug-ins. */
+    public static void customEvent(FormView view, String controlKey, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view.getControl(controlKey),
+                controlKey, eventName, eventArgs);
+        for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.customEvent(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- charts, grids, list boxes, row expansion, search, reports
+
+    /** The user clicks an item of a chart: click on the chart's listeners with the item's category name. */
+    public static void chartClick(FormView view, String chartKey, String name) {
+        Control chart = view.getControl(chartKey);
+        kd.bos.form.control.events.ChartClickEvent e = new kd.bos.form.control.events.ChartClickEvent(chart, name);
+        for (ClickListener l : new ArrayList<>(chart.getClickListeners())) {
+            l.click(e);
+        }
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid row: hyperLinkClick on the grid's listeners. */
+    public static void gridHyperLinkClick(FormView view, String entryKey, String fieldName, int rowIndex) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(grid, fieldName, rowIndex);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    /** The user clicks an item of a list box: it becomes the active item, then listboxClick on the listeners. */
+    public static void listboxClick(FormView view, String listboxKey, String itemId) {
+        kd.bos.ext.form.control.Listbox box = view.getControl(listboxKey);
+        box.activeItem(itemId);
+        kd.bos.form.control.events.ListboxEvent e = new kd.bos.form.control.events.ListboxEvent(box, itemId);
+        for (kd.bos.form.control.events.ListboxClickListener l : new ArrayList<>(box.getListboxClickListeners())) {
+            l.listboxClick(e);
+        }
+    }
+
+    /**
+     * The user expands a list row: expandClick on the list's plug-ins, then the list's expansion form (the layout's
+     * "expandForm") opens inside the row, as a child of the list.
+     */
+    public static FormView expandRow(FormView view, Object pk) {
+        kd.bos.form.field.events.ListExpandEvent e = new kd.bos.form.field.events.ListExpandEvent(view, pk);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).expandClick(e);
+            }
+        }
+        FormShowParameter child = new FormShowParameter();
+        child.setFormId(view.getLayout().json.getString("expandForm"));
+        child.setParentPageId(view.getPageId());
+        return open(child, view);
+    }
+
+    /** The user searches in a search box: search on its listeners with the fields searched ({fieldName, value}). */
+    public static void search(FormView view, String searchKey, String text, List<String> fieldNames) {
+        kd.bos.form.control.Search box = view.getControl(searchKey);
+        List<Map<String, Object>> searchFields = new ArrayList<>();
+        if (text != null && !text.isEmpty()) {
+            Map<String, Object> one = new java.util.LinkedHashMap<>();
+            one.put("fieldName", fieldNames);
+            one.put("value", java.util.Collections.singletonList(text));
+            searchFields.add(one);
+        }
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(box, text, fieldNames,
+                searchFields.isEmpty() ? null : searchFields);
+        for (kd.bos.form.control.events.SearchEnterListener l : new ArrayList<>(box.getEnterListeners())) {
+            l.search(e);
+        }
+    }
+
+    /**
+     * A report queries: beforeQuery on its plug-ins, then the layout's "dataPlugin" answers with a DataSet whose rows the
+     * report list control shows, then afterQuery. The filter fields are the layout's "filterFields".
+     */
+    public static void query(FormView view) {
+        kd.bos.entity.report.ReportQueryParam param = new kd.bos.entity.report.ReportQueryParam();
+        com.alibaba.fastjson.JSONArray filterFields = view.getLayout().json.getJSONArray("filterFields");
+        if (filterFields != null) {
+            filterFields.forEach(f -> param.getReportFilterFieldConfig().getReportFilterFields()
+                    .add(new kd.bos.entity.report.queryds.ReportFilterField(f.toString())));
+        }
+        List<kd.bos.report.plugin.AbstractReportFormPlugin> plugins = new ArrayList<>();
+        view.getPlugins().stream().filter(pl -> pl instanceof kd.bos.report.plugin.AbstractReportFormPlugin)
+                .forEach(pl -> plugins.add((kd.bos.report.plugin.AbstractReportFormPlugin) pl));
+        plugins.forEach(pl -> pl.beforeQuery(param));
+        kd.bos.entity.report.AbstractReportListDataPlugin data = instantiate(view.getLayout().json.getString("dataPlugin"));
+        data.setQueryParam(param);
+        kd.bos.algo.DataSet rows;
+        try {
+            rows = data.query(param, null);
+        } catch (Throwable t) {
+            throw new IllegalStateException("report query failed", t);
+        }
+        for (Control c : view.getControls().values()) {
+            if (c instanceof kd.bos.report.ReportList) {
+                List<DynamicObject> shown = ((kd.bos.report.ReportList) c).getReportModel().getRows();
+                shown.clear();
+                if (rows != null) {
+                    String[] fields = rows.getRowMeta().getFieldNames();
+                    for (kd.bos.algo.Row row : rows) {
+                        DynamicObject one = new DynamicObject(view.getLayout().entity);
+                        for (String f : fields) {
+                            one.set(f, row.get(f));
+                        }
+                        shown.add(one);
+                    }
+                }
+            }
+        }
+        plugins.forEach(pl -> pl.afterQuery(param));
+    }
+
+    /** A stand-in control of a layout type (as the open makes them). */
+    public static Control control(String type) {
+        return newControl(type);
     }
 }

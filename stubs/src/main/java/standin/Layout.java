@@ -24,9 +24,12 @@ public final class Layout {
     /** operation key -> {type, plugins, validators} */
     public final Map<String, JSONObject> operations = new LinkedHashMap<>();
     public final Map<String, List<String>> entries = new LinkedHashMap<>();
+    /** The whole layout as written, for the keys only some kinds of form have (a report's "dataPlugin"...). */
+    public final JSONObject json;
 
     private Layout(String formId, JSONObject json) {
         this.formId = formId;
+        this.json = json;
         this.entity = json.getString("entity") == null ? formId : json.getString("entity");
         this.kind = json.getString("type") == null ? "form" : json.getString("type");
         JSONArray p = json.getJSONArray("plugins");

@@ -49,6 +49,8 @@ public final class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> DATA = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    /** Sub-entity -> the base entity whose table it shares (entity metadata "base"). */
+    private static final Map<String, String> BASES = new ConcurrentHashMap<>();
     private static final List<Runnable> RESET_HOOKS = new ArrayList<>();
 
     private Store() {
@@ -82,6 +84,9 @@ public final class Store {
             if (in != null) {
                 JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 type.setDisplayName(json.getString("name"));
+                if (json.getString("base") != null) {
+                    BASES.put(entityName, json.getString("base"));
+                }
                 declareFields(type, json.getJSONObject("fields"));
             }
         } catch (IOException e) {
@@ -101,11 +106,15 @@ public final class Store {
             DynamicProperty p = newProperty(kind);
             p.setName(name);
             p.setRefEntity(o.getString("ref"));
+            if (p instanceof kd.bos.entity.property.FieldProp) {
+                ((kd.bos.entity.property.FieldProp) p).setMustInput(o.getBooleanValue("mustInput"));
+                ((kd.bos.entity.property.FieldProp) p).setDefaultValue(o.get("default"));
+            }
             if (o.getString("name") != null) {
                 p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(o.getString("name")));
             }
             if (p instanceof EntryProp) {
-                DynamicObjectType rowType = new DynamicObjectType(name);
+                DynamicObjectType rowType = new kd.bos.entity.EntryType(name);
                 declareFields(rowType, o.getJSONObject("fields"));
                 ((EntryProp) p).setItemType(rowType);
             }
@@ -125,6 +134,8 @@ public final class Store {
                 return new ComboProp();
             case "BasedataProp":
                 return new BasedataProp();
+            case "MulBasedataProp":
+                return new kd.bos.entity.property.MulBasedataProp();
             case "EntryProp":
                 return new EntryProp();
             default:
@@ -145,6 +156,58 @@ public final class Store {
             assignIds(obj);
             DynamicObject stored = toStored(obj, entity);
             DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(obj.getPkValue()), stored);
+            share(entity, stored);
+        }
+        return objects;
+    }
+
+    /**
+     * A sub-entity's row and its base entity's row are one row of the base's table: saving either
+     * writes the fields the base entity declares onto the other (the base row is created for a new
+     * sub-entity row).
+     */
+    private static void share(String entity, DynamicObject stored) {
+        type(entity);
+        String base = BASES.get(entity);
+        if (base != null) {
+            copyShared(base, stored, base, true);
+        }
+        for (Map.Entry<String, String> e : BASES.entrySet()) {
+            if (e.getValue().equals(entity)) {
+                copyShared(e.getKey(), stored, entity, false);
+            }
+        }
+    }
+
+    private static void copyShared(String target, DynamicObject from, String base, boolean create) {
+        Map<Object, DynamicObject> rows = DATA.computeIfAbsent(target, k -> new LinkedHashMap<>());
+        DynamicObject row = rows.get(key(from.getPkValue()));
+        if (row == null) {
+            if (!create) {
+                return;
+            }
+            row = new DynamicObject(type(target));
+            row.values().put("id", from.getPkValue());
+            rows.put(key(from.getPkValue()), row);
+        }
+        for (IDataEntityProperty p : type(base).getProperties()) {
+            if (from.values().containsKey(p.getName())) {
+                row.values().put(p.getName(), from.values().get(p.getName()));
+            }
+        }
+    }
+
+    /** Writes the fields the objects hold over their stored rows (a row not stored yet is saved whole). */
+    public static synchronized DynamicObject[] update(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            String entity = obj.getDataEntityType().getName();
+            DynamicObject stored = obj.getPkValue() == null ? null : get(entity, obj.getPkValue());
+            if (stored == null) {
+                save(new DynamicObject[]{obj});
+                continue;
+            }
+            stored.values().putAll(obj.values());
+            save(new DynamicObject[]{stored});
         }
         return objects;
     }

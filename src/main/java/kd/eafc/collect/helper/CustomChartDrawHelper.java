@@ -2,7 +2,7 @@ package kd.eafc.collect.helper;
 
 import com.google.common.collect.Maps;
 
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +79,7 @@ public class CustomChartDrawHelper {
         archiveBarSeries.setData(archiveNums.toArray(new Number[0]));
 
         chart.addTooltip("trigger", "axis");
-        chart.addTooltip("axisPointer", new HashMap<String, String>(1).put("type", "shadow"));
+        chart.addTooltip("axisPointer", Collections.singletonMap("type", "shadow"));
 
         // refresh is the final step, after every axis, series and tooltip option is set.
         chart.refresh();
@@ -118,7 +118,7 @@ public class CustomChartDrawHelper {
         chart.setLegendVertical(false);
         chart.addTooltip("confine", Boolean.TRUE);
         chart.addTooltip("trigger", "axis");
-        chart.addTooltip("axisPointer", new HashMap<String, String>(1).put("type", "shadow"));
+        chart.addTooltip("axisPointer", Collections.singletonMap("type", "shadow"));
         chart.setLegendPropValue("top","8%");
         Map<String,Object> textStyle = getTextStyle();
         chart.setLegendPropValue("textStyle",textStyle);

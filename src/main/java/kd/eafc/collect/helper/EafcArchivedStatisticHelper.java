@@ -137,7 +137,7 @@ public class EafcArchivedStatisticHelper {
         final String selectProperties = "id, eafc_fcategory_code, eafc_radiogroupfield";
         QFilter filter = new QFilter("eafc_fcategory_code", "in", businessNum);
         if (otherList!=null) {
-            filter.and("eafc_fcategory_code", "not in", OTHER_LIST);//其他的归档业务类型 其他整理
+            filter.and("eafc_fcategory_code", "not in", otherList);//其他的归档业务类型 其他整理
         }
         DynamicObjectCollection businessTypeColl =
                 QueryServiceHelper.query("eafc_business_type", selectProperties, new QFilter[] {filter});
@@ -657,15 +657,13 @@ public class EafcArchivedStatisticHelper {
             // Ids are compared in string form, so Long and String org ids in orgIds both match.
             arcOrgMap.put(arcOrg.getString("id"), arcOrg.getString("name"));
         }
-        // Names follow the order of orgIds. Unknown ids and empty names are dropped, so this list
-        // can be shorter than orgIds.
+        // Names follow the order of orgIds, one per id, so callers can pair them by index. An
+        // unknown id or an empty name is shown as the id text.
         List<String> arcOrgNames = new ArrayList<>(orgIds.size());
         for (Object orgId : orgIds) {
             String orgKey = String.valueOf(orgId);
             String orgName = arcOrgMap.get(orgKey);
-            if (StringUtils.isNotEmpty(orgName)) {
-                arcOrgNames.add(orgName);
-            }
+            arcOrgNames.add(StringUtils.isNotEmpty(orgName) ? orgName : orgKey);
         }
         return arcOrgNames;
     }

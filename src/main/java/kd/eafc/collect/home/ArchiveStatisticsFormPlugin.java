@@ -34,7 +34,9 @@ import kd.bos.form.chart.Chart;
 import kd.bos.form.chart.ChartType;
 import kd.bos.form.control.events.ListboxClickListener;
 import kd.bos.form.control.events.ListboxEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.login.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,7 +48,7 @@ import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.PageUtils;
 import kd.eafc.common.util.StringUtil;
 
-public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implements ListboxClickListener {
+public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implements ListboxClickListener, BeforeF7SelectListener {
 
     // 今天
     private static final String TODAY = "1";
@@ -70,6 +72,8 @@ public class ArchiveStatisticsFormPlugin extends AbstractCommonFormPlugin implem
         // LAST_30_DAYS.
         Listbox box = this.getView().getControl("eafc_listboxap");
         box.addListboxClickListener(this);
+        ((BasedataEdit) this.getView().getControl("eafc_arcorg")).addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getView().getControl("eafc_book_type")).addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ShouldCollectFetchTask extends AbstractTask {
         if(ShouldCollectDataHelper.checkEASAPIConfig()){
             systemList.add("eas");
         }
-        DynamicObjectCollection systemObjs = QueryServiceHelper.query("eafc_im_ds", "group.number", new QFilter[]{new QFilter("eafc_im_dstype", "=", IntegrateEnum.InterfaceTypeEnum.COUNT.getVal() + "")});
+        DynamicObjectCollection systemObjs = QueryServiceHelper.query("eafc_im_ds", "group.number", new QFilter[]{new QFilter("eafc_im_dstype.number", "=", IntegrateEnum.InterfaceTypeEnum.COUNT.getVal() + "")});
         // The set drops duplicate groups among the data sources, but not against cq or eas already
         // in the list.
         systemList.addAll(systemObjs.stream().map(system -> system.getString("group.number")).collect(Collectors.toSet()));

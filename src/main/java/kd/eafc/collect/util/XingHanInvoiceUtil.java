@@ -63,8 +63,8 @@ public class XingHanInvoiceUtil {
     static {
         keyMap.put("buyerAddressAndTel", "buyerAddressPhone");
         keyMap.put("buyerBankAndAccount", "buyerAccount");
-        keyMap.put("buyerRecipientMail", "buyerMobilePhone");
-        keyMap.put("buyerRecipientPhone", "buyerEmail");
+        keyMap.put("buyerRecipientMail", "buyerEmail");
+        keyMap.put("buyerRecipientPhone", "buyerMobilePhone");
         keyMap.put("buyerTaxpayerId", "buyerTaxNo");
         keyMap.put("skm", "fwm");
         keyMap.put("contractNo", "orderNo");
@@ -102,8 +102,8 @@ public class XingHanInvoiceUtil {
 
         keyMapSingle.put("buyerAddressAndTel", "buyerAddressPhone");
         keyMapSingle.put("buyerBankAndAccount", "buyerAccount");
-        keyMapSingle.put("buyerRecipientMail", "buyerMobilePhone");
-        keyMapSingle.put("buyerRecipientPhone", "buyerEmail");
+        keyMapSingle.put("buyerRecipientMail", "buyerEmail");
+        keyMapSingle.put("buyerRecipientPhone", "buyerMobilePhone");
         keyMapSingle.put("buyerTaxpayerId", "buyerTaxNo");
         keyMapSingle.put("skm", "fwm");
         keyMapSingle.put("deviceNo", "machineNo");
@@ -213,7 +213,7 @@ public class XingHanInvoiceUtil {
         }
         // The token is cached for CACHE_TIME_OUT (10 * 60 = 600), so later calls skip the HTTP
         // request until it expires.
-        CacheHelper.put(CacheDbEnum.COLLECT, token_redis_key, token,
+        CacheHelper.put(CacheDbEnum.EAFC, token_redis_key, token,
                 CACHE_TIME_OUT);
         return token;
     }

@@ -109,6 +109,11 @@ public class StringUtil {
         return StringUtils.join(array, separator);
     }
 
+    /** The items written one after the other, without separator. */
+    public static String join(Iterable<?> iterable) {
+        return join(iterable, "");
+    }
+
     public static String join(Iterable<?> iterable, String separator) {
         if (iterable == null) {
             return null;

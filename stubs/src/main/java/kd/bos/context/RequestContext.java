@@ -59,7 +59,16 @@ public class RequestContext {
         return traceId;
     }
 
-    public String getLang() {
-        return "zh_CN";
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    /** The address the client reaches the host at, ending with "/". */
+    public String getClientFullContextPath() {
+        return kd.bos.url.UrlService.getDomainContextUrl() + "/";
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
     }
 }

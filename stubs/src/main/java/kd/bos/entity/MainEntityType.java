@@ -39,4 +39,25 @@ public class MainEntityType extends DynamicObjectType {
     public IDataEntityProperty findProperty(String name) {
         return getProperty(name);
     }
+
+    /** A copy with its own property lists (entries too), so that properties registered on it leave this type alone. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.displayName = displayName;
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType() != null) {
+                EntryProp entry = new EntryProp();
+                entry.setName(p.getName());
+                entry.setRefEntity(((EntryProp) p).getRefEntity());
+                EntryType rows = new EntryType(((EntryProp) p).getItemType().getName());
+                ((EntryProp) p).getItemType().getProperties().forEach(rows::addProperty);
+                entry.setItemType(rows);
+                copy.addProperty(entry);
+            } else {
+                copy.addProperty(p);
+            }
+        }
+        return copy;
+    }
 }

@@ -7,6 +7,8 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
+
     ListSelectedRowCollection getCurrentListAllRowCollection();
 
     Object getFocusRowPkId();

@@ -10,6 +10,8 @@ public interface Log {
 
     void warn(String msg, Object... args);
 
+    void warn(Throwable t);
+
     void error(String msg);
 
     void error(String msg, Object... args);

@@ -37,6 +37,7 @@ public class LogFactory {
             public void info(String msg, Object... args) { log(Level.INFO, msg, args); }
             public void warn(String msg) { log(Level.WARNING, msg); }
             public void warn(String msg, Object... args) { log(Level.WARNING, msg, args); }
+            public void warn(Throwable t) { logger.log(Level.WARNING, String.valueOf(t), t); }
             public void error(String msg) { log(Level.SEVERE, msg); }
             public void error(String msg, Object... args) { log(Level.SEVERE, msg, args); }
             public void error(Throwable t) { logger.log(Level.SEVERE, String.valueOf(t), t); }

@@ -71,6 +71,14 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingleFromCache(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.get(entityName, pk);
     }

@@ -124,7 +124,7 @@ public class EafcInvoiceRecaptureHelper {
                 JSONObject invoiceObj = AwsInvoiceUtil.getInvoiceBySerialNosOutput(
                         serialNo, invoice.getString("invoice_code"), invoice.getString("invoice_no"), logDto);
                 log.info("recapture: AWS-销方接口返回结果: {}", invoiceObj != null ? "有数据" : "空");
-                if (invoiceObj == null) {
+                if (invoiceObj == null || invoiceObj.isEmpty()) {
                     throw new KDBizException(String.format(ResManager.loadKDString("销方发票获取失败，流水号：%s", "EafcInvoiceRecaptureHelper_06", "eafc-collect", new Object[0]), serialNo));
                 }
                 setInvoiceCommonParam(invoiceObj, invoice);
@@ -147,11 +147,10 @@ public class EafcInvoiceRecaptureHelper {
                 JSONArray invoices = AwsInvoiceUtil.getInvoiceBySerialNos(
                         serialNo, invoiceObj.getString("invoice_code"), invoiceObj.getString("invoice_no"), logDto);
                 log.info("recapture: AWS-购方接口返回{}条发票", invoices != null ? invoices.size() : 0);
-                if (invoices == null) {
+                if (invoices == null || invoices.isEmpty()) {
                     throw new KDBizException(String.format(ResManager.loadKDString("购方发票获取失败，流水号：%s", "EafcInvoiceRecaptureHelper_05", "eafc-collect", new Object[0]), serialNo));
                 }
-                // An empty array is not treated as a failure. updateInvoicesData returns without
-                // updating anything, and no entry is added.
+                // An empty array (the utility's answer on any error) fails the record as well.
                 updateInvoicesData(invoiceObj, invoices);
             } catch (Exception e) {
                 log.info("recapture: AWS-购方发票处理失败,serial_no={}", serialNo, e);
@@ -467,8 +466,8 @@ public class EafcInvoiceRecaptureHelper {
     }
 
     private static void updateInvoiceData(JSONObject newInvoice) {
-        // An empty response or a blank invoiceNo returns without error, so the AWS outbound caller
-        // records no failure for it.
+        // A blank invoiceNo returns without error, so the AWS outbound caller records no failure
+        // for it (an empty response is reported by the caller).
         if (null == newInvoice || newInvoice.isEmpty()) return;
         String invoiceNo = (String) newInvoice.get("invoiceNo");
         if (StringUtils.isBlank(invoiceNo)) return;

@@ -241,9 +241,9 @@ public class RecognitionService {
 				}else{
 					// 每识别成功5个修改对应批次信息的采集进度
 					if (j % 5 == 0) {
-						BigDecimal currentProcess = new BigDecimal((j + 1) / (fileIds.size()));
-						// 第二个参数 5 为舍入模式（ROUND_HALF_DOWN）
-						collectInfo.set("eafc_collect_progress", currentProcess.divide(new BigDecimal(100),5));
+						BigDecimal currentProcess = new BigDecimal((j + 1) * 100 / (fileIds.size()));
+						// 第三个参数 5 为舍入模式（ROUND_HALF_DOWN）
+						collectInfo.set("eafc_collect_progress", currentProcess.divide(new BigDecimal(100), 2, 5));
 						SaveServiceHelper.save(new DynamicObject[]{collectInfo});
 					}
 					// Tags are comma-terminated lists; for example, ids 12 and 34 give "12,34,".

@@ -297,6 +297,7 @@ public class DataCollectDashBoardPlugin extends AbstractCommonFormPlugin impleme
         model.setValue("should_count", 0);
         model.setValue("execute_count", 0);
         model.setValue("receive_count", 0);
+        model.setValue("archive_count", 0);
         model.setValue("data_month", null);
     }
 

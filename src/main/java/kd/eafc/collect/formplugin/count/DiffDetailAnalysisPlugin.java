@@ -93,7 +93,8 @@ public class DiffDetailAnalysisPlugin extends AbstractFormPlugin implements Befo
     private static final FileService FILE_SERVICE = FileServiceFactory.getAttachmentFileService();
 
     /**
-     * Defaults to 1. afterCreateNewData replaces it with the businessType show parameter.
+     * Defaults to 1. afterCreateNewData replaces it with the businessType show parameter, which it
+     * sets to this default when the opener passes none.
      */
     private Integer businessType = 1;
 
@@ -144,6 +145,9 @@ public class DiffDetailAnalysisPlugin extends AbstractFormPlugin implements Befo
         if (formShowParameter != null) {
             Long arcOrgId = (Long) formShowParameter.getCustomParam("arcOrgId");
             String dataPeriod = (String) formShowParameter.getCustomParam("dataPeriod");
+            if (formShowParameter.getCustomParam("businessType") == null) {
+                formShowParameter.setCustomParam("businessType", businessType);
+            }
             businessType = (Integer) formShowParameter.getCustomParam("businessType");
             // When showShould is not true, the should-count update button and its panel are
             // hidden.

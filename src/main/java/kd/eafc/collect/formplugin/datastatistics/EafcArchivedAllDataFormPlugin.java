@@ -114,7 +114,6 @@ public class EafcArchivedAllDataFormPlugin extends AbstractFormPlugin implements
         getModel().setValue("eafc_startdate", startDate);
         getModel().setValue("eafc_enddate", helper.convertLocalDateToDate(lastDayOfYear));
         // 设置归档范围，默认为登录人主组织，关联的【卷库】为归档范围数据
-        getModel().beginInit();
         DynamicObject arcOrgDy = (DynamicObject)this.getModel().getValue("eafc_arcorg");
         if (arcOrgDy == null) {
             Long currentUserId = UserServiceHelper.getCurrentUserId();
@@ -124,6 +123,7 @@ public class EafcArchivedAllDataFormPlugin extends AbstractFormPlugin implements
             DynamicObject arcOrg = BusinessDataServiceHelper.loadSingle("eafc_arc_org", new QFilter[]{new QFilter("eafc_orgfield", "=", mainOrgId)});
             this.getModel().setValue("eafc_arcorg", arcOrg);
         }
+        getModel().endInit();
 
 
         // 提前判断是否配置的业务存在组卷；存在组卷要显示组卷列

@@ -117,7 +117,7 @@ public class EafcArchivedEntryPlugin extends AbstractFormPlugin {
         Map<String, String> businessNumMap = EafcCollectConstant.getNameMap();
         for (String rowKey : entryData.rowKeySet()) {
             if (rowKey.equals("HD") || rowKey.equals("FP")) {
-                return;
+                continue;
             }
             DynamicObject newRow = genEntryEntity(entryData, periodList, rowKey, businessNumMap, rows);
             rows.add(newRow);

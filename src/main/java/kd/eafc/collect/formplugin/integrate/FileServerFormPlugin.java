@@ -81,6 +81,7 @@ public class FileServerFormPlugin extends AbstractFormPlugin {
         fileSystem.setPassword((String) getModel().getValue("eafc_fs_pwd"));
         fileSystem.setBucket((String) getModel().getValue("eafc_fs_bucket"));
         fileSystem.setWorkDir((String) getModel().getValue("eafc_work_dir"));
+        fileSystem.setNfsPath((String) getModel().getValue("eafc_nfs_path"));
         return fileSystem;
     }
 }

@@ -28,6 +28,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Map<String, Object> values() {
         return values;
     }
@@ -53,6 +57,10 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         return null;
+    }
+
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
     }
 
     public Object get(int index) {
@@ -134,7 +142,11 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
+        // the row type the entity's metadata declares for the entry, else a bare one
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperty(name);
+        DynamicObjectType rowType = p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p).getItemType() != null
+                ? ((kd.bos.entity.property.EntryProp) p).getItemType() : new DynamicObjectType(name);
+        DynamicObjectCollection col = new DynamicObjectCollection(rowType, this);
         if (v instanceof Collection) {
             for (Object o : (Collection<?>) v) {
                 col.add(o instanceof DynamicObject ? (DynamicObject) o : Store.reference(type.getName(), name, o));

@@ -21,7 +21,7 @@ import kd.bos.entity.property.EntryProp;
 import standin.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject data;
     private final Map<String, String> fieldEntries = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -87,10 +87,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int rowIndex) {
+        if ("id".equals(key) && rowIndex < 0 && data.getPkValue() == null) {
+            // new data has the id 0 until it is saved
+            return 0L;
+        }
         if (data.values().get(key) instanceof DynamicObjectCollection) {
             return data.values().get(key);
         }
         DynamicObject holder = holder(key, rowIndex);
+        if (holder != null && holder.get(key) == null && holder.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            // a multi-select base-data field with nothing chosen holds an empty collection
+            return holder.getDynamicObjectCollection(key);
+        }
         return holder == null ? null : holder.get(key);
     }
 
@@ -124,9 +132,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private Object toFieldValue(DynamicObjectType owner, String key, Object value) {
         IDataEntityProperty p = owner.getProperty(key);
         if (p == null && owner != type) {
-            p = type.getProperty(key);
+            // a field of the head, or of an entry the metadata declares
+            p = getProperty(key);
         }
         String ref = p instanceof DynamicProperty ? ((DynamicProperty) p).getRefEntity() : null;
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
+            // a multi-select base-data field: one row per chosen object, the object under "fbasedataid"
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), null);
+            for (Object one : standin.Values.asCollection(value)) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("fbasedataid", one instanceof DynamicObject || ref == null ? one : Store.get(ref, one));
+                rows.add(row);
+            }
+            return rows;
+        }
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             DynamicObject found = Store.get(ref, value);
             if (found == null) {
@@ -165,6 +184,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return type;
+    }
+
+    /** The type a plug-in gave the form in getEntityType (the host's open installs it before the data is made). */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.data = new DynamicObject(type);
     }
 
     @Override
@@ -289,6 +314,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        // new data: the declared text fields hold "" as the host's do
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.TextProp) {
+                data.values().put(p.getName(), "");
+            }
+            // a field's default value ("default" in the metadata; "today" for a date field is the current date)
+            Object def = p instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) p).getDefaultValue() : null;
+            if (def != null) {
+                data.values().put(p.getName(), "today".equals(def) && p instanceof kd.bos.entity.property.DateTimeProp ? new java.util.Date() : def);
+            }
+        }
     }
 
     @Override

@@ -19,4 +19,38 @@ public class EntryGrid extends Control {
     public String getEntryKey() {
         return key;
     }
+
+    /** The rows the grid shows: its entry's rows in the view's data. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    /** Stand-in of the host's grid data: the rows of the grid. */
+    public static class EntryData {
+        private final kd.bos.dataentity.entity.DynamicObject[] dataEntitys;
+
+        public EntryData(kd.bos.dataentity.entity.DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public kd.bos.dataentity.entity.DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
+    }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /** The grid's column controls (the layout's, and those a plug-in adds at run time). */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
 }

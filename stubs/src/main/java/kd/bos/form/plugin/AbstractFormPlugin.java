@@ -125,9 +125,24 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
+
     public void pageRelease(EventObject e) {
     }
 
     public void destory() {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 }

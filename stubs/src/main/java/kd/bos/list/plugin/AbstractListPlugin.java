@@ -12,4 +12,19 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void expandClick(kd.bos.form.field.events.ListExpandEvent e) {
+    }
 }

@@ -56,6 +56,8 @@ public class FormView implements IFormView {
     public final Map<String, Object> updatedMetadata = new LinkedHashMap<>();
     public final List<String> downloads = new ArrayList<>();
     public final List<String> urls = new ArrayList<>();
+    /** The run-time control metadata the plug-ins gave the client (loadCustomControlMetas). */
+    public final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     public Object returnedData;
     public boolean closed;
     public boolean opened;
@@ -131,6 +133,14 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
+        if (!controls.containsKey(key) && key != null) {
+            // a control the layout does not hold: the plug-ins may make it (onGetControl)
+            kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.onGetControl(e);
+            }
+            return (T) e.getControl();
+        }
         return (T) controls.get(key);
     }
 
@@ -197,6 +207,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        confirms.add(new Confirm(message, listener));
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         confirms.add(new Confirm(detail == null ? message : message + "\n" + detail, listener));
     }
@@ -238,6 +253,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.list.BillList) {
+            // a list control binds its data again
+            ((kd.bos.list.BillList) controls.get(key)).bindData();
+        }
     }
 
     @Override

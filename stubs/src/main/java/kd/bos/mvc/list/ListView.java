@@ -16,6 +16,10 @@ import standin.Layout;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     public final List<DynamicObject> rows = new ArrayList<>();
+    /** The list's columns (the layout's "columns"), as the plug-ins left them in beforeCreateListColumns. */
+    public final List<kd.bos.list.ListColumn> columns = new ArrayList<>();
+    /** The filter panel's common columns (the layout's "filterColumns": field -> default); set defaults filter the rows. */
+    public final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
     private Object focusRowPkId;
 
     public ListView(FormShowParameter parameter, Layout layout, FormView parent) {
@@ -42,6 +46,17 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    /** The row the user is on: the selected row with the focus, else the first selected row. */
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        for (ListSelectedRow row : selected) {
+            if (focusRowPkId != null && standin.Values.same(row.getPrimaryKeyValue(), focusRowPkId)) {
+                return row;
+            }
+        }
+        return selected.isEmpty() ? null : selected.get(0);
     }
 
     @Override

@@ -26,15 +26,15 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        Store.save(dataEntities);
+        Store.update(dataEntities);
     }
 
     public static void update(DynamicObject dataEntity) {
-        Store.save(new DynamicObject[]{dataEntity});
+        Store.update(new DynamicObject[]{dataEntity});
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        Store.save(dataEntities);
+        Store.update(dataEntities);
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {

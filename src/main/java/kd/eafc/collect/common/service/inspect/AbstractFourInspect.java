@@ -296,11 +296,11 @@ public abstract class AbstractFourInspect {
 
         // The result must be saved first. saveInspectItemResult reloads it by primary key and
         // generateInspectReport prints it by primary key.
-        String result = AbstractFourInspect.saveInspectResult(inspectResult, qualifiedNum, itemStrictNum, itemSeriousNum, itemMildNum);
+        String result = AbstractFourInspect.saveInspectResult(inspectResult, qualifiedNum, strictNum, seriousNum, mildNum);
         AbstractFourInspect.saveInspectItemResult(inspectInfo, inspectResult, schemaObj);
         String value = ConfigHelper.getValue("generateInspectReport");
         // The report is generated only when config "generateInspectReport" is "1".
-        if (value.equals("1")) {
+        if ("1".equals(value)) {
             AbstractFourInspect.generateInspectReport(inspectResult);
         }
         JSONObject resultJSon = new JSONObject();

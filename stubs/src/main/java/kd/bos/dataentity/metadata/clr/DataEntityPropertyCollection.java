@@ -15,4 +15,9 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String name) {
         return get(name) != null;
     }
+
+    /** Whether a property of that name is in the collection. */
+    public boolean contains(String name) {
+        return containsKey(name);
+    }
 }

@@ -76,4 +76,9 @@ public class DynamicObjectType implements IDataEntityType {
     public String toString() {
         return name;
     }
+
+    /** Adds a simple (non-entry) property to the type at run time. */
+    public void registerSimpleProperty(IDataEntityProperty property) {
+        addProperty(property);
+    }
 }

@@ -177,7 +177,7 @@ public class ArchiveInpsect extends AbstractDoInspect {
         // A report is only generated when this config value equals "1".
         String value = ConfigHelper.getValue("generateInspectReport");
         //判断是否开启了报告生成接口
-        if (value.equals("1")) {
+        if ("1".equals(value)) {
             //生成报告
             AbstractFourInspect.generateInspectReport(inspectResult);
         }

@@ -187,7 +187,7 @@ public class AsynInspectXmlFile implements Runnable {
                         // 保存公共表信息
                         VolumeUtil.syncBaseBillData(needUpdateBaseBill.toArray(new DynamicObject[0]));
                         // 保存检验记录
-                        saveBehavior(needUpdateInvoice);
+                        saveBehavior(needUpdateBaseBill);
                     }
                     log.info("四性检测更新基表状态结束{}耗时{}", fxmlPath, handleDataWatch.elapsed(TimeUnit.SECONDS));
                 } catch (Exception e) {
@@ -206,13 +206,15 @@ public class AsynInspectXmlFile implements Runnable {
                         log.error("更新检测进度失败", e);
                     } finally {
                         // This countdown sits in the innermost finally, so every run that got the
-                        // lock counts down exactly once. That holds for early returns and for
-                        // exceptions, and the waiting caller relies on it.
+                        // lock counts down exactly once (a run that did not get it counts down
+                        // above). That holds for early returns and for exceptions, and the waiting
+                        // caller relies on it.
                         latch.countDown();
                     }
                 }
             } else {
                 log.error("四性检测当前文件处理中", xmlFileId);
+                latch.countDown();
             }
         }
     }

@@ -23,7 +23,7 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.eafc.collect.common.constant.InspectCommonConstant;
 import kd.eafc.collect.common.service.inspect.AbstractFourInspect;
-import kd.eafc.collect.common.util.FileUtils;
+import kd.eafc.common.util.FileUtils;
 import kd.eafc.collect.model.inspect.InspectInfo;
 import kd.eafc.common.dto.archive.InspectResult;
 import kd.eafc.common.enums.InspectDealOperateEnum;

@@ -137,7 +137,7 @@ public class UsabilityInspect extends AbstractFourInspect{
             } else if ("js3_2".equals(itemKey)) {
                 inspectResult = inspectJs32(schemaDetail, baseBill, inspectInfo);
             } else if ("js3_3".equals(itemKey)) {
-                LOGGER.info("【js3_3检测 schemaDetail={}, baseBill_ID={}】", schemaDetail.toString(), baseBill.getPkValue());
+                LOGGER.info("【js3_3检测 schemaDetail={}, baseBill_ID={}】", String.valueOf(schemaDetail), baseBill.getPkValue());
                 inspectResult = inspectJs33(schemaDetail, baseBill, inspectInfo);
             } else if ("js3_4".equals(itemKey)) {
                 // 暂不检测
@@ -258,7 +258,7 @@ public class UsabilityInspect extends AbstractFourInspect{
 
     private String checkInvoiceUrl(JSONObject inspectSchema, DynamicObject baseBill){
         StringBuilder taxFormat = new StringBuilder();
-        String fileFormats = (String) inspectSchema.get("eafc_file_format1");
+        String fileFormats = inspectSchema == null ? null : (String) inspectSchema.get("eafc_file_format1");
         LOGGER.info("【checkInvoiceUrl】发票id={}, 且fileFormats={}", baseBill.getPkValue(), fileFormats);
         if (StringUtils.isNotBlank(fileFormats)) {
             String[] formats = fileFormats.split(",");

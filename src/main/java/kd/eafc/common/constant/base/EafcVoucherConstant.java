@@ -1,0 +1,30 @@
+package kd.eafc.common.constant.base;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+
+/**
+ * Values of the voucher (eafc_voucher).
+ */
+public class EafcVoucherConstant {
+    /** Metadata of the eafc_voucher entity. */
+    public static final DynamicObjectType DT = EntityMetadataCache.getDataEntityType("eafc_voucher");
+
+    /**
+     * Data status (eafc_data_stauts), same codes as the base bill.
+     */
+    public enum DataStauts {
+        VAR_2("2"),
+        VAR_5("5");
+
+        private final String value;
+
+        DataStauts(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package kd.eafc.collect.formplugin.integrate;
+
+import java.util.function.BooleanSupplier;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Host;
+
+/** Rows the integration tests make, and the saved-record open the host does. */
+public final class Rows {
+    private Rows() {
+    }
+
+    public static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        set(obj, keyValues);
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    public static DynamicObject set(DynamicObject obj, Object... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return obj;
+    }
+
+    /** Adds a row to an entry of the object (not saved). */
+    public static DynamicObject addRow(DynamicObject obj, String entry, Object... keyValues) {
+        DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry);
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        rows.add(set(row, keyValues));
+        return row;
+    }
+
+    public static FormView open(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        return Host.open(p, null);
+    }
+
+    /** Waits (at most 20 s) for work the code hands to the host's thread pools. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
