@@ -98,7 +98,10 @@ public final class Host {
         throw new IllegalStateException("the view showed no form " + formId);
     }
 
-    /** The host's open sequence: preOpenForm, initialize, registerListener, data, beforeBindData, afterBindData. */
+    /**
+     * The host's open sequence: preOpenForm, loadCustomControlMetas, getEntityType, initialize, registerListener,
+     * data (createNewData and afterCreateNewData, or the load), beforeBindData, the list controls' binding, afterBindData.
+     */
     public static FormView open(FormShowParameter p, FormView parent) {
         // a list of an entity's objects has its own layout, forms/<entity>_list.json
         String formId = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
@@ -177,7 +180,8 @@ public final class Host {
     }
 
     private static Control newControl(String type) {
-        if (type == null) {
+        // a list's operation column is a column of the list (see showColumn), kept as a plain keyed control
+        if (type == null || "ListOperationColumnDesc".equals(type)) {
             return new Control();
         }
         if (type.indexOf('.') > 0) {
@@ -525,6 +529,7 @@ public final class Host {
     /** The scheduler runs a task class with its parameters in the current request context. */
     public static void runTask(String taskClassName, Map<String, Object> params) {
         kd.bos.schedule.executor.AbstractTask task = instantiate(taskClassName);
+        task.setTaskId(String.valueOf(kd.bos.id.ID.genLongId()));
         task.execute(kd.bos.context.RequestContext.get(), params == null ? new java.util.HashMap<>() : params);
     }
 
@@ -656,5 +661,69 @@ public final class Host {
     /** A stand-in control of a layout type (as the open makes them). */
     public static Control control(String type) {
         return newControl(type);
+    }
+
+    /**
+     * The user uploads files through an upload button: beforeUpload, then upload and afterUpload on the button's
+     * upload listeners, with the file service paths of the files (as the attachment file service stored them).
+     */
+    public static void upload(FormView view, String buttonKey, String... urls) {
+        kd.bos.form.control.Button button = view.getControl(buttonKey);
+        kd.bos.form.control.events.BeforeUploadEvent before = new kd.bos.form.control.events.BeforeUploadEvent(button);
+        List<kd.bos.form.control.events.UploadListener> listeners = new ArrayList<>(button.getUploadListeners());
+        listeners.forEach(l -> l.beforeUpload(before));
+        if (before.isCancel()) {
+            return;
+        }
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(button, urls, buttonKey);
+        listeners.forEach(l -> l.upload(e));
+        listeners.forEach(l -> l.afterUpload(e));
+    }
+
+    // ---------------------------------------------------------------- open APIs, prints, row clicks
+
+    /** A POST to the app's open API at the path (e.g. "/archive/start") with a JSON body: the API's answer. */
+    public static Object callApi(String path, String body) {
+        return OpenApi.call(path, body);
+    }
+
+    /** A POST to the app's custom servlet at the path: the text it answers. */
+    public static String callServlet(String path, String body) {
+        return OpenApi.servlet(path, body);
+    }
+
+    /** A call of the app's bill web API of that number with its parameters. */
+    public static kd.bos.entity.api.ApiResult callWebApi(String number, Map<String, Object> params) {
+        return OpenApi.webApi(number, params);
+    }
+
+    /** The bills printed with the print template (forms/<templateId>.json): the rows of its data sources. */
+    public static Printing.Printed print(String templateId, Object... pkIds) {
+        return Printing.print(templateId, pkIds);
+    }
+
+    /** The user clicks a row of an entry grid: entryRowClick on the grid's row-click listeners. */
+    public static void entryRowClick(FormView view, String entryKey, int row) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(row);
+        kd.bos.form.control.events.RowClickEvent e = new kd.bos.form.control.events.RowClickEvent(grid, row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The user clicks a list row: it becomes the selection and the focus, then listRowClick on the list's plug-ins. */
+    public static void listRowClick(FormView view, Object pk) {
+        selectRows(view, pk);
+        ((ListView) view).setFocusRowPkId(pk);
+        ListSelectedRow current = ((ListView) view).getSelectedRows().get(0);
+        Control list = view.getControl("billlistap");
+        kd.bos.list.events.ListRowClickEvent e = new kd.bos.list.events.ListRowClickEvent(list == null ? view : list,
+                ((ListView) view).getSelectedRows(), current);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).listRowClick(e);
+            }
+        }
     }
 }

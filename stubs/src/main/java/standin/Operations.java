@@ -39,6 +39,7 @@ public final class Operations {
                 p.setOption(opt);
                 p.setOperateKey(operationKey);
                 p.setOperationResult(result);
+                p.setBillEntityType(Store.type(entity));
                 plugins.add(p);
             }
             for (String cls : layout.operationList(operationKey, "validators")) {

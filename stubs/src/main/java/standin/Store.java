@@ -85,7 +85,13 @@ public final class Store {
                 JSONObject json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 type.setDisplayName(json.getString("name"));
                 if (json.getString("base") != null) {
+                    // a sub-entity has its base entity's fields, then its own
                     BASES.put(entityName, json.getString("base"));
+                    try (InputStream base = Store.class.getResourceAsStream("/entities/" + json.getString("base") + ".json")) {
+                        if (base != null) {
+                            declareFields(type, JSON.parseObject(new String(base.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("fields"));
+                        }
+                    }
                 }
                 declareFields(type, json.getJSONObject("fields"));
             }
@@ -109,6 +115,10 @@ public final class Store {
             if (p instanceof kd.bos.entity.property.FieldProp) {
                 ((kd.bos.entity.property.FieldProp) p).setMustInput(o.getBooleanValue("mustInput"));
                 ((kd.bos.entity.property.FieldProp) p).setDefaultValue(o.get("default"));
+            }
+            if (p instanceof ComboProp && o.getJSONObject("items") != null) {
+                o.getJSONObject("items").forEach((value, caption) -> ((ComboProp) p).getComboItems().add(
+                        new kd.bos.entity.ValueMapItem(null, value, new kd.bos.dataentity.entity.LocaleString(String.valueOf(caption)))));
             }
             if (o.getString("name") != null) {
                 p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(o.getString("name")));

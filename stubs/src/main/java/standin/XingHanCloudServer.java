@@ -30,6 +30,8 @@ public final class XingHanCloudServer extends LoopbackServer {
     public final List<JSONObject> invoices = new CopyOnWriteArrayList<>();
     /** Issuing side: issued invoices (serialNo of the bill, sellerTaxpayerId, invoiceCode, invoiceNumber, goods, ...). */
     public final List<JSONObject> issued = new CopyOnWriteArrayList<>();
+    /** Paths of the requests served (for tests that check what was asked). */
+    public final List<String> served = new CopyOnWriteArrayList<>();
 
     private XingHanCloudServer() {
     }
@@ -45,6 +47,7 @@ public final class XingHanCloudServer extends LoopbackServer {
         bills.clear();
         invoices.clear();
         issued.clear();
+        served.clear();
     }
 
     public void app(String appId, String appSecret) {
@@ -53,6 +56,7 @@ public final class XingHanCloudServer extends LoopbackServer {
 
     @Override
     protected Object answer(Request r) {
+        served.add(r.path);
         switch (r.path) {
             case "/api/getAppToken.do": {
                 JSONObject body = r.json();

@@ -161,7 +161,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
     private void addBatchEntry(){
         EntryGrid entryentity = this.getControl("eafc_entryentity");
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("eafc_archive_pre_collect");
-        EntryProp entryProp = mainEntityType.getProperty("eafc_entryentity");
+        EntryProp entryProp = (EntryProp) mainEntityType.getProperty("eafc_entryentity");
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
         DynamicObjectType dynamicObjectType = entryProp.getDynamicCollectionItemPropertyType();
         for(int i = 0 ; i < 300000; i++){
@@ -183,7 +183,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
         String collectType = (String)getModel().getValue("eafc_collect_type_radio");
         RowDataEntity[] dataEntities = e.getRowDataEntities();
         //获取当前行索引
-        int currentRowIdx = e.getInsertRow();
+        int currentRowIdx = e.getInsertRow()[0];
         for(int i = 0; i < dataEntities.length;i++){
             RowDataEntity row = dataEntities[i];
             int rowIndex = row.getRowIndex();

@@ -29,7 +29,7 @@ import kd.eafc.common.util.StringUtil;
  */
 public abstract class AbstractArcBusinessService {
 
-    private static final Log LOGGER = LogFactory.getLog(AbstractBusinessService.class);
+    private static final Log LOGGER = LogFactory.getLog(AbstractArcBusinessService.class);
 
     private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("eafc");
     private static final String FILE_ENTITY_NAME = "eafc_entryfile";

@@ -1887,7 +1887,7 @@ public class ArchiveCollectService {
                     BusinessDataServiceHelper.loadSingle(focusNode.getId(), "eafc_collect_tree");
 
             // 生成新的单据编号
-            TreeNode newBillNode = new TreeNode(billParentNodeId, newBillNodePkStr, text + dynamicObject.getString("eafc_file_name"), tree);
+            TreeNode newBillNode = new TreeNode(billParentNodeId, newBillNodePkStr, text + dynamicObject.getString("eafc_file_name"), true);
             newBillNode.setType("bill");
             JSONObject newBillData = new JSONObject();
             newBillData.put("pkValue", newBillNodePkStr);

@@ -17,7 +17,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -43,18 +45,18 @@ public class EafcUtil {
 
     /**
      * The field list of an entity for load/query: "id" and every field of the main entity, then
-     * "entry.field" for each field of the entries named in entryNames. Without names every entry
-     * is included; naming the entity itself selects the main fields only.
+     * "entry.id" and "entry.field" for each field of the entries named in entryNames. Entries not
+     * named are left out, so a query gives one row per record (naming the entity itself, as some
+     * callers do, adds nothing).
      */
     public static String getAllFieldSql(String entityName, String... entryNames) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
         Set<String> wanted = entryNames == null ? new LinkedHashSet<>() : new LinkedHashSet<>(Arrays.asList(entryNames));
-        boolean allEntries = wanted.isEmpty();
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
         for (IDataEntityProperty prop : type.getProperties()) {
             if (prop instanceof EntryProp) {
-                if (!allEntries && !wanted.contains(prop.getName())) {
+                if (!wanted.contains(prop.getName())) {
                     continue;
                 }
                 DynamicObjectType itemType = ((EntryProp) prop).getItemType();
@@ -78,18 +80,33 @@ public class EafcUtil {
         if (billEntityType == null) {
             return;
         }
-        for (String field : getAllFieldSql(billEntityType.getName()).split(",")) {
+        List<String> entries = new ArrayList<>();
+        for (IDataEntityProperty prop : billEntityType.getProperties()) {
+            if (prop instanceof EntryProp) {
+                entries.add(prop.getName());
+            }
+        }
+        for (String field : getAllFieldSql(billEntityType.getName(), entries.toArray(new String[0])).split(",")) {
             if (!e.getFieldKeys().contains(field)) {
                 e.getFieldKeys().add(field);
             }
         }
     }
 
-    /**
-     * The caption of the combo item holding the value, or the value itself when none does.
-     * (The host stand-in's ComboProp holds no combo items yet, so the value is given back.)
-     */
+    /** The caption of the combo item holding the value, or the value itself when none does. */
     public static String getComboItemProp(IDataEntityType type, String fieldName, String value) {
+        IDataEntityProperty prop = type == null ? null : type.getProperties().get(fieldName);
+        if (prop instanceof ComboProp && value != null) {
+            List<ValueMapItem> items = ((ComboProp) prop).getComboItems();
+            if (items != null) {
+                for (ValueMapItem item : items) {
+                    if (value.equals(item.getValue())) {
+                        LocaleString name = item.getName();
+                        return name == null ? value : name.getLocaleValue();
+                    }
+                }
+            }
+        }
         return value;
     }
 

@@ -171,4 +171,19 @@ public class PageUtils {
                 new QFilter("eafc_orgfield", "=", orgId).toArray(), "id");
         return rows.length == 0 ? null : rows[0];
     }
+
+    /** The archive org chosen in a list's filter panel (eafc_arcorg.id, else an org column), or null. */
+    public static Long getViewFilterOrgId(IFormView view) {
+        if (!(view instanceof IListView)) {
+            return null;
+        }
+        kd.bos.entity.filter.ControlFilters filters = ((IListView) view).getControlFilters();
+        for (String field : new String[]{"eafc_arcorg.id", "eafc_org.id", "org.id"}) {
+            List<Object> values = filters.getFilter(field);
+            if (!values.isEmpty() && values.get(0) != null && !String.valueOf(values.get(0)).isEmpty()) {
+                return Long.valueOf(String.valueOf(values.get(0)));
+            }
+        }
+        return null;
+    }
 }

@@ -110,6 +110,11 @@ public class StringUtil {
     }
 
     /** The items written one after the other, without separator. */
+    public static String join(Object[] array) {
+        return join(array, "");
+    }
+
+    /** The items written one after the other, without separator. */
     public static String join(Iterable<?> iterable) {
         return join(iterable, "");
     }

@@ -130,7 +130,7 @@ public class VolumeUtil {
     // ------------------------------------------------------------------ types and categories
 
     /** Ids of the business types with the numbers, in the order of the numbers. */
-    public static List<Object> getBusinessIdByNumber(String[] numbers) {
+    public static List<Object> getBusinessIdByNumber(String... numbers) {
         return idsByNumber("eafc_business_type", numbers);
     }
 

@@ -60,4 +60,9 @@ public class MainEntityType extends DynamicObjectType {
         }
         return copy;
     }
+
+    /** The app the entity belongs to: this project's entities are all of the archive collection app. */
+    public String getAppId() {
+        return "eafc";
+    }
 }

@@ -21,4 +21,18 @@ public class FilterColumn {
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    private java.util.List<Object> defaultValues;
+
+    public kd.bos.entity.filter.FilterField getFilterField() {
+        return new kd.bos.entity.filter.FilterField(fieldName);
+    }
+
+    public java.util.List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(java.util.List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
 }

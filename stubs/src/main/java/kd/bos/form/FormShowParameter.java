@@ -129,4 +129,19 @@ public class FormShowParameter {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    private int cacheExpireTime = 10;
+
+    /** The parameter of the form shown (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    public int getCacheExpireTime() {
+        return cacheExpireTime;
+    }
+
+    public void setCacheExpireTime(int cacheExpireTime) {
+        this.cacheExpireTime = cacheExpireTime;
+    }
 }

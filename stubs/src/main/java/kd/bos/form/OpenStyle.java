@@ -29,4 +29,10 @@ public class OpenStyle {
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
+
+    private final java.util.Map<String, Object> config = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getConfig() {
+        return config;
+    }
 }

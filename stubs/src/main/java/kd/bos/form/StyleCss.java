@@ -20,4 +20,23 @@ public class StyleCss {
     public void setMarginRight(String marginRight) {
         this.marginRight = marginRight;
     }
+
+    private String width;
+    private String height;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
 }

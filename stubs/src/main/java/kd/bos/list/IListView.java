@@ -18,4 +18,12 @@ public interface IListView extends IFormView {
     String getListName();
 
     void clearSelection();
+
+    /** The list's model: the entity it shows. */
+    default IListModel getListModel() {
+        return this::getBillFormId;
+    }
+
+    /** The values of the list's filter panel. */
+    kd.bos.entity.filter.ControlFilters getControlFilters();
 }

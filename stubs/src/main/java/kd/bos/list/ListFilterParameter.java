@@ -46,4 +46,9 @@ public class ListFilterParameter {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
 }

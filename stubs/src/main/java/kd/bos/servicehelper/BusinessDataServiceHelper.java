@@ -122,4 +122,12 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return byPk(load(type.getName(), null, filters));
+    }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.IDataEntityType type) {
+        return load(pks, Store.type(type.getName()));
+    }
 }

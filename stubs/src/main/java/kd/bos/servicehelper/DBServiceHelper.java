@@ -7,4 +7,8 @@ public class DBServiceHelper {
     public static long[] genLongIds(String tableName, int count) {
         return ID.genLongIds(count);
     }
+
+    public static long genGlobalLongId() {
+        return ID.genLongId();
+    }
 }

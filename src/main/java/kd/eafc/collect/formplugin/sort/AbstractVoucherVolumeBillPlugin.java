@@ -662,7 +662,8 @@ public abstract class AbstractVoucherVolumeBillPlugin extends AbstractCommonBill
             DynamicObject businessType = (DynamicObject) this.getModel().getValue("eafc_eafc_business");
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             JSONArray paramsIds = (JSONArray) formShowParameter.getCustomParam("PARAMS_IDS");
-            Set<Long> idSet = new HashSet<>(paramsIds.toJavaList(Long.class));
+            // list_add/list_edit/deal_edit open the form without files: no files to check
+            Set<Long> idSet = paramsIds == null ? new HashSet<>() : new HashSet<>(paramsIds.toJavaList(Long.class));
             String errorMsg = CheckVolumeSchemeHelper.checkVolumeScheme(arcOrg, businessType,idSet);
             if (StringUtils.isNotEmpty(errorMsg)) {
                 this.getView().showTipNotification(errorMsg);

@@ -956,6 +956,10 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
             case "quick_volume_archive":
                 break;
             case "delete":
+                // 拆卷：确认后在回调中执行删除
+                confirmDelete();
+                args.setCancel(true);
+                break;
             case "savelist":
                 // 生成清册：检查是否存在已生成清册的数据
                 Object[] selectVolumes = listSelectedData.getPrimaryKeyValues();

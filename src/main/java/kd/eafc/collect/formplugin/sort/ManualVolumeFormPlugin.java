@@ -256,7 +256,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
 
                 DynamicObject entry = entryEntity.addNew();
                 entry.set(ACCOUNT_YEAR, period);
-                entry.set(ACCOUNT_MONTH, month+1);
+                entry.set(ACCOUNT_MONTH, String.valueOf(month+1));
                 entry.set(VOUCHER_TYPE, voucherType);
                 entry.set(VOUCHER_START, first.getString("eafc_vouchernum"));
                 // A group with a single voucher leaves the end blank. A blank end is read
@@ -553,7 +553,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
 
                     DynamicObject entry = entryEntity.addNew();
                     entry.set(ACCOUNT_YEAR, period);
-                    entry.set(ACCOUNT_MONTH, month1+1);
+                    entry.set(ACCOUNT_MONTH, String.valueOf(month1+1));
                     entry.set(VOUCHER_TYPE, voucherType1);
                     entry.set(VOUCHER_START, first.getString("eafc_vouchernum"));
                     if(first != end) {
@@ -1014,7 +1014,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
         if (month != 0) {
             periodCal.set(Calendar.MONTH, month - 1);
         }
-        volumeObject.set("eafc_eafc_period", periodCal);
+        volumeObject.set("eafc_eafc_period", periodCal.getTime());
         volumeObject.set("eafc_year", year);
         volumeObject.set("eafc_month", entry.getString("eafc_account_month"));
         volumeObject.set("eafc_eafc_basedatafield", categoryId);
@@ -1087,8 +1087,8 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
                 // positive, so the upper bound becomes "9".
                 stringMax = voucherStart.compareTo(voucherEnd) > 0 ? voucherStart : voucherEnd;
             }
-            fileFilter.and("eafc_vouchernum", ">=", voucherStart)
-                    .and("eafc_vouchernum", "<=",stringMax);
+            // No string lower bound: start "9" would drop "10"; the parsed filter below applies it.
+            fileFilter.and("eafc_vouchernum", "<=",stringMax);
         }
 
         DynamicObjectCollection queryResult = QueryServiceHelper.query("eafc_voucher", "id,eafc_vouchernum", fileFilter.toArray());

@@ -567,6 +567,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 			billShowParameter.setStatus(OperationStatus.ADDNEW);
 			billShowParameter.setCustomParam("PARAMS_INPUTTYPE", "eafc_voucher_volume_select_list");
 			billShowParameter.setCustomParam("PARAMS_IDS", selectBillIds);
+			billShowParameter.setCustomParam("entityNumber", "eafc_base_bill");
 			StyleCss styleCss = new StyleCss();
 			styleCss.setHeight("768");
 			styleCss.setWidth("1366");

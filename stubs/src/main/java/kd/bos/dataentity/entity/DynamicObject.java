@@ -101,7 +101,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public String getString(String name) {
-        return Values.toStr(get(name));
+        // a date reads as the host writes it, yyyy-MM-dd HH:mm:ss
+        Object v = get(name);
+        return v instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) : Values.toStr(v);
     }
 
     public long getLong(String name) {

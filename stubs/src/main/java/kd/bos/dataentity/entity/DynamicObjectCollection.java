@@ -10,6 +10,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final DynamicObject parent;
+    /** The rows added to the collection since it was made (the host's rows inserted since load). */
+    private final transient java.util.List<DynamicObject> insertRows = new ArrayList<>();
 
     public DynamicObjectCollection() {
         this(new DynamicObjectType("collection"), null);
@@ -44,6 +46,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         if (row != null && parent != null) {
             row.setParent(parent);
         }
+        insertRows.add(row);
         return super.add(row);
     }
 
@@ -52,6 +55,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         if (row != null && parent != null) {
             row.setParent(parent);
         }
+        insertRows.add(row);
         super.add(index, row);
     }
 
@@ -61,5 +65,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             add(row);
         }
         return !rows.isEmpty();
+    }
+
+    public int getRowCount() {
+        return size();
+    }
+
+    public java.util.List<DynamicObject> getInsertRows() {
+        java.util.List<DynamicObject> rows = new ArrayList<>(insertRows);
+        rows.retainAll(this);
+        return rows;
     }
 }

@@ -37,4 +37,16 @@ public class LocaleString extends HashMap<String, String> {
         String v = getLocaleValue();
         return v == null ? "" : v;
     }
+
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    public void setLocaleValue_zh_TW(String value) {
+        put("zh_TW", value);
+    }
+
+    public void setLocaleValue_en(String value) {
+        put("en_US", value);
+    }
 }

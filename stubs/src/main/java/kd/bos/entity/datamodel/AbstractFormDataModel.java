@@ -321,6 +321,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
             // a field's default value ("default" in the metadata; "today" for a date field is the current date)
             Object def = p instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) p).getDefaultValue() : null;
+            if (def instanceof java.util.Map && p instanceof kd.bos.entity.property.BasedataProp) {
+                // a base-data field's default given by number ({"number": ...}): the referenced row with that number
+                java.util.List<DynamicObject> rows = standin.Store.select(((kd.bos.entity.property.BasedataProp) p).getRefEntity(),
+                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", ((java.util.Map<?, ?>) def).get("number"))});
+                def = rows.isEmpty() ? null : rows.get(0);
+            }
             if (def != null) {
                 data.values().put(p.getName(), "today".equals(def) && p instanceof kd.bos.entity.property.DateTimeProp ? new java.util.Date() : def);
             }

@@ -64,4 +64,17 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
+
+    /** Inserts the given rows into the entry at the index, as the host's model does. */
+    default int[] batchInsertEntryRow(kd.bos.entity.property.EntryProp entryProp, int rowIndex,
+            kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection entry = getEntryEntity(entryProp.getName());
+        int[] indexes = new int[rows.size()];
+        int at = Math.min(Math.max(rowIndex, 0), entry.size());
+        for (int i = 0; i < rows.size(); i++) {
+            entry.add(at + i, rows.get(i));
+            indexes[i] = at + i;
+        }
+        return indexes;
+    }
 }

@@ -13,6 +13,8 @@ public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
     private String operateKey;
     private OperationResult operationResult;
+    /** The entity type of the bills the operation runs on (set by the host before the events). */
+    protected kd.bos.entity.MainEntityType billEntityType;
 
     public OperateOption getOption() {
         return option;
@@ -57,5 +59,9 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void rollbackOperation(RollbackOperationArgs e) {
+    }
+
+    public void setBillEntityType(kd.bos.entity.MainEntityType billEntityType) {
+        this.billEntityType = billEntityType;
     }
 }

@@ -82,4 +82,91 @@ public class TreeNode implements Serializable {
         }
         children.add(child);
     }
+
+    private boolean isOpened;
+    private boolean expend;
+    private boolean leaf;
+    private boolean checkable = true;
+    private String color;
+    private String longNumber;
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    /** This node or the descendant with the id, looked for down to the given number of levels below this node. */
+    public TreeNode getTreeNode(String nodeId, int level) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (level <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, level - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    /** Removes the direct child with the id. */
+    public void deleteChildNode(String nodeId) {
+        if (children != null) {
+            children.removeIf(child -> nodeId != null && nodeId.equals(child.getId()));
+        }
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
 }

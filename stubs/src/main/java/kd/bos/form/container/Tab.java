@@ -15,6 +15,7 @@ import kd.bos.mvc.form.FormView;
 public class Tab extends Control {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
     private String currentTab;
+    private final List<Control> addedPages = new ArrayList<>();
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
@@ -37,6 +38,7 @@ public class Tab extends Control {
                 }
             }
         }
+        items.addAll(addedPages);
         return items;
     }
 
@@ -46,5 +48,19 @@ public class Tab extends Control {
 
     public String getCurrentTab() {
         return currentTab;
+    }
+
+    /** Tab pages a plug-in adds at run time (their control descriptions: key, name); each becomes a page control. */
+    public void addControls(List<java.util.Map<String, Object>> controls) {
+        for (java.util.Map<String, Object> c : controls) {
+            TabPage page = new TabPage();
+            page.setKey(String.valueOf(c.get("key")));
+            page.setView(view);
+            page.setText(new kd.bos.dataentity.entity.LocaleString(String.valueOf(c.get("name"))));
+            addedPages.add(page);
+            if (view instanceof kd.bos.mvc.form.FormView) {
+                ((kd.bos.mvc.form.FormView) view).getControls().put(page.getKey(), page);
+            }
+        }
     }
 }

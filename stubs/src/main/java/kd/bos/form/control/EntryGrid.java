@@ -38,6 +38,16 @@ public class EntryGrid extends Control {
         }
     }
 
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.control.events.RowClickEventListener> getRowClickListeners() {
+        return rowClickListeners;
+    }
+
     private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners = new java.util.ArrayList<>();
     private final java.util.List<Control> items = new java.util.ArrayList<>();
 
@@ -52,5 +62,25 @@ public class EntryGrid extends Control {
     /** The grid's column controls (the layout's, and those a plug-in adds at run time). */
     public java.util.List<Control> getItems() {
         return items;
+    }
+
+    private final java.util.List<kd.bos.form.events.PagerClickListener> pagerClickListeners = new java.util.ArrayList<>();
+    private final java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPagerClickListener(kd.bos.form.events.PagerClickListener listener) {
+        pagerClickListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.events.PagerClickListener> getPagerClickListeners() {
+        return pagerClickListeners;
+    }
+
+    /** Hears each cell the grid packages for the client. */
+    public void addPackageDataListener(java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent> listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> getPackageDataListeners() {
+        return packageDataListeners;
     }
 }

@@ -16,4 +16,14 @@ public class Search extends Control {
     public List<SearchEnterListener> getEnterListeners() {
         return enterListeners;
     }
+
+    private String searchKey;
+
+    public String getSearchKey() {
+        return searchKey;
+    }
+
+    public void setSearchKey(String searchKey) {
+        this.searchKey = searchKey;
+    }
 }

@@ -18,4 +18,21 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    /** The common filter column of the field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        for (FilterColumn column : commonFilterColumns) {
+            if (column.getFieldName().equals(fieldName)) {
+                return column;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a common filter column (one already there stays, changed in place). */
+    public void addFilterColumn(FilterColumn column) {
+        if (column != null && !commonFilterColumns.contains(column)) {
+            commonFilterColumns.add(column);
+        }
+    }
 }

@@ -23,8 +23,9 @@ public class MessageBoxClosedEvent extends java.util.EventObject {
         return result;
     }
 
-    public int getResultValue() {
-        return result.ordinal();
+    /** The answer's name ("Yes", "No", "Cancel", "OK"), as the callers compare it. */
+    public String getResultValue() {
+        return result == null ? null : result.name();
     }
 
     public String getCustomVaule() {

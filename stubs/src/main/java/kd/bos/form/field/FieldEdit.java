@@ -42,4 +42,14 @@ public class FieldEdit extends Control {
     public IDataModel getModel() {
         return model;
     }
+
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

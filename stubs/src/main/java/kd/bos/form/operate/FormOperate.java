@@ -46,4 +46,9 @@ public class FormOperate {
     public void setListSelectedData(ListSelectedRowCollection rows) {
         this.listSelectedData = rows;
     }
+
+    /** The entity the operation runs on: the view's. */
+    public String getEntityId() {
+        return getView().getEntityId();
+    }
 }

@@ -145,4 +145,22 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
 
     public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
+
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeAddRow(kd.bos.entity.datamodel.events.BeforeAddRowEventArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
 }

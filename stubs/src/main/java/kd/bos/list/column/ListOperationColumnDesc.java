@@ -7,4 +7,8 @@ public class ListOperationColumnDesc extends ColumnDesc {
     public ListOperationColumnDesc(String fieldKey) {
         super(fieldKey);
     }
+
+    public String getKey() {
+        return getFieldKey();
+    }
 }

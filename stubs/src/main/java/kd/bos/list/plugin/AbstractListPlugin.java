@@ -27,4 +27,49 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void expandClick(kd.bos.form.field.events.ListExpandEvent e) {
     }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void hyperLinkClick(kd.bos.list.events.ListHyperLinkClickEvent e) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    public void setMultiSortFields(kd.bos.list.events.MultiFieldsSortEvent evt) {
+    }
+
+    public void listColumnCompareTypesSet(kd.bos.form.events.ListColumnCompareTypesSetEvent args) {
+    }
+
+    /** The rows the user ticked on the list. */
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
+    /** The key of the row the user is on. */
+    protected Object getFocusRowPkId() {
+        return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
+
+    /** The list reloads its rows. */
+    protected void reload() {
+        getView().refresh();
+    }
 }

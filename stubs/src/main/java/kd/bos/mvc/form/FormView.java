@@ -222,6 +222,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         if (parameter.getParentFormId() == null) {

@@ -83,4 +83,18 @@ public class ListView extends FormView implements IListView {
     public void clearSelection() {
         selected.clear();
     }
+
+    /** The filter panel's values: each common column's default values (or default value). */
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.entity.filter.ControlFilters filters = new kd.bos.entity.filter.ControlFilters();
+        for (kd.bos.filter.FilterColumn column : filterColumns) {
+            if (column.getDefaultValues() != null) {
+                filters.setFilter(column.getFieldName(), column.getDefaultValues());
+            } else if (column.getDefaultValue() != null) {
+                filters.setFilter(column.getFieldName(), new ArrayList<>(java.util.Collections.singletonList(column.getDefaultValue())));
+            }
+        }
+        return filters;
+    }
 }

@@ -8,5 +8,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
+    /** The id of the run of the task, set by the scheduler before execute. */
+    protected String taskId;
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 }

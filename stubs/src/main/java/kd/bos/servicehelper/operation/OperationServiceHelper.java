@@ -13,6 +13,10 @@ public class OperationServiceHelper {
         return Operations.execute(operationKey, entityNumber, dataEntities, option);
     }
 
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities) {
+        return Operations.execute(operationKey, entityNumber, dataEntities, OperateOption.create());
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         return Operations.execute(operationKey, entityNumber, BusinessDataServiceHelper.load(pks, Store.type(entityNumber)), option);
     }

@@ -9,7 +9,7 @@ import standin.Operations;
 import standin.Store;
 
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] dataEntities) {
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
         return Store.save(dataEntities);
     }
 

@@ -24,6 +24,24 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(true, orgIds);
     }
 
+    /**
+     * Upgrades permission items: each row {entity, permission item, new entity, new permission item, entry ids} is
+     * kept as a perm_item_upgrade object, as the permission service records what it grants.
+     */
+    public static void appendPermItemAuthUpgrade(List<Object[]> oldEntPerItem2NewMapList, java.util.Map<String, Object> option) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object[] row : oldEntPerItem2NewMapList) {
+            DynamicObject obj = new DynamicObject("perm_item_upgrade");
+            obj.set("entity", row[0]);
+            obj.set("permitem", row[1]);
+            obj.set("newentity", row[2]);
+            obj.set("newpermitem", row[3]);
+            obj.set("entryids", java.util.Arrays.toString((Object[]) row[4]));
+            rows.add(obj);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
     public static boolean checkPermission(long userId, String dimType, String appId, String entityId, String permItemId) {
         return true;
     }

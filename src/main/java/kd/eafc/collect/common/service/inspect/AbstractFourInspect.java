@@ -927,7 +927,8 @@ public abstract class AbstractFourInspect {
         if (inspectSchema == null) {
             return inspectArray;
         }
-        int level = inspectSchema.getIntValue("eafc_level");
+        // the level of the item js2_11 of the completeness config
+        int level = (inspectSchema.containsKey("js2_11") ? inspectSchema.getJSONObject("js2_11") : inspectSchema).getIntValue("eafc_level");
         StringBuilder builder = new StringBuilder();
         int archiveInvoiceCount = 0;
         DynamicObjectCollection fileObjects = baseBill.getDynamicObjectCollection("eafc_entryfile");
@@ -1125,7 +1126,8 @@ public abstract class AbstractFourInspect {
             logger.info("四性检测-完整性检测-转换xml标准入库数量失败：{}", Arrays.toString(xmlCountStrArray));
             return inspectArray;
         }
-        int level = inspectSchema.getIntValue("eafc_level");
+        // the level of the item js2_11 of the completeness config
+        int level = (inspectSchema.containsKey("js2_11") ? inspectSchema.getJSONObject("js2_11") : inspectSchema).getIntValue("eafc_level");
         DynamicObjectCollection fileObjects = baseBill.getDynamicObjectCollection("eafc_entryfile");
         int archiveInvoiceCount = businesstypeService.getInoiveRloationCout(baseBill);
         StringBuilder builder = new StringBuilder();

@@ -552,7 +552,7 @@ public class StroreConfigImportService {
             newEntry.set("eafc_area_area", Double.parseDouble(body.getAreaArea()));
             newEntry.set("eafc_area_shelf_num", Integer.parseInt(body.getAreaShelfNum()));
             newEntry.set("eafc_shelf_no_start", 1);
-            newEntry.set("eafc_shelf_no_end", Integer.parseInt(dynamicObject.getString("eafc_shelf_num")));
+            newEntry.set("eafc_shelf_no_end", Integer.parseInt(body.getAreaShelfNum()));
             // Stores "1" only for the exact text "单面". Any other value, including "双面", stores
             // "0".
             newEntry.set("eafc_one_side", body.getOneSide().equals("单面") ? "1" : "0");

@@ -555,7 +555,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 tagValue.append(jsonObject.get("title")).append("/");
             }
             //获取单据所支持的其他业务单据类型
-            if (StringUtil.equals(this.getView().getPageCache().get("blee"), "eafc_bill")) {
+            if (StringUtil.equals(this.getView().getView(pageId).getPageCache().get("blee"), "eafc_bill")) {
                 DynamicObjectCollection billInvoices = QueryServiceHelper.query("eafc_bill_invoice", "id,eafc_invoiceid,eafc_source_system", new QFilter[]{new QFilter("eafc_billid", "=", dynamicObject.get("id"))});
                 JSONArray children = new JSONArray();
                 for (DynamicObject billInvoice : billInvoices) {
@@ -681,7 +681,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             //tag 1 已匹配 2 待匹配 3 手工添加
             jsonObject.put("tag", 3);
 
-            if (StringUtil.equals(this.getView().getPageCache().get("blee"), "eafc_bill")) {
+            if (StringUtil.equals(this.getView().getView(pageId).getPageCache().get("blee"), "eafc_bill")) {
                 DynamicObjectCollection billInvoices = QueryServiceHelper.query("eafc_bill_invoice", "id,eafc_invoiceid,eafc_source_system", new QFilter[]{new QFilter("eafc_billid", "=", dynamicObject.get("id"))});
                 JSONArray children = new JSONArray();
                 for (DynamicObject billInvoice : billInvoices) {

@@ -65,7 +65,8 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-
+        // The listed entity is kept under "blee", where this list and the match form read it.
+        getView().getPageCache().put("blee", getEntityId());
         String entityName = getView().getPageCache().get("blee");
 
         boolean overOrg = (Boolean) getView().getParentView().getModel().getValue("fpy_overorg");

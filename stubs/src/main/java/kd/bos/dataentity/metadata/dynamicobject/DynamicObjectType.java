@@ -54,8 +54,9 @@ public class DynamicObjectType implements IDataEntityType {
         return col;
     }
 
-    public IDataEntityProperty getProperty(String key) {
-        return properties.get(key);
+    public DynamicProperty getProperty(String key) {
+        IDataEntityProperty p = properties.get(key);
+        return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
     public void addProperty(IDataEntityProperty property) {

@@ -529,9 +529,9 @@ public class BankVoucherListener extends ExcelListener<BankVoucher> {
 			return "bankNo_" + row.getBankArcOrgNum() + "_" + row.getBankBookTypeNum() + "_" + row.getBankNo();
 		} else {
 			// Must build the same string as the fuzzy key in queryBanks. A null field prints as
-			// "null", and the trade date is used as typed, so it only matches when written like
+			// "null", and the trade date is parsed as the filter parses it and written like
 			// formatDateToStr output, e.g. 2024-03-05.
-			return "fuzzy_" + row.getBankArcOrgNum() + "_" + row.getBankBookTypeNum() + "_" + row.getAmount() + "_" + row.getTradeDate() + "_" + row.getPaymentName() + "_" + row.getPaymentAccount() + "_" + row.getPayeeName() + "_" + row.getPayeeAccount();
+			return "fuzzy_" + row.getBankArcOrgNum() + "_" + row.getBankBookTypeNum() + "_" + row.getAmount() + "_" + formatDateToStr(DateUtils.parseDate(row.getTradeDate())) + "_" + row.getPaymentName() + "_" + row.getPaymentAccount() + "_" + row.getPayeeName() + "_" + row.getPayeeAccount();
 		}
 	}
 

@@ -77,6 +77,11 @@ public class SyncBankVoucherListener extends ExcelValidateListener<BankVoucher> 
         List<Long> hasPermOrgIds = permOrgResult.getHasPermOrgs();
 
 
+        // A sheet with no data rows leaves the set empty: the count of 0 is reported as a template
+        // mismatch by the caller.
+        if (billArcOrgNum.isEmpty()) {
+            return;
+        }
         // invoke lets the set hold at most one element, so element 0 is the file's single org
         // number.
         QFilter qFilter = new QFilter("number", "=", billArcOrgNum.toArray()[0]);

@@ -74,6 +74,11 @@ public class SyncBillVoucherListener extends ExcelValidateListener<BillVoucher> 
                 "eafc_im_project_exec_log", "47150e89000000ac");
         List<Long> hasPermOrgIds = permOrgResult.getHasPermOrgs();
 
+        // A sheet with no data rows leaves the set empty: the count of 0 is reported as a template
+        // mismatch by the caller.
+        if (billArcOrgNum.isEmpty()) {
+            return;
+        }
         // invoke keeps the set at one element at most, so element 0 is the file's only org number.
         QFilter qFilter = new QFilter("number", "=", billArcOrgNum.toArray()[0]);
         DynamicObject[] org = BusinessDataServiceHelper.load("eafc_arc_org", "id,number", qFilter.toArray());

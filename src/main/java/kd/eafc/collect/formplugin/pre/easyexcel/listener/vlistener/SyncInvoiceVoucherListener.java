@@ -75,6 +75,11 @@ public class SyncInvoiceVoucherListener extends ExcelValidateListener<InvoiceVou
                 "eafc_im_project_exec_log", "47150e89000000ac");
         List<Long> hasPermOrgIds = permOrgResult.getHasPermOrgs();
 
+        // A sheet with no data rows leaves the set empty: the count of 0 is reported as a template
+        // mismatch by the caller.
+        if (InvoiceArcOrgNum.isEmpty()) {
+            return;
+        }
         // invoke caps the set at one element, so element 0 is the file's single org number.
         QFilter qFilter = new QFilter("number", "=", InvoiceArcOrgNum.toArray()[0]);
         DynamicObject[] org = BusinessDataServiceHelper.load("eafc_arc_org", "id,number", qFilter.toArray());

@@ -32,7 +32,7 @@ public class SyncStoreConfigListener extends ExcelValidateListener<StoreConfig> 
     private static final Log LOGGER = LogFactory.getLog(SyncStoreConfigListener.class);
 
     // 固定常量
-    private static final int DATA_START_ROW = 4;        // 数据开始行索引（从0计）
+    private static final int DATA_START_ROW = 3;        // 数据开始行索引（从0计）
     private static final int HEADER_MERGE_COL = 0;      // 合并判断列（第0列）
     private static final String EXPECTED_HEADER_KEY = "eafc_store_config_header";
     private static final String RES_MODULE = "eafc-collect";
@@ -82,7 +82,7 @@ public class SyncStoreConfigListener extends ExcelValidateListener<StoreConfig> 
 
             // 只捕获第0列的合并区域
             if (extra.getFirstColumnIndex() == HEADER_MERGE_COL && firstRow >= DATA_START_ROW) {
-                // Only ranges starting in column 0 at row index 4 or later define groups. Ranges
+                // Only ranges starting in column 0 at row index 3 or later define groups. Ranges
                 // starting in other columns are ignored without logging.
                 CellRangeAddress mergeRange = new CellRangeAddress(
                         extra.getFirstRowIndex(),
@@ -132,7 +132,7 @@ public class SyncStoreConfigListener extends ExcelValidateListener<StoreConfig> 
             return;
         }
 
-        // 只缓存行索引为4及之后的数据（currentRowIndex 从0开始）
+        // 只缓存行索引为3及之后的数据（currentRowIndex 从0开始）
         if (currentRowIndex < DATA_START_ROW) {
             LOGGER.debug("跳过表头行，行号：{}", currentRowIndex);
             return;

@@ -1,0 +1,23 @@
+// Stand-in of the host platform's cell click event of a grid: the field and row clicked.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class CellClickEvent extends EventObject {
+    private final String fieldKey;
+    private final int row;
+
+    public CellClickEvent(Object source, String fieldKey, int row) {
+        super(source);
+        this.fieldKey = fieldKey;
+        this.row = row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}
