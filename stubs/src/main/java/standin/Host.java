@@ -47,6 +47,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Host {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+    /** The object a bill form being opened by copy() copies. */
+    private static final ThreadLocal<DynamicObject> COPYING = new ThreadLocal<>();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list.", "kd.bos.form.container.",
         "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry.", "kd.bos.report."};
 
@@ -58,7 +60,7 @@ public final class Host {
     }
 
     public static FormView page(String pageId) {
-        return PAGES.get(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @SuppressWarnings("unchecked")
@@ -154,8 +156,15 @@ public final class Host {
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
         view.getPlugins().forEach(plugin -> plugin.registerListener(e));
         if (view instanceof ListView) {
+            // the list form's own data is new: afterCreateNewData, then the list control sets up and loads
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
             initList((ListView) view);
             loadList((ListView) view);
+        } else if (COPYING.get() != null) {
+            // a copy: the source object without its keys becomes the new data, then afterCopyData
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(
+                    (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(COPYING.get()));
+            view.getPlugins().forEach(plugin -> plugin.afterCopyData(e));
         } else if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
             ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(
                     BusinessDataServiceHelper.loadSingle(((BillShowParameter) p).getPkId(), layout.entity));
@@ -243,7 +252,7 @@ public final class Host {
     private static void initList(ListView view) {
         JSONObject filterColumns = view.getLayout().json.getJSONObject("filterColumns");
         if (filterColumns != null) {
-            filterColumns.forEach((field, value) -> view.filterColumns.add(new kd.bos.filter.FilterColumn(field, value)));
+            filterColumns.forEach((field, value) -> view.filterColumns.add(filterColumn(view, field, value)));
         }
         com.alibaba.fastjson.JSONArray columns = view.getLayout().json.getJSONArray("columns");
         if (columns != null) {
@@ -257,6 +266,28 @@ public final class Host {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(columnArgs);
             }
         }
+    }
+
+    /**
+     * A common filter column of the list's filter panel, as the host makes it from the field's metadata: a base-data
+     * field's ("org.id") lists the referenced objects, a combo field's its items.
+     */
+    private static kd.bos.filter.FilterColumn filterColumn(ListView view, String field, Object defaultValue) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = Store.type(view.getBillFormId()).getProperty(field.split("\\.")[0]);
+        if (p instanceof kd.bos.entity.property.BasedataProp) {
+            kd.bos.filter.CommonBaseDataFilterColumn column = new kd.bos.filter.CommonBaseDataFilterColumn(field, defaultValue);
+            for (DynamicObject row : Store.select(((kd.bos.entity.property.BasedataProp) p).getRefEntity(), new QFilter[0])) {
+                column.getComboItems().add(new kd.bos.form.field.ComboItem(row.getLocaleString("name"), row.getString("id")));
+            }
+            return column;
+        }
+        kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn(field, defaultValue);
+        if (p instanceof kd.bos.entity.property.ComboProp) {
+            for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) p).getComboItems()) {
+                column.getComboItems().add(new kd.bos.form.field.ComboItem(item.getName(), item.getValue()));
+            }
+        }
+        return column;
     }
 
     public static void refresh(FormView view) {
@@ -725,5 +756,53 @@ public final class Host {
                 ((AbstractListPlugin) plugin).listRowClick(e);
             }
         }
+    }
+
+    /**
+     * The user copies a stored object into a new bill of the form: the bill opens (its parameter names the source
+     * object) with the source's data less its keys, and afterCopyData in place of afterCreateNewData.
+     */
+    public static FormView copy(String formId, Object pkId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        COPYING.set(BusinessDataServiceHelper.loadSingle(pkId, Layout.of(formId).entity));
+        try {
+            return open(p, null);
+        } finally {
+            COPYING.remove();
+        }
+    }
+
+    /** The user clicks a node of a tree view: the node becomes the tree's focused node. */
+    public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
+        kd.bos.form.control.TreeView tree = view.getControl(treeKey);
+        tree.focusNode(tree.getRoot().getTreeNode(nodeId));
+    }
+
+    /**
+     * The host's import form (bos_importstart, shown with the custom params BillFormId and ImportPlugin) imports the
+     * rows of a file: the named import plug-in's importData over the rows in the import type chosen (new, override,
+     * overridenew). Gives the import's log.
+     */
+    public static kd.bos.entity.plugin.ImportLogger batchImport(FormShowParameter importStart, String importType, List<JSONObject> rows) {
+        kd.bos.form.plugin.impt.BatchImportPlugin plugin = instantiate(importStart.getCustomParam("ImportPlugin"));
+        kd.bos.form.plugin.impt.ImportContext ctx = new kd.bos.form.plugin.impt.ImportContext(importStart.getCustomParam("BillFormId"));
+        ctx.getOption().put("importtype", importType);
+        for (int i = 0; i < rows.size(); i++) {
+            ctx.getRows().add(new kd.bos.form.plugin.impt.ImportBillData(rows.get(i), i + 1));
+        }
+        plugin.setContext(ctx);
+        try {
+            java.lang.reflect.Method importData = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("importData");
+            importData.setAccessible(true);
+            importData.invoke(plugin);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException("import failed", e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return plugin.getLogger();
     }
 }

@@ -780,7 +780,7 @@ public class ArchiveCollectService {
             // vouchers below.
             startEndInfo.put("voucherLen", startNo.length());
             if (startIndex > 0) {
-                startEndInfo.put("voucherPrefix", startNoStr.substring(0, startIndex + 1));
+                startEndInfo.put("voucherPrefix", startNoStr.substring(0, startIndex));
             }
             voucherMap.put(pkValue.toString(), startEndInfo);
         }
@@ -884,7 +884,7 @@ public class ArchiveCollectService {
             if (end < start - 1) {
                 voucherAlbumFlag = false;
                 voucherFlagDetail = ResManager.loadKDString("凭证册【", "ArchiveCollectService_3", "eafc-collect", new Object[0]) + voucherAlbumText + 
-                    ResManager.loadKDString("】采集的凭证数大于设置的凭证数量", "ArchiveCollectService_7", "eafc-collect", new Object[0]) + (end - start + 1) + 
+                    ResManager.loadKDString("】采集的凭证数大于设置的凭证数量", "ArchiveCollectService_7", "eafc-collect", new Object[0]) + (start - 1 - end) + 
                     ResManager.loadKDString("，请删除多余的凭证", "ArchiveCollectService_8", "eafc-collect", new Object[0]);
             }
         }

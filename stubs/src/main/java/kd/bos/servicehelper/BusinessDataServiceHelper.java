@@ -14,8 +14,15 @@ import standin.Store;
 
 public class BusinessDataServiceHelper {
 
+    /** A new object of the entity, its fields holding the default values the entity declares. */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(Store.type(entityName));
+        DynamicObject obj = new DynamicObject(Store.type(entityName));
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).getDefaultValue() != null) {
+                obj.set(p.getName(), ((kd.bos.entity.property.FieldProp) p).getDefaultValue());
+            }
+        }
+        return obj;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -107,12 +107,23 @@ public class QueryServiceHelper {
                 break;
             }
             DynamicObject row = new DynamicObject(rowType);
-            for (String[] f : fields) {
+            for (String[] f : selectFields == null || selectFields.trim().isEmpty() ? allFields(view) : fields) {
                 row.set(f[1], flatValue(Store.resolve(view, f[0])));
             }
             out.add(row);
         }
         return out;
+    }
+
+    /** An empty selection is every field of the object (its entries aside). */
+    private static List<String[]> allFields(DynamicObject obj) {
+        List<String[]> fields = new ArrayList<>();
+        obj.values().forEach((k, v) -> {
+            if (!(v instanceof DynamicObjectCollection)) {
+                fields.add(new String[]{k, k});
+            }
+        });
+        return fields;
     }
 
     private static Object flatValue(Object v) {

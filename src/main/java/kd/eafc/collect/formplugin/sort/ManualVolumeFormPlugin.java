@@ -209,6 +209,8 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
                         item -> DateUtils.format(item.getDate("eafc_period"), "yyyy-MM")
                 ));
 
+        // The rows built when the default org and book type were set are replaced, not doubled.
+        this.getModel().deleteEntryData(ENTRYENTITY);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         // 按期间从小到大对 map 的键（"yyyy-MM" 字符串）排序
         List<String> periodList = new ArrayList<>(periodMap.keySet()).stream().sorted().collect(Collectors.toList());

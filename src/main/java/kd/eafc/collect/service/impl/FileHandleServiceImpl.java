@@ -3555,7 +3555,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         String batchNumber = (String) paramMap.get("batchNumber");
         LOGGER.info("判断是否自动组卷 批次号:{}", batchNumber);
         Long orgId = (Long) paramMap.get("orgId");
-        Long arcorgId = (Long) paramMap.get("arcorgId");
+        Long arcorgId = (Long) paramMap.get("arcOrgId");
         Long bookTypeId = (Long) paramMap.get("bookType");
         String inputPeriod = (String) paramMap.get("period");
         // Auto volume building is off unless the config value is "true" in any letter case. A

@@ -70,7 +70,11 @@ class VoucherVolumeOpTest {
         OperationResult result = run("save", taken);
         assertFalse(result.isSuccess());
         assertEquals(List.of("在2026年3月的整理案卷中相同周期内存在册号1"), messages(result));
-        assertTrue(run("save", volume(org, book, business, "4", 1)).isSuccess());
+        DynamicObject april = volume(org, book, business, "4", 1);
+        assertTrue(run("save", april).isSuccess());
+        DynamicObject stored = Store.get("eafc_volume", april.getPkValue());
+        assertTrue(stored.getString("eafc_volume_name").length() > 0);
+        assertEquals("A", stored.getString("billstatus"));
         List<String> twice = messages(run("save", volume(org, book, business, "5", 2), volume(org, book, business, "5", 2)));
         assertEquals(2, twice.size());
         assertTrue(twice.get(0).startsWith("在2026年5月的案卷存储队列中"));
@@ -89,15 +93,21 @@ class VoucherVolumeOpTest {
 
     @Test
     void deleteIsRefusedForTransferredVolumesAndVolumesWithArchivedFiles() {
-        DynamicObject transferred = save("eafc_volume", "eafc_source_system", "移交接收", "eafc_eafc_volume", "V-1");
-        DynamicObject archived = save("eafc_volume", "eafc_eafc_volume", "V-2");
+        DynamicObject org = save("eafc_arc_org", "number", "O1");
+        DynamicObject book = save("eafc_book_type", "number", "B1");
+        DynamicObject transferred = save("eafc_volume", "eafc_source_system", "移交接收", "eafc_eafc_volume", "V-1",
+                "eafc_arcorg", org, "eafc_eafc_book_type", book);
+        DynamicObject archived = save("eafc_volume", "eafc_eafc_volume", "V-2", "eafc_arcorg", org, "eafc_eafc_book_type", book);
         save("eafc_base_bill", "eafc_volume_relationid", archived.getPkValue(), "eafc_data_stauts", "5");
-        DynamicObject free = save("eafc_volume", "eafc_eafc_volume", "V-3");
+        DynamicObject free = save("eafc_volume", "eafc_eafc_volume", "V-3", "eafc_arcorg", org, "eafc_eafc_book_type", book);
+        DynamicObject file = save("eafc_base_bill", "eafc_volume_relationid", free.getPkValue(), "eafc_data_stauts", "3",
+                "eafc_volume", "V-3");
 
         OperationResult result = run("delete", transferred, archived, free);
         assertEquals(List.of("案卷号：V-1 来自移交接收，禁止拆卷。", "当前案卷存在归档中或已归档的卷内文件，不可直接删除"), messages(result));
-        assertEquals(List.of(free.getPkValue()), result.getSuccessPkIds());
+        assertEquals(List.of(free.getPkValue()), result.getSuccessPkIds(), result.getMessage());
         assertEquals(null, Store.get("eafc_volume", free.getPkValue()));
+        assertEquals("2", Store.get("eafc_base_bill", file.getPkValue()).getString("eafc_data_stauts"));
     }
 
     @Test
@@ -122,5 +132,19 @@ class VoucherVolumeOpTest {
         assertEquals("销毁处置单中存在该案卷（单号：XH-1），不可取消归档", messages.get(0));
         assertEquals("该案卷已出库,不可取消归档", messages.get(1));
         assertTrue(messages.get(2).contains("JY-1"), messages.get(2));
+    }
+
+    @Test
+    void removeBoxReleasesTheVolumeAndItsFilesFromTheBox() {
+        DynamicObject box = save("eafc_voucher_soft_box", "eafc_box_num", "H-1");
+        DynamicObject volume = save("eafc_volume", "eafc_box", box.getPkValue(), "eafc_boxnumber", "H-1");
+        DynamicObject file = save("eafc_base_bill", "eafc_volume_relationid", volume.getPkValue(), "eafc_box", box.getPkValue(),
+                "eafc_box_no", "H-1", "eafc_box_status", "2");
+
+        assertTrue(run("remove_box", volume).isSuccess());
+        assertEquals(0L, Store.get("eafc_volume", volume.getPkValue()).getLong("eafc_box"));
+        DynamicObject storedFile = Store.get("eafc_base_bill", file.getPkValue());
+        assertEquals(0L, storedFile.getLong("eafc_box"));
+        assertEquals("1", storedFile.getString("eafc_box_status"));
     }
 }

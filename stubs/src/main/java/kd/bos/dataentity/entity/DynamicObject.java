@@ -20,6 +20,11 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    /** An object of no named entity (a row a plug-in builds for itself). */
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
     public DynamicObject(String entityName) {
         this(new DynamicObjectType(entityName));
     }

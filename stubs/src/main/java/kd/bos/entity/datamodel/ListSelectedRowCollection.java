@@ -22,4 +22,9 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getEntryPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
     }
+
+    /** The rows as the list control holds them (the same rows). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
 }

@@ -83,4 +83,19 @@ public class EntryGrid extends Control {
     public java.util.List<java.util.function.Consumer<kd.bos.entity.datamodel.events.PackageDataEvent>> getPackageDataListeners() {
         return packageDataListeners;
     }
+
+    private final java.util.List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new java.util.ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.control.events.CellClickListener> getCellClickListeners() {
+        return cellClickListeners;
+    }
+
+    /** The data model of the grid's view. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
 }

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.form.field.ComboItem;
+import kd.bos.entity.ValueMapItem;
 
 public class ListColumnCompareTypesSetEvent extends EventObject {
     private final String listFieldKey;
-    private final List<ComboItem> comboItems;
+    private final List<ValueMapItem> comboItems;
 
-    public ListColumnCompareTypesSetEvent(Object source, String listFieldKey, List<ComboItem> comboItems) {
+    public ListColumnCompareTypesSetEvent(Object source, String listFieldKey, List<ValueMapItem> comboItems) {
         super(source);
         this.listFieldKey = listFieldKey;
         this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
@@ -21,7 +21,7 @@ public class ListColumnCompareTypesSetEvent extends EventObject {
         return listFieldKey;
     }
 
-    public List<ComboItem> getComboItems() {
+    public List<ValueMapItem> getComboItems() {
         return comboItems;
     }
 }

@@ -81,6 +81,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
     public void afterLoadData(EventObject e) {
     }
 

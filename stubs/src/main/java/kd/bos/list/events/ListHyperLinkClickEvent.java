@@ -14,4 +14,12 @@ public class ListHyperLinkClickEvent extends EventObject {
     public String getFieldName() {
         return fieldName;
     }
+
+    public String getKey() {
+        return fieldName;
+    }
+
+    public String getColId() {
+        return fieldName;
+    }
 }

@@ -97,4 +97,9 @@ public class ListView extends FormView implements IListView {
         }
         return filters;
     }
+
+    /** The entity the list shows. */
+    public String getEntityTypeId() {
+        return getBillFormId();
+    }
 }

@@ -133,7 +133,7 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
          if(baseBills.length>0) {
         	 Arrays.stream(baseBills).forEach(item ->{
           		// 设置实体状态 
-          		item.set("eafc_entity_status", eafcEntityStatus);
+          		item.set("eafc_entity_status", String.valueOf(eafcEntityStatus));
           	});
         	 
         	 List<Object> successPkIds=VolumeUtil.syncBaseBillData(baseBills);

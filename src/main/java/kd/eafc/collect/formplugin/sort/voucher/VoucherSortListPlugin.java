@@ -181,7 +181,7 @@ public class VoucherSortListPlugin extends AbstractSortListPlugin {
         if (baseBills.length > 0) {
 
             //标识修改数据
-            Arrays.stream(baseBills).forEach(item -> item.set("eafc_entity_status", eafcEntityStatus));
+            Arrays.stream(baseBills).forEach(item -> item.set("eafc_entity_status", String.valueOf(eafcEntityStatus)));
             List<Object> successPkIds = VolumeUtil.syncBaseBillData(baseBills);
 
             BillList billList = (BillList) this.getControl("billlistap");

@@ -125,4 +125,28 @@ class FourInspectTest {
         assertEquals("2", checked.getString("eafc_eafc_check_status"));
         assertEquals("严格管控:1项未通过,", checked.getString("eafc_check_result"));
     }
+
+    @Test
+    void voucherHoldingTheFieldAPlanAsksForPassesThatPlan() {
+        DynamicObject voucherType = Rows.save("eafc_business_type", "number", "PZ", "name", "Voucher", "eafc_businesstype", 1,
+                "eafc_billid", "eafc_voucher");
+        DynamicObject book = Rows.save("eafc_book_type", "number", "B01");
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("eafc_inspect_plan");
+        plan.set("eafc_plannum", "P1");
+        plan.set("billstatus", "1");
+        plan.set("eafc_book_type", book);
+        plan.set("eafc_radiogroupfield", "1");
+        plan.set("eafc_contain_field_ol", true);
+        plan.set("eafc_contain_field", "eafc_vouchernum");
+        plan.getDynamicObjectCollection("eafc_arcorg").addNew().set("fbasedataid", arcOrg);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{plan});
+        DynamicObject voucher = Rows.save("eafc_voucher", "eafc_arcorg", arcOrg, "eafc_book_type", book,
+                "eafc_business", voucherType, "eafc_file_code", "V1", "eafc_vouchernum", "0001");
+
+        AbstractFourInspect.startHandleInspect(BusinessDataServiceHelper.loadSingle(voucher.getPkValue(), "eafc_base_bill"), null);
+
+        String checked = BusinessDataServiceHelper.loadSingle("eafc_four_inspect_result", "eafc_inspect_detail.eafc_complete_check",
+                new kd.bos.orm.query.QFilter[0]).getString("eafc_inspect_detail.eafc_complete_check");
+        assertTrue(checked.contains("未上传文件") && !checked.contains("P1"), checked);
+    }
 }

@@ -426,7 +426,7 @@ public class BusinessInspect extends AbstractDoInspect {
             if ("2".equals(isContentAll) && StringUtils.isEmpty(checkVoucherField)) {
                 return null;
             }
-            result.append(checkVoucherField);
+            result.append(StringUtils.defaultString(checkVoucherField));
         }
         return result.toString();
     }
@@ -704,8 +704,8 @@ public class BusinessInspect extends AbstractDoInspect {
     //判断本条凭证是否有指定主体类型参数，并且存在关联的自定义单据
     private String checkVoucherCustomBill(DynamicObject voucherObject, DynamicObject dynamicObject) {
         // Looks for relation rows whose parent is this voucher under bus number "PZ". When the
-        // plan lists business types, their numbers are added as a further filter on the same
-        // field. Fails only when no row is found.
+        // plan lists business types, the child must be of one of them. Fails only when no row is
+        // found.
         StringBuilder reslut = new StringBuilder();
         long id = voucherObject.getLong("id");
         List<DynamicObject> mulBusinessDyCol = QueryUtil.mulDynamicCollectionConvertDynamicObjectArr(dynamicObject.getDynamicObjectCollection("eafc_contain_mulbusiness"));
@@ -714,7 +714,7 @@ public class BusinessInspect extends AbstractDoInspect {
         if (containBusNums.isEmpty()) {
             qFilter = new QFilter("fpy_parent_pk", "=", id).and("fpy_parent_busnum", "=", "PZ");
         } else {
-            qFilter = new QFilter("fpy_parent_pk", "=", id).and("fpy_parent_busnum", "=", "PZ").and("fpy_parent_busnum", "in", containBusNums);
+            qFilter = new QFilter("fpy_parent_pk", "=", id).and("fpy_parent_busnum", "=", "PZ").and("fpy_child_busnum", "in", containBusNums);
         }
         DynamicObject[] billObjs = BusinessDataServiceHelper.load("fpy_business_relation", "fpy_child_pk", new QFilter[]{qFilter});
         if (0 == billObjs.length) {

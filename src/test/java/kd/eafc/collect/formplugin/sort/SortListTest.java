@@ -1,0 +1,95 @@
+package kd.eafc.collect.formplugin.sort;
+
+import static kd.eafc.collect.formplugin.sort.SortFormsTest.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import standin.Host;
+import standin.Store;
+
+class SortListTest {
+    DynamicObject org;
+    DynamicObject book;
+    DynamicObject business;
+
+    @BeforeEach
+    void data() {
+        Store.reset();
+        business = save("eafc_business_type", "number", "PZ", "eafc_billid", "eafc_voucher",
+                "eafc_category", save("eafc_category", "number", "KJ"));
+        org = save("eafc_arc_org", "number", "O1", "enable", "1");
+        book = save("eafc_book_type", "number", "B1");
+    }
+
+    static FormView openList(String entity) {
+        FormView parent = Host.open("eafc_voucher_mask_pop");
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(entity);
+        return Host.open(p, parent);
+    }
+
+    private DynamicObject voucher(String source) {
+        return save("eafc_voucher", "eafc_arcorg", org, "eafc_book_type", book, "eafc_business", business,
+                "eafc_data_stauts", "2", "eafc_source_system", source, "eafc_entity_status", "1", "eafc_vouchernum", "1");
+    }
+
+    private FormShowParameter lastShown(FormView view) {
+        return view.shownForms.get(view.shownForms.size() - 1);
+    }
+
+    @Test
+    void editMatchAndPaperMarksActOnTheSelectedVoucher() {
+        DynamicObject v = voucher("手工");
+        FormView list = openList("eafc_voucher");
+        Host.selectRows(list, v.getPkValue());
+
+        Host.itemClick(list, "eafc_bar_edit");
+        assertEquals("eafc_voucher_sort_file", lastShown(list).getFormId());
+        Host.itemClick(list, "eafc_bar_match");
+        assertEquals("eafc_voucher_match", lastShown(list).getFormId());
+        assertEquals(v.getPkValue(), ((Object[]) lastShown(list).getCustomParam("voucherIds"))[0]);
+
+        Host.itemClick(list, "eafc_bar_paper");
+        assertEquals("2", Store.get("eafc_base_bill", v.getPkValue()).getString("eafc_entity_status"));
+        Host.selectRows(list, v.getPkValue());
+        Host.itemClick(list, "eafc_cancel_paper");
+        assertEquals("1", Store.get("eafc_base_bill", v.getPkValue()).getString("eafc_entity_status"));
+    }
+
+    @Test
+    void removeTakesManualFilesOnlyAndWritesTheReasonFromTheConfirmForm() {
+        DynamicObject online = voucher("在线");
+        DynamicObject manual = voucher("手工");
+        FormView list = openList("eafc_voucher");
+        Host.selectRows(list, online.getPkValue(), manual.getPkValue());
+        Host.itemClick(list, "eafc_bar_remove");
+        assertEquals("选择数据中存在在线接收数据，不可移除。", list.lastNotification());
+
+        Host.selectRows(list, manual.getPkValue());
+        Host.itemClick(list, "eafc_bar_remove");
+        assertEquals("eafc_remove_confirm", lastShown(list).getFormId());
+        Host.closeShown(list, "eafc_remove_confirm", "duplicate");
+        DynamicObject stored = Store.get("eafc_base_bill", manual.getPkValue());
+        assertEquals(Boolean.TRUE, stored.get("eafc_remove_symbol"));
+        assertEquals("duplicate", stored.getString("eafc_remove_reason"));
+    }
+
+    @Test
+    void manualAndScanVolumeOpenTheirForms() {
+        FormView list = openList("eafc_voucher");
+        Host.itemClick(list, "eafc_manual_vol");
+        assertEquals("eafc_manual_volume", lastShown(list).getFormId());
+        assertEquals(0L, ((Number) lastShown(list).getCustomParam("eafc_book_type.id")).longValue());
+        Host.itemClick(list, "eafc_scan_vol");
+        assertEquals("eafc_scan_volume", lastShown(list).getFormId());
+        assertTrue(list.opened);
+    }
+}
