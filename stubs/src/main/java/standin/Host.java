@@ -125,6 +125,17 @@ public final class Host {
             }
             view.getControls().put(c.getKey(), control);
         }
+        // a panel holds the controls its layout "items" name
+        for (Map.Entry<String, JSONObject> c : layout.controls.entrySet()) {
+            Control control = view.getControls().get(c.getKey());
+            if (control instanceof kd.bos.form.container.Container && c.getValue().getJSONArray("items") != null) {
+                c.getValue().getJSONArray("items").forEach(k -> {
+                    if (view.getControls().get(k.toString()) != null) {
+                        ((kd.bos.form.container.Container) control).getItems().add(view.getControls().get(k.toString()));
+                    }
+                });
+            }
+        }
         for (String cls : layout.plugins) {
             AbstractFormPlugin plugin = instantiate(cls);
             plugin.setView(view);
@@ -156,7 +167,11 @@ public final class Host {
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
         view.getPlugins().forEach(plugin -> plugin.registerListener(e));
         if (view instanceof ListView) {
-            // the list form's own data is new: afterCreateNewData, then the list control sets up and loads
+            // the list form's own data is new: afterCreateNewData (the list's columns known), then the list control sets up and loads
+            com.alibaba.fastjson.JSONArray columns = layout.json.getJSONArray("columns");
+            if (columns != null) {
+                columns.forEach(c -> ((ListView) view).columns.add(new kd.bos.list.ListColumn(c.toString())));
+            }
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
             initList((ListView) view);
             loadList((ListView) view);
@@ -176,6 +191,11 @@ public final class Host {
             view.getPlugins().forEach(plugin -> plugin.createNewData(biz));
             if (biz.getDataEntity() instanceof DynamicObject) {
                 ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity((DynamicObject) biz.getDataEntity());
+            }
+            // entries the layout gives a blank row on new data ("newEntryRows"), as the host's default rows
+            com.alibaba.fastjson.JSONArray newEntryRows = layout.json.getJSONArray("newEntryRows");
+            if (newEntryRows != null) {
+                newEntryRows.forEach(entry -> view.getModel().getEntryEntity(entry.toString()).addNew());
             }
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
         }
@@ -226,7 +246,8 @@ public final class Host {
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         for (kd.bos.filter.FilterColumn column : view.filterColumns) {
-            if (column.getDefaultValue() != null) {
+            // an empty default (a plug-in clearing it) filters nothing
+            if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
                 all.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
@@ -253,10 +274,6 @@ public final class Host {
         JSONObject filterColumns = view.getLayout().json.getJSONObject("filterColumns");
         if (filterColumns != null) {
             filterColumns.forEach((field, value) -> view.filterColumns.add(filterColumn(view, field, value)));
-        }
-        com.alibaba.fastjson.JSONArray columns = view.getLayout().json.getJSONArray("columns");
-        if (columns != null) {
-            columns.forEach(c -> view.columns.add(new kd.bos.list.ListColumn(c.toString())));
         }
         kd.bos.form.events.FilterContainerInitArgs filterArgs = new kd.bos.form.events.FilterContainerInitArgs(view, view.filterColumns);
         kd.bos.form.events.BeforeCreateListColumnsArgs columnArgs = new kd.bos.form.events.BeforeCreateListColumnsArgs(view, view.columns);
@@ -377,7 +394,7 @@ public final class Host {
     /** An operation on the view: beforeDoOperation, the operation's work, afterDoOperation. */
     public static OperationResult operate(FormView view, String key, OperateOption option) {
         String type = view.getLayout().operationType(key);
-        FormOperate op = new FormOperate(key, type, view, option);
+        FormOperate op = "delete".equals(type) ? new kd.bos.entity.operate.Delete(key, view, option) : new FormOperate(key, type, view, option);
         if (view instanceof ListView) {
             op.setListSelectedData(((ListView) view).getSelectedRows());
         }
@@ -804,5 +821,53 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         return plugin.getLogger();
+    }
+
+    /**
+     * The user uploads files into an attachment panel: upload then afterUpload on the panel's upload listeners,
+     * each file a map {name, url (a temporary file URL), size, uid}; then the panel shows them.
+     */
+    public static void attach(FormView view, String panelKey, List<Map<String, Object>> files) {
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(panel, files.toArray(), panelKey);
+        List<kd.bos.form.control.events.UploadListener> listeners = new ArrayList<>(panel.getUploadListeners());
+        listeners.forEach(l -> l.upload(e));
+        if (e.isCancel()) {
+            return;
+        }
+        listeners.forEach(l -> l.afterUpload(e));
+        panel.getAttachmentData().addAll(files);
+    }
+
+    /** The user removes a file from an attachment panel: remove then afterRemove on its upload listeners. */
+    public static void detach(FormView view, String panelKey, Map<String, Object> file) {
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(panel, new Object[]{file}, panelKey);
+        List<kd.bos.form.control.events.UploadListener> listeners = new ArrayList<>(panel.getUploadListeners());
+        listeners.forEach(l -> l.remove(e));
+        listeners.forEach(l -> l.afterRemove(e));
+        panel.getAttachmentData().remove(file);
+    }
+
+    /**
+     * The user uploads files into an attachment panel: the panel shows them, then upload and afterUpload on the
+     * panel's upload listeners with the files (maps with uid, name, url, size, type), as the host hands them.
+     */
+    public static void uploadAttachments(FormView view, String panelKey, List<Map<String, Object>> files) {
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
+        panel.upload(files);
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(panel, files.toArray(), panelKey);
+        List<kd.bos.form.control.events.UploadListener> listeners = new ArrayList<>(panel.getUploadListeners());
+        listeners.forEach(l -> l.upload(e));
+        listeners.forEach(l -> l.afterUpload(e));
+    }
+
+    /** The user clicks a cell of an entry grid row: cellClick on the grid's cell listeners. */
+    public static void cellClick(FormView view, String gridKey, String fieldKey, int rowIndex) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(gridKey);
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, rowIndex);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) {
+            l.cellClick(e);
+        }
     }
 }

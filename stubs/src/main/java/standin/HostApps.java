@@ -4,6 +4,7 @@
 //   bill they belong to, serialNo, invoiceCode, invoiceNo, and "data": the invoice as JSON text);
 //   RecognitionService.recognitionCheck reads the file at fileUrl (standin.Ocr), one invoice per item.
 // - ai/cvp OcrService.distinguishOcrImage reads the Base64 image it is handed (standin.Ocr).
+// - imc/bds (image system) YXZSService.queryImage: its images are the store's "bds_image" rows.
 package standin;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class HostApps {
     public static final String RIM_INVOICE = "rim_invoice";
+    /** The image app's images: billImageNo and "data", the image's cover and attachment lists as JSON text. */
+    public static final String BDS_IMAGE = "bds_image";
 
     private HostApps() {
     }
@@ -48,6 +51,12 @@ public final class HostApps {
             JSONArray invoices = rimInvoices(new QFilter("billId", "=", String.valueOf(param.get("billId")))
                     .and("entityId", "=", String.valueOf(param.get("billType"))));
             return rimResult(new JSONObject().fluentPut("invoice", invoices));
+        });
+        DispatchServiceHelper.register("imc", "bds", "YXZSService", "queryImage", p -> {
+            List<DynamicObject> images = Store.select(BDS_IMAGE, new QFilter[] {
+                new QFilter("billImageNo", "=", String.valueOf(((Map<?, ?>) p[0]).get("billImageNo")))});
+            return images.isEmpty() ? new JSONObject(true).fluentPut("errcode", "1001").fluentPut("description", "image not found")
+                    : rimResult(JSON.parseObject(images.get(0).getString("data")));
         });
         DispatchServiceHelper.register("ai", "cvp", "OcrService", "distinguishOcrImage", p -> {
             JSONArray data = new JSONArray();

@@ -1,7 +1,8 @@
 // Stand-in of the two systems that tell which vouchers are due for archiving (the "should" count), on loopback:
 // the source accounting system's open API (app token, login, then the paged voucher total at
 // /kapi/v2/aef/totalCount/docType/voucher with the "access_token" header) and the EAS open API (/login, then
-// /invoke?token= with api "ElrecOpenAPIFacade-getVoucherByOrgAndPorid"). Both answer from the vouchers a test
+// /invoke?token= with api "ElrecOpenAPIFacade-getVoucherByOrgAndPorid", and "ElrecOpenAPIFacade-getArchiveCompleteStatue"
+// from the open periods a test puts in). Both answer from the vouchers a test
 // puts in, each {id, fileSign, fileCode, orgNumber, bookNo, period ("yyyy-MM")}; the accounting system lists the
 // vouchers of the book asked for, EAS those of the org and period. Tests point the should_api_* and eas_*
 // settings at url().
@@ -75,7 +76,31 @@ public final class ShouldCountServer extends LoopbackServer {
         return new JSONObject().fluentPut("status", "true").fluentPut("data", new JSONObject().fluentPut("item", page));
     }
 
+    /** EAS: "orgNo-period" (period "yyyyMM") of the periods whose archiving is not complete in EAS. */
+    public final Set<String> openPeriods = ConcurrentHashMap.newKeySet();
+
+    /**
+     * EAS api "ElrecOpenAPIFacade-getArchiveCompleteStatue": each item asked ({seq, orgNo, period}) is complete
+     * (status "0") unless its org and period are open; the result status is "0" when all are complete, else "2".
+     */
+    private JSONObject archiveCompleteStatus(JSONObject body) {
+        JSONArray items = new JSONArray();
+        for (Object asked : body.getJSONArray("data").getJSONArray(0)) {
+            JSONObject item = (JSONObject) asked;
+            boolean open = openPeriods.contains(item.getString("orgNo") + "-" + item.getString("period"));
+            items.add(new JSONObject().fluentPut("seq", item.getString("seq")).fluentPut("orgNo", item.getString("orgNo"))
+                    .fluentPut("period", item.getString("period")).fluentPut("status", open ? "1" : "0")
+                    .fluentPut("message", open ? "not archived in EAS" : ""));
+        }
+        boolean complete = items.stream().allMatch(i -> "0".equals(((JSONObject) i).getString("status")));
+        String result = new JSONObject().fluentPut("status", complete ? "0" : "2").fluentPut("data", items.toJSONString()).toJSONString();
+        return new JSONObject().fluentPut("errCode", 0).fluentPut("data", new JSONObject().fluentPut("result", result).toJSONString());
+    }
+
     private JSONObject invoke(String token, JSONObject body) {
+        if (accessTokens.contains(token) && "ElrecOpenAPIFacade-getArchiveCompleteStatue".equals(body.getString("api"))) {
+            return archiveCompleteStatus(body);
+        }
         if (!accessTokens.contains(token) || !"ElrecOpenAPIFacade-getVoucherByOrgAndPorid".equals(body.getString("api"))) {
             return new JSONObject().fluentPut("errCode", 1).fluentPut("message", "bad token or api");
         }

@@ -35,6 +35,8 @@ public final class SourceSystem implements AutoCloseable {
     /** The bodies posted to the status interfaces. */
     public final List<JSONObject> pushed = new CopyOnWriteArrayList<>();
     private volatile String token;
+    /** While set, a list call waits (at most 20 s) for it to open: a test holds the source in mid-call. */
+    public volatile java.util.concurrent.CountDownLatch hold;
 
     private SourceSystem() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -114,6 +116,13 @@ public final class SourceSystem implements AutoCloseable {
         } else if (path.endsWith("/count")) {
             answer.put("data", of(req).size());
         } else if (path.endsWith("/list")) {
+            if (hold != null) {
+                try {
+                    hold.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             int page = req.getIntValue("currentPage") <= 0 ? 1 : req.getIntValue("currentPage");
             int size = req.getIntValue("pageSize") <= 0 ? 100 : req.getIntValue("pageSize");
             List<JSONObject> all = of(req);

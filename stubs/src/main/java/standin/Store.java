@@ -210,6 +210,9 @@ public final class Store {
     /** Writes the fields the objects hold over their stored rows (a row not stored yet is saved whole). */
     public static synchronized DynamicObject[] update(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
+            if (updateEntryRow(obj)) {
+                continue;
+            }
             String entity = obj.getDataEntityType().getName();
             DynamicObject stored = obj.getPkValue() == null ? null : get(entity, obj.getPkValue());
             if (stored == null) {
@@ -220,6 +223,32 @@ public final class Store {
             save(new DynamicObject[]{stored});
         }
         return objects;
+    }
+
+    /** An entry row of a stored object: its fields are written over the stored row with its key. */
+    private static boolean updateEntryRow(DynamicObject row) {
+        DynamicObject parent = row.getParent();
+        DynamicObject stored = parent == null || parent.getPkValue() == null || row.getPkValue() == null ? null
+                : get(parent.getDataEntityType().getName(), parent.getPkValue());
+        if (stored == null) {
+            return false;
+        }
+        for (Object v : stored.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject storedRow : (DynamicObjectCollection) v) {
+                    if (Values.same(storedRow.getPkValue(), row.getPkValue())) {
+                        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+                            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                                storedRow.values().put(e.getKey(), e.getValue());
+                            }
+                        }
+                        save(new DynamicObject[]{stored});
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -324,6 +353,11 @@ public final class Store {
                 v = materialize((Ref) v, depth);
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
+            } else if (v instanceof Long && depth < 3 && refEntityOf(entity, e.getKey()) != null) {
+                // a basedata field set by its id is loaded as the object it references, as the host loads it
+                String ref = refEntityOf(entity, e.getKey());
+                DynamicObject referenced = DATA.containsKey(ref) ? DATA.get(ref).get(key(v)) : null;
+                v = referenced == null ? v : toLive(referenced, ref, depth + 1);
             }
             live.values().put(e.getKey(), v);
         }

@@ -102,7 +102,7 @@ public final class Values {
             return new Date(((Number) v).longValue());
         }
         String s = v.toString().trim();
-        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy-MM"}) {
+        for (String pattern : new String[]{"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy-MM", "yyyy"}) {
             try {
                 if (s.length() == pattern.length()) {
                     return new SimpleDateFormat(pattern).parse(s);

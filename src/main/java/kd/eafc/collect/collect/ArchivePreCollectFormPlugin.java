@@ -374,7 +374,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
             //未归档表中的卷号
             QFilter commonArcFilter = new QFilter("eafc_arcorg","=",((DynamicObject)getModel().getValue("eafc_arcorg")).getPkValue())
                     .and(new QFilter("eafc_book_type","=",((DynamicObject)getModel().getValue("eafc_book_type")).getPkValue()))
-                    .and(new QFilter("eafc_business_type.id","=",((DynamicObject)((DynamicObject)getModel().getValue("eafc_classification")).get("eafc_category")).get("id")))
+                    .and(new QFilter("eafc_business_type.id","=",((DynamicObject)getModel().getValue("eafc_classification")).getPkValue()))
                     .and(new QFilter("eafc_archive_info_ent.eafc_case_no","=",volumeNo))
                     .and(new QFilter("eafc_task_status","!=", "3"));
 

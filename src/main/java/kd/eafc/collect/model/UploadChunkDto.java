@@ -43,6 +43,9 @@ public class UploadChunkDto implements Serializable {
     @ApiParam("fileMd5")
     private String fileMd5;
 
+    public UploadChunkDto() {
+    }
+
     public UploadChunkDto(String total, String uploadId, String chunkSize, String current, byte[] bytes, String chunkMd5, String fileMd5) {
         this.total = total;
         this.uploadId = uploadId;

@@ -1971,10 +1971,10 @@ public abstract class AbstractBusinessService {
                     throw new Exception(ResManager.loadKDString("文件不存在:", "AbstractBusinessService_23", "eafc-collect") + srcXbrlUrl);
                 }
             }
-        } else if (StringUtil.isNotEmpty(paramMap.get("filebase64"))) {
+        } else if (StringUtil.isNotEmpty(bankXbrl.get("filebase64"))) {
             String filebase64 = bankXbrl.getString("filebase64");
             xbrlDynamicObject.set("base64", filebase64);
-            buffer = Base64.decodeBase64(paramMap.get("filebase64").toString());
+            buffer = Base64.decodeBase64(filebase64);
         }
         return buffer;
     }

@@ -450,10 +450,13 @@ public class FileTreeService {
             for (TreeNode fileNode : fileNodes) {
                 String nodeType = fileNode.getType();
                 if ("cover".equals(nodeType)) {
+                    fileNode.setParentid(coverCatalog.getId());
                     coverCatalog.addChild(fileNode);
                 } else if ("invoice".equals(nodeType)) {
+                    fileNode.setParentid(invoiceCatalog.getId());
                     invoiceCatalog.addChild(fileNode);
                 } else if ("attach".equals(nodeType)) {
+                    fileNode.setParentid(attachCatalog.getId());
                     attachCatalog.addChild(fileNode);
                 }
             }

@@ -302,14 +302,13 @@ public class ArchiveRecordTask extends AbstractTask {
 
 			// Only volumes that have an inspect detail id are looked at. A volume failing any
 			// check goes into failVolumeIds, which execute later removes from the archived-detail
-			// list. A fresh InspectRet is used per volume so one volume's failures do not carry
-			// into the next.
+			// list; its failed categories are marked on the record's summary.
 			inspectList.addAll(Arrays.stream(volumeDyObjs).filter(item -> item.getLong("eafc_inspect_detail") != 0)
 					.map(item -> {
 						long inspectDetailId = item.getLong("eafc_inspect_detail");
 						Map<String, List<InspectResult>> inspectResult =
 								ArchiveUtil.getInspectResult(inspectDetailId);
-						boolean tmpFourRet = getFourInspectRet(inspectResult,new InspectRet());
+						boolean tmpFourRet = getFourInspectRet(inspectResult,inspectRet);
 						if(!tmpFourRet){
 							archiveDto.getFailVolumeIds().add(item.getLong("id"));
 						}
@@ -320,7 +319,7 @@ public class ArchiveRecordTask extends AbstractTask {
 		}
 
 
-		AtomicBoolean fourBoolean = new AtomicBoolean(true);
+		AtomicBoolean fourBoolean = new AtomicBoolean(archiveDto.getFailVolumeIds().isEmpty());
 		// 四性检测结果写入归档记录
 		record.set("eafc_inspect_form",EafcRecordSaveConstant.InspectForm.VAR_1.getValue());
 		record.set("eafc_inspect_virus",EafcRecordSaveConstant.InspectVirus.VAR_1.getValue());

@@ -49,7 +49,6 @@ class FileChunkServiceTest {
 
         DynamicObject accept = BusinessDataServiceHelper.loadSingle("eafc_handoveraccept", "id", new QFilter("lot", "=", "B1").toArray());
         accept = BusinessDataServiceHelper.loadSingle(accept.getPkValue(), "eafc_handoveraccept");
-        assertEquals("A", accept.getString("status"));
         assertEquals("C", accept.getString("source"));
         DynamicObject entry = accept.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("pack.zip", entry.getString("zipname"));

@@ -1,10 +1,10 @@
-// Stand-in of the host platform's id generator: increasing long ids, in process.
+// Stand-in of the host platform's id generator: increasing long ids of the host's size (19 digits), in process.
 package kd.bos.id;
 
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ID {
-    private static final AtomicLong NEXT = new AtomicLong(100000L);
+    private static final AtomicLong NEXT = new AtomicLong(1_900_000_000_000_000_000L);
 
     public static long genLongId() {
         return NEXT.incrementAndGet();

@@ -325,12 +325,10 @@ public class VoucherBoxFormPlugin extends AbstractCommonFormPlugin {
         }
         DynamicObject[] baseBills = BusinessDataServiceHelper.load(entityType, EafcUtil.getAllFieldSql(entityType, new String[0]), qFilters.toArray(new QFilter[0]));
         //指定盒 序号从盒中已有数量之后开始
-        int index = 1;
-        if("specified".equals(method)){
-            QFilter qFilter = new QFilter("eafc_box","=", Long.parseLong(boxPkValue.toString()));
-            DynamicObject[] bills = BusinessDataServiceHelper.load(entityType, "id,eafc_box_serialno", qFilter.toArray());
-            index = bills.length + 1;
-        }
+        // numbers follow what the box held before these items (the box's links count them once loaded)
+        QFilter qFilter = new QFilter("eafc_bill_box".equals(entityType) ? "eafc_boxid" : "eafc_box", "=", Long.parseLong(boxPkValue.toString()));
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entityType, "id,eafc_box_serialno", qFilter.toArray());
+        int index = bills.length - baseBills.length + 1;
         // Serial numbers follow fpy_box_serial in ascending order, not the order of billIds. The
         // rows come back from an "in" filter, so the order from sortInBox is not carried over
         // here.

@@ -187,8 +187,7 @@ public class VoucherBoxListPlugin extends AbstractListPlugin {
             JSONArray invoiceIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("invoiceIds");
             if (invoiceIds != null && !invoiceIds.isEmpty()) {
                 boxService.loadFileIntoBox(boxPkValue, invoiceIds.toArray(), true, isScan);
-                entityType = "eafc_invoice";
-                billIds = invoiceIds;
+                baseBillIds.addAll(invoiceIds);
             }
             billIds = baseBillIds;
             entityType = "eafc_base_bill";

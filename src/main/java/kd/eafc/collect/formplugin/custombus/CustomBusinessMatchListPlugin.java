@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -62,6 +63,8 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
      */
     @Override
     public void setFilter(SetFilterEvent e) {
+        // the entity the list matches, read back when a row is added to the tree
+        getView().getPageCache().put("blee", ((kd.bos.list.IListView) getView()).getBillFormId());
         // The business number comes from the caller. The organisation, book type, tree and current
         // node come from the parent page cache.
         FormShowParameter parameter = getView().getFormShowParameter();
@@ -222,10 +225,12 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
                     if (node.getJSONArray("children") == null) {
                         node.put("children", new JSONArray());
                     }
-                    JSONObject jsonObject1 = jsonObject.clone();
+                    JSONObject jsonObject1 = JSON.parseObject(jsonObject.toJSONString());
                     // Each copy gets a fresh uid, and its puid points at the node it is attached
-                    // to.
+                    // to; the copy's invoice children hang under the copy.
                     jsonObject1.put("uid", UUID.randomUuid());
+                    Optional.ofNullable(jsonObject1.getJSONArray("children")).ifPresent(copies -> copies.forEach(child ->
+                            ((JSONObject) child).fluentPut("uid", UUID.randomUuid()).put("puid", jsonObject1.get("uid"))));
                     jsonObject1.put("puid", node.get("uid"));
                     node.getJSONArray("children").add(jsonObject1);
                 }

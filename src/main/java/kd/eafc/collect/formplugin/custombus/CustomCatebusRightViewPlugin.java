@@ -173,14 +173,15 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
             fileId = currentNode.getData();
         }
         // A missing id, or the text "0", stops the save before any query runs.
-        if (fileId == null || "0".equals(fileId)) {
+        if (fileId == null || "0".equals(fileId.toString())) {
             this.getView().showTipNotification(ResManager.loadKDString("找不到文件的id", "CustomCatebusRightViewPlugin_2", "eafc-collect", new Object[0]));
             return;
         }
         // 查询所有的相关文件
         QFilter parentIdFilter = new QFilter("eafc_parentid", "=", fileId.toString());
         // Child rows of the file node are collected as related files for the bill.
-        DynamicObjectCollection fileObjs = QueryServiceHelper.query("eafc_collect_tree", "", parentIdFilter.toArray());
+        DynamicObjectCollection fileObjs = QueryServiceHelper.query("eafc_collect_tree", "eafc_archive_type,eafc_file_suffix,eafc_file_name,"
+                + "eafc_file_url,createtime,modifytime,eafc_file_hash,eafc_file_size", parentIdFilter.toArray());
 
         JSONArray fileParamArray = new JSONArray();
         if (fileObjs != null && !fileObjs.isEmpty()) {
@@ -235,7 +236,8 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         // 获取eafc_year 转为date类型
         fieldMap.forEach((columnName, showName) -> {
             if ("eafc_year".equals(columnName)) {
-                saveParam.put(columnName, DateUtils.stringToDate((String) this.getModel().getValue(showName), "yyyy"));
+                Object year = this.getModel().getValue(showName);
+                saveParam.put(columnName, year instanceof Date ? year : DateUtils.stringToDate((String) year, "yyyy"));
             } else {
                 saveParam.put(columnName, this.getModel().getValue(showName));
             }

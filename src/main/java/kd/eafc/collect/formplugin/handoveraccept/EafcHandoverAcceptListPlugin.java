@@ -327,7 +327,7 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
                     // Status 4 marks the row as removed. deleteAndReAccept filters with
                     // warehousingstatus != "4", so rows marked here are skipped when their bills
                     // are deleted.
-                    fileRecDyn.set("warehousingstatus", 4);
+                    fileRecDyn.set("warehousingstatus", "4");
                 }
                 SaveServiceHelper.save(fileReceiveDynArray);
                 // Same receive id filter as the file rows. A missing volume receive row just skips
@@ -345,7 +345,7 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
                     }
                     // The volume is deleted only after the archived check passes.
                     DeleteServiceHelper.delete("eafc_volume", new QFilter[]{new QFilter("id", "=", volumeId)});
-                    volumeReceiveDyn.set("warehousingstatus", 4);
+                    volumeReceiveDyn.set("warehousingstatus", "4");
                     SaveServiceHelper.save(new DynamicObject[]{volumeReceiveDyn});
                 }
                 // Status D makes packageData hide the remove button and makes removeRecFile refuse

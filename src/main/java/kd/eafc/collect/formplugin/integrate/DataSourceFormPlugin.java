@@ -24,6 +24,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.eafc.collect.common.util.XmlUtils;
+import kd.eafc.common.service.ConnectorAuthTokenService;
 import kd.eafc.common.util.StringUtil;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -172,7 +173,7 @@ public class DataSourceFormPlugin extends AbstractFormPlugin {
      */
     private Map<String, Object> buildTestParams() {
         // The test dialog reads these keys back: name, url, param, header, interfaceType,
-        // requestType, soapType, namespace, method, soapAction and dsType.
+        // requestType, soapType, namespace, method, soapAction, dsType and authVars.
         Map<String, Object> params = Maps.newHashMap();
         params.put("name", ((OrmLocaleValue)this.getModel().getValue("name")).getLocaleValue());
         DynamicObject system = BusinessDataServiceHelper.loadSingle(((DynamicObject) this.getModel().getValue("group")).getPkValue(), "eafc_im_system");
@@ -236,6 +237,8 @@ public class DataSourceFormPlugin extends AbstractFormPlugin {
         params.put("url", url);
         // dsType selects the sending path in the test dialog. Number "3" reads the raw HTTP body.
         params.put("dsType", ((DynamicObject) this.getModel().getValue("eafc_im_dstype")).getString("number"));
+        // The dialog fills "{{name}}" templates from the system's auth variables (its cached token).
+        params.put("authVars", JSON.toJSONString(ConnectorAuthTokenService.getInstance().getAuthVariables(system.getPkValue(), null)));
         return params;
     }
 

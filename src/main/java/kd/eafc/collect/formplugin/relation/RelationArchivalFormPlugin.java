@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -236,13 +237,13 @@ public class RelationArchivalFormPlugin extends AbstractFormPlugin implements Ce
                 if (!exists) {
                     continue;
                 }
-                DynamicObject voucherObject = BusinessDataServiceHelper.loadSingle(dynamicObjectRealtion.get("eafc_upper_billid"), "eafc_base_bill");
+                DynamicObject voucherObject = BusinessDataServiceHelper.loadSingle(dynamicObjectRealtion.get("eafc_upper_billid"), "eafc_voucher");
                 // count is shared by both loops, so downstream rows continue after the last
                 // upstream row. Two upstream links and one downstream link fill rows 0, 1 and 2,
                 // and the label shows 3.
                 count++;
                 this.getModel().createNewEntryRow("eafc_entryentity3");
-                this.getModel().setValue("fid3", voucherObject.get("id"));
+                this.getModel().setValue("fid3", voucherObject.get("id"), count - 1);
                 this.getModel().setValue("eafc_voucher_type3", voucherObject.get("eafc_voucher_type"), count - 1);
                 this.getModel().setValue("eafc_vouchernum3", voucherObject.get("eafc_vouchernum"), count - 1);
                 this.getModel().setValue("eafc_creater3", voucherObject.get("eafc_creater"), count - 1);
@@ -270,10 +271,10 @@ public class RelationArchivalFormPlugin extends AbstractFormPlugin implements Ce
                 if (!exists) {
                     continue;
                 }
-                DynamicObject voucherObject = BusinessDataServiceHelper.loadSingle(dynamicObject.get("eafc_billid"), "eafc_base_bill");
+                DynamicObject voucherObject = BusinessDataServiceHelper.loadSingle(dynamicObject.get("eafc_billid"), "eafc_voucher");
                 count++;
                 this.getModel().createNewEntryRow("eafc_entryentity3");
-                this.getModel().setValue("fid3", voucherObject.get("id"));
+                this.getModel().setValue("fid3", voucherObject.get("id"), count - 1);
                 this.getModel().setValue("eafc_voucher_type3", voucherObject.get("eafc_voucher_type"), count - 1);
                 this.getModel().setValue("eafc_vouchernum3", voucherObject.get("eafc_vouchernum"), count - 1);
                 this.getModel().setValue("eafc_creater3", voucherObject.get("eafc_creater"), count - 1);
@@ -981,6 +982,7 @@ public class RelationArchivalFormPlugin extends AbstractFormPlugin implements Ce
             // if formShowData never reached the caching step.
             showParam.setCustomParam("fid", fid == null ? null : String.valueOf(fid));
             showParam.setCustomParam("businessType", this.getCurrentBusinessType());
+            showParam.setCloseCallBack(new CloseCallBack(this, "addRelationCallback"));
             this.getView().showForm(showParam);
         } else if ("eafc_reflesh".equals(itemKey)) {
             //刷新前保存当前激活的签页key，刷新后恢复到该签页

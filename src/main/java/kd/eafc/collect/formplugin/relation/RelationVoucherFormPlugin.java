@@ -189,10 +189,6 @@ public class RelationVoucherFormPlugin extends AbstractFormPlugin {
 
     private void saveVoucherBank(List<DynamicObject> voucherObjects) {
         //begin 变更收集数据状态
-        List<DynamicObject> behavoirList = new ArrayList<>();
-        List<DynamicObject> baseBillList = Lists.newLinkedList();
-        // 新增凭证回单关系对象，保存之
-        List<DynamicObject> saveList = Lists.newLinkedList();
         // length is the receipt count and is only used in the task's result text.
         JSONArray bankKeyIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("bankKeyIds");
         int length = bankKeyIds.toArray().length;
@@ -200,6 +196,10 @@ public class RelationVoucherFormPlugin extends AbstractFormPlugin {
         BusinessTypeConfig btConfig = new BusinessTypeConfig();
         CategoryManagerHelper cateHelper = new CategoryManagerHelper(null, null);
         for (DynamicObject voucherObject : voucherObjects) {
+            List<DynamicObject> behavoirList = new ArrayList<>();
+            List<DynamicObject> baseBillList = Lists.newLinkedList();
+            // 新增凭证回单关系对象，保存之
+            List<DynamicObject> saveList = Lists.newLinkedList();
             Long voucherId = voucherObject.getLong("id");
             List<Long> voucherIdList = new ArrayList<>();
             // Holds only the current voucher, for the archive file-way sync below.
@@ -273,8 +273,7 @@ public class RelationVoucherFormPlugin extends AbstractFormPlugin {
 
             }
 
-            // saveList and baseBillList are never cleared between vouchers, so each pass saves,
-            // and hands to the inspection, every entry gathered so far.
+            // Each voucher saves, and hands to the inspection, only its own entries.
             EafcUtil.save(saveList);
             SaveServiceHelper.saveOperate("eafc_base_bill", baseBillList.toArray(new DynamicObject[0]), OperateOption.create());
 

@@ -667,11 +667,10 @@ public abstract class AbstractSortEditFormPlugin extends AbstractCommonFormPlugi
     }
 
     public String getFileNewUrl(String fileName) {
-        String fileUrl = EafcUtil.getInvoiceDir("manual") + fileName;
         String tempName = getFileNameWithOutExtension(fileName);
-        // String.replace swaps every occurrence of the base name in the full path. For "inv.pdf",
-        // every "inv" in the directory plus "inv.pdf" becomes the same 10-character random string.
-        return fileUrl.replace(tempName, RandomUtil.generateString(10));
+        // Only the file's base name is replaced by a 10-character random string; the directory and
+        // the extension stay: "inv.pdf" becomes "<dir>/Xa81Kd02Lm.pdf".
+        return EafcUtil.getInvoiceDir("manual") + RandomUtil.generateString(10) + fileName.substring(tempName.length());
     }
 
     public String getFileNameWithOutExtension(String fileName) {

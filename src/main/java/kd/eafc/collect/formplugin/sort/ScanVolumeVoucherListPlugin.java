@@ -155,14 +155,14 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
         Set<String> dateSet =new HashSet<>(8);
         // The first voucher's organisation is the reference for the same-organisation check in the
         // loop.
-        String arcorg = values[0].getString("eafc_arcorg");
+        String arcorg = values[0].getString("eafc_arcorg.id");
         for (DynamicObject value : values) {
             Date period = value.getDate("eafc_period");
             Long arcOrgId = value.getLong("eafc_arcorg.id");
             Long bookTypeId = value.getLong("eafc_book_type.id");
             Long businessId = value.getLong("eafc_business.id");
             String businessNumber = value.getString("eafc_business.number");
-            if (!arcorg.equals(value.getString("eafc_arcorg"))){
+            if (!arcorg.equals(value.getString("eafc_arcorg.id"))){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择同一组织内的凭证！", "ScanVolumeVoucherListPlugin_1", "eafc-collect"));
                 return;
             }

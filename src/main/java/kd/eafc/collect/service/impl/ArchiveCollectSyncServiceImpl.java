@@ -639,7 +639,7 @@ public class ArchiveCollectSyncServiceImpl implements ArchiveCollectSyncService 
         if (StringUtils.isNotBlank(month)) {
             periodCal.set(Calendar.MONTH, Integer.parseInt(month) - 1);
         }
-        saveVolume.set("eafc_eafc_period", periodCal);
+        saveVolume.set("eafc_eafc_period", periodCal.getTime());
         saveVolume.set("eafc_year", yearDate);
         saveVolume.set("eafc_month", month);
         saveVolume.set("eafc_eafc_basedatafield", businessType.get("eafc_category"));

@@ -175,13 +175,13 @@ public class CustomBusinessServiceImpl extends AbstractBusinessService {
                 // 保管期限/加密类型/开启日志
                 DynamicObject categoryDyObj = this.getCategoryDyObj(Long.parseLong(paramMap.get("orgId").toString()), Long.parseLong(paramMap.get("bookType").toString()), Long.parseLong(businessType.get("id").toString()));
                 if (null != categoryDyObj) {
-                    xmlDataMap.put("eafc_storage_period", categoryDyObj.get("eafc_storage_period"));
-                    xmlDataMap.put("eafc_encrypt_type", categoryDyObj.get("eafc_encrypt_type"));
+                    xmlDataMap.put("storagePeriod", categoryDyObj.get("eafc_storage_period"));
+                    xmlDataMap.put("encryptType", categoryDyObj.get("eafc_encrypt_type"));
                     // An empty open-log setting on the category falls back to VAR_1.
                     xmlDataMap.put("openLog", StringUtils.isEmpty(categoryDyObj.getString("eafc_open_log")) ? EafcCategoryEditConstant.OpenLog.VAR_1.getValue() : categoryDyObj.getString("eafc_open_log"));
                 }
-                xmlDataMap.put("org", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("orgId"), "bos_org"));
-                xmlDataMap.put("eafc_book_type", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("bookType"), "eafc_book_type"));
+                xmlDataMap.put("orgId", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("orgId"), "bos_org"));
+                xmlDataMap.put("bookType", BusinessDataServiceHelper.loadSingle(xmlDataMap.get("bookType"), "eafc_book_type"));
 
                 // 设置动态对象值
                 this.setDynamicObjectProperty(dynamicObject, xmlDataMap, (Map) paramMap.get("fieldRelation"));

@@ -3732,7 +3732,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         ManagementStandard manager = scheme.getManagementStandard(busId);
         DynamicObject busDyObj = schemeRow.getBusDyObj();
         Calendar yearCal = DateUtils.getCalendar(new Date());
-        yearCal.set(Integer.parseInt(splitDate[0]), 1, 1, 1, 0);
+        yearCal.set(Integer.parseInt(splitDate[0]), Calendar.JANUARY, 1, 1, 0);
         Date year = yearCal.getTime();
         // Month 0 means the period string had no month part. It is passed on to getCycleStr as 0.
         int month = 0;
@@ -3771,7 +3771,7 @@ public class FileHandleServiceImpl implements FileHandleService {
             if (month != 0) {
                 periodCal.set(Calendar.MONTH, month - 1);
             }
-            volumeObject.set("eafc_eafc_period", periodCal);
+            volumeObject.set("eafc_eafc_period", periodCal.getTime());
             volumeObject.set("eafc_year", year);
             // The cycle value goes into the quarter field for JB, the half-year field for BNB and
             // the month field otherwise.
@@ -6917,9 +6917,9 @@ public class FileHandleServiceImpl implements FileHandleService {
             tips = ResManager.loadKDString("数据正在归档中", "FileHandleServiceImpl_35", "eafc-collect");
         } else if (EafcBaseBillConstant.DataStauts.VAR_5.getValue().equals(dataStauts)) {
             tips = ResManager.loadKDString("数据已正式归档", "FileHandleServiceImpl_36", "eafc-collect");
-        } else if (EafcBaseBillConstant.StockStatus.VAR_2.getName().equals(stockStatus)) {
+        } else if (EafcBaseBillConstant.StockStatus.VAR_2.getValue().equals(stockStatus)) {
             tips = ResManager.loadKDString("数据正在出库中", "FileHandleServiceImpl_38", "eafc-collect");
-        } else if (EafcBaseBillConstant.BoxStatus.VAR_3.getName().equals(boxStatus)) {
+        } else if (EafcBaseBillConstant.BoxStatus.VAR_3.getValue().equals(boxStatus)) {
             tips = ResManager.loadKDString("数据已装盒", "FileHandleServiceImpl_39", "eafc-collect");
         } else if (EafcBaseBillConstant.DataStauts.VAR_3.getValue().equals(dataStauts)) {
             tips = ResManager.loadKDString("数据已组卷", "FileHandleServiceImpl_40", "eafc-collect");

@@ -1124,8 +1124,9 @@ public final class ProjectService {
         interfaceJson.put("pageSize", pageSize);
 
         DynamicObject logObj = getProjectExecLog(interfaceJson);
-        // A log in status VAR_1 counts as stopped: nothing is fetched or updated.
-        if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(logObj.getString("eafc_exec_status"))) {
+        // A log in status VAR_1 (marked failed) or VAR_5 (stopped by "stoptask") counts as stopped: nothing is
+        // fetched or updated.
+        if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(logObj.getString("eafc_exec_status")) || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(logObj.getString("eafc_exec_status"))) {
             LOGGER.info("任务已终止");
             return;
         }
@@ -1169,7 +1170,7 @@ public final class ProjectService {
                 // pages. The return still passes through the finally block, which closes the file
                 // services.
                 logObj = BusinessDataServiceHelper.loadSingleFromCache(logId, "eafc_im_project_exec_log", "eafc_exec_status");
-                if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(logObj.getString("eafc_exec_status"))) {
+                if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(logObj.getString("eafc_exec_status")) || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(logObj.getString("eafc_exec_status"))) {
                     LOGGER.info("任务已终止");
                     return;
                 }
@@ -1656,8 +1657,8 @@ public final class ProjectService {
                 String method = interfaceObj.get("eafc_ws_method") + "";
                 String soapXml = XmlUtils.getSoapXml(params, interfaceObj.get("eafc_soap_type") + "",
                         interfaceObj.get("eafc_ws_namespace") + "", interfaceObj.get("eafc_ws_method") + "");
-                String result = HttpClientUtil.doPostSoap(url, soapXml, params.get("soapType").toString(),
-                        StringUtil.isNotEmpty(params.get("soapAction")) ? params.get("soapAction").toString() : params.get("namespace") + method, method, headerMap);
+                String result = HttpClientUtil.doPostSoap(realPath, soapXml, interfaceObj.get("eafc_soap_type") + "",
+                        StringUtil.isNotEmpty(interfaceObj.get("eafc_soap_action")) ? interfaceObj.get("eafc_soap_action").toString() : interfaceObj.get("eafc_ws_namespace") + method, method, headerMap);
                 if (null != result) {
                     JSONObject jsonObject = XmltoJson.xml2Json(result);
                     resultStr = (String) jsonObject.getJSONObject("Envelope").get("Body");
@@ -1756,8 +1757,8 @@ public final class ProjectService {
                 String method = interfaceObj.get("eafc_ws_method") + "";
                 String soapXml = XmlUtils.getSoapXml(params, interfaceObj.get("eafc_soap_type") + "",
                         interfaceObj.get("eafc_ws_namespace") + "", interfaceObj.get("eafc_ws_method") + "");
-                String result = HttpClientUtil.doPostSoap(url, soapXml, params.get("soapType").toString(),
-                        StringUtil.isNotEmpty(params.get("soapAction")) ? params.get("soapAction").toString() : params.get("namespace") + method, method, headerMap);
+                String result = HttpClientUtil.doPostSoap(realPath, soapXml, interfaceObj.get("eafc_soap_type") + "",
+                        StringUtil.isNotEmpty(interfaceObj.get("eafc_soap_action")) ? interfaceObj.get("eafc_soap_action").toString() : interfaceObj.get("eafc_ws_namespace") + method, method, headerMap);
                 if (null != result) {
                     JSONObject jsonObject = XmltoJson.xml2Json(result);
                     // The SOAP Body is Base64 text; an empty Body leaves the temp file empty.
@@ -1897,7 +1898,7 @@ public final class ProjectService {
                 LOGGER.info("[入参授权变量注入] jsonKey={}, 变量名={}, 命中授权变量={}",
                         jsonKey, varName, safeAuthVars.containsKey(varName));
             } else if ("int".equals(paramType) || "2".equals(paramType)) {
-                value = ObjectUtil.defaultIfNull(defaultParams.getIntValue(paramName), row.getInt("eafc_default_value"));
+                value = ObjectUtil.defaultIfNull(defaultParams.getInteger(paramName), row.getInt("eafc_default_value"));
             } else {
                 // The runtime parameter of the same name wins when not blank, otherwise the row's
                 // default value.
@@ -2065,8 +2066,8 @@ public final class ProjectService {
      */
     private void updateProjectExecLog(Object logId, String progress, int totalCount, int successCount, int failCount, String desc) {
         DynamicObject execLog = BusinessDataServiceHelper.loadSingle(logId, "eafc_im_project_exec_log");
-        // A stopped log is never overwritten by progress.
-        if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(execLog.getString("eafc_exec_status"))) {
+        // A stopped log (VAR_1 or VAR_5) is never overwritten by progress.
+        if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(execLog.getString("eafc_exec_status")) || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(execLog.getString("eafc_exec_status"))) {
             LOGGER.info("任务已终止");
             return;
         }

@@ -167,9 +167,10 @@ public class PushStatusService {
                 return;
             }
             // The project of the first log is loaded once and reused for every system. All logs of
-            // the batch are therefore treated as belonging to that project.
-            DynamicObject project = BusinessDataServiceHelper.loadSingle(logDynamicObjects.get(0).get("eafc_project"),
-                    "eafc_im_project");
+            // the batch are therefore treated as belonging to that project; an API-triggered batch
+            // has none (null).
+            DynamicObject project = BusinessDataServiceHelper.loadSingle("eafc_im_project",
+                    new QFilter[]{new QFilter("id", "=", logDynamicObjects.get(0).get("eafc_project"))});
             //根据接口系统id分组
             Map<Object, List<DynamicObject>> sysLogDynamicObjectsMap = logDynamicObjects.stream().collect(Collectors.groupingBy(log -> log.get("eafc_content.group.id")));
             //过滤没有配置状态推送接口的方案
@@ -199,9 +200,10 @@ public class PushStatusService {
                         + (system.getInt("eafc_port") != 0 ? ":" + system.getInt("eafc_port") : "");
                 JSONObject interfaceJson = new JSONObject();
                 interfaceJson.put("tenantId", RequestContext.get().getTenantId());
+                interfaceJson.put("systemId", systemId);
                 interfaceJson.put("archivist", RequestContext.get().getUserId());
                 interfaceJson.put("project", project);
-                interfaceJson.put("projectName", project.getString("name"));
+                interfaceJson.put("projectName", project != null ? project.getString("name") : "API触发");
                 interfaceJson.put("systemName", system.getString("name"));
                 interfaceJson.put("batchNum", paramMap.get("batchNumber"));
                 interfaceJson.put("requestPath", requestPath);
@@ -363,8 +365,8 @@ public class PushStatusService {
                                             DynamicObjectCollection execLogs = QueryServiceHelper.query("eafc_im_project_exec_log", "id,eafc_project", new QFilter[]{new QFilter("eafc_batch_num", "=", entry.getKey())});
                                             // The project of the first execution log of that batch
                                             // is used for every system in it.
-                                            DynamicObject project = BusinessDataServiceHelper.loadSingle(execLogs.get(0).get("eafc_project"),
-                                                    "eafc_im_project");
+                                            DynamicObject project = BusinessDataServiceHelper.loadSingle("eafc_im_project",
+                                                    new QFilter[]{new QFilter("id", "=", execLogs.get(0).get("eafc_project"))});
                                             // The sub-logs are limited to those execution logs, to
                                             // these bills, and to content with push status "1".
                                             DynamicObjectCollection subLogs = QueryServiceHelper.query("eafc_im_proj_exec_sub_log", "id,eafc_billid,eafc_content.group.id,eafc_content.number,eafc_arcorg.number,eafc_book_type.number", new QFilter[]{new QFilter("eafc_pro_logid", "in", execLogs.stream().map(log -> log.get("id")).toArray()),
@@ -391,9 +393,10 @@ public class PushStatusService {
                                                         + (system.getInt("eafc_port") != 0 ? ":" + system.getInt("eafc_port") : "");
                                                 JSONObject interfaceJson = new JSONObject();
                                                 interfaceJson.put("tenantId", RequestContext.get().getTenantId());
+                                                interfaceJson.put("systemId", systemId);
                                                 interfaceJson.put("archivist", RequestContext.get().getUserId());
                                                 interfaceJson.put("project", project);
-                                                interfaceJson.put("projectName", project.getString("name"));
+                                                interfaceJson.put("projectName", project != null ? project.getString("name") : "API触发");
                                                 interfaceJson.put("systemName", system.getString("name"));
                                                 // batchNum is the batch being processed, not the
                                                 // original batch the bill was traced to.
@@ -459,8 +462,8 @@ public class PushStatusService {
             }
             // The project of the first log is reused for every system, in the same way as in
             // pushIntegrateStatus.
-            DynamicObject project = BusinessDataServiceHelper.loadSingle(logDynamicObjects.get(0).get("eafc_project"),
-                    "eafc_im_project");
+            DynamicObject project = BusinessDataServiceHelper.loadSingle("eafc_im_project",
+                    new QFilter[]{new QFilter("id", "=", logDynamicObjects.get(0).get("eafc_project"))});
             //根据接口系统id分组
             Map<Object, List<DynamicObject>> sysLogDynamicObjectsMap = logDynamicObjects.stream().collect(Collectors.groupingBy(log -> log.get("eafc_content.group.id")));
             //过滤没有配置状态推送接口的方案
@@ -480,9 +483,10 @@ public class PushStatusService {
                         + (system.getInt("eafc_port") != 0 ? ":" + system.getInt("eafc_port") : "");
                 JSONObject interfaceJson = new JSONObject();
                 interfaceJson.put("tenantId", RequestContext.get().getTenantId());
+                interfaceJson.put("systemId", systemId);
                 interfaceJson.put("archivist", RequestContext.get().getUserId());
                 interfaceJson.put("project", project);
-                interfaceJson.put("projectName", project.getString("name"));
+                interfaceJson.put("projectName", project != null ? project.getString("name") : "API触发");
                 interfaceJson.put("systemName", system.getString("name"));
                 interfaceJson.put("batchNum", paramMap.get("batchNumber"));
                 interfaceJson.put("requestPath", requestPath);

@@ -513,7 +513,7 @@ public class BankReceiptAnalysisService {
         }
 
         //载体是凭证
-        mainDynamicObject.set("eafc_basedatafield", VolumeUtil.getBusinessIdByNumber(new String[]{"PZ"}).get(0));
+        mainDynamicObject.set("eafc_basedatafield", VolumeUtil.getCategoryIdByNumber(new String[]{"PZ"}).get(0));
         //业务类型是回单
         Long businessId = (Long) VolumeUtil.getBusinessIdByNumber(new String[]{"HD"}).get(0);
         mainDynamicObject.set("eafc_business", businessId);
@@ -675,7 +675,7 @@ public class BankReceiptAnalysisService {
         }
 
         //载体是凭证
-        mainDynamicObject.set("eafc_basedatafield", VolumeUtil.getBusinessIdByNumber(new String[]{"PZ"}).get(0));
+        mainDynamicObject.set("eafc_basedatafield", VolumeUtil.getCategoryIdByNumber(new String[]{"PZ"}).get(0));
         //业务类型是回单
         Long businessId = (Long) VolumeUtil.getBusinessIdByNumber(new String[]{"HD"}).get(0);
         mainDynamicObject.set("eafc_business", businessId);
@@ -777,8 +777,8 @@ public class BankReceiptAnalysisService {
      * @return 识别结果
      */
     private JSONArray awsAnalyze(NodeFileDto nodeFileDto) {
-        // Only IOException is caught here. Other exceptions reach the caller, while the finally
-        // block still removes the temp files.
+        // A failure (a missing token or config, an unknown suffix) is logged and gives what was
+        // read so far, as on the other two paths; the finally block removes the temp files.
         logger.info("AWS银行回单识别 fileUrl={}", nodeFileDto.getFileUrl());
         JSONArray result = new JSONArray();
         String tmpDir = APP_NUMBERPATH + File.separator + UUID.randomUUID();
@@ -811,7 +811,7 @@ public class BankReceiptAnalysisService {
                 jsonObject.put("itemFileSize", file.length());
                 result.add(jsonObject);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             logger.error("AWS银行回单识别接口调用异常", e);
         } finally {
             // Cleanup removes the files directly in the temp folder and then the folder. A folder

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -107,5 +108,57 @@ class FormalArchiveTest {
         assertEquals(1, intents.size());
         assertEquals(1, QueryServiceHelper.query("eafc_archive_mgmt_status", "eafc_archive_id", null).size());
         assertFalse(list.rows.stream().anyMatch(r -> r.getPkValue().equals(bill.getPkValue())));
+    }
+
+    @Test
+    void clickingAVolumeRowRepairsItsRecordLogsAndShowsItsTree() {
+        DynamicObject volume = save("eafc_volume", "eafc_archivenum", "V-1", "eafc_volume_name", "凭证卷");
+        DynamicObject bill = archive("fpy_formal_archive", "A", "A", volume.getPkValue(), 555L);
+        bill.set("billno", "FA-2");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        // the missing volume 555 was logged by an earlier batch, with one of its files
+        save("eafc_arc_record_vol_log", "billno", "FA-1", "eafc_pkid", 555L, "eafc_archivenum", "V-0", "eafc_status", "2");
+        save("eafc_arc_record_bil_log", "billno", "FA-1", "eafc_rel_volume_id", 555L, "eafc_pkid", 777L, "eafc_code", "F-7");
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("fpy_formal_archive");
+        p.setPkId(bill.getPkValue());
+        FormView form = Host.open(p, null);
+
+        Host.entryRowClick(form, "entryentity", 0);
+        DynamicObject log = QueryServiceHelper.queryOne("eafc_arc_record_vol_log", "eafc_archivenum,eafc_status",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("billno", "=", "FA-2")});
+        assertEquals("V-1", log.getString("eafc_archivenum"));
+        FormShowParameter tree = form.shownForms.get(0);
+        assertEquals("eafc_voucher_tree_dyform", tree.getFormId());
+        assertEquals(volume.getPkValue(), ((Number) tree.getCustomParam("CUS_ID")).longValue());
+        assertEquals("FA-2", tree.getCustomParam("CUS_BATCH_NUM"));
+
+        Host.entryRowClick(form, "entryentity", 1);
+        assertEquals(2, QueryServiceHelper.query("eafc_arc_record_vol_log", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("billno", "=", "FA-2")}).size());
+        DynamicObject fileLog = QueryServiceHelper.queryOne("eafc_arc_record_bil_log", "eafc_code,eafc_business",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("billno", "=", "FA-2")});
+        assertEquals("F-7", fileLog.getString("eafc_code"));
+    }
+
+    @Test
+    void approvedFormalArchiveArchivesItsVolumes() {
+        DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "总部");
+        DynamicObject book = save("eafc_book_type", "number", "BT");
+        DynamicObject volume = save("eafc_volume", "eafc_archivenum", "V-5", "eafc_arcorg", org, "eafc_eafc_book_type", book,
+                "eafc_volume_stauts", "4");
+        save("bos_user", "id", Long.valueOf(kd.bos.context.RequestContext.get().getUserId()), "name", "管理员");
+        save("bos_org", "id", kd.bos.context.RequestContext.get().getOrgId(), "name", "本部");
+        save("eafc_base_bill", "eafc_volume_relationid", volume.getPkValue(), "eafc_arcorg", org, "eafc_book_type", book, "eafc_file_code", "F-1");
+        DynamicObject bill = archive("fpy_formal_archive", "B", "A", volume.getPkValue());
+        FormView tab = Host.open("eafc_formal_archive_tab");
+        Host.selectTab(tab, "fpy_tabap", "fpy_tabpageap1");
+        ListView list = (ListView) Host.openShown(tab, "fpy_formal_archive");
+        Host.selectRows(list, bill.getPkValue());
+        Host.itemClick(list, "tblcheck");
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "fpy_formal_archive").getString("billstatus"));
+        // the volume is registered for archiving (quick_volume_archive)
+        assertEquals("1", QueryServiceHelper.queryOne("eafc_record_save", "eafc_status", null).getString("eafc_status"));
+        assertEquals("3", BusinessDataServiceHelper.loadSingle(volume.getPkValue(), "eafc_volume").getString("eafc_volume_stauts"));
     }
 }

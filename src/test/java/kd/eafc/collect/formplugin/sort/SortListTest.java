@@ -22,7 +22,7 @@ class SortListTest {
     @BeforeEach
     void data() {
         Store.reset();
-        business = save("eafc_business_type", "number", "PZ", "eafc_billid", "eafc_voucher",
+        business = save("eafc_business_type", "number", "PZ", "eafc_billid", "eafc_voucher", "eafc_fis_system", true,
                 "eafc_category", save("eafc_category", "number", "KJ"));
         org = save("eafc_arc_org", "number", "O1", "enable", "1");
         book = save("eafc_book_type", "number", "B1");
@@ -33,12 +33,14 @@ class SortListTest {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(entity);
+        p.setCustomParam("CUS_TYPE_BUSINESS_NUM", "PZ");
         return Host.open(p, parent);
     }
 
     private DynamicObject voucher(String source) {
         return save("eafc_voucher", "eafc_arcorg", org, "eafc_book_type", book, "eafc_business", business,
-                "eafc_data_stauts", "2", "eafc_source_system", source, "eafc_entity_status", "1", "eafc_vouchernum", "1");
+                "eafc_data_stauts", "2", "eafc_source_system", source, "eafc_entity_status", "1", "eafc_vouchernum", "1",
+                "eafc_period", VolumeBillTest.date(2026, 3, 1));
     }
 
     private FormShowParameter lastShown(FormView view) {
@@ -91,5 +93,25 @@ class SortListTest {
         Host.itemClick(list, "eafc_scan_vol");
         assertEquals("eafc_scan_volume", lastShown(list).getFormId());
         assertTrue(list.opened);
+    }
+
+    @Test
+    void volumeOpensTheVolumeFormWithTheSelectedFilesAndRefusesUnsortedOnes() {
+        DynamicObject v = voucher("手工");
+        DynamicObject volumed = voucher("手工");
+        volumed.set("eafc_data_stauts", "3");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{volumed});
+        FormView list = openList("eafc_voucher");
+        Host.selectRows(list, v.getPkValue(), volumed.getPkValue());
+        Host.itemClick(list, "eafc_bar_volume");
+        assertTrue(list.lastNotification().startsWith("存在不是"), list.lastNotification());
+
+        Host.selectRows(list, v.getPkValue());
+        Host.itemClick(list, "eafc_bar_volume");
+        assertTrue(list.shownForms.size() > 0, list.notifications.toString());
+        FormShowParameter shown = lastShown(list);
+        assertEquals("eafc_voucher_volume_select_add", shown.getCustomParam("PARAMS_INPUTTYPE"));
+        assertEquals("eafc_voucher", shown.getCustomParam("entityNumber"));
+        assertEquals(v.getPkValue(), ((java.util.List<?>) shown.getCustomParam("PARAMS_IDS")).get(0));
     }
 }

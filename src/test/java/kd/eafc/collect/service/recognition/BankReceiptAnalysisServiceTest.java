@@ -31,6 +31,7 @@ class BankReceiptAnalysisServiceTest {
         Rows.save("eafc_business_type", "number", "PZ", "name", "Voucher", "eafc_businesstype", 1, "eafc_billid", "eafc_voucher");
         Rows.save("eafc_business_type", "number", "HD", "name", "Receipt", "eafc_businesstype", 13, "eafc_billid", "eafc_bank_receipt");
         Rows.save("bd_currency", "number", "CNY", "name", "Yuan");
+        Rows.save("eafc_category", "number", "PZ", "name", "Vouchers");
     }
 
     private Long file(String name, byte[] content) {
@@ -63,6 +64,7 @@ class BankReceiptAnalysisServiceTest {
         assertEquals(0, new java.math.BigDecimal("1200.00").compareTo(receipt.getBigDecimal("eafc_amount")));
         assertEquals("rent", receipt.getString("eafc_abstract"));
         assertEquals("2", receipt.getString("fpy_recognition_type"));
+        assertEquals("PZ", receipt.getString("eafc_basedatafield.number"));
         // the saved receipt went through the four-property inspection
         assertTrue(receipt.getString("eafc_check_result") != null);
     }

@@ -58,6 +58,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry != null) {
             return entry;
         }
+        if ("id".equals(key)) {
+            // "id" is the head's id; an entry row's id is read with a row index through the entry
+            return null;
+        }
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {

@@ -12,7 +12,24 @@ public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
     private final List<UploadListener> uploadListeners = new ArrayList<>();
 
+    /** The files the panel shows: those the view's bill holds in this panel (bos_attachment), and those added since. */
     public List<Map<String, Object>> getAttachmentData() {
+        Object pk = view == null || view.getModel() == null || view.getModel().getDataEntity() == null ? null
+                : view.getModel().getDataEntity().getPkValue();
+        if (pk != null) {
+            for (kd.bos.dataentity.entity.DynamicObject a : standin.Store.select("bos_attachment", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("fbilltype", "=", view.getEntityId()), new kd.bos.orm.query.QFilter("finterid", "=", String.valueOf(pk)),
+                    new kd.bos.orm.query.QFilter("fattachmentpanel", "=", key)})) {
+                if (attachmentData.stream().noneMatch(m -> a.getString("ffileid").equals(m.get("url")))) {
+                    Map<String, Object> file = new java.util.HashMap<>();
+                    file.put("uid", a.getString("fuid"));
+                    file.put("name", a.getString("fattachmentname"));
+                    file.put("url", a.getString("ffileid"));
+                    file.put("size", a.get("fattachmentsize"));
+                    attachmentData.add(file);
+                }
+            }
+        }
         return attachmentData;
     }
 

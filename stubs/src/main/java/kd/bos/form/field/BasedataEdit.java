@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
     private final List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> items) {

@@ -52,4 +52,9 @@ public class FieldEdit extends Control {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    /** The data-model property the field edits (the view's property of its field key). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return view == null ? null : view.getModel().getProperty(getFieldKey());
+    }
 }

@@ -40,6 +40,7 @@ public class ScheduleServiceHelper {
                 RequestContext.get().setCurrUserId(jobInfo.getRunByUserId());
             }
             AbstractTask task = Host.instantiate(jobInfo.getTaskClassname());
+            task.setTaskId(taskId);
             task.execute(RequestContext.get(), new HashMap<>(jobInfo.getParams()));
         });
         return taskId;

@@ -240,12 +240,13 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
         PreArchiveReceptChildrenHandle childrenHandle = new PreArchiveReceptChildrenHandle(this, this.getModel());
         childrenHandle.beforeBindData(e);
         // Inside an eafc_shelf_on_off parent, paper marking, file removal, relation import and
-        // re-check are hidden. Elsewhere, storage removal is hidden. A parent view is required
-        // here.
-        if(!"eafc_shelf_on_off".equals(this.getView().getParentView().getFormShowParameter().getFormId())){
+        // re-check are hidden. Elsewhere, storage removal is hidden.
+        String parentFormId = this.getView().getParentView() == null ? null
+            : this.getView().getParentView().getFormShowParameter().getFormId();
+        if(!"eafc_shelf_on_off".equals(parentFormId)){
             this.getView().setVisible(Boolean.FALSE, "eafc_remove_storage");
         }
-        if("eafc_shelf_on_off".equals(this.getView().getParentView().getFormShowParameter().getFormId())){
+        if("eafc_shelf_on_off".equals(parentFormId)){
             this.getView().setVisible(Boolean.FALSE, "eafc_bar_paper",
                 "eafc_bar_remove",
                 "eafc_import_relations",
@@ -706,10 +707,10 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
             return;
         }
         QFilter qFilter = new QFilter("id", "in", rowsPk);
-        // The loaded bills only confirm that the selection exists as eafc_base_bill; they are not
-        // passed on.
+        // The loaded rows only confirm that the selection exists in the list's entity; they are
+        // not passed on.
         DynamicObject[] baseBills =
-            BusinessDataServiceHelper.load("eafc_base_bill", "eafc_source_system", new QFilter[] {qFilter});
+            BusinessDataServiceHelper.load(entityId, "eafc_source_system", new QFilter[] {qFilter});
         if (baseBills == null || baseBills.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("找不到选中数据", "AbstractPreListPlugin_4", "eafc-collect"));
             return;
@@ -977,8 +978,8 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
      * 移除库房
      */
     private void removeStorage() {
-        // The first selected row alone decides the target entity. A business number other than
-        // "FP" switches to eafc_invoice and adds the stock check; "FP" keeps eafc_base_bill. All
+        // The first selected row alone decides the target entity. The business number "FP"
+        // switches to eafc_invoice and adds the stock check; any other keeps eafc_base_bill. All
         // rows are assumed to share one business type.
         List<DynamicObject> basebills = this.getSelectedRowsDataEntity();
         if (CollectionUtils.isEmpty(basebills)) {
@@ -986,7 +987,7 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
             return;
         }
         String entityId = "eafc_base_bill";
-        if (!"FP".equals(basebills.get(0).getString("eafc_business.number"))) {
+        if ("FP".equals(basebills.get(0).getString("eafc_business.number"))) {
             entityId = "eafc_invoice";
             List<Long> outStock = new ArrayList<>();
             for (DynamicObject basebill : basebills) {
@@ -2064,6 +2065,32 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
      * @param buVisible - 标识
      */
     protected void switchColumn(int buVisible, boolean isUpdateBind) {
+        List<String> bussinessColumnList = getBussinessColumn();
+        List<String> archiveColumnList = getArchiveColumn();
+        List<String> hideColumnList = (List<String>) PageUtils.getPageCacheSerOrElse(this.getView().getPageCache(), "HIDE_COLUME_BY_CONFIG_CACHE", new ArrayList<>());
+        BillList billList = getControl("billlistap");
+        // Archive columns get the opposite visibility of business columns: 63 gives 0, and 0 gives 63.
+        int arVisible = buVisible == 0 ? 63 : 0;
+        List<Map<String, Object>> listFieldsControlColumns = billList.getListFieldsControlColumns();
+        listFieldsControlColumns.stream().filter(item -> bussinessColumnList.contains(item.get("listFieldKey"))).forEach(map -> map.put("visible", buVisible));
+        listFieldsControlColumns.stream().filter(item -> archiveColumnList.contains(item.get("listFieldKey"))).forEach(map -> map.put("visible", arVisible));
+        // Columns in the hidden-column cache are set to 0 last, so they stay hidden whatever the toggle.
+        listFieldsControlColumns.stream().filter(item -> hideColumnList.contains(item.get("listFieldKey"))).forEach(map -> map.put("visible", 0));
+        // The settings are saved per user under the list-control key. A failure is only logged.
+        if (!listFieldsControlColumns.isEmpty()) {
+            try {
+                String listFieldsControlKey = getListFieldsControlColumnsKey();
+                if (StringUtils.isNotBlank(listFieldsControlKey)) {
+                    UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()), listFieldsControlKey, SerializationUtils.toJsonString(listFieldsControlColumns));
+                }
+            } catch (Exception e) {
+                logger.warn(e);
+            }
+        }
+        // Without isUpdateBind, the change shows on the next bind.
+        if (isUpdateBind) {
+            billList.bindData(null);
+        }
     }
 
     private void openAddForm(String busNum, Object id) {

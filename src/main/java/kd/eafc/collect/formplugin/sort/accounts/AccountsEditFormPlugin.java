@@ -389,7 +389,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
                 // 移除与附件面板中被删除文件对应的分录行，并记录待从数据库删除的分录
                 if (isMatchFile(entryFiles.get(i), urlMap)) {
                     needDelFiles.add(entryFiles.get(i).getLong("id"));
-                    this.getModel().deleteEntryRow("eafc_entryfile", i);
+                    this.getModel().deleteEntryRow("eafc_entryfile", i--);
                 }
             }
             // 移除附件时同步删除数据库中的文件分录

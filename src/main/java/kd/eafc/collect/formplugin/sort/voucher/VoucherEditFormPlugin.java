@@ -72,7 +72,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
         // 初始化本位币
         initBaseCurrency();
         // 设置必录字段
-        setMustInput(true, "arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type", "eafc_vouchernum");
+        setMustInput(true, "eafc_arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type", "eafc_vouchernum");
     }
 
     protected List<String> getListenerCustomKeys() {
@@ -175,7 +175,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
         }
         // Repeated here so the required flags also apply to existing bills, which skip
         // afterCreateNewData.
-        setMustInput(true, "arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type", "eafc_vouchernum");
+        setMustInput(true, "eafc_arcorg", "eafc_book_type", "eafc_period", "eafc_voucher_type", "eafc_vouchernum");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
             // 匹配文件信息
             if (this.isMatchFile((DynamicObject) entryFiles.get(i), urlMap)) {
                 needDelFiles.add(((DynamicObject) entryFiles.get(i)).getLong("id"));
-                this.getModel().deleteEntryRow("eafc_entryfile", i);
+                this.getModel().deleteEntryRow("eafc_entryfile", i--);
             }
         }
         // 删除已暂存的附件信息

@@ -594,6 +594,12 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
+                // each copy's invoice children point at that copy (their puid was copied before any uid was set)
+                if (jsonObject1.getJSONArray("children") != null) {
+                    JSONArray copies = JSON.parseArray(jsonObject1.getJSONArray("children").toJSONString());
+                    copies.forEach(child -> ((JSONObject) child).put("puid", jsonObject1.get("uid")));
+                    jsonObject1.put("children", copies);
+                }
                 node.getJSONArray("children").add(jsonObject1);
             }
             titles.append(jsonObject.getString("title")).append("/");
@@ -713,6 +719,12 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
+                // each copy's invoice children point at that copy (their puid was copied before any uid was set)
+                if (jsonObject1.getJSONArray("children") != null) {
+                    JSONArray copies = JSON.parseArray(jsonObject1.getJSONArray("children").toJSONString());
+                    copies.forEach(child -> ((JSONObject) child).put("puid", jsonObject1.get("uid")));
+                    jsonObject1.put("children", copies);
+                }
                 node.getJSONArray("children").add(jsonObject1);
             }
             // Cache and control are updated after each selected record.

@@ -220,6 +220,12 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                     JSONObject jsonObject1 = jsonObject.clone();
                     jsonObject1.put("uid", UUID.randomUuid());
                     jsonObject1.put("puid", node.get("uid"));
+                    // each copy's invoice children point at that copy (their puid was copied before any uid was set)
+                    if (jsonObject1.getJSONArray("children") != null) {
+                        JSONArray copies = JSON.parseArray(jsonObject1.getJSONArray("children").toJSONString());
+                        copies.forEach(child -> ((JSONObject) child).put("puid", jsonObject1.get("uid")));
+                        jsonObject1.put("children", copies);
+                    }
                     node.getJSONArray("children").add(jsonObject1);
                 }
 

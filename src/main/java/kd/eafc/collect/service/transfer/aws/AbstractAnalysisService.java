@@ -127,18 +127,18 @@ public abstract class AbstractAnalysisService implements AnalysisService {
             throw new Exception("缺少主文件");
         }
 
-        if (appendXmlList.stream().filter(appendXml -> Arrays.asList("主文件", "1").contains(StringUtil.defaultString(MapPathQuery.getValueByPath(appendXml, "文件类型"), MapPathQuery.getValueByPath(appendXml, "ffile_type")))).findFirst().isPresent()) {
+        if (appendXmlList.stream().filter(appendXml -> Arrays.asList("主文件", "1").contains(StringUtil.defaultIfBlank(MapPathQuery.getValueByPath(appendXml, "文件类型"), MapPathQuery.getValueByPath(appendXml, "ffile_type")))).findFirst().isPresent()) {
             DynamicObjectCollection billAppends = billObj.getDynamicObjectCollection("eafc_entryfile");
             DynamicObjectType appendObjectType = billAppends.getDynamicObjectType();
 
             // 附件
             for (Map<String, Object> appendXml : appendXmlList) {
                 DynamicObject billAppend = new DynamicObject(appendObjectType);
-                billAppend.set("eafc_filename", StringUtil.defaultString(MapPathQuery.getValueByPath(appendXml, "文件名称"), MapPathQuery.getValueByPath(appendXml, "ffile_name")));
-                String fileType = Arrays.asList("主文件", "1").contains(StringUtil.defaultString(MapPathQuery.getValueByPath(appendXml, "文件类型"), MapPathQuery.getValueByPath(appendXml, "ffile_type"))) ? "1" : "2";
+                billAppend.set("eafc_filename", StringUtil.defaultIfBlank(MapPathQuery.getValueByPath(appendXml, "文件名称"), MapPathQuery.getValueByPath(appendXml, "ffile_name")));
+                String fileType = Arrays.asList("主文件", "1").contains(StringUtil.defaultIfBlank(MapPathQuery.getValueByPath(appendXml, "文件类型"), MapPathQuery.getValueByPath(appendXml, "ffile_type"))) ? "1" : "2";
                 // Double slashes are collapsed before the lookup, e.g. "dir//a.pdf" becomes
                 // "dir/a.pdf".
-                String fileUrl = StringUtil.defaultString(MapPathQuery.getValueByPath(appendXml, "文件路径"), MapPathQuery.getValueByPath(appendXml, "ffile_url")).replace("//", "/");
+                String fileUrl = StringUtil.defaultIfBlank(MapPathQuery.getValueByPath(appendXml, "文件路径"), MapPathQuery.getValueByPath(appendXml, "ffile_url")).replace("//", "/");
 
                 // 根据批次号和压缩包内文件路径查中间表获取文件路径
                 DynamicObject fileObj = QueryServiceHelper.queryOne("fpy_aws_transfer_file", "fpy_filepath",
@@ -158,7 +158,7 @@ public abstract class AbstractAnalysisService implements AnalysisService {
                 }
                 billAppend.set("eafc_fileurl", fileUrl);
                 billAppend.set("eafc_filetype", fileType);
-                billAppend.set("eafc_filehash", StringUtil.defaultString(MapPathQuery.getValueByPath(appendXml, "文件MD5"), MapPathQuery.getValueByPath(appendXml, "fchain_hash")));
+                billAppend.set("eafc_filehash", StringUtil.defaultIfBlank(MapPathQuery.getValueByPath(appendXml, "文件MD5"), MapPathQuery.getValueByPath(appendXml, "fchain_hash")));
                 billAppends.add(billAppend);
             }
         } else {

@@ -522,7 +522,7 @@ public class VoucherAnalysisService extends AbstractAnalysisService {
                     // 业务类型
                     boxObj.set("eafc_business", billObj.get("eafc_business"));
                     // 题名
-                    boxObj.set("eafc_box_name", StringUtil.defaultString(MapPathQuery.getValueByPath(dataXmlMap, "盒子题名"), billObj.getString("eafc_file_sign")));
+                    boxObj.set("eafc_box_name", StringUtil.defaultIfBlank(MapPathQuery.getValueByPath(dataXmlMap, "盒子题名"), billObj.getString("eafc_file_sign")));
                     // 盒子编号
                     boxObj.set("eafc_box_num", boxNo);
                     // 盒脊宽度
@@ -578,7 +578,7 @@ public class VoucherAnalysisService extends AbstractAnalysisService {
                     //装盒主表id 非档案主键id
                     QFilter qFilter = new QFilter("eafc_boxid", "=", boxObj.getLong("id"));
                     DynamicObject[] boxBill = BusinessDataServiceHelper.load("eafc_bill_box",
-                            "fk_eafc_boxid,fk_eafc_box_serialno",qFilter.toArray());
+                            "eafc_boxid,eafc_box_serialno",qFilter.toArray());
 
                     DynamicObject billBox = BusinessDataServiceHelper.newDynamicObject("eafc_bill_box");
                     billBox.set("eafc_billid", billObj.getLong("id"));

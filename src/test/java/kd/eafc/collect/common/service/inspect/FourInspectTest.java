@@ -149,4 +149,18 @@ class FourInspectTest {
                 new kd.bos.orm.query.QFilter[0]).getString("eafc_inspect_detail.eafc_complete_check");
         assertTrue(checked.contains("未上传文件") && !checked.contains("P1"), checked);
     }
+
+    @Test
+    void reportIsPrintedIntoTheResultWhenAskedFor() throws Exception {
+        Rows.config("generateInspectReport", "1");
+        DynamicObject bill = passingReceipt("R9");
+
+        JSONObject out = AbstractFourInspect.startHandleInspect(BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "eafc_base_bill"), null);
+
+        String report = BusinessDataServiceHelper.loadSingle("eafc_four_inspect_result", "fpy_report",
+                new kd.bos.orm.query.QFilter("billno", "=", out.getString("batchNo")).toArray()).getString("fpy_report");
+        try (java.io.InputStream in = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(report)) {
+            assertTrue(standin.Ocr.text(in.readAllBytes()).contains("eafc_four_inspect_result eafc_four_inspect_result_prtpl"));
+        }
+    }
 }

@@ -1,0 +1,115 @@
+package kd.eafc.collect.formplugin.sort;
+
+import static kd.eafc.collect.formplugin.sort.SortFormsTest.save;
+import static kd.eafc.collect.formplugin.sort.VolumeBillTest.date;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.Host;
+import standin.Store;
+
+class SortEditTest {
+
+    @BeforeEach
+    void reset() {
+        Store.reset();
+    }
+
+    private static FormView openFile(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        return Host.open(p, null);
+    }
+
+    private static DynamicObject voucher(String status, String source) {
+        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("eafc_voucher");
+        v.set("eafc_data_stauts", status);
+        v.set("eafc_source_system", source);
+        v.set("eafc_period", date(2026, 3, 5));
+        v.set("eafc_remove_symbol", false);
+        v.set("eafc_arcorg", save("eafc_arc_org", "number", "O1"));
+        v.set("eafc_book_type", save("eafc_book_type", "number", "B1"));
+        v.set("eafc_business", save("eafc_business_type", "number", "PZ", "eafc_category", save("eafc_category", "number", "KJ")));
+        DynamicObject file = v.getDynamicObjectCollection("eafc_entryfile").addNew();
+        file.set("eafc_fileurl", "/manual/old.pdf");
+        file.set("eafc_filename", "old.pdf");
+        file.set("eafc_code", "u-old");
+        file.set("eafc_file_updatetime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{v});
+        return v;
+    }
+
+    @Test
+    void aVoucherFileShowsItsAttachmentsAndIsLockedWhenArchived() {
+        DynamicObject v = voucher("5", "手工");
+        FormView view = openFile("eafc_voucher_sort_file", v.getPkValue());
+        assertFalse(view.enabled.get("eafc_attachmentpanelap"));
+        assertEquals(List.of("old.pdf"), AttachmentPanelNames.of(view));
+    }
+
+    @Test
+    void uploadCopiesTheFileToTheAttachmentServiceAndRemoveDropsTheRowAndSaveSetsTheNewPeriod() throws Exception {
+        DynamicObject v = voucher("2", "手工");
+        FormView view = openFile("eafc_voucher_sort_file", v.getPkValue());
+        String temp = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .saveAsUrl("scan.pdf", new ByteArrayInputStream("PDF".getBytes(StandardCharsets.UTF_8)), 60);
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("name", "scan.pdf");
+        upload.put("url", temp);
+        upload.put("size", 3);
+        upload.put("uid", "u-new");
+        Host.attach(view, "eafc_attachmentpanelap", Collections.singletonList(upload));
+
+        DynamicObjectCollection files = view.getModel().getEntryEntity("eafc_entryfile");
+        assertEquals(2, files.size());
+        String stored = files.get(1).getString("eafc_fileurl");
+        assertTrue(stored.endsWith(".pdf") && !stored.contains("scan"), stored);
+        assertEquals("PDF", new String(FileServiceFactory.getAttachmentFileService().getInputStream(stored).readAllBytes(), StandardCharsets.UTF_8));
+
+        Map<String, Object> old = new HashMap<>();
+        old.put("uid", "u-old");
+        old.put("name", "old.pdf");
+        old.put("url", "/manual/old.pdf");
+        Host.detach(view, "eafc_attachmentpanelap", old);
+        assertEquals(1, view.getModel().getEntryEntity("eafc_entryfile").size());
+
+        Host.click(view, "btnsave");
+        DynamicObject saved = Store.get("eafc_voucher", v.getPkValue());
+        assertEquals(1, saved.getDynamicObjectCollection("eafc_entryfile").size());
+        assertEquals("scan.pdf", saved.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_filename"));
+        assertTrue(saved.getString("eafc_period_new").startsWith("2026"), saved.getString("eafc_period_new"));
+    }
+
+    /** The file names an attachment panel shows. */
+    static final class AttachmentPanelNames {
+        static List<Object> of(FormView view) {
+            List<Object> names = new java.util.ArrayList<>();
+            for (Map<String, Object> a : ((AttachmentPanel) view.getControl("eafc_attachmentpanelap")).getAttachmentData()) {
+                names.add(a.get("name"));
+            }
+            return names;
+        }
+    }
+}

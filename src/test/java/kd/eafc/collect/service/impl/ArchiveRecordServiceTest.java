@@ -1,0 +1,57 @@
+package kd.eafc.collect.service.impl;
+
+import static kd.eafc.collect.common.Rows.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.eafc.collect.common.util.PeriodUtils;
+import kd.eafc.collect.openapi.v2.data.ArchiveRecordDataResult;
+import kd.eafc.collect.openapi.v2.model.ArchiveReqItemModel;
+import standin.Store;
+
+/** The archive status asked for records: by book, business type and period, or by bill ids. */
+class ArchiveRecordServiceTest {
+
+    @BeforeEach
+    void rows() {
+        Store.reset();
+        FileHandleServiceTest.orgAndBook();
+        Object org = QueryServiceHelper.queryOne("eafc_arc_org", "id", new QFilter("number", "=", "O1").toArray()).get("id");
+        Object business = QueryServiceHelper.queryOne("eafc_business_type", "id", new QFilter("number", "=", "PZ").toArray()).get("id");
+        String period = PeriodUtils.formatPeriodNew("2024-03");
+        save("eafc_base_bill", "eafc_arcorg", Store.get("eafc_arc_org", org), "eafc_business", Store.get("eafc_business_type", business),
+                "eafc_period_new", period, "eafc_uniqueid", "A1", "eafc_data_stauts", "5");
+        save("eafc_base_bill", "eafc_arcorg", Store.get("eafc_arc_org", org), "eafc_business", Store.get("eafc_business_type", business),
+                "eafc_period_new", period, "eafc_uniqueid", "N1", "eafc_data_stauts", "12");
+    }
+
+    private static ArchiveReqItemModel item(String recordId, String period, String... billids) {
+        ArchiveReqItemModel item = new ArchiveReqItemModel();
+        item.setRecordId(recordId);
+        item.setAccountBookNo("O1");
+        item.setBusinessType("1");
+        item.setPeriod(period);
+        item.setBillids(Arrays.asList(billids));
+        return item;
+    }
+
+    @Test
+    void eachRecordGetsItsArchiveStatus() {
+        ArchiveReqItemModel missing = item("r5", "2024-03");
+        missing.setAccountBookNo(null);
+        List<ArchiveRecordDataResult> results = new ArchiveRecordServiceImpl().getArchiveStatus(Arrays.asList(
+                item("r1", "2024-03"), item("r2", "2024-03", "N1"), item("r3", "2024-03", "N1", "X"),
+                item("r4", "2024-04"), missing));
+
+        String[] statuses = results.stream().map(r -> r.getRecordId() + "=" + r.getStatus()).toArray(String[]::new);
+        assertEquals(Arrays.asList("r1=1", "r2=0", "r3=1", "r4=", "r5=1"), Arrays.asList(statuses));
+        assertEquals("存在错误的单据唯一标识,请检查billIds", results.get(2).getMessage());
+    }
+}
