@@ -167,7 +167,12 @@ class ProjectExeLogListTest {
         source.records.add(Integration.voucher(source, "V1", it.period));
         source.records.add(Integration.voucher(source, "V2", it.period));
         source.hold = new CountDownLatch(1);
-        ProjectService.getInstance().execute(it.project.getPkValue());
+        kd.bos.context.RequestContext context = kd.bos.context.RequestContext.get();
+        new Thread(() -> {
+            // the run goes on while the source holds its list call, whether the host pools run tasks apart or in line
+            kd.bos.context.RequestContext.set(context);
+            ProjectService.getInstance().execute(it.project.getPkValue());
+        }).start();
         await(() -> source.requests.size() == 1);
 
         DynamicObject log = Store.select("eafc_im_project_exec_log", null).get(0);

@@ -5,18 +5,33 @@ import static kd.eafc.collect.formplugin.integrate.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.common.util.DateUtils;
 import standin.Host;
 import standin.SourceSystem;
 import standin.Store;
@@ -64,10 +79,10 @@ class ProjectListTest {
         assertEquals("100%", log.getString("eafc_exec_progress"));
         assertEquals(List.of("V1", "V2"), Store.select("eafc_im_proj_exec_sub_log", null).stream()
                 .map(s -> s.getString("eafc_billid")).collect(Collectors.toList()));
-        kd.bos.orm.query.QFilter[] ofBatch = {new kd.bos.orm.query.QFilter("fpy_batch_num", "=", log.getString("eafc_batch_num"))};
+        QFilter[] ofBatch = {new QFilter("fpy_batch_num", "=", log.getString("eafc_batch_num"))};
         await(() -> Store.select("fpy_upload_xml_data", ofBatch).size() == 2);
-        assertEquals(List.of("V1.pdf", "V2.pdf"), Store.select("eafc_upload_attachment", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("eafc_batch_num", "=", log.getString("eafc_batch_num"))}).stream()
+        assertEquals(List.of("V1.pdf", "V2.pdf"), Store.select("eafc_upload_attachment", new QFilter[]{
+                new QFilter("eafc_batch_num", "=", log.getString("eafc_batch_num"))}).stream()
                 .map(a -> a.getString("eafc_filename")).sorted().collect(Collectors.toList()));
         assertTrue(Store.select("eafc_im_ds_request_log", null).get(0).getString("eafc_request_param_tag").contains(it.period));
         assertTrue(Store.get("eafc_im_project", it.project.getPkValue()).getDate("eafc_lastexecutetime") != null);
@@ -75,8 +90,8 @@ class ProjectListTest {
 
     @Test
     void aSoapSourceIsCalledAtTheSystemsAddressWithItsParametersDefaults() {
-        DynamicObject list = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("eafc_im_ds", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("eafc_request_url", "=", "/list")});
+        DynamicObject list = BusinessDataServiceHelper.loadSingle("eafc_im_ds", new QFilter[]{
+                new QFilter("eafc_request_url", "=", "/list")});
         Rows.set(list, "eafc_request_url", "/soap", "eafc_interface_type", "2", "eafc_soap_type", "1",
                 "eafc_ws_namespace", "urn:arc/", "eafc_ws_method", "list");
         Rows.addRow(list, "eafc_entryentity_in", "eafc_req_param_name", "limit", "eafc_req_param_type", "int", "eafc_default_value", "5");
@@ -89,6 +104,32 @@ class ProjectListTest {
         assertEquals(1, logs().get(0).getInt("eafc_sucess_count"));
         assertTrue(source.requests.get(0).startsWith("POST /soap "));
         assertTrue(source.requests.get(0).contains("<limit>5</limit>"), source.requests.get(0));
+    }
+
+    @Test
+    void filesOfAFileServerContentAreFetchedFromTheServer(@TempDir Path dir) throws Exception {
+        Files.write(dir.resolve("V1.pdf"), "ftp".getBytes(StandardCharsets.UTF_8));
+        FtpServer ftp = FileServerFormPluginTest.ftp(dir, "arc", "secret");
+        try {
+            DynamicObject fs = save("eafc_im_fs", "eafc_fs_type", "1", "eafc_fs_ip", "127.0.0.1", "eafc_fs_port",
+                    FileServerFormPluginTest.port(ftp), "eafc_fs_user", "arc", "eafc_fs_pwd", "secret");
+            Rows.set(it.content, "eafc_file_archivetype", "3", "eafc_fs", fs);
+            SaveServiceHelper.save(new DynamicObject[]{it.content});
+            JSONObject record = Integration.voucher(source, "V1", it.period);
+            record.getJSONArray("file").getJSONObject(0).put("download", "V1.pdf");
+            source.records.add(record);
+
+            execute();
+
+            await(() -> "0".equals(logs().get(0).getString("eafc_exec_status")));
+            String url = Store.select("eafc_upload_attachment", new QFilter[]{
+                    new QFilter("eafc_batch_num", "=", logs().get(0).getString("eafc_batch_num"))}).get(0).getString("eafc_fileurl");
+            try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
+                assertEquals("ftp", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } finally {
+            ftp.stop();
+        }
     }
 
     @Test
@@ -110,7 +151,7 @@ class ProjectListTest {
     @Test
     void theProjectAndExecutionLogListsAreRefusedByTheLicenceCheck() {
         for (String list : new String[]{"eafc_im_project_list", "eafc_im_project_exec_log_list"}) {
-            kd.bos.mvc.form.FormView view = Host.open(list);
+            FormView view = Host.open(list);
             assertTrue(!view.opened && view.cancelMessage != null, list);
         }
     }
@@ -119,7 +160,7 @@ class ProjectListTest {
     void listShowsSharedProjectsAndThoseOfTheUsersOrgWithTheirStrategy() {
         save("eafc_im_project", "number", "P2", "fpy_ctrlstrategy", "2", "createorg", save("bos_org", "number", "X"));
         DynamicObject own = save("eafc_im_project", "number", "P3", "fpy_ctrlstrategy", "2",
-                "createorg", save("bos_org", "id", kd.bos.context.RequestContext.get().getOrgId(), "number", "ME"));
+                "createorg", save("bos_org", "id", RequestContext.get().getOrgId(), "number", "ME"));
         ListView list = Integration.behindTheLicenceCheck("eafc_im_project", null);
         assertEquals(List.of(it.project.getPkValue(), own.getPkValue()), list.rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(List.of("全局共享", "按组织分配"), Host.showColumn(list, "fpy_ctrlstrategy"));
@@ -145,10 +186,10 @@ class ProjectListTest {
         Host.answerConfirm(list, MessageBoxResult.Yes);
         assertEquals("执行反归档失败:没有反归档的数据", list.lastNotification());
 
-        it.project.set("eafc_lastexecutetime", kd.eafc.common.util.DateUtils.addDay(new java.util.Date(), -1));
+        it.project.set("eafc_lastexecutetime", DateUtils.addDay(new Date(), -1));
         SaveServiceHelper.save(new DynamicObject[]{it.project});
         DynamicObject log = save("eafc_im_project_exec_log", "eafc_project", it.project, "eafc_exec_status", "2", "eafc_sucess_count", 1,
-                "createtime", new java.util.Date(), "eafc_arcorg", it.org, "eafc_book_type", it.book, "eafc_content", it.content, "eafc_period", it.period);
+                "createtime", new Date(), "eafc_arcorg", it.org, "eafc_book_type", it.book, "eafc_content", it.content, "eafc_period", it.period);
         save("eafc_im_proj_exec_sub_log", "eafc_pro_logid", log.getPkValue(), "eafc_content", it.content, "eafc_billid", "V1", "eafc_status", "0");
         Host.operate(list, "exedelete", OperateOption.create());
         Host.answerConfirm(list, MessageBoxResult.Yes);
