@@ -870,4 +870,30 @@ public final class Host {
             l.cellClick(e);
         }
     }
+
+    /** The user ticks rows of a list control embedded in a form. */
+    public static void selectListRows(FormView view, String listKey, Object... pks) {
+        kd.bos.list.BillList list = view.getControl(listKey);
+        list.clearSelection();
+        for (Object pk : pks) {
+            list.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+    }
+
+    /**
+     * The user opens the picker (F7) of a base-data field of a list's filter panel (e.g. "org.id"):
+     * filterContainerBeforeF7Select on the list's plug-ins, then the objects the picker lists (of the entity the
+     * field references, passing the event's filters).
+     */
+    public static List<DynamicObject> filterF7Select(FormView view, String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(view, fieldName);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(e);
+            }
+        }
+        kd.bos.entity.property.BasedataProp p = (kd.bos.entity.property.BasedataProp)
+                Store.type(((ListView) view).getBillFormId()).getProperty(fieldName.split("\\.")[0]);
+        return Store.select(p.getRefEntity(), e.getQfilters().toArray(new QFilter[0]));
+    }
 }

@@ -81,7 +81,8 @@ public final class ShouldCountServer extends LoopbackServer {
 
     /**
      * EAS api "ElrecOpenAPIFacade-getArchiveCompleteStatue": each item asked ({seq, orgNo, period}) is complete
-     * (status "0") unless its org and period are open; the result status is "0" when all are complete, else "2".
+     * (status "0") unless its org and period are open (then status "1" with the reason in "errorMsg", which the
+     * volume list shows); the result status is "0" when all are complete, else "2".
      */
     private JSONObject archiveCompleteStatus(JSONObject body) {
         JSONArray items = new JSONArray();
@@ -90,7 +91,8 @@ public final class ShouldCountServer extends LoopbackServer {
             boolean open = openPeriods.contains(item.getString("orgNo") + "-" + item.getString("period"));
             items.add(new JSONObject().fluentPut("seq", item.getString("seq")).fluentPut("orgNo", item.getString("orgNo"))
                     .fluentPut("period", item.getString("period")).fluentPut("status", open ? "1" : "0")
-                    .fluentPut("message", open ? "not archived in EAS" : ""));
+                    .fluentPut("message", open ? "not archived in EAS" : "")
+                    .fluentPut("errorMsg", open ? "not archived in EAS" : ""));
         }
         boolean complete = items.stream().allMatch(i -> "0".equals(((JSONObject) i).getString("status")));
         String result = new JSONObject().fluentPut("status", complete ? "0" : "2").fluentPut("data", items.toJSONString()).toJSONString();

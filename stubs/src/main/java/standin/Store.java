@@ -148,6 +148,8 @@ public final class Store {
                 return new kd.bos.entity.property.MulBasedataProp();
             case "EntryProp":
                 return new EntryProp();
+            case "BooleanProp":
+                return new kd.bos.entity.property.BooleanProp();
             default:
                 return new TextProp();
         }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,17 +29,10 @@ class OpPluginsTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        // the dispatched archive task runs in the test's thread, before the next test resets the store
-        System.setProperty("standin.syncThreads", "true");
         org = save("eafc_arc_org", "number", "A01", "name", "甲", "enable", "1");
         book = save("eafc_book_type", "number", "defaul_main", "name", "主账簿");
         save("bos_user", "id", 1L, "number", "admin", "name", "admin");
         save("bos_org", "id", 1L, "number", "O1", "name", "总部");
-    }
-
-    @AfterEach
-    void async() {
-        System.clearProperty("standin.syncThreads");
     }
 
     private DynamicObject voucher(Object... more) {

@@ -13,8 +13,32 @@ public class BillList extends Control {
     /** The user's column settings of the list (one map a column: listFieldKey, visible, seq, ...). */
     private List<Map<String, Object>> listFieldsControlColumns = new ArrayList<>();
 
+    /** The rows ticked in a list control embedded in a form (a list view keeps its own selection). */
+    private final ListSelectedRowCollection embeddedSelection = new ListSelectedRowCollection();
+
     public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) view).getSelectedRows();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : embeddedSelection;
+    }
+
+    /**
+     * The rows a list control embedded in a form shows: the objects of the entity its layout names ("entity") that
+     * pass its query filter, in its row sort (1 ascending).
+     */
+    public List<kd.bos.dataentity.entity.DynamicObject> getShownRows() {
+        com.alibaba.fastjson.JSONObject spec = ((kd.bos.mvc.form.FormView) view).getLayout().controls.get(key);
+        String entity = spec.getString("entity") == null ? getEntityId() : spec.getString("entity");
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+        if (queryFilterParameter != null) {
+            filters.addAll(queryFilterParameter.getQFilters());
+            if (queryFilterParameter.getFilter() != null) {
+                filters.add(queryFilterParameter.getFilter());
+            }
+        }
+        List<kd.bos.dataentity.entity.DynamicObject> rows = standin.Store.select(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        List<String> orderBys = new ArrayList<>();
+        rowSort.forEach((field, order) -> orderBys.add(field + (order == 1 ? " asc" : " desc")));
+        kd.bos.servicehelper.QueryServiceHelper.sort(rows, orderBys.isEmpty() ? null : String.join(",", orderBys));
+        return rows;
     }
 
     public void refresh() {
@@ -84,6 +108,8 @@ public class BillList extends Control {
     public void clearSelection() {
         if (view instanceof IListView) {
             ((IListView) view).clearSelection();
+        } else {
+            embeddedSelection.clear();
         }
     }
 

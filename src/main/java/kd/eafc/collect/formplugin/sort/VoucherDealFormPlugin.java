@@ -140,9 +140,8 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 
 	/**
 	 * Returns the first non-zero business id among the base bills linked to the given volumes. If
-	 * there is none, it falls back to the book type id of the volume whose eafc_entryentity.id
-	 * equals the first given id. Returns 0 when neither query finds one. With an empty array, the
-	 * fallback is skipped.
+	 * there is none, it falls back to the business of the first given volume. Returns 0 when
+	 * neither query finds one. With an empty array, the fallback is skipped.
 	 */
 	protected Long getBusinessIdByVolumeId(Long[] volumeIds) {
 		QFilter billstapFilter = new QFilter("eafc_volume_relationid", "in", volumeIds);
@@ -163,9 +162,9 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 		if (businessId == 0L && volumeIds.length > 0) {
 			Long bookId = volumeIds[0];
 			DynamicObjectCollection query = QueryServiceHelper.query("eafc_volume",
-					"eafc_eafc_book_type", new QFilter[] { new QFilter("eafc_entryentity.id", "=", bookId) });
+					"eafc_eafc_business.id", new QFilter[] { new QFilter("id", "=", bookId) });
 			if (query.size() > 0)
-				businessId = query.get(0).getLong("eafc_eafc_book_type.id");
+				businessId = query.get(0).getLong("eafc_eafc_business.id");
 
 		}
 		return businessId;
@@ -1019,7 +1018,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 	}
 
 	/**
-	 * The show-type choices are limited to businesses of bills whose eafc_book_relationid is among
+	 * The show-type choices are limited to businesses of bills whose eafc_volume_relationid is among
 	 * the selected volumes. With nothing selected, the id set is empty.
 	 */
 	@Override
@@ -1030,7 +1029,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 
 		if ("eafc_showtype_sel".equals(key)) {
 			Long[] bookIds = getSelectVolumeIds();
-			QFilter billstapFilter = new QFilter("eafc_book_relationid", "in", bookIds);
+			QFilter billstapFilter = new QFilter("eafc_volume_relationid", "in", bookIds);
 			Set<Long> businessIds;
 			// 获取卷下面的单据业务系统
 			try (DataSet bookDataSet =

@@ -98,11 +98,10 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
             if ("addnew".equalsIgnoreCase(rearchflag) || "update".equalsIgnoreCase(rearchflag)) {
                 InvoiceLogService logService = new InvoiceLogService();
                 List<InvoiceLogDto> logDtoList = new ArrayList<>();
-                // The four keys put above count toward this size. Fewer than five keys is treated
-                // as a message without invoice data, so the invoice is fetched from the configured
-                // source. The first enabled branch wins, in this order: AWS input, AWS output,
-                // outer output, then the local services.
-                if (invoiceJson.size() < 5) {//无数据
+                // A message with neither invoice type nor invoice number carries no invoice data,
+                // so the invoice is fetched from the configured source. The first enabled branch
+                // wins, in this order: AWS input, AWS output, outer output, then the local services.
+                if (StringUtil.isEmpty(invoiceJson.get("invoiceType")) && StringUtil.isEmpty(invoiceJson.get("invoiceNo"))) {//无数据
                     InvoiceLogDto logDto = new InvoiceLogDto();
                     logDto.setArcOrgName(xmlDataMap.get("arcOrgName") != null ? xmlDataMap.get("arcOrgName").toString() : null);
                     //来源系统：发票云
@@ -172,7 +171,7 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                         }
                         invoiceJson =  data;
                     }else if ("issOuter".equals(issConfig) && "true".equals(issConfigStatus)) {
-                        logDto.setSourceSystem("issOuterData");
+                        logDto.setArchiveType("issOuterData");
                         JSONObject resultJson = new JSONObject();
                         DynamicObject arcOrg = (DynamicObject) paramMap.get("arcOrg");
                         //查出销方税号
@@ -231,7 +230,7 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                                 invoiceJson = resultJson.getJSONArray("data").getJSONObject(0);
                             }
                             logDtoList.add(logDto);
-                        } else if ("invInner".equals(issConfig) && "true".equals(issConfigStatus)) {// 发票走内部服务
+                        } else if ("invInner".equals(invConfig) && "true".equals(invConfigStatus)) {// 发票走内部服务
                             logDto.setArchiveType("invInnerData");
                             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("imc", "rim", "InputService", "queryInvoice", new Object[]{param});
                             // This cast only succeeds if the service really returns a fastjson
@@ -282,6 +281,8 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                             invoiceJson = resultJson.getJSONArray("data").getJSONObject(0);
                         }
                     }
+                    // The fetched invoice keeps the message's archive values it lacks (org, book, category, business).
+                    xmlDataMap.forEach(invoiceJson::putIfAbsent);
                 }
 
                 //保存内部发票关系

@@ -145,11 +145,15 @@ class FormalArchiveTest {
     void approvedFormalArchiveArchivesItsVolumes() {
         DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "总部");
         DynamicObject book = save("eafc_book_type", "number", "BT");
+        DynamicObject business = save("eafc_business_type", "number", "PZ", "eafc_businesstype", 1, "eafc_billid", "eafc_voucher", "eafc_storage_period", "1",
+                "eafc_category", save("eafc_category", "number", "KJ", "eafc_archivetype", save("eafc_archivetype", "number", "K")));
         DynamicObject volume = save("eafc_volume", "eafc_archivenum", "V-5", "eafc_arcorg", org, "eafc_eafc_book_type", book,
-                "eafc_volume_stauts", "4");
+                "eafc_volume_stauts", "4", "eafc_eafc_business", business, "eafc_eafc_period", new java.util.Date());
         save("bos_user", "id", Long.valueOf(kd.bos.context.RequestContext.get().getUserId()), "name", "管理员");
         save("bos_org", "id", kd.bos.context.RequestContext.get().getOrgId(), "name", "本部");
-        save("eafc_base_bill", "eafc_volume_relationid", volume.getPkValue(), "eafc_arcorg", org, "eafc_book_type", book, "eafc_file_code", "F-1");
+        save("eafc_archive_manager_type", "number", "M1", "eafc_combofield", "1");
+        save("eafc_base_bill", "eafc_volume_relationid", volume.getPkValue(), "eafc_arcorg", org, "eafc_book_type", book, "eafc_file_code", "F-1",
+                "eafc_business", business, "eafc_period", new java.util.Date());
         DynamicObject bill = archive("fpy_formal_archive", "B", "A", volume.getPkValue());
         FormView tab = Host.open("eafc_formal_archive_tab");
         Host.selectTab(tab, "fpy_tabap", "fpy_tabpageap1");
@@ -157,8 +161,8 @@ class FormalArchiveTest {
         Host.selectRows(list, bill.getPkValue());
         Host.itemClick(list, "tblcheck");
         assertEquals("C", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "fpy_formal_archive").getString("billstatus"));
-        // the volume is registered for archiving (quick_volume_archive)
-        assertEquals("1", QueryServiceHelper.queryOne("eafc_record_save", "eafc_status", null).getString("eafc_status"));
-        assertEquals("3", BusinessDataServiceHelper.loadSingle(volume.getPkValue(), "eafc_volume").getString("eafc_volume_stauts"));
+        // the volume is registered for archiving (quick_volume_archive) and the archive task archives it
+        assertEquals("2", QueryServiceHelper.queryOne("eafc_record_save", "eafc_status", null).getString("eafc_status"));
+        assertEquals("8", BusinessDataServiceHelper.loadSingle(volume.getPkValue(), "eafc_volume").getString("eafc_volume_stauts"));
     }
 }

@@ -19,7 +19,6 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -37,12 +36,6 @@ class ImportRelationsFormPluginTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        System.setProperty("standin.syncThreads", "true");
-    }
-
-    @AfterEach
-    void async() {
-        System.clearProperty("standin.syncThreads");
     }
 
     /** The shipped template with the given data rows below its three header rows, uploaded to the attachment service. */

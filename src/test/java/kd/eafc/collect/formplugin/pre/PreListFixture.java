@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,17 +26,11 @@ abstract class PreListFixture {
     @BeforeEach
     void reset() {
         Store.reset();
-        System.setProperty("standin.syncThreads", "true");
         org = save("eafc_arc_org", "number", "A01", "name", "甲", "enable", "1");
         book = save("eafc_book_type", "number", "defaul_main", "name", "主账簿");
         for (String[] b : new String[][]{{"PZ", "eafc_voucher"}, {"DY", "eafc_bill"}, {"HD", "eafc_bank_receipt"}, {"FP", "eafc_invoice"}}) {
             business.put(b[0], save("eafc_business_type", "number", b[0], "name", b[0], "eafc_billid", b[1]));
         }
-    }
-
-    @AfterEach
-    void async() {
-        System.clearProperty("standin.syncThreads");
     }
 
     /** A pre-archived file of the business, as the collection saves it (manual, inspected, electronic). */

@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,15 +37,9 @@ class ReceiveLogsTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        System.setProperty("standin.syncThreads", "true");
         for (String q : QUEUES) {
             CacheHelper.removeAllListObjects(CacheDbEnum.EAFC, q);
         }
-    }
-
-    @AfterEach
-    void async() {
-        System.clearProperty("standin.syncThreads");
     }
 
     private static DynamicObject log(String batch, String status, String requestType) {

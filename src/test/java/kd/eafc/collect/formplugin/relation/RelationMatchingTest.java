@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -29,16 +28,10 @@ class RelationMatchingTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        System.setProperty("standin.syncThreads", "true");
         org = save("eafc_arc_org", "number", "A01", "name", "甲", "enable", "1");
         pz = save("eafc_business_type", "number", "PZ", "name", "凭证", "eafc_billid", "eafc_voucher");
         hd = save("eafc_business_type", "number", "HD", "name", "银行回单", "eafc_billid", "eafc_bank_receipt");
         save("eafc_business_type", "number", "DY", "name", "单据", "eafc_billid", "eafc_bill");
-    }
-
-    @AfterEach
-    void async() {
-        System.clearProperty("standin.syncThreads");
     }
 
     /** An enabled voucher-to-receipt scheme of the org relating equal unique ids. */

@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.Store;
 
@@ -25,17 +23,8 @@ class SortFormsTest {
         Store.reset();
     }
 
-    /** The host's ids are 19-digit longs; custom parameters read them back as Long only at that size. */
-    private static long nextId = 1_900_000_000_000_000_000L;
-
     static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.setPkValue(++nextId);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return kd.eafc.collect.common.Rows.save(entity, keyValues);
     }
 
     @Test

@@ -318,7 +318,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
-        // new data: the declared text fields hold "" as the host's do
+        // new data: its key is 0 until it is saved, and the declared text fields hold "" as the host's do
+        data.values().put("id", 0L);
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof kd.bos.entity.property.TextProp) {
                 data.values().put(p.getName(), "");
@@ -343,7 +344,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public boolean isDataLoaded() {
-        return data.getPkValue() != null;
+        return data.getPkValue() != null && standin.Values.toLong(data.getPkValue()) != 0L;
     }
 
     @Override

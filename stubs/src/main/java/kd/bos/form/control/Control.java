@@ -31,7 +31,10 @@ public class Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        // a listener is heard once, as the host's per-request registration gives it, even where a plug-in adds it again
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public List<ClickListener> getClickListeners() {

@@ -395,7 +395,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                         busJson.put("title", String.format("%s_%s", cusBusDyObj.getString("eafc_file_code"), cusBusDyObj.getString("eafc_file_sign")));
                         busJson.put("type", cusBusDyObj.getString("eafc_business.eafc_businesstype"));//自定义业务的业务类型
                         busJson.put("typeName", businessTypeDto.getName());
-                        busJson.put("tag", !StringUtil.equals(cusBusDyObj.getString("eafc_source_system"), ResManager.loadKDString("手工", "VoucherMatchFormPlugin_0", "eafc-collect")) ? 1 : 2);
+                        // as for the other children, the tag comes from the link row's source
+                        String linkSource = entry.getValue().stream().filter(rel -> rel.getLong("fpy_child_pk") == cusBusDyObj.getLong("id")).map(rel -> rel.getString("fpy_source_system")).findFirst().orElse(null);
+                        busJson.put("tag", !FpyMatchRelateConfConstant.MANUAL_SOURCE.contains(linkSource) ? 1 : 2);
                         voucherChildren.add(busJson);
                     }
                 }
@@ -1029,6 +1031,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 JSONObject deleteJsonObject = (JSONObject) daleteIterator.next();
                 if (StringUtil.equals(jsonObject.getString("title"), deleteJsonObject.getString("title"))) {
                     iterator.remove();
+                    break;
                 }
             }
         }
@@ -1215,8 +1218,6 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                     // Custom related types are checked before the fixed codes 3, 13 and 99, so a
                     // custom type whose code equals one of those is handled as custom.
                     BusinessTypeDto relBusTypeDto = relBusTypeDtoMap.get(type);
-                    // Custom children get a relation row without looking at their tag, unlike the
-                    // fixed types below.
                     if (relBusTypeDto != null) {
                         DynamicObject billObj = BusinessDataServiceHelper.loadSingle(jsonObject.get("id"), relBusTypeDto.getFormId());
                         if (null == billObj) {
@@ -1224,8 +1225,8 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                         }
                         // The key is parent id and child id, e.g. voucher 100 with bill 200 gives
                         // "100_200". One set spans all link tables, so a pair that appears under
-                        // several same-id parents is written once per save.
-                        if (existCheck.add(voucherJson.get("id") + "_" + jsonObject.get("id"))) {
+                        // several same-id parents is written once per save. Tag 1 links are kept, as below.
+                        if (!jsonObject.get("tag").equals(1) && existCheck.add(voucherJson.get("id") + "_" + jsonObject.get("id"))) {
                             DynamicObject voucherBill = BusinessDataServiceHelper.newDynamicObject("fpy_business_relation");
                             voucherBill.set("fpy_parent_pk", voucherJson.get("id"));
                             voucherBill.set("fpy_child_pk", jsonObject.get("id"));
@@ -1510,9 +1511,10 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
 
         JSONArray children = new JSONArray();
         if ("DY".equals(businessType)) {
-            // DY: root单据 -> 子发票、子回单
+            // DY: root单据 -> 子发票、子回单、子凭证 (the save rewrites the bill's manual voucher links too)
             addGenericRelationChildren("eafc_bill_invoice", "eafc_billid", fid, "eafc_invoiceid", "eafc_invoice", rootJson, children);
             addGenericRelationChildren("eafc_bill_bank_receipt", "eafc_billid", fid, "eafc_bankreceiptid", "eafc_bank_receipt", rootJson, children);
+            addGenericRelationChildren("eafc_voucher_bill", "eafc_billid", fid, "eafc_voucherid", "eafc_voucher", rootJson, children);
         } else if ("FP".equals(businessType)) {
             // FP: root发票 -> 子凭证、子单据
             addGenericRelationChildren("eafc_voucher_invoice", "eafc_invoiceid", fid, "eafc_voucherid", "eafc_voucher", rootJson, children);
