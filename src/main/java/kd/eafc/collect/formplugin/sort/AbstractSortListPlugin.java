@@ -431,8 +431,8 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
         String entityId = listView.getListModel().getEntityId();
         switch (key) {
             case "eafc_switch": {
-                // This only flips the cached toggle; the columns are not re-laid out here.
-                getVisible();
+                // Flips the cached toggle and shows or hides the business and archive columns.
+                switchColumn(getVisible(), true);
             }
             break;
             case "eafc_bar_remove": {
@@ -925,8 +925,7 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             List<IListColumn> columns = billList.getShowListColumns();
             for (IListColumn column : columns) {
                 Map<String, Object> listColumn = new HashMap<>();
-                String entityName = column.getEntityName();
-                column.getListFieldKey();
+                String fieldKey = column.getListFieldKey();
                 listColumn.put("class", column.getClass());
                 listColumn.put("caption", column.getCaption().getLocaleValue());
                 listColumn.put("listFieldKey", column.getListFieldKey());
@@ -935,12 +934,12 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
 
                 // Precedence is business columns visible, then archive columns hidden, then cached
                 // hidden columns hidden, else the column's own visibility. Matching is on the
-                // column's entity name.
-                if (getBussinessColumn().contains(entityName)) {
+                // column's field key, as in switchColumn.
+                if (getBussinessColumn().contains(fieldKey)) {
                     listColumn.put("visible", 63);
-                } else if (getArchiveColumn().contains(entityName)) {
+                } else if (getArchiveColumn().contains(fieldKey)) {
                     listColumn.put("visible", 0);
-                } else if (hideColumnList.contains(entityName)) {
+                } else if (hideColumnList.contains(fieldKey)) {
                     listColumn.put("visible", 0);
                 } else {
                     listColumn.put("visible", column.getVisible());

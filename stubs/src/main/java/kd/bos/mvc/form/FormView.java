@@ -56,6 +56,8 @@ public class FormView implements IFormView {
     public final Map<String, Object> updatedMetadata = new LinkedHashMap<>();
     public final List<String> downloads = new ArrayList<>();
     public final List<String> urls = new ArrayList<>();
+    /** The control properties sent to the client through its proxy, by "key.property". */
+    public final Map<String, Object> clientProperties = new LinkedHashMap<>();
     /** The run-time control metadata the plug-ins gave the client (loadCustomControlMetas). */
     public final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     public Object returnedData;
@@ -146,6 +148,18 @@ public class FormView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        // the client proxy keeps the control properties sent to the client on the view ("key.property")
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast(new kd.bos.form.IClientViewProxy() {
+                public void setFieldProperty(String key, String property, Object value) {
+                    clientProperties.put(key + "." + property, value);
+                }
+
+                public Object getFieldProperty(String key, String property) {
+                    return clientProperties.get(key + "." + property);
+                }
+            });
+        }
         return null;
     }
 
