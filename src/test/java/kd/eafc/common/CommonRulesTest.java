@@ -1,5 +1,6 @@
 package kd.eafc.common;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,8 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.category.CategoryScheme;
 import kd.eafc.common.category.ManagementStandard;
@@ -25,15 +24,6 @@ import kd.eafc.common.helper.SerialHelper;
 import standin.Store;
 
 class CommonRulesTest {
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static Date date(int year, int month) {
         Calendar c = Calendar.getInstance();

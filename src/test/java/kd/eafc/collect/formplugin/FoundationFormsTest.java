@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,7 +23,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.Store;
 
@@ -31,15 +31,6 @@ class FoundationFormsTest {
     @BeforeEach
     void reset() {
         Store.reset();
-    }
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static Date day(int dayOfMonth) {

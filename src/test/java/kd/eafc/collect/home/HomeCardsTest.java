@@ -1,5 +1,6 @@
 package kd.eafc.collect.home;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -28,15 +29,6 @@ class HomeCardsTest {
     DynamicObject book;
     DynamicObject pz;
     DynamicObject pzCategory;
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     DynamicObject type(String number, String name, String entity, String level) {
         DynamicObject type = save("eafc_business_type", "number", number, "name", name, "eafc_billid", entity);

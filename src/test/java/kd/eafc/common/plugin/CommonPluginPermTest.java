@@ -1,5 +1,6 @@
 package kd.eafc.common.plugin;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
@@ -45,15 +45,6 @@ class CommonPluginPermTest {
         permittedA = save("eafc_arc_org", "name", "A", "enable", "1");
         disabledB = save("eafc_arc_org", "name", "B", "enable", "0");
         ofUserOrgC = save("eafc_arc_org", "name", "C", "enable", "1", "eafc_orgfield", userOrg);
-    }
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static Object openedOrg(DynamicObject focusOrg) {

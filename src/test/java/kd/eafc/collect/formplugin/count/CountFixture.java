@@ -1,5 +1,7 @@
 package kd.eafc.collect.formplugin.count;
 
+import static kd.eafc.collect.common.Rows.save;
+
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Date;
@@ -21,15 +23,6 @@ class CountFixture {
     DynamicObject orgB;
     DynamicObject book;
     DynamicObject voucherType;
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     /** The JVM-wide number/id caches of the helpers, emptied so that each test's ids count. */
     static void clearIdCaches() throws ReflectiveOperationException {

@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.count;
 
+import kd.eafc.collect.common.Rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -103,7 +104,7 @@ class DataCollectBoardTest {
         try {
             for (String[] kv : new String[][]{{"user", "u"}, {"user_type", "Mobile"}, {"tenant_id", "t"}, {"account_id", "a"},
                     {"app_id", "app"}, {"app_secret", "s"}, {"base_url", server.url()}, {"page_size", "2"}}) {
-                CountFixture.save("eafc_global_params", "eafc_configkey", "should_api_" + kv[0], "eafc_configvalue", kv[1]);
+                Rows.save("eafc_global_params", "eafc_configkey", "should_api_" + kv[0], "eafc_configvalue", kv[1]);
             }
             server.addVoucher("F1", "A01", "BK1", MARCH);
             server.addVoucher("F3", "A01", "BK1", MARCH);
@@ -149,11 +150,11 @@ class DataCollectBoardTest {
         diff(orgA, MARCH, "F1", "1", "0", "0", "0");
         Date period = DateUtils.stringToDate(MARCH, "yyyy-MM");
         for (String[] log : new String[][]{{"F1", "1"}, {"F6", "3"}}) {
-            CountFixture.save("eafc_archive_detail_log", "eafc_batch_num", "B-1", "eafc_business", fx.voucherType, "eafc_arcorg", orgA,
+            Rows.save("eafc_archive_detail_log", "eafc_batch_num", "B-1", "eafc_business", fx.voucherType, "eafc_arcorg", orgA,
                     "eafc_book_type", fx.book, "eafc_period", period, "eafc_status", log[1], "eafc_uniqueid", log[0], "fpy_desc", "ok");
         }
         ShouldCollectDataHelper.synToShouldDiff("B-1");
-        CountFixture.save("eafc_base_bill", "eafc_uniqueid", "F7", "eafc_business", fx.voucherType, "eafc_arcorg", orgA,
+        Rows.save("eafc_base_bill", "eafc_uniqueid", "F7", "eafc_business", fx.voucherType, "eafc_arcorg", orgA,
                 "eafc_book_type", fx.book, "eafc_period", period, "eafc_source_system", "ERP",
                 "eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
         ShouldCollectDataHelper.initDiffDetail(null);

@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.count;
 
+import kd.eafc.collect.common.Rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -44,12 +45,12 @@ class DiffDetailAnalysisTest {
         fx.diff(fx.orgA, MARCH, "F5", "1", "1", "1", "1");
         fx.diff(fx.orgB, MARCH, "F3", "1", "1", "1", "1");
         // F1's voucher has two archives: a bill never inspected and a bill that failed its check
-        DynamicObject voucher = CountFixture.save("eafc_base_bill", "eafc_uniqueid", "F1", "eafc_inspect_status", "0",
+        DynamicObject voucher = Rows.save("eafc_base_bill", "eafc_uniqueid", "F1", "eafc_inspect_status", "0",
                 "eafc_check_result", "附件缺失");
         for (String[] bill : new String[][]{{"D1", "2", "签章无效"}, {"D2", "1", ""}}) {
-            DynamicObject arc = CountFixture.save("eafc_base_bill", "eafc_uniqueid", bill[0], "eafc_file_code", "C-" + bill[0],
+            DynamicObject arc = Rows.save("eafc_base_bill", "eafc_uniqueid", bill[0], "eafc_file_code", "C-" + bill[0],
                     "eafc_inspect_status", bill[1], "eafc_check_result", bill[2]);
-            CountFixture.save("eafc_voucher_bill", "eafc_voucherid", voucher.getPkValue(), "eafc_billid", arc.getPkValue());
+            Rows.save("eafc_voucher_bill", "eafc_voucherid", voucher.getPkValue(), "eafc_billid", arc.getPkValue());
         }
     }
 
@@ -136,9 +137,9 @@ class DiffDetailAnalysisTest {
         ShouldCountServer server = new ShouldCountServer();
         try {
             for (String key : new String[]{"authPattern", "dcName", "isEncodePwd", "language", "password", "user", "appid"}) {
-                CountFixture.save("eafc_global_params", "eafc_configkey", "eas_" + key, "eafc_configvalue", "0");
+                Rows.save("eafc_global_params", "eafc_configkey", "eas_" + key, "eafc_configvalue", "0");
             }
-            CountFixture.save("eafc_global_params", "eafc_configkey", "eas_url", "eafc_configvalue", server.url());
+            Rows.save("eafc_global_params", "eafc_configkey", "eas_url", "eafc_configvalue", server.url());
             server.addVoucher("F1", "A01", "BK1", MARCH);
             server.addVoucher("F9", "A01", "BK1", MARCH);
             FormView view = openFromBoard(true);
@@ -158,8 +159,8 @@ class DiffDetailAnalysisTest {
 
     @Test
     void otherBusinessTypesListWithoutTheShouldColumnAndIgnoreTheOrgFilterDefault() {
-        DynamicObject billType = CountFixture.save("eafc_business_type", "number", "DY", "eafc_businesstype", 2);
-        CountFixture.save("fpy_eafc_diffdetail", "eafc_file_id", "B1", "eafc_business", billType.getPkValue(),
+        DynamicObject billType = Rows.save("eafc_business_type", "number", "DY", "eafc_businesstype", 2);
+        Rows.save("fpy_eafc_diffdetail", "eafc_file_id", "B1", "eafc_business", billType.getPkValue(),
                 "eafc_should_status", "0", "eafc_execute_status", "1");
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("eafc_diffdetail_other");

@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.datastatistics;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,9 +23,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.Chart;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.Store;
 
@@ -37,15 +36,6 @@ class StatisticsBoardTest {
     DynamicObject pz;
     DynamicObject zz;
     FormView board;
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     DynamicObject bill(DynamicObject org, DynamicObject type, Date period, String status) {
         return save("eafc_base_bill", "eafc_arcorg", org, "eafc_business", type, "eafc_period", period, "eafc_data_stauts", status,

@@ -6,8 +6,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 
 /** Rows the integration tests make, and the saved-record open the host does. */
@@ -16,10 +14,7 @@ public final class Rows {
     }
 
     public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(obj, keyValues);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return kd.eafc.collect.common.Rows.save(entity, keyValues);
     }
 
     public static DynamicObject set(DynamicObject obj, Object... keyValues) {

@@ -13,7 +13,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.Host;
 import standin.Layout;
 import standin.Store;
@@ -25,12 +24,7 @@ public final class Rows {
 
     /** Saves an object of the entity with the given field values. */
     public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        return kd.eafc.collect.common.Rows.save(entity, keyValues);
     }
 
     public static List<DynamicObject> rows(String entity, QFilter... filters) {

@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.report;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,8 +23,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.util.DateUtils;
 import standin.Host;
 import standin.Layout;
@@ -44,15 +43,6 @@ class ManualSelectVouReportTest {
             save("eafc_voucher", "eafc_vouchernum", v[0], "eafc_voucher_type", v[1], "eafc_data_stauts", v[2],
                     "eafc_period", DateUtils.stringToDate((String) v[3]), "eafc_arcorg", org, "eafc_book_type", book);
         }
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     /** The report as the voucher volume form asks for it. */

@@ -1,6 +1,6 @@
 package kd.eafc.collect.formplugin.sort;
 
-import static kd.eafc.collect.formplugin.sort.SortFormsTest.save;
+import static kd.eafc.collect.common.Rows.save;
 import static kd.eafc.collect.formplugin.sort.VolumeBillTest.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

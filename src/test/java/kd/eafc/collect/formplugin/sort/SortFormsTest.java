@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.sort;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,10 +22,6 @@ class SortFormsTest {
     @BeforeEach
     void reset() {
         Store.reset();
-    }
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        return kd.eafc.collect.common.Rows.save(entity, keyValues);
     }
 
     @Test
