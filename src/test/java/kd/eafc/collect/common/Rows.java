@@ -55,4 +55,54 @@ public final class Rows {
             throw new java.io.UncheckedIOException(e);
         }
     }
+
+    /** A licence-checked form: the view with its layout's controls and plug-ins, and the events that come after the (refused) open. */
+    public static kd.bos.mvc.form.FormView behindTheLicenceCheck(kd.bos.form.FormShowParameter p) {
+        kd.bos.mvc.form.FormView view = withPlugins(new kd.bos.mvc.form.FormView(p, standin.Layout.of(p.getFormId()), null));
+        java.util.EventObject e = new java.util.EventObject(view);
+        view.getModel().createNewData();
+        view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
+        return view;
+    }
+
+    /** A licence-checked list of the entity: the view with its layout's controls and plug-ins, and the events after the (refused) open. */
+    public static kd.bos.mvc.list.ListView behindTheLicenceCheck(String entity, java.util.Map<String, Object> params) {
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("bos_list");
+        p.setBillFormId(entity);
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        kd.bos.mvc.list.ListView view = withPlugins(new kd.bos.mvc.list.ListView(p, standin.Layout.of(entity + "_list"), null));
+        java.util.EventObject e = new java.util.EventObject(view);
+        standin.Host.refresh(view);
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
+        return view;
+    }
+
+    /** The view's controls and plug-ins from its layout, then initialize and registerListener. */
+    private static <V extends kd.bos.mvc.form.FormView> V withPlugins(V view) {
+        view.getLayout().controls.forEach((key, spec) -> {
+            kd.bos.form.control.Control c = standin.Host.control(spec.getString("type"));
+            c.setKey(key);
+            c.setView(view);
+            if (c instanceof kd.bos.form.control.Toolbar && spec.getJSONArray("items") != null) {
+                ((kd.bos.form.control.Toolbar) c).getItems().addAll(spec.getJSONArray("items").toJavaList(String.class));
+            }
+            view.getControls().put(key, c);
+        });
+        for (String cls : view.getLayout().plugins) {
+            kd.bos.form.plugin.AbstractFormPlugin plugin = standin.Host.instantiate(cls);
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).addDataModelChangeListener(plugin);
+        }
+        java.util.EventObject e = new java.util.EventObject(view);
+        view.getPlugins().forEach(kd.bos.form.plugin.AbstractFormPlugin::initialize);
+        view.getPlugins().forEach(plugin -> plugin.registerListener(e));
+        return view;
+    }
 }

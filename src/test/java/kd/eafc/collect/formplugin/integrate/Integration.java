@@ -3,21 +3,11 @@ package kd.eafc.collect.formplugin.integrate;
 import static kd.eafc.collect.formplugin.integrate.Rows.addRow;
 import static kd.eafc.collect.formplugin.integrate.Rows.save;
 
-import java.util.EventObject;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.control.Control;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.util.DateUtils;
-import standin.Host;
-import standin.Layout;
 import standin.SourceSystem;
 
 /**
@@ -91,34 +81,4 @@ public final class Integration {
                 .fluentPut("file", new com.alibaba.fastjson.JSONArray().fluentAdd(file));
     }
 
-    /** A licence-checked list: the view with its layout's controls and plug-ins, and the events after the (refused) open. */
-    public static ListView behindTheLicenceCheck(String entity, Map<String, Object> params) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_list");
-        p.setBillFormId(entity);
-        if (params != null) {
-            p.setCustomParams(params);
-        }
-        Layout layout = Layout.of(entity + "_list");
-        ListView view = new ListView(p, layout, null);
-        layout.controls.forEach((key, spec) -> {
-            Control c = Host.control(spec.getString("type"));
-            c.setKey(key);
-            c.setView(view);
-            view.getControls().put(key, c);
-        });
-        for (String cls : layout.plugins) {
-            AbstractFormPlugin plugin = Host.instantiate(cls);
-            plugin.setView(view);
-            view.getPlugins().add(plugin);
-            ((AbstractFormDataModel) view.getModel()).addDataModelChangeListener(plugin);
-        }
-        EventObject e = new EventObject(view);
-        view.getPlugins().forEach(AbstractFormPlugin::initialize);
-        view.getPlugins().forEach(plugin -> plugin.registerListener(e));
-        Host.refresh(view);
-        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
-        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
-        return view;
-    }
 }

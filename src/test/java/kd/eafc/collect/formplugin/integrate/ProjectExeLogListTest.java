@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.integrate;
 
+import static kd.eafc.collect.common.Rows.behindTheLicenceCheck;
 import static kd.eafc.collect.formplugin.integrate.Rows.await;
 import static kd.eafc.collect.formplugin.integrate.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -64,7 +65,7 @@ class ProjectExeLogListTest {
     }
 
     private static ListView list(Object... selected) {
-        ListView list = Integration.behindTheLicenceCheck("eafc_im_project_exec_log", null);
+        ListView list = behindTheLicenceCheck("eafc_im_project_exec_log", null);
         Host.selectRows(list, selected);
         return list;
     }
@@ -85,7 +86,7 @@ class ProjectExeLogListTest {
     void deleteLogsHideCollectAndEachRowShowsTheOperationsOfItsStatus() {
         log("B1", "0", 2);
         log("B2", "14", 0);
-        ListView list = Integration.behindTheLicenceCheck("eafc_im_project_exec_log", Map.of("LOG_TYPE", "DELETE"));
+        ListView list = behindTheLicenceCheck("eafc_im_project_exec_log", Map.of("LOG_TYPE", "DELETE"));
         assertFalse(list.visible.get("fpy_collect"));
         assertFalse(list.visible.get("fpy_delete"));
         assertEquals(List.of(List.of("viewsublog", "markfail"), List.of("rerun", "download")), Host.showColumn(list, "operationcolumnap"));

@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.integrate;
 
+import static kd.eafc.collect.common.Rows.behindTheLicenceCheck;
 import static kd.eafc.collect.formplugin.integrate.Rows.await;
 import static kd.eafc.collect.formplugin.integrate.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -58,7 +59,7 @@ class ProjectListTest {
     }
 
     private ListView execute() {
-        ListView list = Integration.behindTheLicenceCheck("eafc_im_project", null);
+        ListView list = behindTheLicenceCheck("eafc_im_project", null);
         Host.selectRows(list, it.project.getPkValue());
         Host.operate(list, "execute", OperateOption.create());
         return list;
@@ -161,7 +162,7 @@ class ProjectListTest {
         save("eafc_im_project", "number", "P2", "fpy_ctrlstrategy", "2", "createorg", save("bos_org", "number", "X"));
         DynamicObject own = save("eafc_im_project", "number", "P3", "fpy_ctrlstrategy", "2",
                 "createorg", save("bos_org", "id", RequestContext.get().getOrgId(), "number", "ME"));
-        ListView list = Integration.behindTheLicenceCheck("eafc_im_project", null);
+        ListView list = behindTheLicenceCheck("eafc_im_project", null);
         assertEquals(List.of(it.project.getPkValue(), own.getPkValue()), list.rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(List.of("全局共享", "按组织分配"), Host.showColumn(list, "fpy_ctrlstrategy"));
     }
@@ -180,7 +181,7 @@ class ProjectListTest {
 
     @Test
     void exeDeleteAsksThenReversesTheLastRunsCollectedBills() {
-        ListView list = Integration.behindTheLicenceCheck("eafc_im_project", null);
+        ListView list = behindTheLicenceCheck("eafc_im_project", null);
         Host.selectRows(list, it.project.getPkValue());
         Host.operate(list, "exedelete", OperateOption.create());
         Host.answerConfirm(list, MessageBoxResult.Yes);

@@ -2,19 +2,11 @@ package kd.eafc.collect.formplugin.pre;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import standin.Host;
-import standin.Layout;
 import standin.Store;
 
 /** Test rows of the pre-archive and relation part. */
@@ -43,29 +35,4 @@ public final class Rows {
         return c.getTime();
     }
 
-    /** A licence-checked form: the view with its layout's controls and plug-ins, and the events that come after the (refused) open. */
-    public static FormView behindTheLicenceCheck(FormShowParameter p) {
-        Layout layout = Layout.of(p.getFormId());
-        FormView view = new FormView(p, layout, null);
-        layout.controls.forEach((key, spec) -> {
-            Control c = Host.control(spec.getString("type"));
-            c.setKey(key);
-            c.setView(view);
-            view.getControls().put(key, c);
-        });
-        for (String cls : layout.plugins) {
-            AbstractFormPlugin plugin = Host.instantiate(cls);
-            plugin.setView(view);
-            view.getPlugins().add(plugin);
-            ((AbstractFormDataModel) view.getModel()).addDataModelChangeListener(plugin);
-        }
-        EventObject e = new EventObject(view);
-        view.getPlugins().forEach(AbstractFormPlugin::initialize);
-        view.getPlugins().forEach(plugin -> plugin.registerListener(e));
-        view.getModel().createNewData();
-        view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
-        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
-        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
-        return view;
-    }
 }

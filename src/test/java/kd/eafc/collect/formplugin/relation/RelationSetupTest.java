@@ -1,6 +1,6 @@
 package kd.eafc.collect.formplugin.relation;
 
-import static kd.eafc.collect.formplugin.pre.Rows.behindTheLicenceCheck;
+import static kd.eafc.collect.common.Rows.behindTheLicenceCheck;
 import static kd.eafc.collect.formplugin.pre.Rows.rows;
 import static kd.eafc.collect.formplugin.pre.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.report;
 
+import static kd.eafc.collect.common.Rows.behindTheLicenceCheck;
 import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -16,16 +16,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 import kd.eafc.common.util.DateUtils;
 import standin.Host;
-import standin.Layout;
 import standin.Store;
 
 /** The manual voucher-select report. It is licence-checked, so the tries begin behind the check. */
@@ -56,32 +52,6 @@ class ManualSelectVouReportTest {
         p.setCustomParam("eafc_book_type", book.getPkValue());
         p.setCustomParam("eafc_period", "2026-03-01");
         return p;
-    }
-
-    /** The view with its layout's controls and plug-ins, and the events that come after the (refused) open. */
-    static FormView behindTheLicenceCheck(FormShowParameter p) {
-        Layout layout = Layout.of(p.getFormId());
-        FormView view = new FormView(p, layout, null);
-        layout.controls.forEach((key, spec) -> {
-            Control c = Host.control(spec.getString("type"));
-            c.setKey(key);
-            c.setView(view);
-            view.getControls().put(key, c);
-        });
-        for (String cls : layout.plugins) {
-            AbstractFormPlugin plugin = Host.instantiate(cls);
-            plugin.setView(view);
-            view.getPlugins().add(plugin);
-            ((AbstractFormDataModel) view.getModel()).addDataModelChangeListener(plugin);
-        }
-        EventObject e = new EventObject(view);
-        view.getPlugins().forEach(AbstractFormPlugin::initialize);
-        view.getPlugins().forEach(plugin -> plugin.registerListener(e));
-        view.getModel().createNewData();
-        view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(e));
-        view.getPlugins().forEach(plugin -> plugin.beforeBindData(e));
-        view.getPlugins().forEach(plugin -> plugin.afterBindData(e));
-        return view;
     }
 
     static List<Object> shown(FormView view, String field) {
