@@ -23,6 +23,20 @@ public final class Rows {
         save("eafc_global_params", "eafc_configkey", key, "eafc_configvalue", value);
     }
 
+    /** Another tenant's file server for the tenant and account: its replacement started, and the eafc_im_fs row (type "3") naming it. */
+    public static standin.TenantFileServer tenantFileServer(String tenantId, String accountId) {
+        standin.TenantFileServer tenant = new standin.TenantFileServer("app2", "secret2");
+        DynamicObject fs = BusinessDataServiceHelper.newDynamicObject("eafc_im_fs");
+        fs.set("eafc_fs_type", "3");
+        DynamicObject server = fs.getDynamicObjectCollection("eafc_entryentity").addNew();
+        for (String[] kv : new String[][]{{"eafc_tenantid", tenantId}, {"eafc_accountid", accountId}, {"eafc_erpurl", tenant.url()},
+                {"eafc_appid", "app2"}, {"eafc_appsecret", "secret2"}, {"eafc_user", "u2"}, {"eafc_usertype", "UserName"}}) {
+            server.set(kv[0], kv[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{fs});
+        return tenant;
+    }
+
     /** Stores the bytes in the host's attachment file service under the path and gives the path back. */
     public static String file(String path, byte[] content) {
         return kd.bos.fileservice.FileServiceFactory.getAttachmentFileService()

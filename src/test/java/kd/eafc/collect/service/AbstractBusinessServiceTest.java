@@ -122,17 +122,9 @@ class AbstractBusinessServiceTest {
 
     @Test
     void receiptXbrlFilesComeFromTheOtherTenantsFileServerOrTheirOwnBase64() throws Exception {
-        TenantFileServer tenant = new TenantFileServer("app2", "secret2");
+        TenantFileServer tenant = kd.eafc.collect.common.Rows.tenantFileServer("t2", "a2");
         try {
             tenant.files.put("xbrl/r1.xml", "<xbrl>r1</xbrl>".getBytes(StandardCharsets.UTF_8));
-            DynamicObject fs = BusinessDataServiceHelper.newDynamicObject("eafc_im_fs");
-            fs.set("eafc_fs_type", "3");
-            DynamicObject server = fs.getDynamicObjectCollection("eafc_entryentity").addNew();
-            for (String[] kv : new String[][]{{"eafc_tenantid", "t2"}, {"eafc_accountid", "a2"}, {"eafc_erpurl", tenant.url()},
-                    {"eafc_appid", "app2"}, {"eafc_appsecret", "secret2"}, {"eafc_user", "u2"}, {"eafc_usertype", "UserName"}}) {
-                server.set(kv[0], kv[1]);
-            }
-            SaveServiceHelper.save(new DynamicObject[]{fs});
             JSONArray items = new JSONArray();
             items.add(new JSONObject().fluentPut("receivexbrlname", "HD_r1.xml").fluentPut("receivexbrlurl", "xbrl/r1.xml?tenantId=t2&accountId=a2"));
             items.add(new JSONObject().fluentPut("receivexbrlname", "HD_r2.xml")

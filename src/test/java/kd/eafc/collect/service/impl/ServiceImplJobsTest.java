@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.category.CategoryManagerHelper;
 import kd.eafc.common.enumz.CacheDbEnum;
@@ -149,17 +148,9 @@ class ServiceImplJobsTest {
     @Test
     void uploadReadsAFileByUrlOrFromAnotherTenantsFileServer() throws Exception {
         served.put("/scan/a.pdf", "by url".getBytes(StandardCharsets.UTF_8));
-        TenantFileServer tenant = new TenantFileServer("app2", "secret2");
+        TenantFileServer tenant = kd.eafc.collect.common.Rows.tenantFileServer("t2", "a2");
         try {
             tenant.files.put("/t2/b.pdf", "from tenant".getBytes(StandardCharsets.UTF_8));
-            DynamicObject fs = BusinessDataServiceHelper.newDynamicObject("eafc_im_fs");
-            fs.set("eafc_fs_type", "3");
-            DynamicObject server = fs.getDynamicObjectCollection("eafc_entryentity").addNew();
-            for (String[] kv : new String[][]{{"eafc_tenantid", "t2"}, {"eafc_accountid", "a2"}, {"eafc_erpurl", tenant.url()},
-                    {"eafc_appid", "app2"}, {"eafc_appsecret", "secret2"}, {"eafc_user", "u2"}, {"eafc_usertype", "UserName"}}) {
-                server.set(kv[0], kv[1]);
-            }
-            SaveServiceHelper.save(new DynamicObject[]{fs});
             Map<String, String> paths = Map.of("a.pdf", files.url() + "/scan/a.pdf", "b.pdf", "/t2/b.pdf?tenantId=t2&accountId=a2",
                     "c.pdf", "/t9/c.pdf?tenantId=t9&accountId=a9");
             Map<String, CustomApiResult<?>> answers = new HashMap<>();
