@@ -91,7 +91,6 @@ public final class ShouldCountServer extends LoopbackServer {
             boolean open = openPeriods.contains(item.getString("orgNo") + "-" + item.getString("period"));
             items.add(new JSONObject().fluentPut("seq", item.getString("seq")).fluentPut("orgNo", item.getString("orgNo"))
                     .fluentPut("period", item.getString("period")).fluentPut("status", open ? "1" : "0")
-                    .fluentPut("message", open ? "not archived in EAS" : "")
                     .fluentPut("errorMsg", open ? "not archived in EAS" : ""));
         }
         boolean complete = items.stream().allMatch(i -> "0".equals(((JSONObject) i).getString("status")));
