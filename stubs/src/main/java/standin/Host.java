@@ -181,8 +181,12 @@ public final class Host {
                     (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(COPYING.get()));
             view.getPlugins().forEach(plugin -> plugin.afterCopyData(e));
         } else if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
-            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(
-                    BusinessDataServiceHelper.loadSingle(((BillShowParameter) p).getPkId(), layout.entity));
+            DynamicObject loaded = BusinessDataServiceHelper.loadSingle(((BillShowParameter) p).getPkId(), layout.entity);
+            if (loaded == null) {
+                // the host opens no bill whose data is gone
+                throw new kd.bos.exception.KDBizException("数据不存在: " + layout.entity + " " + ((BillShowParameter) p).getPkId());
+            }
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setDataEntity(loaded);
             view.getPlugins().forEach(plugin -> plugin.afterLoadData(e));
         } else {
             view.getModel().createNewData();
@@ -426,7 +430,8 @@ public final class Host {
                 }
                 break;
             default:
-                String entity = view.getEntityId();
+                // a list of a form bound to another entity's table (a volume form's list) works on that entity
+                String entity = Store.tableOf(view.getEntityId());
                 DynamicObject[] data = view instanceof ListView
                         ? BusinessDataServiceHelper.load(((ListView) view).getSelectedRows().getPrimaryKeyValues(), Store.type(entity))
                         : new DynamicObject[]{view.getModel().getDataEntity()};
@@ -531,6 +536,10 @@ public final class Host {
         List<Object> shown = new ArrayList<>();
         for (DynamicObject row : ((ListView) view).rows) {
             Object value = row.get(fieldKey);
+            if (value instanceof java.util.Date) {
+                // a date cell reaches packageData as an array holding its text, as the host hands it
+                value = new Object[]{row.getString(fieldKey)};
+            }
             if (ops) {
                 List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
                 spec.getJSONArray("items").forEach(k -> items.add(new kd.bos.form.operatecol.OperationColItem(k.toString())));
@@ -792,10 +801,12 @@ public final class Host {
         }
     }
 
-    /** The user clicks a node of a tree view: the node becomes the tree's focused node. */
+    /** The user clicks a node of a tree view: the node becomes the tree's focused node, then treeNodeClick on its listeners. */
     public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
         kd.bos.form.control.TreeView tree = view.getControl(treeKey);
         tree.focusNode(tree.getRoot().getTreeNode(nodeId));
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(tree, nodeId);
+        new ArrayList<>(tree.getTreeNodeClickListeners()).forEach(l -> l.treeNodeClick(e));
     }
 
     /**

@@ -101,6 +101,20 @@ public final class Store {
         return type;
     }
 
+    /**
+     * A field's default value ("default" in the metadata): "today" for a date field is the current date, and a
+     * base-data field's default given by number ({"number": ...}) is the referenced row with that number, or none.
+     */
+    public static Object defaultOf(IDataEntityProperty p) {
+        Object def = p instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) p).getDefaultValue() : null;
+        if (def instanceof Map && p instanceof BasedataProp) {
+            List<DynamicObject> rows = select(((BasedataProp) p).getRefEntity(),
+                    new QFilter[]{new QFilter("number", "=", ((Map<?, ?>) def).get("number"))});
+            return rows.isEmpty() ? null : rows.get(0);
+        }
+        return "today".equals(def) && p instanceof DateTimeProp ? new Date() : def;
+    }
+
     private static void declareFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
@@ -309,8 +323,26 @@ public final class Store {
 
     // ---------------------------------------------------------------- reading
 
+    /** Form id -> the entity its layout names (forms/<formId>.json "entity"), for the forms of another entity's table. */
+    private static final Map<String, String> FORM_TABLES = new ConcurrentHashMap<>();
+
+    /**
+     * The entity whose rows a name reads: a bill form that its layout binds to another entity (the volume forms of
+     * eafc_volume) and that holds no rows of its own reads that entity's rows; any other name is itself.
+     */
+    public static String tableOf(String entity) {
+        if (entity == null || DATA.containsKey(entity)) {
+            return entity;
+        }
+        return FORM_TABLES.computeIfAbsent(entity, name -> {
+            Layout layout = Layout.of(name);
+            return layout != null && "form".equals(layout.kind) ? layout.entity : name;
+        });
+    }
+
     /** Copies of the stored objects of an entity that pass every filter, in saving order. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters) {
+        entity = tableOf(entity);
         List<DynamicObject> out = new ArrayList<>();
         Map<Object, DynamicObject> rows = DATA.get(entity);
         if (rows == null) {
@@ -325,6 +357,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObject get(String entity, Object pk) {
+        entity = tableOf(entity);
         Map<Object, DynamicObject> rows = DATA.get(entity);
         DynamicObject stored = rows == null || pk == null ? null : rows.get(key(pk));
         return stored == null ? null : toLive(stored, entity, 0);

@@ -364,6 +364,7 @@ public class ArchiveOperateService {
         DynamicObject bookType = collectInfo.getDynamicObject("eafc_book_type");
         collectInfo.getString("eafc_business_type.number");
         archiveObj.set("org", org);
+        archiveObj.set("eafc_arcorg", collectInfo.getDynamicObject("eafc_arcorg"));
         archiveObj.set("eafc_book_type", bookType);
         //批次号
         archiveObj.set("eafc_batchnum", collectInfo.getString("eafc_batch_no"));

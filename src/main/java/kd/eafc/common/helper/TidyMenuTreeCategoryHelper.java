@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.eafc.common.category.ManagementStandard;
@@ -12,14 +13,16 @@ import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcCollectConstant;
 import kd.eafc.common.constant.collect.EafcVolumeConstant;
 import kd.eafc.common.dto.tree.TidyMenuTreeCategoryDto;
+import kd.eafc.common.enums.FileVolumeRelEnum;
 import kd.eafc.common.util.StringUtil;
 
 /**
  * The tabs (tips) a menu business shows in the tree-tab forms, one set per form:
  * <ul>
  * <li>TIDY_MENU (sorting and archiving): for volume-level businesses tab 1 the staged files not yet
- * in a volume, tab 2 the volumes waiting for archiving, tab 3 the archived volumes; for file-level
- * businesses tab 4 the files waiting for archiving and tab 5 the archived files.</li>
+ * in a volume, tab 2 the volumes waiting for archiving, tab 3 the archived volumes (both listed by the
+ * business's volume form); for file-level businesses tab 4 the files waiting for archiving and tab 5
+ * the archived files.</li>
  * <li>PRE_ARCHIVE (reception): tab 1 the files waiting for confirmation, tabs 2 and 6 the
  * pre-archived files.</li>
  * </ul>
@@ -118,13 +121,13 @@ public class TidyMenuTreeCategoryHelper {
                             new QFilter("eafc_volume_relationid", "=", 0L).or("eafc_volume_relationid", "is null", null)};
                     break;
                 case "2":
-                    entity = "eafc_volume";
+                    entity = volumeFormOf(fileEntity);
                     filters = new QFilter[]{new QFilter("eafc_eafc_business.number", "=", busNum),
                             new QFilter("eafc_volume_stauts", "not in", Arrays.asList(
                                     EafcVolumeConstant.VolumeStauts.VAR_8.getValue(), EafcVolumeConstant.VolumeStauts.VAR_9.getValue()))};
                     break;
                 case "3":
-                    entity = "eafc_volume";
+                    entity = volumeFormOf(fileEntity);
                     filters = new QFilter[]{new QFilter("eafc_eafc_business.number", "=", busNum),
                             new QFilter("eafc_volume_stauts", "=", EafcVolumeConstant.VolumeStauts.VAR_8.getValue())};
                     break;
@@ -165,7 +168,8 @@ public class TidyMenuTreeCategoryHelper {
         dto.setBillEntityId(entity);
         dto.setQfilter(filters);
         dto.setVisible(true);
-        dto.setReport(false);
+        // a business whose form is a report shows its tab as that report
+        dto.setReport("ReportFormModel".equals(FormMetadataCache.getFormConfig(entity).getModelType()));
         return dto;
     }
 
@@ -175,6 +179,12 @@ public class TidyMenuTreeCategoryHelper {
             list.add(value.getValue());
         }
         return new QFilter("eafc_data_stauts", "in", list);
+    }
+
+    /** The volume form of the business's files (the voucher, account, report or other volume form), else eafc_volume. */
+    private static String volumeFormOf(String fileEntity) {
+        FileVolumeRelEnum rel = FileVolumeRelEnum.getEnumByFileFormId(fileEntity);
+        return rel == null ? "eafc_volume" : rel.getVolumeFormId();
     }
 
     /** The form of the business's files: the fixed ones by number, else the business type's form. */

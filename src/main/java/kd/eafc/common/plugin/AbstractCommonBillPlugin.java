@@ -4,9 +4,11 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.form.FormShowParameter;
+import kd.eafc.common.util.PageUtils;
 
 /**
- * 单据插件公共基类：注册子类声明的自定义监听控件。
+ * 单据插件公共基类：注册子类声明的自定义监听控件，新建数据时的默认档案组织。
  */
 public abstract class AbstractCommonBillPlugin extends AbstractBillPlugIn {
 
@@ -24,5 +26,16 @@ public abstract class AbstractCommonBillPlugin extends AbstractBillPlugIn {
             this.addClickListeners(controlKeys);
             this.addItemClickListeners(controlKeys);
         }
+    }
+
+    /**
+     * 新建数据后设置默认档案组织，同表单插件公共基类。
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
+        AbstractCommonFormPlugin.setDefaultArcOrg(this.getModel(), showParameter,
+                PageUtils.hasPermOrgIds(showParameter.getAppId(), this.getView().getEntityId(), AbstractCommonFormPlugin.PERM_ITEM_VIEW));
     }
 }

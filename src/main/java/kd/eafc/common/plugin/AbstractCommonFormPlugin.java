@@ -4,6 +4,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -32,6 +33,9 @@ public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin implem
 
     private static final String ARC_ORG_ENTITY = "eafc_arc_org";
 
+    /** 账簿字段；打开方以“账簿字段.id”传入账簿（0 为未传）。 */
+    private static final String BOOK_TYPE_FIELD = "eafc_book_type";
+
     /** 为 false 时，子类在代码赋值期间跳过值更新的联动处理。 */
     private boolean changeDataListener = true;
 
@@ -52,19 +56,30 @@ public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin implem
     }
 
     /**
-     * 新建数据后设置默认档案组织：打开方传入的聚焦组织有权限时用它，否则用有权限组织中的默认组织。
-     * 仅作用于带档案组织字段的表单，或打开方传入了聚焦组织的表单。
+     * 新建数据后设置默认值：先取打开方传入的账簿（不触发联动，档案组织的联动要用到它），再设默认档案组织。
+     * 档案组织仅作用于带档案组织字段的表单，或打开方传入了聚焦组织的表单。
      */
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FormShowParameter showParameter = this.getView().getFormShowParameter();
+        Long bookTypeId = StringUtil.safeParseLong(showParameter.getCustomParam(BOOK_TYPE_FIELD + ".id"));
+        if (bookTypeId != null && bookTypeId != 0L && this.getModel().getProperty(BOOK_TYPE_FIELD) != null) {
+            this.getModel().beginInit();
+            this.getModel().setValue(BOOK_TYPE_FIELD, BusinessDataServiceHelper.loadSingle(bookTypeId, BOOK_TYPE_FIELD));
+            this.getModel().endInit();
+        }
         boolean hasOrgField = this.getModel().getProperty(ARC_ORG_FIELD) != null;
         if (!hasOrgField && !showParameter.getCustomParams().containsKey(NEW_FORM_FOCUS_ORG)) {
             return;
         }
-        PermCollection permCollection = PermCollection.getInstance(this.getPageCache(), this, true);
-        HasEafcPermOrgResult permOrgResult = permCollection.getPermOrgResult();
+        setDefaultArcOrg(this.getModel(), showParameter, PermCollection.getInstance(this.getPageCache(), this, true).getPermOrgResult());
+    }
+
+    /**
+     * 新建数据的默认档案组织：打开方传入的聚焦组织有权限时用它，否则用有权限组织中的默认组织。
+     */
+    static void setDefaultArcOrg(IDataModel model, FormShowParameter showParameter, HasEafcPermOrgResult permOrgResult) {
         List<Long> permOrgIds = permOrgResult.getHasPermOrgs();
         Long focusOrgId = StringUtil.safeParseLong(showParameter.getCustomParam(NEW_FORM_FOCUS_ORG));
         Long orgId = null;
@@ -77,7 +92,7 @@ public abstract class AbstractCommonFormPlugin extends AbstractFormPlugin implem
         }
         if (orgId != null) {
             DynamicObject arcOrg = BusinessDataServiceHelper.loadSingle(orgId, ARC_ORG_ENTITY);
-            this.getModel().setValue(ARC_ORG_FIELD, arcOrg);
+            model.setValue(ARC_ORG_FIELD, arcOrg);
         }
     }
 

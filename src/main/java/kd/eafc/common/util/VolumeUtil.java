@@ -310,7 +310,7 @@ public class VolumeUtil {
     }
 
     /**
-     * The range of the files in the order given: billnumrange "first~last" of their voucher
+     * The range of the files in the order given: billnumrange "first-last" of their voucher
      * numbers (file codes for other types; one value when they are equal), and startTime/endTime,
      * the earliest and latest period. With byCreateTime the dates come from createtime instead.
      */
@@ -322,7 +322,7 @@ public class VolumeUtil {
         String first = billNum(bills[0]);
         String last = billNum(bills[bills.length - 1]);
         range.put("billnumrange", StringUtil.equals(first, last) ? StringUtil.defaultString(first) :
-                StringUtil.defaultString(first) + "~" + StringUtil.defaultString(last));
+                StringUtil.defaultString(first) + "-" + StringUtil.defaultString(last));
         Date start = null;
         Date end = null;
         for (DynamicObject bill : bills) {
@@ -363,8 +363,9 @@ public class VolumeUtil {
      * Files the records in the volume: each gets the volume link and number, the next serial
      * numbers after those already in the volume, and status VAR_3; the volume's file count is
      * updated. Files are numbered in period and file-code order, or in the order given for
-     * scanned volumes. A missing volume, or a file already in another volume, throws
-     * EafcVolumeException and changes nothing. True when every file was saved.
+     * scanned volumes. A file of another volume leaves it first; a missing volume, or a file that
+     * cannot leave its volume (archived), throws EafcVolumeException and changes nothing. True when
+     * every file was saved.
      */
     public static boolean relationFileAndVolume(List<Long> fileIds, Object volumeId, boolean scanOrder) {
         DynamicObject volume = BusinessDataServiceHelper.loadSingle(volumeId, VOLUME);
@@ -378,12 +379,16 @@ public class VolumeUtil {
         DynamicObject[] loaded = BusinessDataServiceHelper.load(BASE_BILL, EafcUtil.getAllFieldSql(BASE_BILL, BASE_BILL),
                 new QFilter("id", "in", fileIds).toArray());
         List<DynamicObject> files = new ArrayList<>(Arrays.asList(loaded));
+        List<Long> moving = new ArrayList<>();
         for (DynamicObject file : files) {
             long rel = file.getLong("eafc_volume_relationid");
             if (rel != 0L && rel != volumePk) {
-                throw new EafcVolumeException("file " + file.getString("eafc_file_code") + " is already in another volume");
+                moving.add(file.getLong("id"));
+                clearFileVolumeInfo(file);
             }
         }
+        // files of another volume move (the volume deal form's "other volume"): they leave it first
+        splitFileAndBookNotSupport(moving, EafcBaseBillConstant.DataStauts.VAR_2.getValue(), true);
         if (scanOrder) {
             files.sort(Comparator.comparingInt(f -> fileIds.indexOf(f.getLong("id"))));
         } else {

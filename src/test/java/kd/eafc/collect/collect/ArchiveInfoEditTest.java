@@ -62,4 +62,51 @@ class ArchiveInfoEditTest {
             assertEquals("保存成功", parent.lastNotification());
         }
     }
+
+    @Test
+    void aNewRecordGetsTheArchiveOrgOfItsCollectionAndASecondClickUpdatesIt() {
+        DynamicObject arcOrg = save("eafc_arc_org", "number", "O1");
+        save("eafc_category", "number", "ZB");
+        DynamicObject info = save("eafc_archive_info", "eafc_business_type", save("eafc_business_type", "number", "ZZ", "name", "总账"),
+                "eafc_arcorg", arcOrg, "eafc_org", save("bos_org", "number", "O1"), "eafc_book_type", save("eafc_book_type", "number", "BT"));
+        FormView parent = Host.open("eafc_archive_box_view");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("eafc_archive_info_edit");
+        p.setCustomParams(new HashMap<>(Map.of("type", "ZZ", "collectInfoId", info.getPkValue(),
+                "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "zz.pdf").getPkValue())));
+        FormView form = Host.open(p, parent);
+        form.getModel().setValue("eafc_period", new Date());
+
+        Host.click(form, "eafc_save_buttonap");
+        Host.click(form, "eafc_save_buttonap");
+
+        assertEquals(1, Store.select("eafc_ledger", null).size());
+        assertEquals(arcOrg.getPkValue(), Store.select("eafc_ledger", null).get(0).getDynamicObject("eafc_arcorg").getPkValue());
+        assertEquals("保存成功", parent.lastNotification());
+    }
+
+    @Test
+    void aNewReportAndANewLedgerKeepTheirTypedFields() {
+        save("eafc_category", "number", "BB");
+        save("eafc_category", "number", "ZB");
+        for (String type : new String[]{"YB", "ZZ"}) {
+            DynamicObject info = save("eafc_archive_info", "eafc_business_type", save("eafc_business_type", "number", type),
+                    "eafc_org", save("bos_org", "number", "O1"), "eafc_book_type", save("eafc_book_type", "number", "BT"));
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("eafc_archive_info_edit");
+            p.setCustomParams(new HashMap<>(Map.of("type", type, "collectInfoId", info.getPkValue(),
+                    "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "f.pdf").getPkValue())));
+            FormView form = Host.open(p, Host.open("eafc_archive_box_view"));
+            for (String[] kv : new String[][]{{"eafc_month", "3"}, {"eafc_type", "合并"}, {"eafc_subjcode", "1001"}, {"eafc_subjname", "现金"}}) {
+                form.getModel().setValue(kv[0], kv[1]);
+            }
+            form.getModel().setValue("eafc_year", new java.util.GregorianCalendar(2025, 0, 1).getTime());
+            form.getModel().setValue("eafc_period", new Date());
+            Host.click(form, "eafc_save_buttonap");
+        }
+        DynamicObject report = Store.select("eafc_report_month", null).get(0);
+        assertEquals("2025 3 合并", report.getString("eafc_year") + " " + report.getString("eafc_month") + " " + report.getString("eafc_type"));
+        DynamicObject line = Store.select("eafc_ledger", null).get(0).getDynamicObjectCollection("eafc_eafc_entryentity").get(0);
+        assertEquals("1001 现金", line.getString("eafc_subjcode") + " " + line.getString("eafc_subjname"));
+    }
 }

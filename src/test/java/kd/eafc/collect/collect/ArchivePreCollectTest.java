@@ -110,7 +110,6 @@ class ArchivePreCollectTest {
         form.getModel().setValue("eafc_account_month", "3", 0);
         form.getModel().setValue("eafc_voucher_word", "记", 0);
         form.getModel().setValue("eafc_voucher_start", "0001", 0);
-        form.getModel().setValue("eafc_voucher_end", "", 0);
         Host.click(form, "eafc_collect");
         DynamicObject info = QueryServiceHelper.queryOne("eafc_archive_info", "id,eafc_data_period_str,eafc_collect_dimension", null);
         assertEquals("2026年03月", info.getString("eafc_data_period_str"), form.lastNotification());

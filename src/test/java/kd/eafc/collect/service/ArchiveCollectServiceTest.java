@@ -169,11 +169,22 @@ class ArchiveCollectServiceTest {
     }
 
     @Test
-    void synImageOpensTheImageBillPickerForTheFirstAlbum() {
+    void synImageOpensTheImageBillPickerForTheFirstAlbumAndSavesThePickedBills() {
         collect("PZ", "001", "001");
+        Rows.save("eafc_business_type", "number", "DY", "name", "DY", "eafc_fis_system", true);
         FormView view = open();
         Host.itemClick(view, "eafc_syn_bds_bill");
         assertEquals("eafc_syn_bill_image", view.shownForms.get(0).getFormId());
         assertEquals(String.valueOf(albumId), view.shownForms.get(0).getCustomParam("voucherAlbumId"));
+
+        Map<String, Object> picked = new HashMap<>(Map.of("eafc_billno", "BX-1", "eafc_bill_type", "报销单", "eafc_image_no", "IMG-1",
+                "eafc_org", Rows.save("bos_org", "number", "O1").getPkValue(), "eafc_arcorg", collect.getDynamicObject("eafc_arcorg").getPkValue(),
+                "relatedFileArray", List.of(Map.of("eafc_filetype", "1", "eafc_file_name", "bx.pdf", "eafc_file_url", "/files/bx.pdf", "eafc_file_hash", "H2"))));
+        Host.closeShown(view, "eafc_syn_bill_image", List.of(picked));
+        DynamicObject bill = Store.select("eafc_bill", new QFilter[0]).get(0);
+        assertEquals(Arrays.asList("BX-1", "报销单", "IMG-1", "DY", "bx.pdf", "H2"), Arrays.asList(bill.getString("eafc_billno"),
+                bill.getString("eafc_billname"), bill.getString("eafc_scanbillno"), bill.getDynamicObject("eafc_business").getString("number"),
+                bill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_filename"),
+                bill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_filehash")));
     }
 }

@@ -35,6 +35,9 @@ class RegisterConfirmServiceTest {
     @Test
     void confirmedVouchersAndTheirCheckedInvoicesMoveOnAndCancelBringsThemBack() {
         DynamicObject voucher = Rows.save("eafc_voucher", "eafc_business", voucherType, "eafc_inspect_status", "1", "eafc_data_stauts", "12");
+        // a voucher with its file passes the relation check that confirm runs
+        voucher.getDynamicObjectCollection("eafc_entryfile").addNew().set("eafc_filename", "v.pdf");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{voucher});
         DynamicObject invoice = Rows.save("eafc_invoice", "eafc_business", invoiceType, "eafc_inspect_status", "1", "eafc_data_stauts", "12");
         Rows.save("eafc_voucher_invoice", "eafc_voucherid", voucher.getPkValue(), "eafc_invoiceid", invoice.getPkValue());
 

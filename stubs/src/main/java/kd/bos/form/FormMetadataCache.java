@@ -8,6 +8,8 @@ public class FormMetadataCache {
         Layout layout = Layout.of(formId);
         FormConfig config = new FormConfig();
         config.setEntityTypeId(layout == null ? formId : layout.entity);
+        // only a report layout says what kind of form it is
+        config.setModelType(layout != null && "report".equals(layout.kind) ? "ReportFormModel" : null);
         return config;
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -18,8 +17,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Store.type(entityName));
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            if (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).getDefaultValue() != null) {
-                obj.set(p.getName(), ((kd.bos.entity.property.FieldProp) p).getDefaultValue());
+            if (Store.defaultOf(p) != null) {
+                obj.set(p.getName(), Store.defaultOf(p));
             }
         }
         return obj;
@@ -57,12 +56,9 @@ public class BusinessDataServiceHelper {
         return load(pks, Store.type(entityName));
     }
 
+    /** The object with the key, or null where the entity holds none (the callers check for null). */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject obj = Store.get(entityName, pk);
-        if (obj == null) {
-            throw new KDBizException("数据不存在: " + entityName + " " + pk);
-        }
-        return obj;
+        return Store.get(entityName, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {

@@ -64,7 +64,7 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         // the entity the list matches, read back when a row is added to the tree
-        getView().getPageCache().put("blee", ((kd.bos.list.IListView) getView()).getBillFormId());
+        getView().getPageCache().put("blee", ((BillList) getView().getControl("billlistap")).getEntityId());
         // The business number comes from the caller. The organisation, book type, tree and current
         // node come from the parent page cache.
         FormShowParameter parameter = getView().getFormShowParameter();

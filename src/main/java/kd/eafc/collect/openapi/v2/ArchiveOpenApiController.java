@@ -24,12 +24,16 @@ import kd.bos.openapi.common.custom.annotation.ApiResponseBody;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.eafc.collect.model.GetFileIdDto;
 import kd.eafc.collect.model.UploadChunkDto;
+import kd.eafc.collect.openapi.v2.data.ArchiveRecordDataResult;
+import kd.eafc.collect.openapi.v2.model.ArchiveReqItemModel;
 import kd.eafc.collect.openapi.v2.model.DeleteReqModel;
 import kd.eafc.collect.openapi.v2.model.StartReqModel;
 import kd.eafc.collect.openapi.v2.model.TriggerReqModel;
 import kd.eafc.collect.openapi.v2.model.UploadReqModel;
+import kd.eafc.collect.service.ArchiveRecordService;
 import kd.eafc.collect.service.FileHandleService;
 import kd.eafc.collect.service.UploadBigFileService;
+import kd.eafc.collect.service.impl.ArchiveRecordServiceImpl;
 import kd.eafc.collect.service.impl.FileHandleServiceImpl;
 import kd.eafc.collect.service.impl.UploadBigFileServiceImpl;
 import kd.eafc.collect.service.integrate.DynamicArchiveTriggerService;
@@ -152,6 +156,20 @@ public class ArchiveOpenApiController implements Serializable {
         } else {
             return CustomApiResult.fail(result.get("errcode").toString(), result.get("description").toString());
         }
+    }
+
+    /**
+     * 归档状态查询
+     *
+     * @param data 查询项（请求体为 JSON 数组，经 OpenApiDeserializerPlugin 放在 data 下）
+     * @return 每项的归档状态
+     */
+    @ApiPostMapping(value = {"archiveStatus"}, desc = "归档状态查询")
+    public CustomApiResult<@ApiResponseBody List<ArchiveRecordDataResult>> archiveStatus(@NotNull
+                                                                                         @ApiParam("归档状态查询项") List<ArchiveReqItemModel> data) {
+        logger.info("ArchiveOpenApiController.archiveStatus,param:{}", data);
+        ArchiveRecordService service = new ArchiveRecordServiceImpl();
+        return CustomApiResult.success(service.getArchiveStatus(data));
     }
 
     /**

@@ -548,7 +548,7 @@ public class BillServiceImpl extends AbstractBusinessService {
                 newFileObj.set("eafc_fileurl", relatedFile.getString("eafc_file_url"));
                 newFileObj.set("eafc_file_createtime", relatedFile.getDate("createtime"));
                 newFileObj.set("eafc_file_updatetime", relatedFile.getDate("modifytime"));
-                newFileObj.set("eafc_filehash", saveParam.getString("eafc_file_hash"));
+                newFileObj.set("eafc_filehash", relatedFile.getString("eafc_file_hash"));
                 newFileObj.set("eafc_decimalfield", relatedFile.getBigDecimal("eafc_file_size"));
             }
         }

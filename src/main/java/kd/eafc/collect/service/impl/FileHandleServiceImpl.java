@@ -516,8 +516,9 @@ public class FileHandleServiceImpl implements FileHandleService {
                 return resultMap;
             }
 
-            // The log to update is loaded by logId, not the record just found by batch number.
-            DynamicObject updateLog = BusinessDataServiceHelper.loadSingle(paramMap.get("logId"), "eafc_archive_log");
+            // The log to update is loaded by logId; a request without one (not from the task) updates the log of its batch.
+            DynamicObject updateLog = BusinessDataServiceHelper.loadSingle(
+                    paramMap.getOrDefault("logId", logDynamicObject.getPkValue()), "eafc_archive_log");
             // Once a log exists, only requests flagged requestTask may proceed. Any other request
             // marks the log VAR_3 and is refused.
             if (!"true".equals(paramMap.get("requestTask"))) {
@@ -611,10 +612,9 @@ public class FileHandleServiceImpl implements FileHandleService {
         baseMap.put("arcOrgId", arcOrg.get("id"));
         baseMap.put("arcOrgName", arcOrg.get("name"));
         baseMap.put("arcOrg", arcOrg);
-        // baseMap only gets generalOrg when it exists, while paramMap always gets the key,
-        // possibly with a null value.
         if(null!=generalOrg){
             baseMap.put("generalOrg", generalOrg);
+            paramMap.put("generalOrg", generalOrg);
         }
         baseMap.put("orgId", org.get("id"));
         baseMap.put("orgName", org.get("name"));
@@ -632,7 +632,6 @@ public class FileHandleServiceImpl implements FileHandleService {
         paramMap.put("org", org);
         paramMap.put("orgId", baseMap.get("orgId"));
         paramMap.put("arcOrg", arcOrg);
-        paramMap.put("generalOrg", generalOrg);
         paramMap.put("arcOrgId", baseMap.get("arcOrgId"));
         paramMap.put("orgName", baseMap.get("orgName"));
         paramMap.put("bookType", baseMap.get("bookType"));

@@ -53,6 +53,7 @@ public class InvoiceCollectField {
         Map<String, String> fieldMap = new LinkedHashMap<>();
         fieldMap.put("eafc_file_code", "eafc_file_code");
         fieldMap.put("eafc_file_sign", "eafc_file_sign");
+        fieldMap.put("eafc_arcorg", "eafc_arcorg");
         return fieldMap;
     }
 

@@ -71,14 +71,13 @@ public class ArchiveUtil {
     }
 
     /**
-     * Clears the check result of the batch's files (those with a business type) of one org before
-     * a new inspection. isArcOrg tells whether the id is an archive org (eafc_arcorg) or a host
-     * org (org).
+     * Gives the batch's files (those with a business type) of one archive org the default, blank,
+     * check result: before an inspection (inspected false) every file is cleared; after it (true)
+     * a file keeps the result the inspection wrote and only one without a result gets the default.
      */
-    public static void setDefaultInspectResult(String batchNumber, Long orgId, Boolean isArcOrg) {
-        String orgField = Boolean.TRUE.equals(isArcOrg) ? "eafc_arcorg.id" : "org.id";
+    public static void setDefaultInspectResult(String batchNumber, Long arcOrgId, Boolean inspected) {
         QFilter fileFilter = new QFilter("eafc_batchnum", "=", batchNumber).and("eafc_business", "is not null", null)
-                .and(orgField, "=", orgId);
+                .and("eafc_arcorg.id", "=", arcOrgId);
         List<Object> fileIds = QueryServiceHelper.queryPrimaryKeys(BASE_BILL, fileFilter.toArray(), null, -1);
         new DataPagerExecHelper<>(fileIds, 10000, new HashMap<>()).execProvidePager(new IDataPagerExec<Object>() {
             @Override
@@ -86,7 +85,9 @@ public class ArchiveUtil {
                 DynamicObject[] files = BusinessDataServiceHelper.load(BASE_BILL, BASE_BILL_STATUS_FIELDS,
                         new QFilter("id", "in", idList).toArray());
                 for (DynamicObject file : files) {
-                    file.set("eafc_check_result", "");
+                    if (!Boolean.TRUE.equals(inspected) || StringUtil.isBlank(file.getString("eafc_check_result"))) {
+                        file.set("eafc_check_result", "");
+                    }
                 }
                 if (files.length > 0) {
                     VolumeUtil.syncBaseBillData(files);

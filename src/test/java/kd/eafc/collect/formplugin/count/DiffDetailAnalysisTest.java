@@ -90,6 +90,13 @@ class DiffDetailAnalysisTest {
     }
 
     @Test
+    void choosingAnotherOrgRecountsForIt() {
+        FormView view = openFromBoard(true);
+        Host.setValue(view, "data_eafc_arcorg", new Object[]{fx.orgB.getPkValue()});
+        assertEquals(1, view.getModel().getValue("should_count"));
+    }
+
+    @Test
     void opensFromTheMenuWithoutParametersAsTheVoucherPage() {
         FormView view = Host.open("fpy_eafc_diff_detail_aly");
         assertFalse(view.visible.get("baritem_update"));

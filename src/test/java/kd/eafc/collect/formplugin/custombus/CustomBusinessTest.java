@@ -27,11 +27,11 @@ class CustomBusinessTest {
     @BeforeEach
     void reset() {
         Store.reset();
-        save("eafc_business_type", "number", "ZDY1", "name", "合同", "eafc_billid", "fpy_demo_custom_bill", "fpy_layout_file", "fpy_demo_custom_bill");
+        save("eafc_business_type", "number", "ZDY1", "name", "合同", "eafc_billid", "fpy_custom_catebus", "fpy_layout_file", "fpy_custom_catebus");
     }
 
     private static DynamicObject bill(String code) {
-        DynamicObject bill = save("fpy_demo_custom_bill", "billno", code, "eafc_file_code", code, "eafc_entity_status", "1",
+        DynamicObject bill = save("fpy_custom_catebus", "billno", code, "eafc_file_code", code, "eafc_entity_status", "1",
                 "eafc_source_system", "手工", "eafc_data_stauts", "3", "eafc_remove_symbol", false);
         bill.getDynamicObjectCollection("eafc_entryfile").addNew().set("eafc_fileurl", kd.eafc.collect.common.Rows.file("/cb/" + code + ".pdf", new byte[]{3}));
         bill.getDynamicObjectCollection("eafc_entryfile").get(0).set("eafc_filename", code + ".pdf");
@@ -43,7 +43,7 @@ class CustomBusinessTest {
     void sortListMarksPaperFilesAndOpensTheEditForm() {
         DynamicObject a = bill("HT-1");
         bill("HT-2");
-        ListView list = (ListView) Host.open("fpy_demo_custom_bill_list");
+        ListView list = (ListView) Host.open("fpy_custom_catebus_list");
         Host.itemClick(list, "eafc_identify_paper");
         assertEquals("请选择一条记录！", list.lastNotification());
         Host.selectRows(list, a.getPkValue());
@@ -61,7 +61,7 @@ class CustomBusinessTest {
     void editFormShowsTheFilesAndChecksTheRequiredFieldsBeforeSaving() {
         DynamicObject a = bill("HT-3");
         BillShowParameter p = new BillShowParameter();
-        p.setFormId("fpy_demo_custom_bill");
+        p.setFormId("fpy_custom_catebus");
         p.setPkId(a.getPkValue());
         FormView form = Host.open(p, null);
         assertEquals("合同整理", p.getCaption());
@@ -75,7 +75,7 @@ class CustomBusinessTest {
         form.getModel().setValue("eafc_period", new Calendar.Builder().setDate(2026, 2, 1).build().getTime());
         form.getModel().setValue("eafc_file_sign", "采购合同");
         Host.click(form, "btnsave");
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(a.getPkValue(), "fpy_demo_custom_bill");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(a.getPkValue(), "fpy_custom_catebus");
         assertEquals("采购合同", saved.getString("eafc_file_sign"));
         assertFalse(saved.getString("eafc_file_code").isEmpty());
     }
@@ -85,12 +85,12 @@ class CustomBusinessTest {
         kd.eafc.collect.common.Rows.config("auto_custom_bill", "true");
         DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "总部");
         DynamicObject book = save("eafc_book_type", "number", "BT");
-        DynamicObject old = save("fpy_demo_custom_bill", "eafc_billno", "HT-OLD", "eafc_billname", "旧合同");
+        DynamicObject old = save("fpy_custom_catebus", "eafc_billno", "HT-OLD", "eafc_billname", "旧合同");
         DynamicObject file = save("eafc_collect_tree", "eafc_file_name", "采购合同.pdf");
         save("eafc_collect_tree", "eafc_parentid", String.valueOf(file.getPkValue()), "eafc_archive_type", "1",
-                "eafc_file_name", "附件.pdf", "eafc_file_url", "/cb/a.pdf");
+                "eafc_file_name", "附件.pdf", "eafc_file_url", "/cb/a.pdf", "eafc_file_hash", "H1");
         DynamicObject info = save("eafc_archive_info", "eafc_batch_no", "C9", "eafc_store_form", "1");
-        FormView host = Host.open("eafc_custombus_match_host");
+        FormView host = Host.open("eafc_archive_collect");
         kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode(null, "1", "全部", true);
         kd.bos.entity.tree.TreeNode billNode = new kd.bos.entity.tree.TreeNode("1", "2", "采购合同", false);
         billNode.setType("bill");
@@ -103,7 +103,7 @@ class CustomBusinessTest {
                 "eafc_arcorg", org.getPkValue(), "eafc_book_type", book.getPkValue(), "archiveId", old.getPkValue(),
                 "collectInfoPk", info.getPkValue(), "fileInfoId", file.getPkValue()));
         kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-        p.setFormId("fpy_demo_right_view");
+        p.setFormId("fpy_custom_catebus_view");
         p.setCustomParams(params);
         FormView view = Host.open(p, host);
         assertEquals("HT-OLD", view.getModel().getValue("eafc_billno"), "an archive's own number is kept");
@@ -120,6 +120,7 @@ class CustomBusinessTest {
         Host.click(view, "eafc_save_buttonap");
         assertEquals("保存成功", view.lastNotification());
         Object saved = BusinessDataServiceHelper.loadSingle(file.getPkValue(), "eafc_collect_tree").get("eafc_file_detail_id_tag");
-        assertEquals("HT-NEW", BusinessDataServiceHelper.loadSingle(saved, "fpy_demo_custom_bill").getString("eafc_billno"));
+        assertEquals("HT-NEW", BusinessDataServiceHelper.loadSingle(saved, "fpy_custom_catebus").getString("eafc_billno"));
+        assertEquals("H1", BusinessDataServiceHelper.loadSingle(saved, "fpy_custom_catebus").getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_filehash"));
     }
 }

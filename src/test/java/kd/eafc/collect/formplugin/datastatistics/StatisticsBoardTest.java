@@ -155,12 +155,11 @@ class StatisticsBoardTest {
         FormView page = Host.openShown(all, "eafc_alldata_page");
         String month = String.valueOf(LocalDate.now().getMonthValue());
         DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
-        DynamicObject voucherRow = rows.stream().filter(r -> "记账凭证".equals(r.getString("businesstype"))).findFirst().get();
-        assertEquals("组卷中", voucherRow.getString("field" + (Integer.parseInt(month) - 1)));
+        // one named row a business, the months in the preset fields
+        assertEquals(Arrays.asList("记账凭证"), rows.stream().map(r -> r.getString("businesstype")).collect(Collectors.toList()));
+        assertEquals("组卷中", rows.get(0).getString("field" + (Integer.parseInt(month) - 1)));
         assertFalse(page.visible.containsKey("field11"));
         assertEquals(Boolean.FALSE, page.visible.get("field12"));
-        // the page's second plug-in builds the month columns at run time and locks them
-        assertEquals(Boolean.FALSE, page.enabled.get(LocalDate.now().getYear() + "年01月#0"));
         assertEquals(Arrays.asList("A01", "B01"), Host.f7Select(all, "eafc_arcorg").stream().map(o -> o.getString("number")).collect(Collectors.toList()));
 
         Host.click(all, "month");

@@ -76,6 +76,24 @@ class DataSourceFormPluginTest {
     }
 
     @Test
+    void testSendsAParameterAndAHeaderLeftEmptyAsEmptyText() {
+        FormView view = Host.open("eafc_im_ds");
+        Host.setValue(view, "name", new OrmLocaleValue("清单"));
+        Host.setValue(view, "group", system);
+        Host.setValue(view, "eafc_interface_type", "1");
+        Host.setValue(view, "eafc_request_type", "2");
+        Host.setValue(view, "eafc_im_dstype", type("2"));
+        view.getModel().createNewEntryRow("fpy_entryentity_header");
+        view.getModel().setValue("fpy_req_header_name", "X-App", 0);
+        Host.operate(view, "save", OperateOption.create());
+
+        Host.operate(view, "test", OperateOption.create());
+        FormView dialog = Host.openShown(view, "eafc_im_ds_test");
+        assertEquals("{\n    \"period\":\"\"\n}", dialog.getModel().getValue("eafc_param"));
+        assertEquals("{\n    \"X-App\":\"\"\n}", dialog.getModel().getValue("eafc_header"));
+    }
+
+    @Test
     void testSendsTheSourcesRequestWithTheCachedTokenThroughTheDialog() {
         try (SourceSystem source = SourceSystem.start()) {
             source.records.add(new JSONObject().fluentPut("id", "B1"));

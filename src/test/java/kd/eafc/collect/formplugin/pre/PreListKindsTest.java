@@ -34,6 +34,9 @@ class PreListKindsTest extends PreListFixture {
         assertEquals(Arrays.asList(Collections.singletonList("viewvoucher"), Collections.emptyList()),
                 Host.showColumn(list, "eafc_listoperationcolumnap"));
 
+        Host.selectRows(list, free.getPkValue());
+        Host.itemClick(list, "eafc_del");
+        assertTrue(list.notifications.isEmpty());
         Host.selectRows(list, linked.getPkValue());
         Host.itemClick(list, "check_relation");
         assertEquals("HD", lastShown(list).getCustomParam("businessType"));

@@ -5,6 +5,7 @@ import static kd.eafc.collect.formplugin.pre.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,7 +60,8 @@ class VoucherImportPluginTest {
         assertEquals(business.getPkValue(), voucher.getDynamicObject("eafc_business").getPkValue());
         assertEquals("客户:C1,部门:D1", voucher.getDynamicObjectCollection("eafc_entryentity").get(0).getString("eafc_account_dimensions"));
 
-        Host.batchImport(importStart(), "override", Collections.singletonList(row("项目", "P1", "", "")));
+        // a refused row (no voucher 2 is stored) does not hand its entries to the next voucher
+        Host.batchImport(importStart(), "override", List.of(row("人员", "R2", "", "").fluentPut("eafc_vouchernum", "2"), row("项目", "P1", "", "")));
         assertEquals(1, rows("eafc_voucher").size());
         voucher = rows("eafc_voucher").get(0);
         assertEquals(1, voucher.getDynamicObjectCollection("eafc_entryentity").size());

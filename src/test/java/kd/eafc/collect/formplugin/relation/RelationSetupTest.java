@@ -65,6 +65,8 @@ class RelationSetupTest {
         assertEquals("eafc_voucher_bank_receipt", bill.getModel().getValue("fpy_relation_entity"));
         assertEquals(1, bill.getModel().getEntryRowCount("fpy_entryentity"));
         assertTrue(((Label) bill.getControl("fpy_labelap")).getText().startsWith("目标单据索引字段：eafc_uniqueid"));
+        Host.click(bill, "bar_save");
+        assertEquals("第1行关联规则值不能为空", bill.lastNotification());
 
         Host.click(bill, "fpy_ruleconfig");
         FormShowParameter shown = bill.shownForms.get(0);

@@ -43,4 +43,13 @@ class RelationTaskListTest {
         Host.operate(list, "view_result", OperateOption.create());
         assertEquals(importLog.getPkValue(), ((BillShowParameter) list.shownForms.get(1)).getPkId());
     }
+
+    @Test
+    void taskNumberOfADeletedTaskOpensNothing() {
+        DynamicObject task = save("fpy_relation_task", "fpy_task_no", "T-1", "eafc_type", "1");
+        FormView list = Host.open("fpy_relation_task_list");
+        Store.delete("fpy_relation_task", new Object[]{task.getPkValue()});
+        Host.hyperLinkClick(list, "billlistap", "fpy_task_no", 0);
+        assertEquals(Collections.emptyList(), list.shownForms);
+    }
 }

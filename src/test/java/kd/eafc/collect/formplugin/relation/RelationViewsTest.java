@@ -96,8 +96,7 @@ class RelationViewsTest {
     @Test
     void receiptDialogLinksTheVoucherOfEachRowAndLogsTheTask() {
         DynamicObject voucher = voucher("7");
-        DynamicObject receipt = save("eafc_bank_receipt", "eafc_arcorg", org, "eafc_book_type", book, "eafc_uniqueid", "R1",
-                "eafc_isrel_voucher", false);
+        DynamicObject receipt = save("eafc_bank_receipt", "eafc_arcorg", org, "eafc_book_type", book, "eafc_uniqueid", "R1");
         FormView view = receiptDialog(receipt);
         view.getModel().setValue("eafc_vouchernum", "8", 0);
         Host.click(view, "btnok");

@@ -183,4 +183,17 @@ class AccountsEditTest {
         DynamicObject inspected = Store.select("eafc_four_inspect_result", new QFilter[0]).get(0);
         assertEquals(invoice.getPkValue(), inspected.getDynamicObjectCollection("eafc_inspect_detail").get(0).get("eafc_base_billid"));
     }
+
+    @Test
+    void saveInvoiceRefusesTheNumberOfAnotherInvoiceOfTheOrg() {
+        invoice(null);
+        DynamicObject other = Rows.save("eafc_invoice", "serial_no", "S2", "invoice_type", Store.get("eafc_invoice_type", 1L),
+                "invoice_code", "0440", "invoice_no", "1002", "eafc_arcorg", org);
+        FormView view = openInvoice(other);
+        Host.setValue(view, "invoice_no", "1001");
+        Host.itemClick(view, "eafc_save_invoice");
+
+        assertEquals("tip:已存在重复数据，不能更新", last(view));
+        assertEquals("1002", Store.get("eafc_invoice", other.getPkValue()).getString("invoice_no"));
+    }
 }

@@ -31,7 +31,7 @@ class ManualVolumeTest {
         save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", pz,
                 "eafc_storage_period", "30");
         org = save("eafc_arc_org", "number", "O1", "name", "Org1", "enable", "1", "eafc_type", "2");
-        book = save("eafc_book_type", "number", "01", "name", "Book 1");
+        book = save("eafc_book_type", "number", "B1", "name", "Book 1");
     }
 
     private void voucher(String type, String num, int month) {

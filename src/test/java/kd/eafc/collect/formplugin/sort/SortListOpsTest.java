@@ -137,6 +137,8 @@ class SortListOpsTest {
 
         Host.click(Host.openShown(list, "eafc_reverse_dialog"), "btnok");
         assertEquals("反归档成功", list.lastNotification());
+        // a voucher in no volume, of a business not kept by file, goes back to sorted
+        assertEquals("2", stored(v).getString("eafc_data_stauts"));
     }
 
     @Test
@@ -159,6 +161,18 @@ class SortListOpsTest {
         Host.itemClick(list, "eafc_bar_reverse_archive");
         assertEquals("存在来源系统为AWS档案的数据,不可反归档", list.lastNotification());
         assertTrue(list.shownForms.isEmpty());
+    }
+
+    @Test
+    void quickArchiveRegistersTheVolumesOfOneOrgAndBookOnce() {
+        archiveRows();
+        DynamicObject first = waitingVolume("V-1");
+        DynamicObject second = waitingVolume("V-2");
+        FormView list = SortListTest.openList("eafc_volume");
+        Host.selectRows(list, first.getPkValue(), second.getPkValue());
+        Host.itemClick(list, "eafc_quick_archive_qes");
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertEquals(1, Store.select("eafc_record_save", null).size());
     }
 
     /** A volume waiting for archiving, holding one March voucher. */

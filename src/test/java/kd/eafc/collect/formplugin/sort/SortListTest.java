@@ -38,13 +38,19 @@ class SortListTest {
     }
 
     private DynamicObject voucher(String source) {
-        return save("eafc_voucher", "eafc_arcorg", org, "eafc_book_type", book, "eafc_business", business,
+        return save("eafc_voucher", "org", save("bos_org", "number", "H1"), "eafc_arcorg", org, "eafc_book_type", book, "eafc_business", business,
                 "eafc_data_stauts", "2", "eafc_source_system", source, "eafc_entity_status", "1", "eafc_vouchernum", "1",
                 "eafc_period", VolumeBillTest.date(2026, 3, 1));
     }
 
     private FormShowParameter lastShown(FormView view) {
         return view.shownForms.get(view.shownForms.size() - 1);
+    }
+
+    @Test
+    void thePeriodColumnShowsYearAndMonth() {
+        voucher("手工");
+        assertEquals("2026年03月", ((Object[]) Host.showColumn(openList("eafc_voucher"), "eafc_period").get(0))[0]);
     }
 
     @Test
@@ -113,5 +119,11 @@ class SortListTest {
         assertEquals("eafc_voucher_volume_select_add", shown.getCustomParam("PARAMS_INPUTTYPE"));
         assertEquals("eafc_voucher", shown.getCustomParam("entityNumber"));
         assertEquals(v.getPkValue(), ((java.util.List<?>) shown.getCustomParam("PARAMS_IDS")).get(0));
+
+        // the voucher volume form, under the business's category scheme row, saves a volume holding the voucher
+        save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", business, "eafc_paper_manage_mode", "2");
+        FormView volume = Host.openShown(list, "eafc_voucher_volume_vou");
+        Host.click(volume, "btnsave");
+        assertEquals(volume.getModel().getDataEntity().getPkValue(), Store.get("eafc_base_bill", v.getPkValue()).get("eafc_volume_relationid"));
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.dto.tree.TidyMenuTreeMenuDto;
@@ -66,9 +67,29 @@ class TreeTabFormsTest {
         assertEquals(Boolean.FALSE, view.visible.get("eafc_tabpageap4"));
         assertEquals("待组卷(1)", tabText(view, "eafc_tabpageap1"));
         assertEquals("待归档(1)", tabText(view, "eafc_tabpageap2"));
-        assertEquals(List.of("eafc_voucher", "eafc_volume", "eafc_volume"), view.shownForms.stream()
+        assertEquals(List.of("eafc_voucher", "eafc_voucher_volume_vou", "eafc_voucher_volume_vou"), view.shownForms.stream()
                 .map(p -> ((ListShowParameter) p).getBillFormId()).collect(Collectors.toList()));
         assertEquals(1, ((ListView) Host.openShown(view, "eafc_voucher")).rows.size());
+    }
+
+    @Test
+    void voucherVolumeTabListAddsAVoucherVolume() {
+        FormView view = Host.open("eafc_voucher_tidy_dy_form");
+        Host.customEvent(view, "eafc_customcontrolap", "getSelectedId", pzRow.getString("id"));
+        FormView volumes = Host.openShown(view, "eafc_voucher_volume_vou");
+        Host.itemClick(volumes, "eafc_add");
+        assertEquals("eafc_voucher_volume_vou", volumes.shownForms.get(volumes.shownForms.size() - 1).getFormId());
+    }
+
+    @Test
+    void tidyFormShowsTheTabsOfABusinessWhoseFormIsAReportAsThatReport() {
+        DynamicObject bg = save("eafc_business_type", "number", "BG", "name", "报表", "eafc_fis_system", true, "eafc_billid", "eafc_manual_select_vou");
+        DynamicObject bgRow = save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", bg,
+                "eafc_aggregation_level_g", "2", "pid", "0");
+        FormView view = Host.open("eafc_voucher_tidy_dy_form");
+        Host.customEvent(view, "eafc_customcontrolap", "getSelectedId", bgRow.getString("id"));
+        assertEquals(List.of("eafc_manual_select_vou", "eafc_manual_select_vou"), view.shownForms.stream()
+                .filter(p -> p instanceof ReportShowParameter).map(p -> p.getFormId()).collect(Collectors.toList()));
     }
 
     @Test

@@ -78,4 +78,19 @@ class VolumeBillTest {
         assertEquals(volumeId, Store.get("eafc_base_bill", f2.getPkValue()).get("eafc_volume_relationid"));
         assertFalse(parent.notifications.isEmpty());
     }
+
+    @Test
+    void ledgerVolumeFormSavesAVolumeHoldingTheLedger() {
+        DynamicObject zz = save("eafc_business_type", "number", "ZZ", "eafc_category", save("eafc_category", "number", "ZB"));
+        save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", zz, "eafc_paper_manage_mode", "2");
+        DynamicObject ledger = save("eafc_ledger", "org", save("bos_org", "number", "H1"), "eafc_arcorg", org, "eafc_book_type", book, "eafc_business", zz,
+                "eafc_period", date(2026, 3, 1), "eafc_file_code", "ZZ-1", "eafc_data_stauts", "2");
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("eafc_voucher_volume_acc");
+        p.setCustomParams(new HashMap<>(Map.of("PARAMS_INPUTTYPE", "eafc_voucher_volume_select_add",
+                "PARAMS_IDS", Arrays.asList(ledger.getPkValue()), "entityNumber", "eafc_ledger")));
+        FormView view = Host.open(p, Host.open("eafc_voucher_mask_pop"));
+        Host.click(view, "btnsave");
+        assertEquals(view.getModel().getDataEntity().getPkValue(), Store.get("eafc_ledger", ledger.getPkValue()).get("eafc_volume_relationid"));
+    }
 }

@@ -47,7 +47,7 @@ class VolumeDealFormsTest {
 
     /** A voucher file (its eafc_base_bill row with the eafc_voucher row of the same id). */
     private DynamicObject file(String voucherNum, int serial, Object volumeId, int month) {
-        DynamicObject file = save("eafc_base_bill", "org", volume.get("eafc_org"), "eafc_book_type", volume.get("eafc_eafc_book_type"),
+        DynamicObject file = save("eafc_base_bill", "org", volume.get("eafc_org"), "eafc_arcorg", volume.get("eafc_arcorg"), "eafc_book_type", volume.get("eafc_eafc_book_type"),
                 "eafc_business", business, "eafc_period", date(2026, month, 10), "eafc_file_code", voucherNum,
                 "eafc_vouchernum", voucherNum, "eafc_voucher_type", "记", "eafc_volume_relationid", volumeId,
                 "eafc_volume_serial_no", serial, "eafc_data_stauts", serial > 0 ? "3" : "2");
@@ -129,6 +129,15 @@ class VolumeDealFormsTest {
         FormShowParameter move = view.shownForms.get(view.shownForms.size() - 1);
         assertEquals("eafc_voucher_volume_vou", move.getFormId());
         assertEquals("eafc_voucher_volume_select_list", move.getCustomParam("PARAMS_INPUTTYPE"));
+        // the voucher volume form lists the waiting volumes of the file's org, book, business and year; the chosen one takes it
+        save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", business, "eafc_paper_manage_mode", "2");
+        DynamicObject other = save("eafc_volume", "eafc_arcorg", volume.get("eafc_arcorg"), "eafc_eafc_book_type", volume.get("eafc_eafc_book_type"),
+                "eafc_eafc_business", business, "eafc_year", date(2026, 1, 1), "eafc_month", "3", "eafc_volume_stauts", "2");
+        FormView target = Host.openShown(view, "eafc_voucher_volume_vou");
+        assertTrue(shown(target).contains(other.getPkValue()));
+        Host.selectListRows(target, "eafc_billlistap", other.getPkValue());
+        Host.itemClick(target, "eafc_savevolume_btn");
+        assertEquals(other.getPkValue(), Store.get("eafc_base_bill", f1.getPkValue()).get("eafc_volume_relationid"));
     }
 
     @Test

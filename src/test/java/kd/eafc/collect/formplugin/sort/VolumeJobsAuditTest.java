@@ -134,6 +134,22 @@ class VolumeJobsAuditTest {
     }
 
     @Test
+    void aSavedVolumeBoxPrintsTheNumberRangeOfItsFiles() {
+        DynamicObject v = volume("2");
+        String[] numbers = {"J0101", "J0150"};
+        for (int i = 0; i < numbers.length; i++) {
+            DynamicObject f = file(v.getPkValue(), "3", "1");
+            update(f, "eafc_file_code", numbers[i]);
+            update(f, "eafc_volume_serial_no", i + 1);
+            update(f, "modifytime", date(2026, 4, 1));
+        }
+        FormView list = list(v);
+        Host.itemClick(list, "eafc_edit");
+        Host.click(Host.openShown(list, "eafc_voucher_volume_rep"), "btnsave");
+        assertEquals("自 J0101号至J0150 号", Host.print("eafc_volume_box_prt", v.getPkValue()).main.get(0).getField("eafc_billnumrange").getValue());
+    }
+
+    @Test
     void volumeLinkAndOpOpenTheTreeAndArchiveOpensRegisterForm() {
         DynamicObject v = volume("2");
         DynamicObject f = file(v.getPkValue(), "3", "1");

@@ -26,8 +26,9 @@ class VolumeListTest {
     void data() {
         Store.reset();
         business = save("eafc_business_type", "number", "YB", "eafc_category", save("eafc_category", "number", "BB"));
-        org = save("eafc_arc_org", "number", "O1");
-        book = save("eafc_book_type", "number", "B1");
+        save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", business, "eafc_storage_period", "30");
+        org = save("eafc_arc_org", "number", "O1", "enable", "1");
+        book = save("eafc_book_type", "number", "01");
     }
 
     private FormView openList() {
@@ -51,6 +52,10 @@ class VolumeListTest {
         FormShowParameter shown = list.shownForms.get(list.shownForms.size() - 1);
         assertEquals("eafc_voucher_volume_rep", shown.getFormId());
         assertEquals("eafc_voucher_volume_list_add", shown.getCustomParam("PARAMS_INPUTTYPE"));
+        // the new volume starts in the user's archive org and the default book, with the category's storage period
+        FormView form = Host.openShown(list, "eafc_voucher_volume_rep");
+        assertEquals(org.getPkValue(), ((DynamicObject) form.getModel().getValue("eafc_arcorg")).getPkValue());
+        assertEquals("30", form.getModel().getValue("eafc_eafc_storage_period"));
 
         Host.selectRows(list, v.getPkValue());
         Host.itemClick(list, "eafc_print_box_ridge");
@@ -75,5 +80,17 @@ class VolumeListTest {
         Host.selectRows(list, v2.getPkValue());
         Host.itemClick(list, "eafc_save_archivelist");
         assertEquals("kd.eafc.collect.task.TransferArchivedListTask", ScheduleServiceHelper.dispatched().get(0).getTaskClassname());
+    }
+
+    @Test
+    void aRefusedSplitShowsTheReason() {
+        DynamicObject v = volume("V-1", 0L);
+        v.set("eafc_source_system", "移交接收");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{v});
+        FormView list = openList();
+        Host.selectRows(list, v.getPkValue());
+        Host.itemClick(list, "eafc_confirm_delete");
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertEquals("拆卷失败:[案卷号：V-1 来自移交接收，禁止拆卷。]", list.lastNotification());
     }
 }

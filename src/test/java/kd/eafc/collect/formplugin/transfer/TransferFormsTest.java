@@ -89,7 +89,7 @@ class TransferFormsTest {
     @Test
     void businessTypeChoiceFillsTheCustomBillsFields() {
         save("eafc_business_type", "name", "预置", "eafc_businesstype", 12);
-        DynamicObject custom = save("eafc_business_type", "name", "自定义", "eafc_businesstype", 501, "eafc_billid", "fpy_demo_custom_bill");
+        DynamicObject custom = save("eafc_business_type", "name", "自定义", "eafc_businesstype", 501, "eafc_billid", "fpy_custom_catebus");
         FormView form = Host.open("fpy_aws_transfer_cusrela");
 
         List<DynamicObject> offered = Host.f7Select(form, "fpy_businesstype");

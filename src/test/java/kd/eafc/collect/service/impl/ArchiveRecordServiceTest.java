@@ -9,11 +9,15 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.eafc.collect.common.util.PeriodUtils;
 import kd.eafc.collect.openapi.v2.data.ArchiveRecordDataResult;
 import kd.eafc.collect.openapi.v2.model.ArchiveReqItemModel;
+import standin.Host;
 import standin.Store;
 
 /** The archive status asked for records: by book, business type and period, or by bill ids. */
@@ -43,12 +47,14 @@ class ArchiveRecordServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void eachRecordGetsItsArchiveStatus() {
         ArchiveReqItemModel missing = item("r5", "2024-03");
         missing.setAccountBookNo(null);
-        List<ArchiveRecordDataResult> results = new ArchiveRecordServiceImpl().getArchiveStatus(Arrays.asList(
-                item("r1", "2024-03"), item("r2", "2024-03", "N1"), item("r3", "2024-03", "N1", "X"),
-                item("r4", "2024-04"), missing));
+        // the open API's body is the JSON array of the items
+        List<ArchiveRecordDataResult> results = ((CustomApiResult<List<ArchiveRecordDataResult>>) Host.callApi("/archive/archiveStatus",
+                JSON.toJSONString(Arrays.asList(item("r1", "2024-03"), item("r2", "2024-03", "N1"), item("r3", "2024-03", "N1", "X"),
+                        item("r4", "2024-04"), missing)))).getData();
 
         String[] statuses = results.stream().map(r -> r.getRecordId() + "=" + r.getStatus()).toArray(String[]::new);
         assertEquals(Arrays.asList("r1=1", "r2=0", "r3=1", "r4=", "r5=1"), Arrays.asList(statuses));

@@ -18,10 +18,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.eafc.collect.task.ArchiveRequestTask;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
+import standin.Host;
 import standin.Store;
 
 /** The receiving jobs of FileHandleServiceImpl, as the open API calls them: upload, start and delete. */
@@ -137,6 +140,22 @@ class FileHandleServiceTest {
         assertEquals(2, vouchers.size());
         assertEquals("12", vouchers.get(0).getString("eafc_data_stauts"));
         assertEquals(1, Store.select("eafc_inspect_batch", null).size());
+    }
+
+    @Test
+    void theRequestTaskArchivesTheBatchOfAnOrgWithoutAGeneralArchive() throws Exception {
+        assertTrue(((CustomApiResult<?>) Host.callApi("/archive/upload", JSON.toJSONString(file("BN7", "v.xml", XML.getBytes(StandardCharsets.UTF_8))))).getStatus());
+        await(() -> Store.select("fpy_upload_xml_data", null).size() == 2);
+        Map<String, Object> start = params("BN7");
+        start.put("dataSource", "GL");
+        assertTrue(((CustomApiResult<?>) Host.callApi("/archive/start", JSON.toJSONString(start))).getStatus());
+
+        Host.runTask(ArchiveRequestTask.class.getName(), null);
+
+        await(() -> "9".equals(Store.select("eafc_archive_log", null).get(0).getString("eafc_status")));
+        assertEquals(2, Store.select("eafc_voucher", null).size());
+        // a repeated start from outside is refused with the code's own answer
+        assertEquals("该批次请求不是归档请求调度任务发起", ((CustomApiResult<?>) Host.callApi("/archive/start", JSON.toJSONString(start))).getMessage());
     }
 
     @Test

@@ -103,7 +103,7 @@ class ServiceImplJobsTest {
     @Test
     void startSavesACustomBusinessBillWithItsCategorySettings() throws Exception {
         DynamicObject type = save("eafc_business_type", "number", "ZDY1", "name", "合同", "eafc_businesstype", 101,
-                "eafc_businesscode", "ZDY1", "eafc_billid", "fpy_demo_custom_bill", "eafc_fis_system", false);
+                "eafc_businesscode", "ZDY1", "eafc_billid", "fpy_custom_catebus", "eafc_fis_system", false);
         save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", type,
                 "eafc_storage_period", "30", "eafc_encrypt_type", "1");
         assertEquals("0000", upload("BN1", "101", "ht.pdf", new byte[]{7}).get("errcode"));
@@ -112,7 +112,7 @@ class ServiceImplJobsTest {
                 + "<file-list><file><name>ht.pdf</name><srcName>合同.pdf</srcName></file></file-list>");
 
         assertEquals(0, log.getInt("eafc_fail"), log.getString("fpy_executedesc"));
-        DynamicObject bill = Store.select("fpy_demo_custom_bill", null).get(0);
+        DynamicObject bill = Store.select("fpy_custom_catebus", null).get(0);
         assertEquals("HT-1", bill.getString("billno"));
         assertEquals("30", bill.getString("eafc_storage_period"));
         assertEquals("1", bill.getString("eafc_encrypt_type"));
@@ -191,6 +191,7 @@ class ServiceImplJobsTest {
         DynamicObject log = archive("BN8", "99", "<serialNo>S1</serialNo>");
 
         assertEquals(0, log.getInt("eafc_fail"), log.getString("fpy_executedesc"));
+        assertEquals("发票[1件]", log.getString("eafc_desc"));
         DynamicObject invoice = Store.select("eafc_invoice", null).get(0);
         assertEquals("1001", invoice.getString("invoice_no"));
         assertEquals("from aws", invoice.getString("remark"));

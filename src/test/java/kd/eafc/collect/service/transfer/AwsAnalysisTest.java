@@ -121,7 +121,7 @@ class AwsAnalysisTest {
 
     @Test
     void customBillFieldsFollowTheFieldRelation() {
-        DynamicObject type = save("eafc_business_type", "number", "ZDY01", "eafc_businesstype", 501, "eafc_billid", "fpy_demo_custom_bill");
+        DynamicObject type = save("eafc_business_type", "number", "ZDY01", "eafc_businesstype", 501, "eafc_billid", "fpy_custom_catebus");
         Map<String, List<DynamicObject>> relations = new HashMap<>();
         for (String[] f : new String[][]{{"fpy_amount", "decimal", "金额"}, {"fpy_bizdate", "date", "日期"}, {"billno", "string", "编号"}}) {
             DynamicObject rela = new DynamicObject("fpy_aws_transfer_cusrela");
@@ -137,7 +137,7 @@ class AwsAnalysisTest {
                         "files", map("file", map("ffile_type", "1", "ffile_url", "files/main.pdf", "ffile_name", "main.pdf")))));
         DynamicObject done = factory.getAnalysisServiceByBusinessType("ZDY").analysis(dir, params);
         assertEquals("B", done.getString("fpy_billstatus"), done.getString("fpy_desc"));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(one("fpy_demo_custom_bill", "BILL01C1").getPkValue(), "fpy_demo_custom_bill");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(one("fpy_custom_catebus", "BILL01C1").getPkValue(), "fpy_custom_catebus");
         assertEquals(1234.5, bill.getBigDecimal("fpy_amount").doubleValue());
         assertEquals("FK-9", bill.getString("billno"));
         assertEquals("2026-03-05 00:00:00", bill.getString("fpy_bizdate"));

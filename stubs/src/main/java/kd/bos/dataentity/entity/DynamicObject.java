@@ -61,6 +61,16 @@ public class DynamicObject extends DataEntityBase {
                 return e.getValue();
             }
         }
+        if ("seq".equals(name) && parent != null) {
+            // an entry row's seq is its place in its entry, counted from 1 as the host numbers rows
+            for (Object v : parent.values.values()) {
+                for (int i = 0; v instanceof DynamicObjectCollection && i < ((DynamicObjectCollection) v).size(); i++) {
+                    if (((DynamicObjectCollection) v).get(i) == this) {
+                        return i + 1;
+                    }
+                }
+            }
+        }
         return null;
     }
 
@@ -162,6 +172,31 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, col);
         type.declare(name);
         return col;
+    }
+
+    /** Objects of one entity with one id are equal, as the host's are; an object without an id equals itself alone. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof DynamicObject && idKey() != null && idKey().equals(((DynamicObject) o).idKey())
+                && java.util.Objects.equals(type.getName(), ((DynamicObject) o).type.getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return idKey() == null ? System.identityHashCode(this) : java.util.Objects.hash(type.getName(), idKey());
+    }
+
+    private Object idKey() {
+        Object id = getPkValue();
+        if (id instanceof Number) {
+            id = ((Number) id).longValue();
+        } else if (id instanceof String && ((String) id).matches("\\d{1,18}")) {
+            id = Long.valueOf((String) id);
+        }
+        return id == null || "".equals(id) || Long.valueOf(0L).equals(id) ? null : id;
     }
 
     @Override

@@ -119,6 +119,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object v = toFieldValue(holder.getDataEntityType(), key, value);
         Object old = holder.get(key);
+        if (old instanceof DynamicObjectCollection) {
+            // set refills the live collection: the old value is a snapshot of its rows
+            old = new DynamicObjectCollection(((DynamicObjectCollection) old).getDynamicObjectType(), null, (DynamicObjectCollection) old);
+        }
         holder.set(key, v);
         changed = true;
         if (initDepth == 0 && !Objects.equals(old, v)) {
@@ -324,16 +328,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             if (p instanceof kd.bos.entity.property.TextProp) {
                 data.values().put(p.getName(), "");
             }
-            // a field's default value ("default" in the metadata; "today" for a date field is the current date)
-            Object def = p instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) p).getDefaultValue() : null;
-            if (def instanceof java.util.Map && p instanceof kd.bos.entity.property.BasedataProp) {
-                // a base-data field's default given by number ({"number": ...}): the referenced row with that number
-                java.util.List<DynamicObject> rows = standin.Store.select(((kd.bos.entity.property.BasedataProp) p).getRefEntity(),
-                        new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", ((java.util.Map<?, ?>) def).get("number"))});
-                def = rows.isEmpty() ? null : rows.get(0);
-            }
+            Object def = standin.Store.defaultOf(p);
             if (def != null) {
-                data.values().put(p.getName(), "today".equals(def) && p instanceof kd.bos.entity.property.DateTimeProp ? new java.util.Date() : def);
+                data.values().put(p.getName(), def);
             }
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in of the host platform's tree view control: keeps the node tree the plug-in last sent and the
-// focused node (set by the user, see standin.Host.treeNodeClick).
+// Stand-in of the host platform's tree view control: keeps the node tree the plug-in last sent, the
+// focused node (set by the user, see standin.Host.treeNodeClick) and the node click listeners.
 package kd.bos.form.control;
 
 import kd.bos.entity.tree.TreeNode;
@@ -9,6 +9,15 @@ public class TreeView extends Control {
     private TreeNode root;
     private boolean rootVisible = true;
     private boolean droppable;
+    private final java.util.List<kd.bos.form.control.events.TreeNodeClickListener> treeNodeClickListeners = new java.util.ArrayList<>();
+
+    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.form.control.events.TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
+    }
 
     public TreeState getTreeState() {
         return treeState;

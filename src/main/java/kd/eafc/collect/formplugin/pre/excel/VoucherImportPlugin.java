@@ -3,7 +3,7 @@ package kd.eafc.collect.formplugin.pre.excel;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,10 +40,10 @@ public class VoucherImportPlugin extends BatchImportPlugin{
     private static final String IMPORT_TYPE_OVERRIDENEW = "overridenew";
 
     /**
-     * One entry array per held-back bill, in row order. Index i must line up with the i-th id
-     * returned by the save. It is cleared after every batch.
+     * The entry array of each held-back bill, by the bill's file code and period, so that each
+     * saved voucher gets its own row's entries. It is cleared after every batch.
      */
-    private final List<JSONArray> tmpEntryEntityList = new ArrayList<>();
+    private final Map<String, JSONArray> tmpEntryEntityList = new HashMap<>();
 
     private String currentImportType;
 
@@ -107,7 +107,6 @@ public class VoucherImportPlugin extends BatchImportPlugin{
 
         ApiResult save = super.save(rowDataList, logger);
         this.customAfterSaveOperation(save);
-        // Clearing after each batch keeps the indexes aligned for the next batch.
         this.tmpEntryEntityList.clear();
         return save;
     }
@@ -157,7 +156,7 @@ public class VoucherImportPlugin extends BatchImportPlugin{
                 data.put("eafc_check_result", ResManager.loadKDString("未挂载文件", "VoucherImportPlugin_1","eafc-collect", new Object[0]));
             } else {
                 // entries are written after the bill itself has been saved
-                tmpEntryEntityList.add(entryEntity);
+                tmpEntryEntityList.put(data.getString("eafc_file_code") + "|" + data.getString("eafc_period_new"), entryEntity);
                 // Taking the entries out keeps the base save from writing them.
                 data.remove("eafc_entryentity");
             }
@@ -198,10 +197,8 @@ public class VoucherImportPlugin extends BatchImportPlugin{
 
     private void customAfterSaveOperation(ApiResult save) {
         List<Map<String, Object>> data = (List<Map<String, Object>>) save.getData();
-        // Ids come in the order the save returned them. The entry lists are matched to them by
-        // position.
         Object[] pkArray = data.stream().map((item) -> item.get("id")).toArray();
-        if (save.getSuccess() && CollectionUtils.isNotEmpty(tmpEntryEntityList)) {
+        if (save.getSuccess() && !tmpEntryEntityList.isEmpty()) {
             DynamicObject[] vouchers = BusinessDataServiceHelper.load(pkArray, EntityMetadataCache.getDataEntityType("eafc_voucher"));
             if (IMPORT_TYPE_OVERRIDE.equals(currentImportType)) {
                 customUpdateEntryEntity(vouchers);
@@ -223,13 +220,12 @@ public class VoucherImportPlugin extends BatchImportPlugin{
     }
 
     /**
-     * Replaces each voucher's entries with the held-back rows. vouchers[i] must correspond to
-     * tmpEntryEntityList[i]; a shorter list throws.
+     * Replaces each voucher's entries with the rows held back for it.
      */
     private void customUpdateEntryEntity(DynamicObject[] vouchers) {
         for (int i = 0; i < vouchers.length; i++) {
             DynamicObject voucher = vouchers[i];
-            JSONArray objects = tmpEntryEntityList.get(i);
+            JSONArray objects = tmpEntryEntityList.get(voucher.getString("eafc_file_code") + "|" + voucher.getString("eafc_period_new"));
             DynamicObjectCollection entryEntityCollection = voucher.getDynamicObjectCollection("eafc_entryentity");
             // Clearing first makes the import replace the existing rows instead of appending to
             // them.
@@ -258,7 +254,7 @@ public class VoucherImportPlugin extends BatchImportPlugin{
     private void customSaveAndUpdateEntryEntity(DynamicObject[] vouchers) {
         for (int i = 0; i < vouchers.length; i++) {
             DynamicObject voucher = vouchers[i];
-            JSONArray objects = tmpEntryEntityList.get(i);
+            JSONArray objects = tmpEntryEntityList.get(voucher.getString("eafc_file_code") + "|" + voucher.getString("eafc_period_new"));
             DynamicObjectCollection entryEntityCollection = voucher.getDynamicObjectCollection("eafc_entryentity");
             for (int j = 0; j < objects.size(); j++) {
                 JSONObject jsonObject = objects.getJSONObject(j);

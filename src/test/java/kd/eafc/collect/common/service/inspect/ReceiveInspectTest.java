@@ -1,115 +1,143 @@
 package kd.eafc.collect.common.service.inspect;
 
+import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Date;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
-import kd.bos.orm.query.QFilter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.list.ListView;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.collect.common.Rows;
-import kd.eafc.collect.model.inspect.InspectInfo;
+import kd.eafc.collect.task.ArchiveRequestTask;
+import kd.eafc.common.enumz.CacheDbEnum;
+import kd.eafc.common.util.CacheHelper;
+import standin.Host;
 import standin.Store;
 
+/** The inspection of the receive link, as the open API's upload and start and the request task run it. */
 class ReceiveInspectTest {
-    private DynamicObject arcOrg;
-    private DynamicObject billType;
 
     @BeforeEach
     void rows() {
         Store.reset();
-        arcOrg = Rows.save("eafc_arc_org", "number", "A01", "name", "Archive 1");
-        billType = Rows.save("eafc_business_type", "number", "DY", "name", "Bill", "eafc_businesstype", 3,
-                "eafc_billid", "eafc_bill");
-        Rows.save("eafc_inspect_schema", "name", "S1", "enable", "1", "eafc_priority_level", 1,
-                "eafc_integrity_config_tag", "{\"js2_11\":{\"eafc_level\":\"2\"}}");
-        Rows.save("eafc_archive_log", "eafc_batch_num", "B1", "eafc_progress", "0%");
+        CacheHelper.removeAllListObjects(CacheDbEnum.EAFC, "request_task_wait_list");
+        DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "Org 1", "enable", "1",
+                "eafc_orgfield", save("bos_org", "number", "O1", "name", "Org 1"));
+        DynamicObject book = BusinessDataServiceHelper.newDynamicObject("eafc_book_type");
+        book.set("number", "B1");
+        book.set("name", "Book 1");
+        book.getDynamicObjectCollection("eafc_allocate_org").addNew().set("eafc_arcorg", org);
+        SaveServiceHelper.save(new DynamicObject[]{book});
+        save("eafc_business_type", "number", "PZ", "name", "记账凭证", "eafc_businesstype", 1, "eafc_businesscode", "PZ",
+                "eafc_billid", "eafc_voucher", "eafc_fis_system", true, "eafc_category", save("eafc_category", "number", "KJ"));
+        // a missing listed file fails strictly, the other completeness items only remind
+        save("eafc_inspect_schema", "name", "S1", "enable", "1", "eafc_priority_level", 1, "eafc_integrity_config_tag",
+                "{\"js2_11\":{\"eafc_level\":\"1\"},\"js2_7\":{\"eafc_level\":\"3\"},\"js2_8\":{\"eafc_level\":\"3\"},\"gdj3_4\":{\"eafc_level\":\"3\"}}");
+        Rows.config("fpy_reverse_status", "0");
     }
 
-    private InspectInfo info() {
-        InspectInfo info = new InspectInfo();
-        info.setBatchNo("B1");
-        info.setOrg(arcOrg.getLong("id"));
-        info.setInspectLink(1);
-        info.setInspectUser("u1");
-        info.setDataSource("1");
-        return info;
+    private static boolean call(String path, Map<String, Object> body) {
+        body.putAll(Map.of("accountBookNo", "O1", "institutionIssuesNo", "B1", "period", "2024-03", "batchNumber", "R1"));
+        return ((CustomApiResult<?>) Host.callApi(path, JSON.toJSONString(body))).getStatus();
     }
 
-    /** One received XML holding one bill that lists two files, of which one was stored. */
-    private DynamicObject receive(String rearchflag) {
-        DynamicObject xml = Rows.save("eafc_upload_xml", "fpy_header", "{\"rearchflag\":\"" + rearchflag + "\",\"doctype\":\"bill\"}");
-        Rows.save("fpy_upload_xml_data", "fpy_xmlid", xml.getPkValue(),
-                "fpy_data_tag", "{\"billid\":\"eafc_bill_7\",\"file-list\":{\"file\":[{\"name\":\"a.pdf\"},{\"name\":\"b.pdf\"}]}}");
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("eafc_bill");
-        bill.set("eafc_uniqueid", "eafc_bill_7");
-        bill.set("eafc_batchnum", "B1");
-        bill.set("eafc_business", billType);
-        bill.set("eafc_arcorg", arcOrg);
-        bill.set("eafc_file_code", "F1");
-        bill.set("eafc_file_sign", "Bill 7");
-        bill.set("eafc_period", new Date());
-        bill.getDynamicObjectCollection("eafc_entryfile").addNew().set("eafc_filename", "a.pdf");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{bill});
-        Rows.save("eafc_inspect_batch", "eafc_batch_num", "B1", "eafc_inspect_status", "0", "eafc_business", billType,
-                "fpy_xmlid", xml.getPkValue());
-        return bill;
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    void receiveLinkInspectsEveryXmlRowOfTheBatch() {
-        DynamicObject bill = receive("add");
+    private static DynamicObject one(String entity) {
+        return Store.select(entity, null).get(0);
+    }
 
-        AbstractDoInspect.startInspect(info());
+    /** Batch R1: voucher V1 lists no file, V2 lists a file that was never uploaded. */
+    private static void receive() throws InterruptedException {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><docinfo><header><rearchflag>addnew</rearchflag><creater>GL</creater></header><dataList>"
+                + "<data><billid>V1</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>1</vouchernum></data>"
+                + "<data><billid>V2</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>2</vouchernum>"
+                + "<file-list><file><name>a.pdf</name></file></file-list></data></dataList></docinfo>";
+        assertTrue(call("/archive/upload", new HashMap<>(Map.of("businessType", "2", "fileName", "v.xml",
+                "filebase64", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8))))));
+        // parsed: the request task leaves a batch with an unparsed XML for later
+        await(() -> "2".equals(one("eafc_upload_xml").getString("eafc_status")));
+        assertTrue(call("/archive/start", new HashMap<>(Map.of("dataSource", "GL"))));
+        Host.runTask(ArchiveRequestTask.class.getName(), null);
+        await(() -> "9".equals(one("eafc_archive_log").getString("eafc_status")));
+    }
 
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "eafc_base_bill");
-        assertEquals("重度提醒:1项,", saved.getString("eafc_check_result"));
-        assertEquals("1", saved.getString("eafc_inspect_status"));
-        DynamicObject result = BusinessDataServiceHelper.loadSingle("eafc_four_inspect_result", "id",
-                new QFilter("billno", "=", "B1").toArray());
-        result = BusinessDataServiceHelper.loadSingle(result.getPkValue(), "eafc_four_inspect_result");
-        assertEquals("重度提醒:1个", result.getString("eafc_result"));
-        assertEquals("1", result.getString("eafc_check_type"));
-        assertTrue(result.getDynamicObjectCollection("eafc_inspect_detail").get(0).getString("eafc_complete_detail_tag")
-                .contains("应归文件数2,实际入库数:1"));
-        assertEquals("1", BusinessDataServiceHelper.loadSingle("eafc_inspect_batch", "eafc_inspect_status",
-                new QFilter("eafc_batch_num", "=", "B1").toArray()).getString("eafc_inspect_status"));
-        assertEquals("100%", BusinessDataServiceHelper.loadSingle("eafc_archive_log", "eafc_progress",
-                new QFilter("eafc_batch_num", "=", "B1").toArray()).getString("eafc_progress"));
-        assertEquals("2", BusinessDataServiceHelper.loadSingle("eafc_inspect_list_log", "eafc_inspectstatus",
-                new QFilter("eafc_inspect_batchno", "=", "B1").toArray()).getString("eafc_inspectstatus"));
+    private static DynamicObject voucher(String billId) {
+        return Store.select("eafc_voucher", null).stream().filter(v -> billId.equals(v.getString("eafc_uniqueid"))).findFirst().get();
     }
 
     @Test
-    void withdrawnDataIsNotInspected() {
-        DynamicObject bill = receive("delete");
+    void eachBillKeepsTheResultOfItsInspection() throws Exception {
+        receive();
 
-        AbstractDoInspect.startInspect(info());
-
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "eafc_base_bill");
-        assertNull(saved.getString("eafc_check_result"));
-        assertEquals("检测通过", BusinessDataServiceHelper.loadSingle("eafc_four_inspect_result", "eafc_result",
-                new QFilter("billno", "=", "B1").toArray()).getString("eafc_result"));
+        assertEquals("轻度提醒:3项,", voucher("V1").getString("eafc_check_result"));
+        assertEquals("1", voucher("V1").getString("eafc_inspect_status"));
+        // awaiting confirmation and failed: not marked passed at the end
+        DynamicObject failed = voucher("V2");
+        assertEquals("12", failed.getString("eafc_data_stauts"));
+        assertEquals("严格管控:1项未通过,轻度提醒:3项,", failed.getString("eafc_check_result"));
+        DynamicObject result = BusinessDataServiceHelper.loadSingle(one("eafc_four_inspect_result").getPkValue(), "eafc_four_inspect_result");
+        assertEquals("R1", result.getString("billno"));
+        assertEquals("严格管控:1个未通过,轻度提醒:2个", result.getString("eafc_result"));
+        assertTrue(result.getDynamicObjectCollection("eafc_inspect_detail").get(1).getString("eafc_complete_detail_tag")
+                .contains("应归文件数1,实际入库数:0"));
+        assertEquals("1", one("eafc_inspect_batch").getString("eafc_inspect_status"));
+        assertEquals("100%", one("eafc_archive_log").getString("eafc_progress"));
     }
 
     @Test
-    void aRowHeldByAnotherWorkerDoesNotKeepTheBatchWaiting() {
-        receive("add");
-        Object rowId = BusinessDataServiceHelper.loadSingle("eafc_inspect_batch", "id",
-                new QFilter("eafc_batch_num", "=", "B1").toArray()).getPkValue();
-        try (DLock held = DLock.create("AsynInspect-" + rowId)) {
+    void theListLogCountsTheInspectedAndThePassedBills() throws Exception {
+        receive();
+
+        DynamicObject listLog = one("eafc_inspect_list_log");
+        assertEquals(2, listLog.getInt("eafc_inspectnum"));
+        assertEquals(1, listLog.getInt("eafc_inspectpass"));
+        assertEquals(1, listLog.getInt("eafc_inspectfail"));
+        assertEquals("2", listLog.getString("eafc_inspectstatus"));
+    }
+
+    @Test
+    void aRowHeldByAnotherWorkerDoesNotKeepTheRerunWaiting() throws Exception {
+        receive();
+        DynamicObject row = one("eafc_inspect_batch");
+        row.set("eafc_inspect_status", "0");
+        DynamicObject log = one("eafc_archive_log");
+        log.set("eafc_status", "7");
+        SaveServiceHelper.save(new DynamicObject[]{row, log});
+        ListView list = (ListView) Host.open("eafc_archive_log_list");
+        Host.selectRows(list, log.getPkValue());
+
+        try (DLock held = DLock.create("AsynInspect-" + row.getPkValue())) {
             held.lock();
-            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> AbstractDoInspect.startInspect(info()));
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+                Host.itemClick(list, "rerun");
+                Host.answerConfirm(list, MessageBoxResult.Yes);
+                await(() -> "9".equals(one("eafc_archive_log").getString("eafc_status")));
+            });
         }
         // the row is left for a later run
-        assertEquals("0", BusinessDataServiceHelper.loadSingle(rowId, "eafc_inspect_batch").getString("eafc_inspect_status"));
+        assertEquals("0", one("eafc_inspect_batch").getString("eafc_inspect_status"));
     }
 }

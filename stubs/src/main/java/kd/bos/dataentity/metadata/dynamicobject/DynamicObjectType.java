@@ -11,7 +11,8 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private String name;
-    private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    /** Read and grown by many threads at once (the receiving service saves on a pool), as the host's metadata is. */
+    private final Map<String, IDataEntityProperty> properties = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private String alias;
 
     public DynamicObjectType() {
@@ -50,7 +51,9 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection col = new DataEntityPropertyCollection();
-        col.addAll(properties.values());
+        synchronized (properties) {
+            col.addAll(properties.values());
+        }
         return col;
     }
 
@@ -68,8 +71,10 @@ public class DynamicObjectType implements IDataEntityType {
 
     /** Records a property seen on an object of this type, unless it is already declared. */
     public void declare(String propertyName) {
-        if (!properties.containsKey(propertyName) && propertyName.indexOf('.') < 0) {
-            addProperty(new DynamicProperty(propertyName));
+        synchronized (properties) {
+            if (!properties.containsKey(propertyName) && propertyName.indexOf('.') < 0) {
+                addProperty(new DynamicProperty(propertyName));
+            }
         }
     }
 

@@ -58,4 +58,10 @@ public class OperateErrorInfo implements IOperateInfo {
     public void setLevel(ErrorLevel level) {
         this.level = level;
     }
+
+    /** The message it carries, as the host's info reads where it is put in a text. */
+    @Override
+    public String toString() {
+        return message;
+    }
 }

@@ -33,6 +33,7 @@ import kd.eafc.collect.common.util.ContentTypeEnum;
 import kd.eafc.collect.model.XmlFileDTO;
 import kd.eafc.collect.model.inspect.InspectInfo;
 import kd.eafc.collect.service.AbstractBusinessService;
+import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.constant.collect.EafcArchiveLogConstant;
 import kd.eafc.common.helper.ConfigHelper;
 import kd.eafc.common.interfaces.IDataPagerExec;
@@ -332,7 +333,7 @@ public class ArchiveInpsect extends AbstractDoInspect {
     /**
      * 删除检测记录
      */
-    private void delInspectDetailInfo(DynamicObject baseBill, InspectInfo inspectInfo) {
+    static void delInspectDetailInfo(DynamicObject baseBill, InspectInfo inspectInfo) {
         QFilter uniqeIdQf = new QFilter("eafc_uniqueid", "=", baseBill.get("eafc_uniqueid"));
         QFilter batchNoQf = new QFilter("eafc_batchno", "=", inspectInfo.getBatchNo());
         // Only the record of this file in the current batch is removed.
@@ -350,7 +351,7 @@ public class ArchiveInpsect extends AbstractDoInspect {
     /**
      * 新增检测明细记录
      */
-    private DynamicObject insertInspectDetailInfo(InspectInfo inspectInfo, DynamicObject baseBill) {
+    static DynamicObject insertInspectDetailInfo(InspectInfo inspectInfo, DynamicObject baseBill) {
         DynamicObject inspectLog = BusinessDataServiceHelper.newDynamicObject("eafc_standard_inspect_log");
         //文件唯一标识
         inspectLog.set("eafc_uniqueid", baseBill.get("eafc_uniqueid"));
@@ -365,6 +366,8 @@ public class ArchiveInpsect extends AbstractDoInspect {
         inspectLog.set("eafc_inspect_safety", "1");
         //文件可用性
         inspectLog.set("eafc_inspect_usability", "1");
+        // passed ("1") when the file passed the inspection, which coutInspectInfo counts
+        inspectLog.set("eafc_inspect_completeness", EafcBaseBillConstant.InspectStatus.VAR_1.getValue().equals(baseBill.getString("eafc_inspect_status")) ? "1" : "2");
         //检测环节
         inspectLog.set("eafc_inspect_link", inspectInfo.getInspectLink());
         //文件编号

@@ -323,6 +323,9 @@ public class AsynInspectXmlFile implements Runnable {
         }
 
         DynamicObject needUpdateObj = AbstractFourInspect.updateBaseBillStatus(baseBill, accessLevel, inspectResult, checkResult.toString());
+        // the batch's detail log, which ArchiveInpsect counts once every row is done
+        ArchiveInpsect.delInspectDetailInfo(baseBill, inspectInfo);
+        ArchiveInpsect.insertInspectDetailInfo(inspectInfo, baseBill);
         if (needUpdateObj != null) {
             DynamicObject businessTypeObj = baseBill.getDynamicObject("eafc_business");
             int businessTypeCode = businessTypeObj.getInt("eafc_businesstype");
