@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.collect.common.Rows;
 import standin.Host;
 import standin.Store;
@@ -45,20 +43,7 @@ class ArchiveCollectFormTest {
 
     /** A collect batch of the business type; dimension "1" has one album 001-001, dimension "2" is its own album. */
     private FormView open(String business, String dimension) {
-        collect = BusinessDataServiceHelper.newDynamicObject("eafc_archive_info");
-        collect.set("eafc_business_type", Rows.save("eafc_business_type", "number", business, "name", business, "eafc_fis_system", true));
-        collect.set("eafc_arcorg", Rows.save("eafc_arc_org", "name", "Arc"));
-        collect.set("eafc_collect_dimension", dimension);
-        collect.set("eafc_task_status", "2");
-        if ("1".equals(dimension)) {
-            DynamicObject album = collect.getDynamicObjectCollection("eafc_archive_info_ent").addNew();
-            album.set("eafc_account_year", new Date());
-            album.set("eafc_account_month", 3);
-            album.set("eafc_voucher_word", "记");
-            album.set("eafc_voucher_no_start", "001");
-            album.set("eafc_voucher_no_end", "001");
-        }
-        SaveServiceHelper.save(new DynamicObject[]{collect});
+        collect = Rows.collectBatch(business, dimension, "001", "001");
         albumId = "1".equals(dimension) ? collect.getDynamicObjectCollection("eafc_archive_info_ent").get(0).getPkValue() : collect.getPkValue();
         Map<String, Object> params = new HashMap<>();
         params.put("collectInfoPk", collect.getPkValue());

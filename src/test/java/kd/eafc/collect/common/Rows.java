@@ -18,6 +18,25 @@ public final class Rows {
         return obj;
     }
 
+    /** A collect batch (eafc_archive_info) of the business type; dimension "1" gives it one March album of voucher numbers start..end. */
+    public static DynamicObject collectBatch(String business, String dimension, String start, String end) {
+        DynamicObject collect = BusinessDataServiceHelper.newDynamicObject("eafc_archive_info");
+        collect.set("eafc_business_type", save("eafc_business_type", "number", business, "name", business, "eafc_fis_system", true));
+        collect.set("eafc_arcorg", save("eafc_arc_org", "name", "Arc"));
+        collect.set("eafc_collect_dimension", dimension);
+        collect.set("eafc_task_status", "2");
+        if ("1".equals(dimension)) {
+            DynamicObject album = collect.getDynamicObjectCollection("eafc_archive_info_ent").addNew();
+            album.set("eafc_account_year", new java.util.Date());
+            album.set("eafc_account_month", 3);
+            album.set("eafc_voucher_word", "记");
+            album.set("eafc_voucher_no_start", start);
+            album.set("eafc_voucher_no_end", end);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{collect});
+        return collect;
+    }
+
     /** A setting of the module (eafc_global_params). */
     public static void config(String key, String value) {
         save("eafc_global_params", "eafc_configkey", key, "eafc_configvalue", value);

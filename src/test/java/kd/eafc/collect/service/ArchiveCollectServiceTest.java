@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.collect.common.Rows;
 import standin.Host;
 import standin.Store;
@@ -41,19 +39,8 @@ class ArchiveCollectServiceTest {
     }
 
     private void collect(String business, String start, String end) {
-        collect = BusinessDataServiceHelper.newDynamicObject("eafc_archive_info");
-        collect.set("eafc_business_type", Rows.save("eafc_business_type", "number", business, "name", business, "eafc_fis_system", true));
-        collect.set("eafc_arcorg", Rows.save("eafc_arc_org", "name", "Arc"));
-        collect.set("eafc_collect_dimension", "1");
-        collect.set("eafc_task_status", "2");
-        DynamicObject album = collect.getDynamicObjectCollection("eafc_archive_info_ent").addNew();
-        album.set("eafc_account_year", new Date());
-        album.set("eafc_account_month", 3);
-        album.set("eafc_voucher_word", "记");
-        album.set("eafc_voucher_no_start", start);
-        album.set("eafc_voucher_no_end", end);
-        SaveServiceHelper.save(new DynamicObject[]{collect});
-        albumId = album.getPkValue();
+        collect = Rows.collectBatch(business, "1", start, end);
+        albumId = collect.getDynamicObjectCollection("eafc_archive_info_ent").get(0).getPkValue();
     }
 
     private DynamicObject file(String name, String archiveType, int seq, Object parentId) {

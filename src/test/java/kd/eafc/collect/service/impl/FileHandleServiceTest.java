@@ -28,7 +28,7 @@ import standin.Host;
 import standin.Store;
 
 /** The receiving jobs of FileHandleServiceImpl, as the open API calls them: upload, start and delete. */
-class FileHandleServiceTest {
+public class FileHandleServiceTest {
 
     static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><docinfo><header><rearchflag>addnew</rearchflag>"
             + "<creater>GL</creater></header><dataList>"
@@ -48,7 +48,7 @@ class FileHandleServiceTest {
     }
 
     /** Archive org O1 (host org O1), book type B1 allocated to it, business type PZ (code 1, vouchers). */
-    static void orgAndBook() {
+    public static void orgAndBook() {
         DynamicObject bosOrg = save("bos_org", "number", "O1", "name", "Org 1");
         DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "Org 1", "enable", "1", "eafc_orgfield", bosOrg);
         DynamicObject book = BusinessDataServiceHelper.newDynamicObject("eafc_book_type");
@@ -77,7 +77,7 @@ class FileHandleServiceTest {
         return p;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
         }

@@ -10,7 +10,6 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,6 +24,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.collect.common.Rows;
+import kd.eafc.collect.service.impl.FileHandleServiceTest;
 import kd.eafc.collect.task.ArchiveRequestTask;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
@@ -38,15 +38,7 @@ class ReceiveInspectTest {
     void rows() {
         Store.reset();
         CacheHelper.removeAllListObjects(CacheDbEnum.EAFC, "request_task_wait_list");
-        DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "Org 1", "enable", "1",
-                "eafc_orgfield", save("bos_org", "number", "O1", "name", "Org 1"));
-        DynamicObject book = BusinessDataServiceHelper.newDynamicObject("eafc_book_type");
-        book.set("number", "B1");
-        book.set("name", "Book 1");
-        book.getDynamicObjectCollection("eafc_allocate_org").addNew().set("eafc_arcorg", org);
-        SaveServiceHelper.save(new DynamicObject[]{book});
-        save("eafc_business_type", "number", "PZ", "name", "记账凭证", "eafc_businesstype", 1, "eafc_businesscode", "PZ",
-                "eafc_billid", "eafc_voucher", "eafc_fis_system", true, "eafc_category", save("eafc_category", "number", "KJ"));
+        FileHandleServiceTest.orgAndBook();
         // a missing listed file fails strictly, the other completeness items only remind
         save("eafc_inspect_schema", "name", "S1", "enable", "1", "eafc_priority_level", 1, "eafc_integrity_config_tag",
                 "{\"js2_11\":{\"eafc_level\":\"1\"},\"js2_7\":{\"eafc_level\":\"3\"},\"js2_8\":{\"eafc_level\":\"3\"},\"gdj3_4\":{\"eafc_level\":\"3\"}}");
@@ -56,13 +48,6 @@ class ReceiveInspectTest {
     private static boolean call(String path, Map<String, Object> body) {
         body.putAll(Map.of("accountBookNo", "O1", "institutionIssuesNo", "B1", "period", "2024-03", "batchNumber", "R1"));
         return ((CustomApiResult<?>) Host.callApi(path, JSON.toJSONString(body))).getStatus();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static DynamicObject one(String entity) {
@@ -78,10 +63,10 @@ class ReceiveInspectTest {
         assertTrue(call("/archive/upload", new HashMap<>(Map.of("businessType", "2", "fileName", "v.xml",
                 "filebase64", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8))))));
         // parsed: the request task leaves a batch with an unparsed XML for later
-        await(() -> "2".equals(one("eafc_upload_xml").getString("eafc_status")));
+        FileHandleServiceTest.await(() -> "2".equals(one("eafc_upload_xml").getString("eafc_status")));
         assertTrue(call("/archive/start", new HashMap<>(Map.of("dataSource", "GL"))));
         Host.runTask(ArchiveRequestTask.class.getName(), null);
-        await(() -> "9".equals(one("eafc_archive_log").getString("eafc_status")));
+        FileHandleServiceTest.await(() -> "9".equals(one("eafc_archive_log").getString("eafc_status")));
     }
 
     private static DynamicObject voucher(String billId) {
@@ -134,7 +119,7 @@ class ReceiveInspectTest {
             assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
                 Host.itemClick(list, "rerun");
                 Host.answerConfirm(list, MessageBoxResult.Yes);
-                await(() -> "9".equals(one("eafc_archive_log").getString("eafc_status")));
+                FileHandleServiceTest.await(() -> "9".equals(one("eafc_archive_log").getString("eafc_status")));
             });
         }
         // the row is left for a later run
