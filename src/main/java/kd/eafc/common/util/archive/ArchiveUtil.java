@@ -1,6 +1,7 @@
 package kd.eafc.common.util.archive;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -84,13 +85,14 @@ public class ArchiveUtil {
             public void pageProvideList(List<Object> idList, Map<String, Object> params, int start, int end) {
                 DynamicObject[] files = BusinessDataServiceHelper.load(BASE_BILL, BASE_BILL_STATUS_FIELDS,
                         new QFilter("id", "in", idList).toArray());
-                for (DynamicObject file : files) {
-                    if (!Boolean.TRUE.equals(inspected) || StringUtil.isBlank(file.getString("eafc_check_result"))) {
-                        file.set("eafc_check_result", "");
-                    }
+                // after the inspection only the files without a result are written back
+                DynamicObject[] defaults = Arrays.stream(files).filter(file -> !Boolean.TRUE.equals(inspected)
+                        || StringUtil.isBlank(file.getString("eafc_check_result"))).toArray(DynamicObject[]::new);
+                for (DynamicObject file : defaults) {
+                    file.set("eafc_check_result", "");
                 }
-                if (files.length > 0) {
-                    VolumeUtil.syncBaseBillData(files);
+                if (defaults.length > 0) {
+                    VolumeUtil.syncBaseBillData(defaults);
                 }
             }
         });
