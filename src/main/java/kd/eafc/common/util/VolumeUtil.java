@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.dto.archive.ArchiveRelationFileDto;
 import kd.eafc.common.exception.EafcVolumeException;
 import kd.eafc.common.service.ICustomArcMetaGen;
+import kd.eafc.common.service.impl.VolumeServiceImpl;
 
 /**
  * Volumes (eafc_volume) and the archive files (eafc_base_bill) filed in them.
@@ -361,9 +363,9 @@ public class VolumeUtil {
 
     /**
      * Files the records in the volume: each gets the volume link and number, the next serial
-     * numbers after those already in the volume, and status VAR_3; the volume's file count is
-     * updated. Files are numbered in period and file-code order, or in the order given for
-     * scanned volumes. A file of another volume leaves it first; a missing volume, or a file that
+     * numbers after those already in the volume, and status VAR_3; the volume's counts, number
+     * range and dates are refreshed from its files. Files are numbered in period and file-code
+     * order, or in the order given for scanned volumes. A file of another volume leaves it first; a missing volume, or a file that
      * cannot leave its volume (archived), throws EafcVolumeException and changes nothing. True when
      * every file was saved.
      */
@@ -410,7 +412,8 @@ public class VolumeUtil {
             file.set("eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_3.getValue());
         }
         List<Object> saved = syncBaseBillData(files);
-        updateVolumeFileCount(volume);
+        // the volume's counts, number range and dates are those of the files it now holds
+        new VolumeServiceImpl().updateVolumeInfo(Collections.singletonList(volumePk));
         return saved.size() == files.size();
     }
 

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -72,9 +73,10 @@ public class ArchiveUtil {
     }
 
     /**
-     * Gives the batch's files (those with a business type) of one archive org the default, blank,
-     * check result: before an inspection (inspected false) every file is cleared; after it (true)
-     * a file keeps the result the inspection wrote and only one without a result gets the default.
+     * Gives the batch's files (those with a business type) of one archive org their default check
+     * result: before an inspection (inspected false) every file is cleared; after it (true) a file
+     * whose result is empty, blank or "检测中" has passed and reads "检测通过", and a file that
+     * failed keeps the result the inspection wrote.
      */
     public static void setDefaultInspectResult(String batchNumber, Long arcOrgId, Boolean inspected) {
         QFilter fileFilter = new QFilter("eafc_batchnum", "=", batchNumber).and("eafc_business", "is not null", null)
@@ -85,11 +87,14 @@ public class ArchiveUtil {
             public void pageProvideList(List<Object> idList, Map<String, Object> params, int start, int end) {
                 DynamicObject[] files = BusinessDataServiceHelper.load(BASE_BILL, BASE_BILL_STATUS_FIELDS,
                         new QFilter("id", "in", idList).toArray());
-                // after the inspection only the files without a result are written back
+                // after the inspection only the files that passed are written back
+                String checking = ResManager.loadKDString("检测中", "ArchiveUtil_0", "eafc-common");
                 DynamicObject[] defaults = Arrays.stream(files).filter(file -> !Boolean.TRUE.equals(inspected)
-                        || StringUtil.isBlank(file.getString("eafc_check_result"))).toArray(DynamicObject[]::new);
+                        || StringUtil.isBlank(file.getString("eafc_check_result"))
+                        || checking.equals(file.getString("eafc_check_result"))).toArray(DynamicObject[]::new);
+                String result = Boolean.TRUE.equals(inspected) ? ResManager.loadKDString("检测通过", "ArchiveUtil_1", "eafc-common") : "";
                 for (DynamicObject file : defaults) {
-                    file.set("eafc_check_result", "");
+                    file.set("eafc_check_result", result);
                 }
                 if (defaults.length > 0) {
                     VolumeUtil.syncBaseBillData(defaults);

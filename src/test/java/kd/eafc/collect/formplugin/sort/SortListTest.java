@@ -104,9 +104,10 @@ class SortListTest {
     @Test
     void volumeOpensTheVolumeFormWithTheSelectedFilesAndRefusesUnsortedOnes() {
         DynamicObject v = voucher("手工");
+        v.set("eafc_file_code", "J-01");
         DynamicObject volumed = voucher("手工");
         volumed.set("eafc_data_stauts", "3");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{volumed});
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{v, volumed});
         FormView list = openList("eafc_voucher");
         Host.selectRows(list, v.getPkValue(), volumed.getPkValue());
         Host.itemClick(list, "eafc_bar_volume");
@@ -124,6 +125,12 @@ class SortListTest {
         save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", business, "eafc_paper_manage_mode", "2");
         FormView volume = Host.openShown(list, "eafc_voucher_volume_vou");
         Host.click(volume, "btnsave");
-        assertEquals(volume.getModel().getDataEntity().getPkValue(), Store.get("eafc_base_bill", v.getPkValue()).get("eafc_volume_relationid"));
+        Object volumeId = volume.getModel().getDataEntity().getPkValue();
+        assertEquals(volumeId, Store.get("eafc_base_bill", v.getPkValue()).get("eafc_volume_relationid"));
+        // it keeps the number range and dates of the voucher it holds
+        DynamicObject stored = Store.get("eafc_volume", volumeId);
+        assertEquals("J-01", stored.getString("eafc_billnumrange"));
+        assertEquals(VolumeBillTest.date(2026, 3, 1), stored.getDate("eafc_billdatestart"));
+        assertEquals(VolumeBillTest.date(2026, 3, 1), stored.getDate("eafc_billdateend"));
     }
 }

@@ -54,12 +54,15 @@ class ReceiveInspectTest {
         return Store.select(entity, null).get(0);
     }
 
-    /** Batch R1: voucher V1 lists no file, V2 lists a file that was never uploaded. */
-    private static void receive() throws InterruptedException {
+    /** Voucher V1 lists no file, V2 lists a file that was never uploaded. */
+    private static final String TWO_VOUCHERS = "<data><billid>V1</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>1</vouchernum></data>"
+            + "<data><billid>V2</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>2</vouchernum>"
+            + "<file-list><file><name>a.pdf</name></file></file-list></data>";
+
+    /** Receives the vouchers' data in batch R1 and inspects them. */
+    private static void receive(String vouchers) throws InterruptedException {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><docinfo><header><rearchflag>addnew</rearchflag><creater>GL</creater></header><dataList>"
-                + "<data><billid>V1</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>1</vouchernum></data>"
-                + "<data><billid>V2</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>2</vouchernum>"
-                + "<file-list><file><name>a.pdf</name></file></file-list></data></dataList></docinfo>";
+                + vouchers + "</dataList></docinfo>";
         assertTrue(call("/archive/upload", new HashMap<>(Map.of("businessType", "2", "fileName", "v.xml",
                 "filebase64", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8))))));
         // parsed: the request task leaves a batch with an unparsed XML for later
@@ -75,7 +78,7 @@ class ReceiveInspectTest {
 
     @Test
     void eachBillKeepsTheResultOfItsInspection() throws Exception {
-        receive();
+        receive(TWO_VOUCHERS);
 
         assertEquals("轻度提醒:3项,", voucher("V1").getString("eafc_check_result"));
         assertEquals("1", voucher("V1").getString("eafc_inspect_status"));
@@ -93,8 +96,19 @@ class ReceiveInspectTest {
     }
 
     @Test
+    void aBillThatPassesEveryItemReadsPassed() throws Exception {
+        assertTrue(call("/archive/upload", new HashMap<>(Map.of("businessType", "2", "fileName", "a.pdf",
+                "filebase64", Base64.getEncoder().encodeToString(Rows.pdf("page 1"))))));
+        receive("<data><billid>V3</billid><period>2024-03</period><vouchertype>记</vouchertype><vouchernum>3</vouchernum><fileSign>记-3</fileSign>"
+                + "<file-list><file><name>a.pdf</name><srcName>主文件.pdf</srcName></file></file-list></data>");
+
+        assertEquals("1", voucher("V3").getString("eafc_inspect_status"));
+        assertEquals("检测通过", voucher("V3").getString("eafc_check_result"));
+    }
+
+    @Test
     void theListLogCountsTheInspectedAndThePassedBills() throws Exception {
-        receive();
+        receive(TWO_VOUCHERS);
 
         DynamicObject listLog = one("eafc_inspect_list_log");
         assertEquals(2, listLog.getInt("eafc_inspectnum"));
@@ -105,7 +119,7 @@ class ReceiveInspectTest {
 
     @Test
     void aRowHeldByAnotherWorkerDoesNotKeepTheRerunWaiting() throws Exception {
-        receive();
+        receive(TWO_VOUCHERS);
         DynamicObject row = one("eafc_inspect_batch");
         row.set("eafc_inspect_status", "0");
         DynamicObject log = one("eafc_archive_log");
