@@ -116,6 +116,7 @@ public final class Operations {
     private static void work(String type, String entity, DynamicObject[] data) {
         switch (type) {
             case "save":
+                Store.stamp(data);
                 Store.save(data);
                 break;
             case "submit":

@@ -303,17 +303,53 @@ public final class Store {
         return copy;
     }
 
+    /**
+     * Deletes the rows. A sub-entity's row and its base row are one row of the base's table, so the row goes from the
+     * base entity and from each of its sub-entities as well.
+     */
     public static synchronized int delete(String entity, Object[] pks) {
-        Map<Object, DynamicObject> rows = DATA.get(entity);
+        type(entity);
+        String base = BASES.getOrDefault(entity, entity);
         int n = 0;
-        if (rows != null) {
-            for (Object pk : pks) {
-                if (rows.remove(key(pk)) != null) {
-                    n++;
+        for (Object pk : pks) {
+            if (remove(entity, pk)) {
+                n++;
+            }
+            remove(base, pk);
+            BASES.forEach((sub, itsBase) -> {
+                if (itsBase.equals(base)) {
+                    remove(sub, pk);
+                }
+            });
+        }
+        return n;
+    }
+
+    private static boolean remove(String entity, Object pk) {
+        Map<Object, DynamicObject> rows = DATA.get(entity);
+        return rows != null && rows.remove(key(pk)) != null;
+    }
+
+    /**
+     * What the host's save does to the entities that have the fields: a row saved without a createtime gets the
+     * current time, and each save sets modifytime, except where the caller set a modifytime of its own.
+     */
+    public static synchronized void stamp(DynamicObject[] objects) {
+        Date now = new Date();
+        for (DynamicObject obj : objects) {
+            String entity = obj.getDataEntityType().getName();
+            MainEntityType type = type(entity);
+            if (type.getProperty("createtime") != null && obj.get("createtime") == null) {
+                obj.set("createtime", now);
+            }
+            if (type.getProperty("modifytime") != null) {
+                DynamicObject stored = obj.getPkValue() == null ? null : get(entity, obj.getPkValue());
+                Object modified = obj.get("modifytime");
+                if (modified == null || stored != null && java.util.Objects.equals(modified, stored.get("modifytime"))) {
+                    obj.set("modifytime", now);
                 }
             }
         }
-        return n;
     }
 
     private static Object key(Object pk) {

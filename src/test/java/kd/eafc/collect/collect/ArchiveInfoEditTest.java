@@ -89,8 +89,9 @@ class ArchiveInfoEditTest {
     void aNewReportAndANewLedgerKeepTheirTypedFields() {
         save("eafc_category", "number", "BB");
         save("eafc_category", "number", "ZB");
+        DynamicObject info = null;
         for (String type : new String[]{"YB", "ZZ"}) {
-            DynamicObject info = save("eafc_archive_info", "eafc_business_type", save("eafc_business_type", "number", type),
+            info = save("eafc_archive_info", "eafc_business_type", save("eafc_business_type", "number", type),
                     "eafc_org", save("bos_org", "number", "O1"), "eafc_book_type", save("eafc_book_type", "number", "BT"));
             FormShowParameter p = new FormShowParameter();
             p.setFormId("eafc_archive_info_edit");
@@ -106,7 +107,18 @@ class ArchiveInfoEditTest {
         }
         DynamicObject report = Store.select("eafc_report_month", null).get(0);
         assertEquals("2025 3 合并", report.getString("eafc_year") + " " + report.getString("eafc_month") + " " + report.getString("eafc_type"));
-        DynamicObject line = Store.select("eafc_ledger", null).get(0).getDynamicObjectCollection("eafc_eafc_entryentity").get(0);
+        DynamicObject ledger = Store.select("eafc_ledger", null).get(0);
+        DynamicObject line = ledger.getDynamicObjectCollection("eafc_eafc_entryentity").get(0);
         assertEquals("1001 现金", line.getString("eafc_subjcode") + " " + line.getString("eafc_subjname"));
+
+        // reopened, the ledger shows the subject its entry holds
+        for (String formId : new String[]{"eafc_archive_info_edit", "eafc_custombus_info_edit"}) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(formId);
+            p.setCustomParams(new HashMap<>(Map.of("type", "ZZ", "archiveId", ledger.getPkValue(), "collectInfoId", info.getPkValue(),
+                    "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "f.pdf").getPkValue())));
+            FormView form = Host.open(p, Host.open("eafc_archive_box_view"));
+            assertEquals("1001 现金", form.getModel().getValue("eafc_subjcode") + " " + form.getModel().getValue("eafc_subjname"), formId);
+        }
     }
 }

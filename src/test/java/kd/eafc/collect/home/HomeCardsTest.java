@@ -106,9 +106,9 @@ class HomeCardsTest {
         DynamicObject zz = BusinessDataServiceHelper.loadSingle("eafc_business_type", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("number", "=", "ZZ")});
         for (Object[] row : new Object[][]{{pz, "5"}, {pz, "2"}, {zz, "1"}}) {
-            save("eafc_base_bill", "eafc_arcorg", orgA, "eafc_business", row[0], "eafc_data_stauts", row[1], "createtime", new Date());
+            save("eafc_base_bill", "eafc_arcorg", orgA, "eafc_business", row[0], "eafc_data_stauts", row[1]);
         }
-        save("eafc_invoice", "eafc_arcorg", orgA, "eafc_data_stauts", "5", "createtime", new Date());
+        save("eafc_invoice", "eafc_arcorg", orgA, "eafc_data_stauts", "5");
         FormView view = Host.open("eafc_archive_statistics");
 
         Chart chart = view.getControl("eafc_barchartap");

@@ -113,6 +113,9 @@ class VolumeOfflineReceptionServiceTest {
         assertEquals("pdf 1", new String(IOUtils.toByteArray(FileServiceFactory.getAttachmentFileService().getInputStream(first.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl"))), StandardCharsets.UTF_8));
         assertEquals(1, BusinessDataServiceHelper.load("eafc_volume_receive_dir", "", null).length);
         assertEquals(2, BusinessDataServiceHelper.load("eafc_file_receive_dir", "", null).length);
+        // the volume's box label lists its vouchers by when they were saved
+        assertEquals("记", Host.print("eafc_volume_box_prt", Store.select("eafc_volume", null).get(0).getPkValue()).main.get(0)
+                .getField("billstatus").getValue());
     }
 
     @Test

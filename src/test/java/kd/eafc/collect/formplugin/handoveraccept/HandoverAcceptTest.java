@@ -74,6 +74,7 @@ class HandoverAcceptTest {
 
         assertEquals("移除成功。", list.lastNotification());
         assertFalse(exists("eafc_bill", bill.getPkValue()));
+        assertFalse(exists("eafc_base_bill", bill.getPkValue()));
         assertFalse(exists("eafc_voucher_soft_box", box.getPkValue()));
         assertFalse(exists("eafc_volume", volume.getPkValue()));
         assertEquals("1", BusinessDataServiceHelper.loadSingle(floor.getPkValue(), "eafc_floor_config_base").getString("enable"));

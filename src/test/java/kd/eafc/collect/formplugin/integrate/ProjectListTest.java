@@ -190,7 +190,7 @@ class ProjectListTest {
         it.project.set("eafc_lastexecutetime", DateUtils.addDay(new Date(), -1));
         SaveServiceHelper.save(new DynamicObject[]{it.project});
         DynamicObject log = save("eafc_im_project_exec_log", "eafc_project", it.project, "eafc_exec_status", "2", "eafc_sucess_count", 1,
-                "createtime", new Date(), "eafc_arcorg", it.org, "eafc_book_type", it.book, "eafc_content", it.content, "eafc_period", it.period);
+                "eafc_arcorg", it.org, "eafc_book_type", it.book, "eafc_content", it.content, "eafc_period", it.period);
         save("eafc_im_proj_exec_sub_log", "eafc_pro_logid", log.getPkValue(), "eafc_content", it.content, "eafc_billid", "V1", "eafc_status", "0");
         Host.operate(list, "exedelete", OperateOption.create());
         Host.answerConfirm(list, MessageBoxResult.Yes);

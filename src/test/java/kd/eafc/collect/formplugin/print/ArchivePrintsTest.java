@@ -135,7 +135,7 @@ class ArchivePrintsTest {
                 "eafc_eafc_period", date(2026, 3, 1), "eafc_book_total_show", "共2册", "eafc_book_show", "第1册",
                 "eafc_billdatestart", date(2026, 3, 1), "eafc_billdateend", date(2026, 3, 31));
         save("eafc_voucher", "eafc_volume_relationid", volume.getPkValue(), "eafc_voucher_type", "记",
-                "eafc_archivenum", "A-1", "modifytime", date(2026, 4, 1));
+                "eafc_archivenum", "A-1");
         save("eafc_archivenum_fail", "eafc_archivenum", "A-1", "eafc_result_status", "1", "eafc_batchno", "RS-1");
         save("eafc_record_save", "billno", "RS-1", "eafc_record_date", date(2026, 5, 6), "eafc_status", "2");
 

@@ -141,7 +141,6 @@ class VolumeJobsAuditTest {
             DynamicObject f = file(v.getPkValue(), "3", "1");
             update(f, "eafc_file_code", numbers[i]);
             update(f, "eafc_volume_serial_no", i + 1);
-            update(f, "modifytime", date(2026, 4, 1));
         }
         FormView list = list(v);
         Host.itemClick(list, "eafc_edit");

@@ -10,6 +10,7 @@ import standin.Store;
 
 public class SaveServiceHelper {
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        Store.stamp(dataEntities);
         return Store.save(dataEntities);
     }
 
@@ -18,11 +19,11 @@ public class SaveServiceHelper {
         for (int i = 0; i < objs.length; i++) {
             objs[i] = (DynamicObject) dataEntities[i];
         }
-        return Store.save(objs);
+        return save(objs);
     }
 
     public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return Store.save(dataEntities);
+        return save(dataEntities);
     }
 
     public static void update(DynamicObject[] dataEntities) {
