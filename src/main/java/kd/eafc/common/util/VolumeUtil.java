@@ -365,9 +365,9 @@ public class VolumeUtil {
      * Files the records in the volume: each gets the volume link and number, the next serial
      * numbers after those already in the volume, and status VAR_3; the volume's counts, number
      * range and dates are refreshed from its files. Files are numbered in period and file-code
-     * order, or in the order given for scanned volumes. A file of another volume leaves it first; a missing volume, or a file that
-     * cannot leave its volume (archived), throws EafcVolumeException and changes nothing. True when
-     * every file was saved.
+     * order, or in the order given for scanned volumes. A file of another volume leaves it first;
+     * a missing volume, or a file that cannot leave its volume (archived), throws
+     * EafcVolumeException and changes nothing. True when every file was saved.
      */
     public static boolean relationFileAndVolume(List<Long> fileIds, Object volumeId, boolean scanOrder) {
         DynamicObject volume = BusinessDataServiceHelper.loadSingle(volumeId, VOLUME);

@@ -72,10 +72,12 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         // as the host does, a field that the entity has only in an entry is not read on the header
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p).getItemType() != null
-                    && ((kd.bos.entity.property.EntryProp) p).getItemType().getProperty(name) != null && type.getProperty(name) == null) {
-                throw new kd.bos.dataentity.exception.ORMDesignException("", type.getName() + " has no property " + name + " on its header");
+        if (type.getProperty(name) == null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                DynamicObjectType rowType = p instanceof kd.bos.entity.property.EntryProp ? ((kd.bos.entity.property.EntryProp) p).getItemType() : null;
+                if (rowType != null && rowType.getProperty(name) != null) {
+                    throw new kd.bos.dataentity.exception.ORMDesignException("", type.getName() + " has no property " + name + " on its header");
+                }
             }
         }
         return null;
