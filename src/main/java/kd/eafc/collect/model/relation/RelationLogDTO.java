@@ -2,6 +2,7 @@ package kd.eafc.collect.model.relation;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -43,22 +44,10 @@ public class RelationLogDTO implements Serializable {
                                        Long configId, Long creator, String ruleName) {
         RelationLogDTO dto = of(taskNo, relationMode, status, configId, creator, ruleName);
         if (src != null) {
-            dto.setIdSrc(src.getLong("id"));
-            dto.setArcorgSrc(idOf(src.get("eafc_arcorg")));
-            dto.setBookTypeSrc(idOf(src.get("eafc_book_type")));
-            dto.setBusinessSrc(idOf(src.get("eafc_business")));
-            dto.setFileCodeSrc(src.getString("eafc_file_code"));
-            dto.setFileSignSrc(src.getString("eafc_file_sign"));
-            dto.setUniqueIdSrc(src.getString("eafc_uniqueid"));
+            dto.fillSrc(src::get);
         }
         if (tar != null) {
-            dto.setIdTar(tar.getLong("id"));
-            dto.setArcorgTar(idOf(tar.get("eafc_arcorg")));
-            dto.setBookTypeTar(idOf(tar.get("eafc_book_type")));
-            dto.setBusinessTar(idOf(tar.get("eafc_business")));
-            dto.setFileCodeTar(tar.getString("eafc_file_code"));
-            dto.setFileSignTar(tar.getString("eafc_file_sign"));
-            dto.setUniqueIdTar(tar.getString("eafc_uniqueid"));
+            dto.fillTar(tar::get);
         }
         return dto;
     }
@@ -69,21 +58,31 @@ public class RelationLogDTO implements Serializable {
     public static RelationLogDTO toDTO(Map<String, Object> row, String taskNo, String relationMode, RelationStatusEnum status,
                                        Long configId, Long creator, String ruleName) {
         RelationLogDTO dto = of(taskNo, relationMode, status, configId, creator, ruleName);
-        dto.setIdSrc(toLong(row.get("id")));
-        dto.setArcorgSrc(idOf(row.get("eafc_arcorg")));
-        dto.setBookTypeSrc(idOf(row.get("eafc_book_type")));
-        dto.setBusinessSrc(idOf(row.get("eafc_business")));
-        dto.setFileCodeSrc(toStr(row.get("eafc_file_code")));
-        dto.setFileSignSrc(toStr(row.get("eafc_file_sign")));
-        dto.setUniqueIdSrc(toStr(row.get("eafc_uniqueid")));
-        dto.setIdTar(toLong(row.get("id" + TARGET_SUFFIX)));
-        dto.setArcorgTar(idOf(row.get("eafc_arcorg" + TARGET_SUFFIX)));
-        dto.setBookTypeTar(idOf(row.get("eafc_book_type" + TARGET_SUFFIX)));
-        dto.setBusinessTar(idOf(row.get("eafc_business" + TARGET_SUFFIX)));
-        dto.setFileCodeTar(toStr(row.get("eafc_file_code" + TARGET_SUFFIX)));
-        dto.setFileSignTar(toStr(row.get("eafc_file_sign" + TARGET_SUFFIX)));
-        dto.setUniqueIdTar(toStr(row.get("eafc_uniqueid" + TARGET_SUFFIX)));
+        dto.fillSrc(row::get);
+        dto.fillTar(field -> row.get(field + TARGET_SUFFIX));
         return dto;
+    }
+
+    /** The source document's fields, read by field name. */
+    private void fillSrc(Function<String, Object> field) {
+        setIdSrc(toLong(field.apply("id")));
+        setArcorgSrc(idOf(field.apply("eafc_arcorg")));
+        setBookTypeSrc(idOf(field.apply("eafc_book_type")));
+        setBusinessSrc(idOf(field.apply("eafc_business")));
+        setFileCodeSrc(toStr(field.apply("eafc_file_code")));
+        setFileSignSrc(toStr(field.apply("eafc_file_sign")));
+        setUniqueIdSrc(toStr(field.apply("eafc_uniqueid")));
+    }
+
+    /** The target document's fields, read by field name. */
+    private void fillTar(Function<String, Object> field) {
+        setIdTar(toLong(field.apply("id")));
+        setArcorgTar(idOf(field.apply("eafc_arcorg")));
+        setBookTypeTar(idOf(field.apply("eafc_book_type")));
+        setBusinessTar(idOf(field.apply("eafc_business")));
+        setFileCodeTar(toStr(field.apply("eafc_file_code")));
+        setFileSignTar(toStr(field.apply("eafc_file_sign")));
+        setUniqueIdTar(toStr(field.apply("eafc_uniqueid")));
     }
 
     private static RelationLogDTO of(String taskNo, String relationMode, RelationStatusEnum status, Long configId, Long creator, String ruleName) {

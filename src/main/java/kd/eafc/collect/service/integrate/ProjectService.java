@@ -1124,9 +1124,8 @@ public final class ProjectService {
         interfaceJson.put("pageSize", pageSize);
 
         DynamicObject logObj = getProjectExecLog(interfaceJson);
-        // A log in status VAR_1 (marked failed) or VAR_5 (stopped by "stoptask") counts as stopped: nothing is
-        // fetched or updated.
-        if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(logObj.getString("eafc_exec_status")) || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(logObj.getString("eafc_exec_status"))) {
+        // A stopped log: nothing is fetched or updated.
+        if(isStopped(logObj)) {
             LOGGER.info("任务已终止");
             return;
         }
@@ -1170,7 +1169,7 @@ public final class ProjectService {
                 // pages. The return still passes through the finally block, which closes the file
                 // services.
                 logObj = BusinessDataServiceHelper.loadSingleFromCache(logId, "eafc_im_project_exec_log", "eafc_exec_status");
-                if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(logObj.getString("eafc_exec_status")) || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(logObj.getString("eafc_exec_status"))) {
+                if(isStopped(logObj)) {
                     LOGGER.info("任务已终止");
                     return;
                 }
@@ -2057,6 +2056,15 @@ public final class ProjectService {
     }
 
     /**
+     * A log in status VAR_1 (marked failed) or VAR_5 (stopped by "stoptask") counts as stopped.
+     */
+    private static boolean isStopped(DynamicObject execLog) {
+        String status = execLog.getString("eafc_exec_status");
+        return EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(status)
+                || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(status);
+    }
+
+    /**
      *
      * @param logId
      * @param progress
@@ -2066,8 +2074,8 @@ public final class ProjectService {
      */
     private void updateProjectExecLog(Object logId, String progress, int totalCount, int successCount, int failCount, String desc) {
         DynamicObject execLog = BusinessDataServiceHelper.loadSingle(logId, "eafc_im_project_exec_log");
-        // A stopped log (VAR_1 or VAR_5) is never overwritten by progress.
-        if(EafcImProjectExecLogConstant.ExecStatus.VAR_1.getValue().equals(execLog.getString("eafc_exec_status")) || EafcImProjectExecLogConstant.ExecStatus.VAR_5.getValue().equals(execLog.getString("eafc_exec_status"))) {
+        // A stopped log is never overwritten by progress.
+        if(isStopped(execLog)) {
             LOGGER.info("任务已终止");
             return;
         }

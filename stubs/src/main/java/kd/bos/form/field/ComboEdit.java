@@ -4,8 +4,6 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
-
 public class ComboEdit extends FieldEdit {
     private final List<ComboItem> comboItems = new ArrayList<>();
 

@@ -26,8 +26,6 @@ import kd.eafc.common.constant.base.EafcBaseBillConstant;
 import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.VolumeUtil;
 
-import org.apache.commons.collections.CollectionUtils;
-
 /**
  * Batch import for eafc_voucher. It fills derived header fields, then saves. For any import type
  * other than "new", each bill's entry rows are held back during the base save and written onto the

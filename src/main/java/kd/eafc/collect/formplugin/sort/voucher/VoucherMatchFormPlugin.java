@@ -596,12 +596,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
-                // each copy's invoice children point at that copy (their puid was copied before any uid was set)
-                if (jsonObject1.getJSONArray("children") != null) {
-                    JSONArray copies = JSON.parseArray(jsonObject1.getJSONArray("children").toJSONString());
-                    copies.forEach(child -> ((JSONObject) child).put("puid", jsonObject1.get("uid")));
-                    jsonObject1.put("children", copies);
-                }
+                pointChildrenAtCopy(jsonObject1);
                 node.getJSONArray("children").add(jsonObject1);
             }
             titles.append(jsonObject.getString("title")).append("/");
@@ -721,12 +716,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
-                // each copy's invoice children point at that copy (their puid was copied before any uid was set)
-                if (jsonObject1.getJSONArray("children") != null) {
-                    JSONArray copies = JSON.parseArray(jsonObject1.getJSONArray("children").toJSONString());
-                    copies.forEach(child -> ((JSONObject) child).put("puid", jsonObject1.get("uid")));
-                    jsonObject1.put("children", copies);
-                }
+                pointChildrenAtCopy(jsonObject1);
                 node.getJSONArray("children").add(jsonObject1);
             }
             // Cache and control are updated after each selected record.
@@ -736,6 +726,17 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
         // Clearing the selection stops the same rows from being added again on the next click.
         selectedRows.clear();
         refreshTab(currentNode);
+    }
+
+    /**
+     * Each copy's invoice children point at that copy (their puid was copied before any uid was set).
+     */
+    private static void pointChildrenAtCopy(JSONObject copy) {
+        if (copy.getJSONArray("children") != null) {
+            JSONArray children = JSON.parseArray(copy.getJSONArray("children").toJSONString());
+            children.forEach(child -> ((JSONObject) child).put("puid", copy.get("uid")));
+            copy.put("children", children);
+        }
     }
 
     /**
