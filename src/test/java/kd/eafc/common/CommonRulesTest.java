@@ -1,5 +1,6 @@
 package kd.eafc.common;
 
+import static kd.eafc.collect.common.Rows.config;
 import static kd.eafc.collect.common.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -74,9 +75,9 @@ class CommonRulesTest {
     @Test
     void settingsComeFromTheGlobalParametersWithOrganisationValuesFirst() {
         Store.reset();
-        save("eafc_global_params", "eafc_configkey", "should_api_user", "eafc_configvalue", "u1");
-        save("eafc_global_params", "eafc_configkey", "should_api_base_url", "eafc_configvalue", "http://localhost");
-        save("eafc_global_params", "eafc_configkey", "eafc_online_syn_image", "eafc_configvalue", "true");
+        config("should_api_user", "u1");
+        config("should_api_base_url", "http://localhost");
+        config("eafc_online_syn_image", "true");
         save("eafc_global_params", "eafc_configkey", "eafc_online_syn_image", "eafc_configvalue", "false", "eafc_org", 5L);
 
         assertEquals("u1", ConfigHelper.getValue("should_api_user"));

@@ -18,6 +18,14 @@ public final class Rows {
         return obj;
     }
 
+    /** Opens the saved record on its form, as the host opens a list row. */
+    public static kd.bos.mvc.form.FormView open(String formId, Object pk) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        return standin.Host.open(p, null);
+    }
+
     /** A collect batch (eafc_archive_info) of the business type; dimension "1" gives it one March album of voucher numbers start..end. */
     public static DynamicObject collectBatch(String business, String dimension, String start, String end) {
         DynamicObject collect = BusinessDataServiceHelper.newDynamicObject("eafc_archive_info");

@@ -1,5 +1,6 @@
 package kd.eafc.collect.opplugin;
 
+import static kd.eafc.collect.common.Rows.config;
 import static kd.eafc.collect.formplugin.pre.Rows.march;
 import static kd.eafc.collect.formplugin.pre.Rows.reload;
 import static kd.eafc.collect.formplugin.pre.Rows.rows;
@@ -119,7 +120,7 @@ class OpPluginsTest {
                 "{\"cover\":[{\"downloadUrl\":\"" + cover + "\",\"originalFileName\":\"cover.png\"}],\"attachment\":[]}");
         DynamicObject bill = save("eafc_bill", "eafc_arcorg", org, "eafc_business", business, "eafc_scanbillno", "IMG-1",
                 "eafc_billno", "B1", "eafc_source_system", "ERP");
-        save("eafc_global_params", "eafc_configkey", "eafc_online_syn_image", "eafc_configvalue", "1");
+        config("eafc_online_syn_image", "1");
 
         OperationServiceHelper.executeOperate("synimage", "eafc_bill", new DynamicObject[]{bill}, OperateOption.create());
         assertEquals("1", rows("eafc_image_syn_log").get(0).getString("billstatus"));

@@ -1,5 +1,6 @@
 package kd.eafc.collect.task;
 
+import static kd.eafc.collect.common.Rows.config;
 import static kd.eafc.collect.formplugin.integrate.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -86,7 +87,7 @@ class IntegrateTasksTest {
 
     @Test
     void requestSchedulerParksARequestThatConflictsWithARunningOne() {
-        save("eafc_global_params", "eafc_configkey", "request_task_exec_count", "eafc_configvalue", "2");
+        config("request_task_exec_count", "2");
         DynamicObject running = archiveLog("1", "1", new Date());
         DynamicObject reverse = archiveLog("2", "1", new Date());
         CacheHelper.addList(CacheDbEnum.EAFC, "request_task_exec_list", running.getPkValue().toString());
@@ -106,7 +107,7 @@ class IntegrateTasksTest {
         DynamicObject finished = archiveLog("2", "9", new Date());
         CacheHelper.addList(CacheDbEnum.EAFC, "request_task_exec_list", stuck.getPkValue().toString(), finished.getPkValue().toString());
         CacheHelper.addToSet(CacheDbEnum.EAFC, "request_task_conflict_exec_set", ArchiveRequestTask.formatConflictValue(finished));
-        save("eafc_global_params", "eafc_configkey", "request_task_exec_count", "eafc_configvalue", "0");
+        config("request_task_exec_count", "0");
 
         Host.runTask(ArchiveRequestTask.class.getName(), null);
 

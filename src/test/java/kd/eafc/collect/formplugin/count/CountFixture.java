@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.count;
 
+import static kd.eafc.collect.common.Rows.config;
 import static kd.eafc.collect.common.Rows.save;
 
 import java.lang.reflect.Field;
@@ -50,7 +51,7 @@ class CountFixture {
         SaveServiceHelper.save(new DynamicObject[]{bookType});
         book = bookType;
         voucherType = save("eafc_business_type", "number", "PZ", "name", "记账凭证", "eafc_businesstype", 1);
-        save("eafc_global_params", "eafc_configkey", "isShowShould", "eafc_configvalue", "true");
+        config("isShowShould", "true");
     }
 
     DynamicObject diff(DynamicObject org, String period, String fileId, String should, String execute, String receive, String archive) {

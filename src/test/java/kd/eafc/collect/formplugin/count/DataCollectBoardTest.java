@@ -104,7 +104,7 @@ class DataCollectBoardTest {
         try {
             for (String[] kv : new String[][]{{"user", "u"}, {"user_type", "Mobile"}, {"tenant_id", "t"}, {"account_id", "a"},
                     {"app_id", "app"}, {"app_secret", "s"}, {"base_url", server.url()}, {"page_size", "2"}}) {
-                Rows.save("eafc_global_params", "eafc_configkey", "should_api_" + kv[0], "eafc_configvalue", kv[1]);
+                Rows.config("should_api_" + kv[0], kv[1]);
             }
             server.addVoucher("F1", "A01", "BK1", MARCH);
             server.addVoucher("F3", "A01", "BK1", MARCH);

@@ -144,9 +144,9 @@ class DiffDetailAnalysisTest {
         ShouldCountServer server = new ShouldCountServer();
         try {
             for (String key : new String[]{"authPattern", "dcName", "isEncodePwd", "language", "password", "user", "appid"}) {
-                Rows.save("eafc_global_params", "eafc_configkey", "eas_" + key, "eafc_configvalue", "0");
+                Rows.config("eas_" + key, "0");
             }
-            Rows.save("eafc_global_params", "eafc_configkey", "eas_url", "eafc_configvalue", server.url());
+            Rows.config("eas_url", server.url());
             server.addVoucher("F1", "A01", "BK1", MARCH);
             server.addVoucher("F9", "A01", "BK1", MARCH);
             FormView view = openFromBoard(true);

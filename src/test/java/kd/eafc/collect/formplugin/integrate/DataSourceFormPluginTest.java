@@ -111,7 +111,7 @@ class DataSourceFormPluginTest {
             addRow(ds, "eafc_entryentity_in", "eafc_req_param_name", "pageSize", "eafc_req_param_type", "int", "eafc_default_value", "10");
             addRow(ds, "fpy_entryentity_header", "fpy_req_header_name", "X-App", "fpy_req_header_value", "arc");
             SaveServiceHelper.save(new DynamicObject[]{ds});
-            FormView view = Rows.open("eafc_im_ds", ds.getPkValue());
+            FormView view = kd.eafc.collect.common.Rows.open("eafc_im_ds", ds.getPkValue());
 
             Host.operate(view, "test", OperateOption.create());
             FormView dialog = Host.openShown(view, "eafc_im_ds_test");

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -67,10 +66,7 @@ class FileServerFormPluginTest {
             fs.set((String) keyValues[i], keyValues[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{fs});
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("eafc_im_fs");
-        p.setPkId(fs.getPkValue());
-        return Host.open(p, null);
+        return kd.eafc.collect.common.Rows.open("eafc_im_fs", fs.getPkValue());
     }
 
     @Test

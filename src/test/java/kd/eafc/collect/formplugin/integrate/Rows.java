@@ -2,13 +2,10 @@ package kd.eafc.collect.formplugin.integrate;
 
 import java.util.function.BooleanSupplier;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.mvc.form.FormView;
-import standin.Host;
 
-/** Rows the integration tests make, and the saved-record open the host does. */
+/** Rows the integration tests make. */
 public final class Rows {
     private Rows() {
     }
@@ -30,13 +27,6 @@ public final class Rows {
         DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
         rows.add(set(row, keyValues));
         return row;
-    }
-
-    public static FormView open(String formId, Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        p.setPkId(pk);
-        return Host.open(p, null);
     }
 
     /** Waits (at most 20 s) for work the code hands to the host's thread pools. */

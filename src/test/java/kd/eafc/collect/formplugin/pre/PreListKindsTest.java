@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.pre;
 
+import static kd.eafc.collect.common.Rows.config;
 import static kd.eafc.collect.formplugin.pre.Rows.march;
 import static kd.eafc.collect.formplugin.pre.Rows.rows;
 import static kd.eafc.collect.formplugin.pre.Rows.save;
@@ -23,7 +24,7 @@ class PreListKindsTest extends PreListFixture {
 
     @Test
     void bankListRelatesReceiptsToVouchers() {
-        save("eafc_global_params", "eafc_configkey", "eafc_bank_match", "eafc_configvalue", "1");
+        config("eafc_bank_match", "1");
         DynamicObject voucher = file("eafc_voucher", "PZ");
         DynamicObject linked = file("eafc_bank_receipt", "HD", "eafc_tradeid", "T1", "eafc_isrel_voucher", true);
         DynamicObject free = file("eafc_bank_receipt", "HD", "eafc_tradeid", "T2");
@@ -84,7 +85,7 @@ class PreListKindsTest extends PreListFixture {
         assertEquals("eafc_invoice_detail_air", lastShown(list).getFormId());
         Host.itemClick(list, "eafc_recapture");
         assertTrue(list.messages.get(list.messages.size() - 1).contains("来源系统为手工，不支持重新捕获"), list.messages.toString());
-        save("eafc_global_params", "eafc_configkey", "eafc_invoice_recapture_limit", "eafc_configvalue", "0");
+        config("eafc_invoice_recapture_limit", "0");
         Host.itemClick(list, "eafc_recapture");
         assertEquals("单次触发“重新捕获”数量不超过0", list.lastNotification());
 

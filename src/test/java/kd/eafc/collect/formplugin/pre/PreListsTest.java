@@ -1,5 +1,6 @@
 package kd.eafc.collect.formplugin.pre;
 
+import static kd.eafc.collect.common.Rows.config;
 import static kd.eafc.collect.formplugin.pre.Rows.reload;
 import static kd.eafc.collect.formplugin.pre.Rows.rows;
 import static kd.eafc.collect.formplugin.pre.Rows.save;
@@ -66,7 +67,7 @@ class PreListsTest extends PreListFixture {
         Host.itemClick(list, "eafc_batch_view");
         assertEquals("eafc_voucher_details", lastShown(list).getFormId());
         assertEquals(Arrays.asList(a.getPkValue(), b.getPkValue()), lastShown(list).getCustomParam("voucherId"));
-        save("eafc_global_params", "eafc_configkey", "batch_view_max", "eafc_configvalue", "1");
+        config("batch_view_max", "1");
         Host.itemClick(list, "eafc_batch_view");
         assertEquals("勾选的调阅数据已超过最大数1，请重新勾选", list.lastNotification());
     }
@@ -226,7 +227,7 @@ class PreListsTest extends PreListFixture {
 
     @Test
     void registerConfirmTakesReceivedInspectedFiles() {
-        save("eafc_global_params", "eafc_configkey", "eafc_register_confirm", "eafc_configvalue", "1");
+        config("eafc_register_confirm", "1");
         DynamicObject received = file("eafc_voucher", "PZ", "eafc_data_stauts", "12");
         ListShowParameter p = new ListShowParameter();
         p.setFormId("eafc_voucher_pre");

@@ -16,7 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -87,10 +86,7 @@ class AccountsEditTest {
         for (String status : new String[]{"4", "5"}) {
             DynamicObject receipt = Rows.save("eafc_bank_receipt", "eafc_data_stauts", status, "eafc_source_system", "ERP",
                     "eafc_arcorg", org, "eafc_book_type", book, "eafc_amount", BigDecimal.ONE);
-            BillShowParameter p = new BillShowParameter();
-            p.setFormId("eafc_receipt_sort_file");
-            p.setPkId(receipt.getPkValue());
-            FormView view = Host.open(p, null);
+            FormView view = kd.eafc.collect.common.Rows.open("eafc_receipt_sort_file", receipt.getPkValue());
             Host.setValue(view, "eafc_amount", BigDecimal.TEN);
             Host.click(view, "btnsave");
             assertEquals("4".equals(status) ? "error:当前数据归档中,不可更改" : "error:当前数据已归档,不可更改", last(view));

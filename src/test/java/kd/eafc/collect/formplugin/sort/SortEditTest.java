@@ -17,7 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,13 +33,6 @@ class SortEditTest {
     @BeforeEach
     void reset() {
         Store.reset();
-    }
-
-    private static FormView openFile(String formId, Object pk) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        p.setPkId(pk);
-        return Host.open(p, null);
     }
 
     private static DynamicObject voucher(String status, String source) {
@@ -64,7 +56,7 @@ class SortEditTest {
     @Test
     void aVoucherFileShowsItsAttachmentsAndIsLockedWhenArchived() {
         DynamicObject v = voucher("5", "手工");
-        FormView view = openFile("eafc_voucher_sort_file", v.getPkValue());
+        FormView view = kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());
         assertFalse(view.enabled.get("eafc_attachmentpanelap"));
         assertEquals(List.of("old.pdf"), AttachmentPanelNames.of(view));
     }
@@ -72,7 +64,7 @@ class SortEditTest {
     @Test
     void uploadCopiesTheFileToTheAttachmentServiceAndRemoveDropsTheRowAndSaveSetsTheNewPeriod() throws Exception {
         DynamicObject v = voucher("2", "手工");
-        FormView view = openFile("eafc_voucher_sort_file", v.getPkValue());
+        FormView view = kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());
         String temp = CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .saveAsUrl("scan.pdf", new ByteArrayInputStream("PDF".getBytes(StandardCharsets.UTF_8)), 60);
         Map<String, Object> upload = new HashMap<>();

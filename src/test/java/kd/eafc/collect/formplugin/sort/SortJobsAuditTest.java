@@ -60,10 +60,7 @@ class SortJobsAuditTest {
     }
 
     private static FormView edit(DynamicObject v) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("eafc_voucher_sort_file");
-        p.setPkId(v.getPkValue());
-        return Host.open(p, null);
+        return kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());
     }
 
     private static DynamicObject stored(DynamicObject v) {

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -181,10 +180,7 @@ class VolumeDealFormsTest {
     @Test
     void schemeOfAnotherOrgOpensReadOnlyWithItsCombos() {
         DynamicObject scheme = save("eafc_autovolume_scheme", "createorg", save("bos_org", "number", "X"), "eafc_business_type", business);
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("eafc_autovolume_scheme");
-        p.setPkId(scheme.getPkValue());
-        FormView view = Host.open(p, null);
+        FormView view = kd.eafc.collect.common.Rows.open("eafc_autovolume_scheme", scheme.getPkValue());
         assertEquals(OperationStatus.VIEW, view.getStatus());
         assertEquals("当前登录用户所在组织不是方案的创建组织，只允许查看。", view.lastNotification());
         assertEquals(6, ((ComboEdit) view.getControl("eafc_so_field")).getComboItems().size());
