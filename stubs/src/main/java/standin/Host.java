@@ -255,8 +255,7 @@ public final class Host {
                 all.add(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
             }
         }
-        // a list layout naming another entity shows that entity's objects (a form sharing its table)
-        String entity = view.getLayout().formId.equals(view.getLayout().entity) ? view.getBillFormId() : view.getLayout().entity;
+        String entity = view.shownEntityId();
         List<DynamicObject> rows = Store.select(entity, all.toArray(new QFilter[0]));
         kd.bos.servicehelper.QueryServiceHelper.sort(rows, e.getOrderBy());
         // the rows reach the list through its data provider, which a plug-in may replace
@@ -858,19 +857,6 @@ public final class Host {
         listeners.forEach(l -> l.remove(e));
         listeners.forEach(l -> l.afterRemove(e));
         panel.getAttachmentData().remove(file);
-    }
-
-    /**
-     * The user uploads files into an attachment panel: the panel shows them, then upload and afterUpload on the
-     * panel's upload listeners with the files (maps with uid, name, url, size, type), as the host hands them.
-     */
-    public static void uploadAttachments(FormView view, String panelKey, List<Map<String, Object>> files) {
-        kd.bos.form.control.AttachmentPanel panel = view.getControl(panelKey);
-        panel.upload(files);
-        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(panel, files.toArray(), panelKey);
-        List<kd.bos.form.control.events.UploadListener> listeners = new ArrayList<>(panel.getUploadListeners());
-        listeners.forEach(l -> l.upload(e));
-        listeners.forEach(l -> l.afterUpload(e));
     }
 
     /** The user clicks a cell of an entry grid row: cellClick on the grid's cell listeners. */

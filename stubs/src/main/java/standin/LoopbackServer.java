@@ -48,6 +48,13 @@ public abstract class LoopbackServer {
         server.stop(0);
     }
 
+    /** The platform's token calls: a new token of the kind (app_token, access_token), kept in the set it is checked against. */
+    protected static JSONObject issue(java.util.Set<String> tokens, String name) {
+        String token = java.util.UUID.randomUUID().toString();
+        tokens.add(token);
+        return new JSONObject().fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut(name, token));
+    }
+
     /** One request as the replacement sees it. */
     public static final class Request {
         public final String method;

@@ -7,7 +7,6 @@ package standin;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
@@ -44,11 +43,5 @@ public final class ReceiveBoxServer extends LoopbackServer {
                 return new JSONObject().fluentPut("state", "success").fluentPut("status", true).fluentPut("errorCode", "0")
                         .fluentPut("data", data);
         }
-    }
-
-    private static JSONObject issue(Set<String> tokens, String name) {
-        String token = UUID.randomUUID().toString();
-        tokens.add(token);
-        return new JSONObject().fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut(name, token));
     }
 }

@@ -54,12 +54,6 @@ public final class ShouldCountServer extends LoopbackServer {
         }
     }
 
-    private static JSONObject issue(Set<String> tokens, String name) {
-        String token = UUID.randomUUID().toString();
-        tokens.add(token);
-        return new JSONObject().fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut(name, token));
-    }
-
     private JSONObject voucherTotal(String accessToken, JSONObject body) {
         if (!accessTokens.contains(accessToken)) {
             return new JSONObject().fluentPut("status", "false").fluentPut("message", "invalid access token");

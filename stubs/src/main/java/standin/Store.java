@@ -115,6 +115,16 @@ public final class Store {
         return "today".equals(def) && p instanceof DateTimeProp ? new Date() : def;
     }
 
+    /** Gives the new object (or entry row) the default value of each field its type declares with one. */
+    public static void fillDefaults(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object def = defaultOf(p);
+            if (def != null) {
+                obj.set(p.getName(), def);
+            }
+        }
+    }
+
     private static void declareFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
@@ -343,7 +353,7 @@ public final class Store {
                 obj.set("createtime", now);
             }
             if (type.getProperty("modifytime") != null) {
-                DynamicObject stored = obj.getPkValue() == null ? null : get(entity, obj.getPkValue());
+                DynamicObject stored = stored(tableOf(entity), obj.getPkValue());
                 Object modified = obj.get("modifytime");
                 if (modified == null || stored != null && java.util.Objects.equals(modified, stored.get("modifytime"))) {
                     obj.set("modifytime", now);
@@ -394,9 +404,14 @@ public final class Store {
 
     public static synchronized DynamicObject get(String entity, Object pk) {
         entity = tableOf(entity);
-        Map<Object, DynamicObject> rows = DATA.get(entity);
-        DynamicObject stored = rows == null || pk == null ? null : rows.get(key(pk));
+        DynamicObject stored = stored(entity, pk);
         return stored == null ? null : toLive(stored, entity, 0);
+    }
+
+    /** The row as it is stored (not a loaded copy), or null. */
+    private static DynamicObject stored(String table, Object pk) {
+        Map<Object, DynamicObject> rows = DATA.get(table);
+        return rows == null || pk == null ? null : rows.get(key(pk));
     }
 
     /** Every entity that holds an object with this id (used where the caller does not name the entity). */
@@ -424,10 +439,10 @@ public final class Store {
                 v = materialize((Ref) v, depth);
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
-            } else if (v instanceof Long && depth < 3 && refEntityOf(entity, e.getKey()) != null) {
+            } else if (v instanceof Long && depth < 3) {
                 // a basedata field set by its id is loaded as the object it references, as the host loads it
                 String ref = refEntityOf(entity, e.getKey());
-                DynamicObject referenced = DATA.containsKey(ref) ? DATA.get(ref).get(key(v)) : null;
+                DynamicObject referenced = ref != null && DATA.containsKey(ref) ? DATA.get(ref).get(key(v)) : null;
                 v = referenced == null ? v : toLive(referenced, ref, depth + 1);
             }
             live.values().put(e.getKey(), v);

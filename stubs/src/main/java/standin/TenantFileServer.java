@@ -6,7 +6,6 @@ package standin;
 
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONObject;
@@ -32,17 +31,13 @@ public final class TenantFileServer extends LoopbackServer {
                 if (!appId.equals(body.getString("appId")) || !appSecret.equals(body.getString("appSecret"))) {
                     return new JSONObject().fluentPut("state", "error");
                 }
-                String token = UUID.randomUUID().toString();
-                appTokens.add(token);
-                return new JSONObject().fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut("app_token", token));
+                return issue(appTokens, "app_token");
             }
             case "/api/login.do": {
                 if (!appTokens.contains(r.json().getString("apptoken"))) {
                     return new JSONObject().fluentPut("state", "error");
                 }
-                String token = UUID.randomUUID().toString();
-                accessTokens.add(token);
-                return new JSONObject().fluentPut("state", "success").fluentPut("data", new JSONObject().fluentPut("access_token", token));
+                return issue(accessTokens, "access_token");
             }
             case "/attachment/download.do": {
                 // the path a file URL of that platform names, without the query marking its tenant and account

@@ -80,7 +80,7 @@ class VolumeOfflineReceptionServiceTest {
         ListView list = (ListView) Host.open("eafc_handoveraccept_list");
         Host.itemClick(list, "infoimportdata");
         FormView upload = Host.openShown(list, "eafc_attachmentupload");
-        Host.uploadAttachments(upload, "attachmentpanelap", List.of(Map.of("uid", "u1", "name", "pack.zip", "url", path, "size", 1)));
+        Host.attach(upload, "attachmentpanelap", List.of(Map.of("uid", "u1", "name", "pack.zip", "url", path, "size", 1)));
         Host.click(upload, "btnok");
         return Store.select("eafc_handoveraccept", null).get(0).getPkValue();
     }

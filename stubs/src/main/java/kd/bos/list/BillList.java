@@ -116,8 +116,7 @@ public class BillList extends Control {
     /** The entity the list shows: the list view's (a list layout naming another entity shows that entity). */
     public String getEntityId() {
         if (view instanceof kd.bos.mvc.list.ListView) {
-            standin.Layout layout = ((kd.bos.mvc.list.ListView) view).getLayout();
-            return layout.formId.equals(layout.entity) ? ((IListView) view).getBillFormId() : layout.entity;
+            return ((kd.bos.mvc.list.ListView) view).shownEntityId();
         }
         return view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId();
     }

@@ -16,11 +16,7 @@ public class BusinessDataServiceHelper {
     /** A new object of the entity, its fields holding the default values the entity declares. */
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Store.type(entityName));
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-            if (Store.defaultOf(p) != null) {
-                obj.set(p.getName(), Store.defaultOf(p));
-            }
-        }
+        Store.fillDefaults(obj);
         return obj;
     }
 

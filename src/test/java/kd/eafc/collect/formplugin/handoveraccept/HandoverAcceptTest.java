@@ -40,7 +40,7 @@ class HandoverAcceptTest {
         ListView list = (ListView) Host.open("eafc_handoveraccept_list");
         Host.itemClick(list, "infoimportdata");
         FormView upload = Host.openShown(list, "eafc_attachmentupload");
-        Host.uploadAttachments(upload, "attachmentpanelap", List.of(Map.of("uid", "u1", "name", "p1.zip", "url", path, "size", 2)));
+        Host.attach(upload, "attachmentpanelap", List.of(Map.of("uid", "u1", "name", "p1.zip", "url", path, "size", 2)));
         Host.click(upload, "btnok");
 
         assertTrue(upload.closed);

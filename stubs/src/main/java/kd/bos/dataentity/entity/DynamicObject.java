@@ -189,13 +189,15 @@ public class DynamicObject extends DataEntityBase {
         if (this == o) {
             return true;
         }
-        return o instanceof DynamicObject && idKey() != null && idKey().equals(((DynamicObject) o).idKey())
+        Object key = idKey();
+        return o instanceof DynamicObject && key != null && key.equals(((DynamicObject) o).idKey())
                 && java.util.Objects.equals(type.getName(), ((DynamicObject) o).type.getName());
     }
 
     @Override
     public int hashCode() {
-        return idKey() == null ? System.identityHashCode(this) : java.util.Objects.hash(type.getName(), idKey());
+        Object key = idKey();
+        return key == null ? System.identityHashCode(this) : java.util.Objects.hash(type.getName(), key);
     }
 
     private Object idKey() {

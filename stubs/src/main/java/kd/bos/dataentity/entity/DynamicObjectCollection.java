@@ -38,11 +38,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         // a new row holds the default values its entry declares, as a new object does
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
-            if (standin.Store.defaultOf(p) != null) {
-                row.set(p.getName(), standin.Store.defaultOf(p));
-            }
-        }
+        standin.Store.fillDefaults(row);
         add(row);
         return row;
     }

@@ -38,6 +38,11 @@ public class ListView extends FormView implements IListView {
         return getBillFormId();
     }
 
+    /** The entity whose rows the list shows: a list layout naming another entity shows that entity (a form sharing its table). */
+    public String shownEntityId() {
+        return getLayout().formId.equals(getLayout().entity) ? getBillFormId() : getLayout().entity;
+    }
+
     @Override
     public String getListName() {
         return getFormId();
