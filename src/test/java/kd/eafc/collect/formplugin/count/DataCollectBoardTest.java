@@ -86,7 +86,7 @@ class DataCollectBoardTest {
         Host.chartClick(view, "data_collect_barchart", MARCH);
 
         Host.gridHyperLinkClick(view, "eafc_second_org_entity", "row_should_count", 0);
-        FormShowParameter shown = view.shownForms.get(view.shownForms.size() - 1);
+        FormShowParameter shown = view.lastShown();
         assertEquals("fpy_eafc_diff_detail_aly", shown.getFormId());
         assertEquals(orgA.getPkValue(), shown.getCustomParam("arcOrgId"));
         assertEquals(MARCH, shown.getCustomParam("dataPeriod"));

@@ -164,7 +164,7 @@ class StatisticsBoardTest {
 
         Host.click(all, "month");
         assertEquals(1, SerializationUtils.<List<String>>deSerializeFromBase64(
-                (String) all.shownForms.get(all.shownForms.size() - 1).getCustomParam("columns")).size());
+                (String) all.lastShown().getCustomParam("columns")).size());
         Host.setValue(all, "eafc_startdate", Date.from(LocalDate.now().minusYears(3).atStartOfDay(ZoneId.systemDefault()).toInstant()));
         assertEquals("日期范围最大不超过24个月。", all.lastNotification());
     }

@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -45,15 +44,16 @@ abstract class PreListFixture {
 
     /** The list as the reception form shows it in its pre-archive tab of the business. */
     static FormView list(String formId, String busNum) {
+        return list(formId, busNum, "eafc_tabpageap2");
+    }
+
+    /** The list as the reception form shows it in the tab of the business. */
+    static FormView list(String formId, String busNum, String tab) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId(formId);
         p.setCustomParam("CUS_TYPE", "VoucherTidyDyForm");
-        p.setCustomParam("FILTER_UNIQUE_ID_CACHE", "PRE_ARCHIVE_" + busNum + "_eafc_tabpageap2");
+        p.setCustomParam("FILTER_UNIQUE_ID_CACHE", "PRE_ARCHIVE_" + busNum + "_" + tab);
         return Host.open(p, null);
-    }
-
-    static FormShowParameter lastShown(FormView view) {
-        return view.shownForms.get(view.shownForms.size() - 1);
     }
 
     static Object visible(FormView list, String column) {
@@ -65,7 +65,6 @@ abstract class PreListFixture {
     static String png(String path) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(
-                new kd.bos.fileservice.FileItem(path, path, new java.io.ByteArrayInputStream(out.toByteArray())));
+        return kd.eafc.collect.common.Rows.file(path, out.toByteArray());
     }
 }

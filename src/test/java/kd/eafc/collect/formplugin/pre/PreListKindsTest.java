@@ -40,19 +40,19 @@ class PreListKindsTest extends PreListFixture {
         assertTrue(list.notifications.isEmpty());
         Host.selectRows(list, linked.getPkValue());
         Host.itemClick(list, "check_relation");
-        assertEquals("HD", lastShown(list).getCustomParam("businessType"));
+        assertEquals("HD", list.lastShown().getCustomParam("businessType"));
         Host.itemClick(list, "eafc_del");
         assertEquals("存在回单已经关联凭证的情况", list.lastNotification());
         Host.operate(list, "viewvoucher", OperateOption.create());
-        assertEquals(Collections.singletonList(voucher.getPkValue()), lastShown(list).getCustomParam("voucherId"));
+        assertEquals(Collections.singletonList(voucher.getPkValue()), list.lastShown().getCustomParam("voucherId"));
         Host.itemClick(list, "eafc_viewrelvoucher");
         FormView pop = Host.openShown(list, "eafc_voucher_bank_pop");
         assertEquals(1, pop.getModel().getEntryRowCount("entryentity"));
 
         Host.selectRows(list, linked.getPkValue(), free.getPkValue());
         Host.itemClick(list, "associated_voucher");
-        assertEquals("eafc_relation_bankvoucher", lastShown(list).getFormId());
-        assertEquals(org.getPkValue(), ((Number) lastShown(list).getCustomParam("arcOrgId")).longValue());
+        assertEquals("eafc_relation_bankvoucher", list.lastShown().getFormId());
+        assertEquals(org.getPkValue(), ((Number) list.lastShown().getCustomParam("arcOrgId")).longValue());
         Host.closeShown(list, "eafc_relation_bankvoucher", "success");
         assertEquals("回单关联凭证匹配成功！", list.lastNotification());
     }
@@ -82,7 +82,7 @@ class PreListKindsTest extends PreListFixture {
 
         Host.selectRows(list, b.getPkValue());
         Host.operate(list, "viewinvoice", OperateOption.create());
-        assertEquals("eafc_invoice_detail_air", lastShown(list).getFormId());
+        assertEquals("eafc_invoice_detail_air", list.lastShown().getFormId());
         Host.itemClick(list, "eafc_recapture");
         assertTrue(list.messages.get(list.messages.size() - 1).contains("来源系统为手工，不支持重新捕获"), list.messages.toString());
         config("eafc_invoice_recapture_limit", "0");
@@ -91,7 +91,7 @@ class PreListKindsTest extends PreListFixture {
 
         Host.selectRows(list, a.getPkValue());
         Host.itemClick(list, "check_relation");
-        assertEquals("FP", lastShown(list).getCustomParam("businessType"));
+        assertEquals("FP", list.lastShown().getCustomParam("businessType"));
         Host.itemClick(list, "fpy_delete_inv");
         Host.answerConfirm(list, MessageBoxResult.Yes);
         assertEquals("删除成功", list.lastNotification());
@@ -112,7 +112,7 @@ class PreListKindsTest extends PreListFixture {
         assertEquals(0, visible(list, "eafc_file_code"));
         Host.selectRows(list, late.getPkValue());
         Host.itemClick(list, "check_relation");
-        assertEquals("PZ", lastShown(list).getCustomParam("businessType"));
+        assertEquals("PZ", list.lastShown().getCustomParam("businessType"));
     }
 
     @Test
@@ -122,8 +122,8 @@ class PreListKindsTest extends PreListFixture {
         FormView list = list("eafc_bill_pre", "DY");
         Host.selectRows(list, bill.getPkValue());
         Host.itemClick(list, "check_relation");
-        assertEquals("DY", lastShown(list).getCustomParam("businessType"));
+        assertEquals("DY", list.lastShown().getCustomParam("businessType"));
         Host.operate(list, "viewvoucher", OperateOption.create());
-        assertEquals(Collections.singletonList(7L), lastShown(list).getCustomParam("voucherId"));
+        assertEquals(Collections.singletonList(7L), list.lastShown().getCustomParam("voucherId"));
     }
 }

@@ -58,15 +58,15 @@ class PreListsTest extends PreListFixture {
         DynamicObject b = file("eafc_voucher", "PZ");
         FormView list = list("eafc_voucher_pre", "PZ");
         Host.itemClick(list, "eafc_batch_add");
-        assertEquals("eafc_archive_pre_collect", lastShown(list).getFormId());
-        assertEquals(business.get("PZ").getPkValue(), lastShown(list).getCustomParam("businessType"));
+        assertEquals("eafc_archive_pre_collect", list.lastShown().getFormId());
+        assertEquals(business.get("PZ").getPkValue(), list.lastShown().getCustomParam("businessType"));
         Host.itemClick(list, "bar_check");
-        assertEquals("eafc_four_inspect_result", ((ListShowParameter) lastShown(list)).getBillFormId());
+        assertEquals("eafc_four_inspect_result", ((ListShowParameter) list.lastShown()).getBillFormId());
 
         Host.selectRows(list, a.getPkValue(), b.getPkValue());
         Host.itemClick(list, "eafc_batch_view");
-        assertEquals("eafc_voucher_details", lastShown(list).getFormId());
-        assertEquals(Arrays.asList(a.getPkValue(), b.getPkValue()), lastShown(list).getCustomParam("voucherId"));
+        assertEquals("eafc_voucher_details", list.lastShown().getFormId());
+        assertEquals(Arrays.asList(a.getPkValue(), b.getPkValue()), list.lastShown().getCustomParam("voucherId"));
         config("batch_view_max", "1");
         Host.itemClick(list, "eafc_batch_view");
         assertEquals("勾选的调阅数据已超过最大数1，请重新勾选", list.lastNotification());
@@ -109,8 +109,8 @@ class PreListsTest extends PreListFixture {
 
         Host.selectRows(list, voucher.getPkValue());
         Host.itemClick(list, "fpy_auto_relation");
-        assertEquals("fpy_relation_choice", lastShown(list).getFormId());
-        assertEquals("PZ", lastShown(list).getCustomParam("businessNumber"));
+        assertEquals("fpy_relation_choice", list.lastShown().getFormId());
+        assertEquals("PZ", list.lastShown().getCustomParam("businessNumber"));
         Host.closeShown(list, "fpy_relation_choice", "match_relation");
         assertEquals("组件任务创建成功，请到组件任务监控列表查看执行详情", list.lastNotification());
     }
@@ -120,26 +120,26 @@ class PreListsTest extends PreListFixture {
         DynamicObject voucher = file("eafc_voucher", "PZ", "eafc_inspect_status", "0");
         FormView list = list("eafc_voucher_pre", "PZ");
         Host.itemClick(list, "eafc_import_relations");
-        assertEquals("eafc_voucher", lastShown(list).getCustomParam("billType"));
+        assertEquals("eafc_voucher", list.lastShown().getCustomParam("billType"));
         Host.closeShown(list, "eafc_relations_dialog", "sync_relation");
         assertEquals("开始执行引入关联任务，请在组件规则配置-组件任务监控中查看", list.lastNotification());
 
         Host.selectRows(list, voucher.getPkValue());
         Host.itemClick(list, "manual_review");
-        assertEquals("eafc_batch_manual_review", lastShown(list).getFormId());
+        assertEquals("eafc_batch_manual_review", list.lastShown().getFormId());
         Host.itemClick(list, "eafc_viewxbrl");
         assertEquals("xbrl文件不存在", list.lastNotification());
         save("eafc_xbrlfile", "fileid", voucher.getPkValue());
         Host.itemClick(list, "eafc_viewxbrl");
-        assertEquals("eafc_xbrlfile", ((ListShowParameter) lastShown(list)).getBillFormId());
+        assertEquals("eafc_xbrlfile", ((ListShowParameter) list.lastShown()).getBillFormId());
 
         Host.itemClick(list, "eafc_on_box");
-        assertEquals("eafc_voucher_box_edit", lastShown(list).getFormId());
-        assertEquals(Collections.singletonList(voucher.getPkValue()), lastShown(list).getCustomParam("baseBillIds"));
+        assertEquals("eafc_voucher_box_edit", list.lastShown().getFormId());
+        assertEquals(Collections.singletonList(voucher.getPkValue()), list.lastShown().getCustomParam("baseBillIds"));
         Host.itemClick(list, "eafc_load_specified_box");
-        assertEquals("specified", lastShown(list).getCustomParam("method"));
+        assertEquals("specified", list.lastShown().getCustomParam("method"));
         Host.itemClick(list, "eafc_scan_box");
-        assertEquals("eafc_scan_v_box", lastShown(list).getFormId());
+        assertEquals("eafc_scan_v_box", list.lastShown().getFormId());
     }
 
     @Test
@@ -149,10 +149,10 @@ class PreListsTest extends PreListFixture {
         DynamicObject voucher = file("eafc_voucher", "PZ");
         FormView list = list("eafc_voucher_pre", "PZ");
         Host.itemClick(list, "eafc_new");
-        assertEquals("eafc_voucher_layout", lastShown(list).getFormId());
+        assertEquals("eafc_voucher_layout", list.lastShown().getFormId());
         Host.selectRows(list, voucher.getPkValue());
         Host.itemClick(list, "eafc_edit");
-        assertEquals(voucher.getPkValue(), ((kd.bos.bill.BillShowParameter) lastShown(list)).getPkId());
+        assertEquals(voucher.getPkValue(), ((kd.bos.bill.BillShowParameter) list.lastShown()).getPkId());
         Host.hyperLinkClick(list, "billlistap", "eafc_file_code", 0);
         assertEquals(3, list.shownForms.size());
     }
@@ -229,11 +229,7 @@ class PreListsTest extends PreListFixture {
     void registerConfirmTakesReceivedInspectedFiles() {
         config("eafc_register_confirm", "1");
         DynamicObject received = file("eafc_voucher", "PZ", "eafc_data_stauts", "12");
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("eafc_voucher_pre");
-        p.setCustomParam("CUS_TYPE", "VoucherTidyDyForm");
-        p.setCustomParam("FILTER_UNIQUE_ID_CACHE", "PRE_ARCHIVE_PZ_eafc_tabpageap1");
-        FormView list = Host.open(p, null);
+        FormView list = list("eafc_voucher_pre", "PZ", "eafc_tabpageap1");
         assertEquals(Boolean.TRUE, list.visible.get("eafc_register_confirm"));
         Host.selectRows(list, received.getPkValue());
         Host.itemClick(list, "eafc_register_confirm");
@@ -248,7 +244,7 @@ class PreListsTest extends PreListFixture {
         FormView list = list("eafc_voucher_pre", "PZ");
         Host.selectRows(list, voucher.getPkValue());
         Host.itemClick(list, "eafc_bar_remove");
-        assertEquals("eafc_remove_confirm", lastShown(list).getFormId());
+        assertEquals("eafc_remove_confirm", list.lastShown().getFormId());
         Host.closeShown(list, "eafc_remove_confirm", "重复上传");
         assertTrue(reload(voucher).getBoolean("eafc_remove_symbol"));
         assertEquals("重复上传", reload(voucher).getString("eafc_remove_reason"));
@@ -267,7 +263,7 @@ class PreListsTest extends PreListFixture {
         DynamicObject failed = file("eafc_voucher", "PZ", "eafc_inspect_status", "0", "eafc_inspect_detail", 42L);
         FormView list = list("eafc_voucher_pre", "PZ");
         Host.hyperLinkClick(list, "billlistap", "eafc_check_result", 0);
-        assertEquals(42L, ((Number) lastShown(list).getCustomParam("detailId")).longValue());
-        assertEquals(failed.getPkValue(), lastShown(list).getCustomParam("rowId"));
+        assertEquals(42L, ((Number) list.lastShown().getCustomParam("detailId")).longValue());
+        assertEquals(failed.getPkValue(), list.lastShown().getCustomParam("rowId"));
     }
 }

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
@@ -40,10 +39,6 @@ class RelationViewsTest {
                 "eafc_voucher_type", "记", "eafc_vouchernum", number, "eafc_data_stauts", "1", "eafc_uniqueid", "U" + number);
     }
 
-    private static FormShowParameter lastShown(FormView view) {
-        return view.shownForms.get(view.shownForms.size() - 1);
-    }
-
     @Test
     void relationViewListsTheLinksAndDeletesManualOnes() {
         DynamicObject voucher = voucher("1");
@@ -64,10 +59,10 @@ class RelationViewsTest {
 
         Host.selectTab(view, "eafc_tabap", "eafc_tabpageap");
         Host.cellClick(view, "eafc_entryentity", "operation", 0);
-        assertEquals(Collections.singletonList(bill.getPkValue()), lastShown(view).getCustomParam("voucherId"));
+        assertEquals(Collections.singletonList(bill.getPkValue()), view.lastShown().getCustomParam("voucherId"));
 
         Host.itemClick(view, "eafc_add_relation");
-        assertEquals("eafc_voucher_match", lastShown(view).getFormId());
+        assertEquals("eafc_voucher_match", view.lastShown().getFormId());
         DynamicObject other = save("eafc_bill", "eafc_arcorg", org, "eafc_billname", "付款单");
         save("eafc_voucher_bill", "eafc_voucherid", voucher.getPkValue(), "eafc_billid", other.getPkValue(), "eafc_source_system", "auto");
         Host.closeShown(view, "eafc_voucher_match", null);

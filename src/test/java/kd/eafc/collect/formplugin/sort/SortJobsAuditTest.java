@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.list.BillList;
@@ -70,10 +69,6 @@ class SortJobsAuditTest {
     private static Object visible(FormView list, String column) {
         return ((BillList) list.getControl("billlistap")).getListFieldsControlColumns().stream()
                 .filter(c -> column.equals(c.get("listFieldKey"))).findFirst().get().get("visible");
-    }
-
-    private static FormShowParameter lastShown(FormView view) {
-        return view.shownForms.get(view.shownForms.size() - 1);
     }
 
     private static Object buttons(FormView view) {
@@ -175,11 +170,11 @@ class SortJobsAuditTest {
 
         Host.selectRows(list, v.getPkValue());
         Host.operate(list, "addmatch", null);
-        assertEquals("eafc_voucher_match", lastShown(list).getFormId());
-        assertEquals(v.getPkValue(), ((Object[]) lastShown(list).getCustomParam("voucherIds"))[0]);
+        assertEquals("eafc_voucher_match", list.lastShown().getFormId());
+        assertEquals(v.getPkValue(), ((Object[]) list.lastShown().getCustomParam("voucherIds"))[0]);
         Host.operate(list, "appoint_volume", null);
-        assertEquals("eafc_voucher_volume_select_list", lastShown(list).getCustomParam("PARAMS_INPUTTYPE"));
-        assertEquals("eafc_voucher", lastShown(list).getCustomParam("entityNumber"));
+        assertEquals("eafc_voucher_volume_select_list", list.lastShown().getCustomParam("PARAMS_INPUTTYPE"));
+        assertEquals("eafc_voucher", list.lastShown().getCustomParam("entityNumber"));
     }
 
     @Test
@@ -219,8 +214,8 @@ class SortJobsAuditTest {
         FormView list = Host.open(p, Host.open("eafc_voucher_mask_pop"));
         Host.selectRows(list, receipt.getPkValue());
         Host.itemClick(list, "eafc_bar_edit");
-        assertEquals("eafc_receipt_sort_file", lastShown(list).getFormId());
-        assertEquals(receipt.getPkValue(), ((BillShowParameter) lastShown(list)).getPkId());
+        assertEquals("eafc_receipt_sort_file", list.lastShown().getFormId());
+        assertEquals(receipt.getPkValue(), ((BillShowParameter) list.lastShown()).getPkId());
 
         Host.itemClick(list, "eafc_identify_paper");
         assertEquals("标识成功", list.lastNotification());
@@ -233,7 +228,7 @@ class SortJobsAuditTest {
 
         Host.selectRows(list, receipt.getPkValue());
         Host.operate(list, "addmatch", null);
-        assertEquals("eafc_voucher_match", lastShown(list).getFormId());
-        assertEquals(receipt.getPkValue(), ((Object[]) lastShown(list).getCustomParam("voucherIds"))[0]);
+        assertEquals("eafc_voucher_match", list.lastShown().getFormId());
+        assertEquals(receipt.getPkValue(), ((Object[]) list.lastShown().getCustomParam("voucherIds"))[0]);
     }
 }

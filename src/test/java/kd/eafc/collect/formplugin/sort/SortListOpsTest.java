@@ -132,7 +132,7 @@ class SortListOpsTest {
         DynamicObject v = voucher("5", 3);
         FormView list = listOf(v);
         Host.itemClick(list, "eafc_bar_reverse_archive");
-        assertEquals("eafc_reverse_dialog", list.shownForms.get(list.shownForms.size() - 1).getFormId());
+        assertEquals("eafc_reverse_dialog", list.lastShown().getFormId());
         assertTrue(list.notifications.isEmpty(), list.notifications.toString());
 
         Host.click(Host.openShown(list, "eafc_reverse_dialog"), "btnok");

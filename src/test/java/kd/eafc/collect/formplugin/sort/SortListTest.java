@@ -43,10 +43,6 @@ class SortListTest {
                 "eafc_period", VolumeBillTest.date(2026, 3, 1));
     }
 
-    private FormShowParameter lastShown(FormView view) {
-        return view.shownForms.get(view.shownForms.size() - 1);
-    }
-
     @Test
     void thePeriodColumnShowsYearAndMonth() {
         voucher("手工");
@@ -60,10 +56,10 @@ class SortListTest {
         Host.selectRows(list, v.getPkValue());
 
         Host.itemClick(list, "eafc_bar_edit");
-        assertEquals("eafc_voucher_sort_file", lastShown(list).getFormId());
+        assertEquals("eafc_voucher_sort_file", list.lastShown().getFormId());
         Host.itemClick(list, "eafc_bar_match");
-        assertEquals("eafc_voucher_match", lastShown(list).getFormId());
-        assertEquals(v.getPkValue(), ((Object[]) lastShown(list).getCustomParam("voucherIds"))[0]);
+        assertEquals("eafc_voucher_match", list.lastShown().getFormId());
+        assertEquals(v.getPkValue(), ((Object[]) list.lastShown().getCustomParam("voucherIds"))[0]);
 
         Host.itemClick(list, "eafc_bar_paper");
         assertEquals("2", Store.get("eafc_base_bill", v.getPkValue()).getString("eafc_entity_status"));
@@ -83,7 +79,7 @@ class SortListTest {
 
         Host.selectRows(list, manual.getPkValue());
         Host.itemClick(list, "eafc_bar_remove");
-        assertEquals("eafc_remove_confirm", lastShown(list).getFormId());
+        assertEquals("eafc_remove_confirm", list.lastShown().getFormId());
         Host.closeShown(list, "eafc_remove_confirm", "duplicate");
         DynamicObject stored = Store.get("eafc_base_bill", manual.getPkValue());
         assertEquals(Boolean.TRUE, stored.get("eafc_remove_symbol"));
@@ -94,10 +90,10 @@ class SortListTest {
     void manualAndScanVolumeOpenTheirForms() {
         FormView list = openList("eafc_voucher");
         Host.itemClick(list, "eafc_manual_vol");
-        assertEquals("eafc_manual_volume", lastShown(list).getFormId());
-        assertEquals(0L, ((Number) lastShown(list).getCustomParam("eafc_book_type.id")).longValue());
+        assertEquals("eafc_manual_volume", list.lastShown().getFormId());
+        assertEquals(0L, ((Number) list.lastShown().getCustomParam("eafc_book_type.id")).longValue());
         Host.itemClick(list, "eafc_scan_vol");
-        assertEquals("eafc_scan_volume", lastShown(list).getFormId());
+        assertEquals("eafc_scan_volume", list.lastShown().getFormId());
         assertTrue(list.opened);
     }
 
@@ -116,7 +112,7 @@ class SortListTest {
         Host.selectRows(list, v.getPkValue());
         Host.itemClick(list, "eafc_bar_volume");
         assertTrue(list.shownForms.size() > 0, list.notifications.toString());
-        FormShowParameter shown = lastShown(list);
+        FormShowParameter shown = list.lastShown();
         assertEquals("eafc_voucher_volume_select_add", shown.getCustomParam("PARAMS_INPUTTYPE"));
         assertEquals("eafc_voucher", shown.getCustomParam("entityNumber"));
         assertEquals(v.getPkValue(), ((java.util.List<?>) shown.getCustomParam("PARAMS_IDS")).get(0));

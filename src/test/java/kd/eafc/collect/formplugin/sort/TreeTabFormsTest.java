@@ -78,7 +78,7 @@ class TreeTabFormsTest {
         Host.customEvent(view, "eafc_customcontrolap", "getSelectedId", pzRow.getString("id"));
         FormView volumes = Host.openShown(view, "eafc_voucher_volume_vou");
         Host.itemClick(volumes, "eafc_add");
-        assertEquals("eafc_voucher_volume_vou", volumes.shownForms.get(volumes.shownForms.size() - 1).getFormId());
+        assertEquals("eafc_voucher_volume_vou", volumes.lastShown().getFormId());
     }
 
     @Test

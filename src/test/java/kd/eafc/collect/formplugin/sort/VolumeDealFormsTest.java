@@ -125,7 +125,7 @@ class VolumeDealFormsTest {
 
         Host.selectListRows(view, "eafc_billlistap", f1.getPkValue());
         Host.itemClick(view, "eafc_selothervou_btn");
-        FormShowParameter move = view.shownForms.get(view.shownForms.size() - 1);
+        FormShowParameter move = view.lastShown();
         assertEquals("eafc_voucher_volume_vou", move.getFormId());
         assertEquals("eafc_voucher_volume_select_list", move.getCustomParam("PARAMS_INPUTTYPE"));
         // the voucher volume form lists the waiting volumes of the file's org, book, business and year; the chosen one takes it
@@ -169,7 +169,7 @@ class VolumeDealFormsTest {
 
         view.getModel().setEntryCurrentRowIndex("eafc_entryentity", 1);
         Host.click(view, "eafc_arch_detail");
-        assertEquals("eafc_voucher_type", view.shownForms.get(view.shownForms.size() - 1).getCustomParam("CUS_DYNAMIC_TYPE_KEY"));
+        assertEquals("eafc_voucher_type", view.lastShown().getCustomParam("CUS_DYNAMIC_TYPE_KEY"));
         List<Map<String, Object>> values = List.of(Map.of("CUS_DYNAMIC_USE_FIELD", "eafc_text_value", "eafc_text_value", "记"),
                 Map.of("CUS_DYNAMIC_USE_FIELD", "eafc_text_value", "eafc_text_value", "收"));
         Host.closeShown(view, "eafc_dynamic_type_value", Map.of("CUS_DYNAMIC_TYPE_RETURN_VALUE", values));

@@ -68,10 +68,6 @@ class VolumeJobsAuditTest {
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
-    private static FormShowParameter last(FormView view) {
-        return view.shownForms.get(view.shownForms.size() - 1);
-    }
-
     private static DynamicObject stored(String entity, DynamicObject row) {
         return Store.get(entity, row.getPkValue());
     }
@@ -124,8 +120,8 @@ class VolumeJobsAuditTest {
         Host.itemClick(list, "eafc_edit");
         FormView form = Host.openShown(list, "eafc_voucher_volume_rep");
         Host.itemClick(form, "eafc_volume_btn");
-        assertEquals("eafc_voucher_deal", last(form).getFormId());
-        assertEquals(List.of(v.getPkValue()), last(form).getCustomParam("PARAMS_VOLUMEIDS"));
+        assertEquals("eafc_voucher_deal", form.lastShown().getFormId());
+        assertEquals(List.of(v.getPkValue()), form.lastShown().getCustomParam("PARAMS_VOLUMEIDS"));
         Host.itemClick(form, "eafc_mask_btn");
         FormView mask = Host.openShown(form, "eafc_voucher_mask_pop");
         Host.setValue(mask, "eafc_textfield", "page 3");
@@ -160,8 +156,8 @@ class VolumeJobsAuditTest {
                 && v.getPkValue().equals(p.getCustomParam("CUS_ID"))).count());
 
         Host.itemClick(list, "eafc_archive");
-        assertEquals("eafc_rs_process", last(list).getFormId());
-        assertEquals(List.of(f.getPkValue()), last(list).getCustomParam("IDS"));
+        assertEquals("eafc_rs_process", list.lastShown().getFormId());
+        assertEquals(List.of(f.getPkValue()), list.lastShown().getCustomParam("IDS"));
     }
 
     @Test
@@ -173,9 +169,9 @@ class VolumeJobsAuditTest {
         DynamicObject f = file(v.getPkValue(), "5", "1");
         FormView list = list(v);
         Host.itemClick(list, "eafc_load_new_box");
-        assertEquals(List.of(f.getPkValue()), List.of((Object[]) last(list).getCustomParam("volumeRelationBillIds")));
+        assertEquals(List.of(f.getPkValue()), List.of((Object[]) list.lastShown().getCustomParam("volumeRelationBillIds")));
         Host.itemClick(list, "eafc_load_specified_box");
-        assertEquals("eafc_voucher_box_edit", ((ListShowParameter) last(list)).getBillFormId());
+        assertEquals("eafc_voucher_box_edit", ((ListShowParameter) list.lastShown()).getBillFormId());
 
         Host.itemClick(list, "eafc_remove_storage");
         assertEquals("移除成功", list.lastNotification());
@@ -228,12 +224,12 @@ class VolumeJobsAuditTest {
         FormView view = Host.open("eafc_manual_volume", Map.of("NEW_FORM_FOCUS_ORG", org.getPkValue(), "eafc_book_type.id", book.getPkValue()));
         Host.entryRowClick(view, "eafc_entryentity", 0);
         Host.click(view, "eafc_voucher_start");
-        assertEquals("eafc_manual_select_vou", last(view).getFormId());
-        assertEquals("记", last(view).getCustomParam("type"));
+        assertEquals("eafc_manual_select_vou", view.lastShown().getFormId());
+        assertEquals("记", view.lastShown().getCustomParam("type"));
         Host.closeShown(view, "eafc_manual_select_vou", JSONObject.parseObject("{\"eafc_vouchernum\":\"8\"}"));
         assertEquals("8", view.getModel().getValue("eafc_voucher_start", 0));
         Host.click(view, "eafc_voucher_end");
-        assertEquals("8", last(view).getCustomParam("startnum"));
+        assertEquals("8", view.lastShown().getCustomParam("startnum"));
     }
 
     @Test
@@ -245,7 +241,7 @@ class VolumeJobsAuditTest {
         DynamicObject scanned = Store.select("eafc_scan_voucher", new QFilter[0]).get(0);
         assertEquals(v.getString("id"), scanned.getString("eafc_voucher_id"));
         assertEquals(view.getPageId(), scanned.getString("eafc_page_id"));
-        assertEquals("eafc_scan_voucher", ((ListShowParameter) last(view)).getBillFormId());
+        assertEquals("eafc_scan_voucher", ((ListShowParameter) view.lastShown()).getBillFormId());
     }
 
     @Test

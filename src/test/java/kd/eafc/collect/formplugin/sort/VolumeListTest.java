@@ -49,7 +49,7 @@ class VolumeListTest {
         DynamicObject v = volume("V-1", 0L);
         FormView list = openList();
         Host.itemClick(list, "eafc_add");
-        FormShowParameter shown = list.shownForms.get(list.shownForms.size() - 1);
+        FormShowParameter shown = list.lastShown();
         assertEquals("eafc_voucher_volume_rep", shown.getFormId());
         assertEquals("eafc_voucher_volume_list_add", shown.getCustomParam("PARAMS_INPUTTYPE"));
         // the new volume starts in the user's archive org and the default book, with the category's storage period

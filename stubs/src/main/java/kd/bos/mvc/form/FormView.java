@@ -92,6 +92,11 @@ public class FormView implements IFormView {
         return n == null ? null : n.substring(n.indexOf(':') + 1);
     }
 
+    /** The form the view showed last (showForm), or null. */
+    public FormShowParameter lastShown() {
+        return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
+    }
+
     @Override
     public String getPageId() {
         return parameter.getPageId();
