@@ -37,13 +37,11 @@ class OpPluginsTest {
     }
 
     private DynamicObject voucher(Object... more) {
-        DynamicObject v = save("eafc_voucher", "eafc_arcorg", org, "eafc_book_type", book, "eafc_period", march(1),
-                "eafc_data_stauts", "3", "eafc_entity_status", "1", "eafc_vouchernum", "1");
-        for (int i = 0; i < more.length; i += 2) {
-            v.set((String) more[i], more[i + 1]);
-        }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{v});
-        return v;
+        Object[] base = {"eafc_arcorg", org, "eafc_book_type", book, "eafc_period", march(1),
+                "eafc_data_stauts", "3", "eafc_entity_status", "1", "eafc_vouchernum", "1"};
+        Object[] keyValues = java.util.Arrays.copyOf(base, base.length + more.length);
+        System.arraycopy(more, 0, keyValues, base.length, more.length);
+        return save("eafc_voucher", keyValues);
     }
 
     private static JobInfo lastJob() {
@@ -114,8 +112,7 @@ class OpPluginsTest {
     void synImageFetchesTheBillsImageWhenTheOrgSyncsOnline() throws Exception {
         DynamicObject business = save("eafc_business_type", "number", "DY", "name", "单据", "eafc_billid", "eafc_bill",
                 "eafc_businesstype", 2);
-        String cover = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(new kd.bos.fileservice.FileItem(
-                "cover.png", "image/cover.png", new java.io.ByteArrayInputStream(new byte[]{1, 2, 3})));
+        String cover = kd.eafc.collect.common.Rows.file("image/cover.png", new byte[]{1, 2, 3});
         save(standin.HostApps.BDS_IMAGE, "billImageNo", "IMG-1", "data",
                 "{\"cover\":[{\"downloadUrl\":\"" + cover + "\",\"originalFileName\":\"cover.png\"}],\"attachment\":[]}");
         DynamicObject bill = save("eafc_bill", "eafc_arcorg", org, "eafc_business", business, "eafc_scanbillno", "IMG-1",

@@ -23,6 +23,7 @@ import kd.eafc.collect.common.Rows;
 import kd.eafc.collect.filecenter.config.FileCenterConfig;
 import kd.eafc.collect.service.impl.BankReturnServiceImpl;
 import kd.eafc.collect.service.impl.FileHandleServiceImpl;
+import kd.eafc.collect.service.impl.FileHandleServiceTest;
 import kd.eafc.common.dto.archive.BusinessTypeConfig;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
@@ -60,28 +61,12 @@ class AbstractBusinessServiceTest {
     }
 
     private Map<String, Object> upload(String fileName, byte[] content) {
-        Map<String, Object> p = params();
+        Map<String, Object> p = FileHandleServiceTest.params("BN1");
         p.put("businessType", "2");
         p.put("fileName", fileName);
         p.put("filebase64", Base64.getEncoder().encodeToString(content));
         assertEquals("0000", service.upload(p).get("errcode"));
         return p;
-    }
-
-    private static Map<String, Object> params() {
-        Map<String, Object> p = new HashMap<>();
-        p.put("accountBookNo", "O1");
-        p.put("institutionIssuesNo", "B1");
-        p.put("period", "2024-03");
-        p.put("batchNumber", "BN1");
-        return p;
-    }
-
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -92,8 +77,8 @@ class AbstractBusinessServiceTest {
         upload("a.pdf", Rows.pdf("page 1", "page 2"));
         upload("b.pdf", new byte[]{7});
         upload("v.xml", XML.getBytes(StandardCharsets.UTF_8));
-        await(() -> Store.select("fpy_upload_xml_data", null).size() == 1);
-        Map<String, Object> start = params();
+        FileHandleServiceTest.await(() -> Store.select("fpy_upload_xml_data", null).size() == 1);
+        Map<String, Object> start = FileHandleServiceTest.params("BN1");
         start.put("dataSource", "GL");
         assertEquals("0000", service.startAnalysis(start).get("errcode"));
         DynamicObject log = Store.select("eafc_archive_log", null).get(0);
@@ -101,7 +86,7 @@ class AbstractBusinessServiceTest {
         start.put("requestTask", "true");
         start.put("logId", log.getPkValue());
         assertEquals("0000", service.startAnalysis(start).get("errcode"));
-        await(() -> "9".equals(Store.get("eafc_archive_log", log.getPkValue()).getString("eafc_status")));
+        FileHandleServiceTest.await(() -> "9".equals(Store.get("eafc_archive_log", log.getPkValue()).getString("eafc_status")));
 
         DynamicObject voucher = BusinessDataServiceHelper.load("eafc_voucher", "", null)[0];
         assertEquals(2, voucher.getInt("eafc_filecount"));
@@ -132,7 +117,7 @@ class AbstractBusinessServiceTest {
             Map<String, Object> xmlData = new HashMap<>();
             xmlData.put("billid", "R1");
             xmlData.put("receivexbrl-list", new JSONObject().fluentPut("receivexbrl", items));
-            Map<String, Object> param = params();
+            Map<String, Object> param = FileHandleServiceTest.params("BN1");
             param.put("businessTypeDto", new BusinessTypeConfig().getBusinessObjByBusNum("PZ"));
             param.put("filebase64", Base64.getEncoder().encodeToString("the request's zip".getBytes(StandardCharsets.UTF_8)));
 

@@ -40,8 +40,7 @@ class FileChunkServiceTest {
         byte[] whole = (new String(first, StandardCharsets.UTF_8) + new String(second, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
         assertEquals("0000", service.merge("B1", "pack.zip", DigestUtils.md5Hex(whole)).get("errcode"));
 
-        DynamicObject accept = BusinessDataServiceHelper.loadSingle("eafc_handoveraccept", "id", new QFilter("lot", "=", "B1").toArray());
-        accept = BusinessDataServiceHelper.loadSingle(accept.getPkValue(), "eafc_handoveraccept");
+        DynamicObject accept = BusinessDataServiceHelper.loadSingle("eafc_handoveraccept", new QFilter("lot", "=", "B1").toArray());
         assertEquals("C", accept.getString("source"));
         DynamicObject entry = accept.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("pack.zip", entry.getString("zipname"));

@@ -43,7 +43,7 @@ class AccountsEditTest {
         Rows.save("eafc_business_type", "number", "FP", "name", "Invoice", "eafc_billid", "eafc_invoice", "eafc_category", category);
     }
 
-    private static Map<String, Object> tempFile(String name, String content) {
+    static Map<String, Object> tempFile(String name, String content) {
         Map<String, Object> file = new HashMap<>();
         file.put("name", name);
         file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache()
@@ -53,7 +53,7 @@ class AccountsEditTest {
         return file;
     }
 
-    private static String read(String url) throws Exception {
+    static String read(String url) throws Exception {
         return new String(FileServiceFactory.getAttachmentFileService().getInputStream(url).readAllBytes(), StandardCharsets.UTF_8);
     }
 

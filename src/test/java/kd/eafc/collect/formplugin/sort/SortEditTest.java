@@ -6,21 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -58,27 +55,21 @@ class SortEditTest {
         DynamicObject v = voucher("5", "手工");
         FormView view = kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());
         assertFalse(view.enabled.get("eafc_attachmentpanelap"));
-        assertEquals(List.of("old.pdf"), AttachmentPanelNames.of(view));
+        assertEquals(List.of("old.pdf"), ((AttachmentPanel) view.getControl("eafc_attachmentpanelap")).getAttachmentData().stream()
+                .map(a -> a.get("name")).collect(Collectors.toList()));
     }
 
     @Test
     void uploadCopiesTheFileToTheAttachmentServiceAndRemoveDropsTheRowAndSaveSetsTheNewPeriod() throws Exception {
         DynamicObject v = voucher("2", "手工");
         FormView view = kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());
-        String temp = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                .saveAsUrl("scan.pdf", new ByteArrayInputStream("PDF".getBytes(StandardCharsets.UTF_8)), 60);
-        Map<String, Object> upload = new HashMap<>();
-        upload.put("name", "scan.pdf");
-        upload.put("url", temp);
-        upload.put("size", 3);
-        upload.put("uid", "u-new");
-        Host.attach(view, "eafc_attachmentpanelap", Collections.singletonList(upload));
+        Host.attach(view, "eafc_attachmentpanelap", Collections.singletonList(AccountsEditTest.tempFile("scan.pdf", "PDF")));
 
         DynamicObjectCollection files = view.getModel().getEntryEntity("eafc_entryfile");
         assertEquals(2, files.size());
         String stored = files.get(1).getString("eafc_fileurl");
         assertTrue(stored.endsWith(".pdf") && !stored.contains("scan"), stored);
-        assertEquals("PDF", new String(FileServiceFactory.getAttachmentFileService().getInputStream(stored).readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("PDF", AccountsEditTest.read(stored));
 
         Map<String, Object> old = new HashMap<>();
         old.put("uid", "u-old");
@@ -92,16 +83,5 @@ class SortEditTest {
         assertEquals(1, saved.getDynamicObjectCollection("eafc_entryfile").size());
         assertEquals("scan.pdf", saved.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_filename"));
         assertTrue(saved.getString("eafc_period_new").startsWith("2026"), saved.getString("eafc_period_new"));
-    }
-
-    /** The file names an attachment panel shows. */
-    static final class AttachmentPanelNames {
-        static List<Object> of(FormView view) {
-            List<Object> names = new java.util.ArrayList<>();
-            for (Map<String, Object> a : ((AttachmentPanel) view.getControl("eafc_attachmentpanelap")).getAttachmentData()) {
-                names.add(a.get("name"));
-            }
-            return names;
-        }
     }
 }

@@ -135,7 +135,7 @@ class VolumeJobsAuditTest {
         String[] numbers = {"J0101", "J0150"};
         for (int i = 0; i < numbers.length; i++) {
             DynamicObject f = file(v.getPkValue(), "3", "1");
-            update(f, "eafc_file_code", numbers[i]);
+            f.set("eafc_file_code", numbers[i]);
             update(f, "eafc_volume_serial_no", i + 1);
         }
         FormView list = list(v);

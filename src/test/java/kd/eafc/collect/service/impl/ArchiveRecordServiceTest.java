@@ -11,9 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.eafc.collect.common.util.PeriodUtils;
 import kd.eafc.collect.openapi.v2.data.ArchiveRecordDataResult;
 import kd.eafc.collect.openapi.v2.model.ArchiveReqItemModel;
@@ -27,12 +28,12 @@ class ArchiveRecordServiceTest {
     void rows() {
         Store.reset();
         FileHandleServiceTest.orgAndBook();
-        Object org = QueryServiceHelper.queryOne("eafc_arc_org", "id", new QFilter("number", "=", "O1").toArray()).get("id");
-        Object business = QueryServiceHelper.queryOne("eafc_business_type", "id", new QFilter("number", "=", "PZ").toArray()).get("id");
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("eafc_arc_org", new QFilter("number", "=", "O1").toArray());
+        DynamicObject business = BusinessDataServiceHelper.loadSingle("eafc_business_type", new QFilter("number", "=", "PZ").toArray());
         String period = PeriodUtils.formatPeriodNew("2024-03");
-        save("eafc_base_bill", "eafc_arcorg", Store.get("eafc_arc_org", org), "eafc_business", Store.get("eafc_business_type", business),
+        save("eafc_base_bill", "eafc_arcorg", org, "eafc_business", business,
                 "eafc_period_new", period, "eafc_uniqueid", "A1", "eafc_data_stauts", "5");
-        save("eafc_base_bill", "eafc_arcorg", Store.get("eafc_arc_org", org), "eafc_business", Store.get("eafc_business_type", business),
+        save("eafc_base_bill", "eafc_arcorg", org, "eafc_business", business,
                 "eafc_period_new", period, "eafc_uniqueid", "N1", "eafc_data_stauts", "12");
     }
 

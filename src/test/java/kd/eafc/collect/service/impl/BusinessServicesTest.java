@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.eafc.common.enumz.CacheDbEnum;
@@ -98,8 +97,7 @@ class BusinessServicesTest {
     void uploadReadsAFileByItsPathOnTheHostAttachmentServiceOrInTheTempCache() throws Exception {
         Store.reset();
         FileHandleServiceTest.orgAndBook();
-        String attached = FileServiceFactory.getAttachmentFileService().upload(new FileItem("a.pdf", "/scan/a.pdf",
-                new ByteArrayInputStream("attached".getBytes(StandardCharsets.UTF_8))));
+        String attached = kd.eafc.collect.common.Rows.file("/scan/a.pdf", "attached".getBytes(StandardCharsets.UTF_8));
         String temp = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("t.pdf",
                 new ByteArrayInputStream("temp".getBytes(StandardCharsets.UTF_8)), 60);
         Map<String, Object> answers = new HashMap<>();

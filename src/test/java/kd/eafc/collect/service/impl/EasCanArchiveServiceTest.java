@@ -14,8 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
 import standin.ShouldCountServer;
@@ -31,11 +32,11 @@ class EasCanArchiveServiceTest {
         Store.reset();
         CacheHelper.remove(CacheDbEnum.EAFC, "eas_api_token");
         FileHandleServiceTest.orgAndBook();
-        Object org = QueryServiceHelper.queryOne("eafc_arc_org", "id", new QFilter("number", "=", "O1").toArray()).get("id");
-        Object business = QueryServiceHelper.queryOne("eafc_business_type", "id", new QFilter("number", "=", "PZ").toArray()).get("id");
-        save("eafc_base_bill", "eafc_arcorg", Store.get("eafc_arc_org", org), "eafc_business", Store.get("eafc_business_type", business),
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("eafc_arc_org", new QFilter("number", "=", "O1").toArray());
+        DynamicObject business = BusinessDataServiceHelper.loadSingle("eafc_business_type", new QFilter("number", "=", "PZ").toArray());
+        save("eafc_base_bill", "eafc_arcorg", org, "eafc_business", business,
                 "eafc_period_new", "2024年03期", "eafc_volume_relationid", "11");
-        save("eafc_base_bill", "eafc_arcorg", Store.get("eafc_arc_org", org), "eafc_business", Store.get("eafc_business_type", business),
+        save("eafc_base_bill", "eafc_arcorg", org, "eafc_business", business,
                 "eafc_period_new", "2024年04期", "eafc_volume_relationid", "12");
         config("eas_url", eas.url());
         config("eas_user", "u");

@@ -60,7 +60,7 @@ public class FileHandleServiceTest {
                 "eafc_billid", "eafc_voucher", "eafc_fis_system", true, "eafc_category", save("eafc_category", "number", "KJ"));
     }
 
-    static Map<String, Object> params(String batch) {
+    public static Map<String, Object> params(String batch) {
         Map<String, Object> p = new HashMap<>();
         p.put("accountBookNo", "O1");
         p.put("institutionIssuesNo", "B1");

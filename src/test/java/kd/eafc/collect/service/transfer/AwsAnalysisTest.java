@@ -59,7 +59,7 @@ class AwsAnalysisTest {
     }
 
     private static DynamicObject one(String entity, String uniqueId) {
-        return BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[]{new QFilter("eafc_uniqueid", "=", uniqueId)});
+        return BusinessDataServiceHelper.loadSingle(entity, new QFilter[]{new QFilter("eafc_uniqueid", "=", uniqueId)});
     }
 
     @Test
@@ -67,7 +67,7 @@ class AwsAnalysisTest {
         DynamicObject file = analyse("ZB.ZZ", map("ID", "L1", "期属", "2026-03", "币种", "CNY", "文件信息", files("files/main.pdf"),
                 "分录信息", map("分录详细信息", List.of(map("科目代码", "1001", "科目名称", "现金"), map("科目代码", "1002", "科目名称", "银行")))));
         assertEquals("B", file.getString("fpy_billstatus"), file.getString("fpy_desc"));
-        DynamicObject ledger = BusinessDataServiceHelper.loadSingle(one("eafc_ledger", "ZB.ZZL1").getPkValue(), "eafc_ledger");
+        DynamicObject ledger = one("eafc_ledger", "ZB.ZZL1");
         assertEquals(2, ledger.getDynamicObjectCollection("eafc_eafc_entryentity").size());
         assertEquals("2", ledger.getString("eafc_encrypt_type"));
         assertEquals("/aws/AWS-1/main.pdf", ledger.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl"));
@@ -76,7 +76,7 @@ class AwsAnalysisTest {
         assertEquals(42L, log.getLong("receiveid"));
 
         analyse("BG.JB", map("ID", "R1", "期属", "2026-08", "文件信息", files("files/main.pdf")));
-        assertEquals("3", BusinessDataServiceHelper.loadSingle(one("eafc_report_quarter", "BG.JBR1").getPkValue(), "eafc_report_quarter").getString("eafc_quarter"));
+        assertEquals("3", one("eafc_report_quarter", "BG.JBR1").getString("eafc_quarter"));
         assertEquals("B", analyse("QT·NS", map("ID", "T1", "期属", "2026-03", "税种", "增值税", "文件信息", files("files/main.pdf"))).getString("fpy_billstatus"));
     }
 
@@ -137,7 +137,7 @@ class AwsAnalysisTest {
                         "files", map("file", map("ffile_type", "1", "ffile_url", "files/main.pdf", "ffile_name", "main.pdf")))));
         DynamicObject done = factory.getAnalysisServiceByBusinessType("ZDY").analysis(dir, params);
         assertEquals("B", done.getString("fpy_billstatus"), done.getString("fpy_desc"));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(one("fpy_custom_catebus", "BILL01C1").getPkValue(), "fpy_custom_catebus");
+        DynamicObject bill = one("fpy_custom_catebus", "BILL01C1");
         assertEquals(1234.5, bill.getBigDecimal("fpy_amount").doubleValue());
         assertEquals("FK-9", bill.getString("billno"));
         assertEquals("2026-03-05 00:00:00", bill.getString("fpy_bizdate"));
