@@ -27,6 +27,14 @@ class ArchiveInfoEditTest {
         Store.reset();
     }
 
+    /** The edit form opened from the parent with the parameters. */
+    private static FormView edit(String formId, Map<String, Object> params, FormView parent) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        return Host.open(p, parent);
+    }
+
     @Test
     void editFormShowsTheTypesFieldsAndSavesThemBack() {
         for (String formId : new String[]{"eafc_archive_info_edit", "eafc_custombus_info_edit"}) {
@@ -42,10 +50,7 @@ class ArchiveInfoEditTest {
             params.put("archiveId", report.getPkValue());
             params.put("collectInfoId", info.getPkValue());
             params.put("fileInfoId", file.getPkValue());
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(params);
-            FormView form = Host.open(p, parent);
+            FormView form = edit(formId, params, parent);
 
             assertEquals("月报", ((Label) form.getControl("eafc_labelap")).getText(), formId);
             assertEquals("合并", form.getModel().getValue("eafc_type"));
@@ -70,11 +75,8 @@ class ArchiveInfoEditTest {
         DynamicObject info = save("eafc_archive_info", "eafc_business_type", save("eafc_business_type", "number", "ZZ", "name", "总账"),
                 "eafc_arcorg", arcOrg, "eafc_org", save("bos_org", "number", "O1"), "eafc_book_type", save("eafc_book_type", "number", "BT"));
         FormView parent = Host.open("eafc_archive_box_view");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("eafc_archive_info_edit");
-        p.setCustomParams(new HashMap<>(Map.of("type", "ZZ", "collectInfoId", info.getPkValue(),
-                "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "zz.pdf").getPkValue())));
-        FormView form = Host.open(p, parent);
+        FormView form = edit("eafc_archive_info_edit", new HashMap<>(Map.of("type", "ZZ", "collectInfoId", info.getPkValue(),
+                "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "zz.pdf").getPkValue())), parent);
         form.getModel().setValue("eafc_period", new Date());
 
         Host.click(form, "eafc_save_buttonap");
@@ -93,11 +95,8 @@ class ArchiveInfoEditTest {
         for (String type : new String[]{"YB", "ZZ"}) {
             info = save("eafc_archive_info", "eafc_business_type", save("eafc_business_type", "number", type),
                     "eafc_org", save("bos_org", "number", "O1"), "eafc_book_type", save("eafc_book_type", "number", "BT"));
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId("eafc_archive_info_edit");
-            p.setCustomParams(new HashMap<>(Map.of("type", type, "collectInfoId", info.getPkValue(),
-                    "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "f.pdf").getPkValue())));
-            FormView form = Host.open(p, Host.open("eafc_archive_box_view"));
+            FormView form = edit("eafc_archive_info_edit", new HashMap<>(Map.of("type", type, "collectInfoId", info.getPkValue(),
+                    "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "f.pdf").getPkValue())), Host.open("eafc_archive_box_view"));
             for (String[] kv : new String[][]{{"eafc_month", "3"}, {"eafc_type", "合并"}, {"eafc_subjcode", "1001"}, {"eafc_subjname", "现金"}}) {
                 form.getModel().setValue(kv[0], kv[1]);
             }
@@ -113,11 +112,8 @@ class ArchiveInfoEditTest {
 
         // reopened, the ledger shows the subject its entry holds
         for (String formId : new String[]{"eafc_archive_info_edit", "eafc_custombus_info_edit"}) {
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId(formId);
-            p.setCustomParams(new HashMap<>(Map.of("type", "ZZ", "archiveId", ledger.getPkValue(), "collectInfoId", info.getPkValue(),
-                    "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "f.pdf").getPkValue())));
-            FormView form = Host.open(p, Host.open("eafc_archive_box_view"));
+            FormView form = edit(formId, new HashMap<>(Map.of("type", "ZZ", "archiveId", ledger.getPkValue(), "collectInfoId", info.getPkValue(),
+                    "fileInfoId", save("eafc_collect_tree", "eafc_file_name", "f.pdf").getPkValue())), Host.open("eafc_archive_box_view"));
             assertEquals("1001 现金", form.getModel().getValue("eafc_subjcode") + " " + form.getModel().getValue("eafc_subjname"), formId);
         }
     }

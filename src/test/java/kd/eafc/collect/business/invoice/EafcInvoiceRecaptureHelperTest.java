@@ -20,7 +20,6 @@ import standin.Store;
 import standin.XingHanCloudServer;
 
 class EafcInvoiceRecaptureHelperTest {
-    private DynamicObject arcOrg;
     private JSONObject param;
 
     @BeforeEach
@@ -28,9 +27,8 @@ class EafcInvoiceRecaptureHelperTest {
         Store.reset();
         AwsCloudServer.get().clear();
         XingHanCloudServer.get().clear();
-        arcOrg = Rows.save("eafc_arc_org", "number", "A01", "name", "Archive 1");
         param = new JSONObject();
-        param.put("arcorg", arcOrg.getPkValue());
+        param.put("arcorg", Rows.save("eafc_arc_org", "number", "A01", "name", "Archive 1").getPkValue());
         param.put("bookType", Rows.save("eafc_book_type", "number", "B01", "name", "Book").getPkValue());
         Rows.save("eafc_category", "number", "PZ", "name", "Vouchers");
         Rows.save("eafc_business_type", "number", "FP", "name", "Invoice", "eafc_businesstype", 99, "eafc_billid", "eafc_invoice");

@@ -42,14 +42,13 @@ class CountFixture {
         orgA = save("eafc_arc_org", "id", 1_000_000_000_001L, "number", "A01", "name", "Org A", "enable", "1", "eafc_orgfield", 1L);
         orgB = save("eafc_arc_org", "id", 1_000_000_000_002L, "number", "B01", "name", "Org B", "enable", "1");
         save("eafc_arc_org", "number", "C01", "name", "Org C", "enable", "0");
-        DynamicObject bookType = BusinessDataServiceHelper.newDynamicObject("eafc_book_type");
-        bookType.set("number", "BK1");
-        bookType.set("name", "Book 1");
+        book = BusinessDataServiceHelper.newDynamicObject("eafc_book_type");
+        book.set("number", "BK1");
+        book.set("name", "Book 1");
         for (DynamicObject org : new DynamicObject[]{orgA, orgB}) {
-            bookType.getDynamicObjectCollection("eafc_allocate_org").addNew().set("eafc_arcorg", org);
+            book.getDynamicObjectCollection("eafc_allocate_org").addNew().set("eafc_arcorg", org);
         }
-        SaveServiceHelper.save(new DynamicObject[]{bookType});
-        book = bookType;
+        SaveServiceHelper.save(new DynamicObject[]{book});
         voucherType = save("eafc_business_type", "number", "PZ", "name", "记账凭证", "eafc_businesstype", 1);
         config("isShowShould", "true");
     }

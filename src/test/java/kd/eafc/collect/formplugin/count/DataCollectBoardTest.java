@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.chart.CustomChart;
@@ -33,16 +32,10 @@ import standin.ShouldCountServer;
 class DataCollectBoardTest {
     static final String MARCH = CountFixture.MARCH;
     CountFixture fx;
-    DynamicObject orgA;
 
     @BeforeEach
     void setUp() throws ReflectiveOperationException {
         fx = new CountFixture();
-        orgA = fx.orgA;
-    }
-
-    DynamicObject diff(DynamicObject org, String period, String fileId, String should, String execute, String receive, String archive) {
-        return fx.diff(org, period, fileId, should, execute, receive, archive);
     }
 
     static List<Number> series(FormView view, String chart, String name) {
@@ -51,9 +44,9 @@ class DataCollectBoardTest {
 
     @Test
     void boardDrawsTwelveMonthsThenABarClickListsTheOrgsOfThatMonth() {
-        diff(orgA, MARCH, "F1", "1", "1", "1", "1");
-        diff(orgA, MARCH, "F2", "1", "1", "1", "0");
-        diff(orgA, MARCH.replace("-03", "-05"), "F3", "0", "1", "0", "0");
+        fx.diff(fx.orgA, MARCH, "F1", "1", "1", "1", "1");
+        fx.diff(fx.orgA, MARCH, "F2", "1", "1", "1", "0");
+        fx.diff(fx.orgA, MARCH.replace("-03", "-05"), "F3", "0", "1", "0", "0");
         FormView view = Host.open("fpy_data_collect_dashboard");
 
         assertEquals(12, series(view, "data_collect_barchart", "应归总数").size());
@@ -81,14 +74,14 @@ class DataCollectBoardTest {
 
     @Test
     void aRowHyperlinkOpensTheDiffAnalysisOfThatOrgAndMonth() {
-        diff(orgA, MARCH, "F1", "1", "1", "0", "0");
+        fx.diff(fx.orgA, MARCH, "F1", "1", "1", "0", "0");
         FormView view = Host.open("fpy_data_collect_dashboard");
         Host.chartClick(view, "data_collect_barchart", MARCH);
 
         Host.gridHyperLinkClick(view, "eafc_second_org_entity", "row_should_count", 0);
         FormShowParameter shown = view.lastShown();
         assertEquals("fpy_eafc_diff_detail_aly", shown.getFormId());
-        assertEquals(orgA.getPkValue(), shown.getCustomParam("arcOrgId"));
+        assertEquals(fx.orgA.getPkValue(), shown.getCustomParam("arcOrgId"));
         assertEquals(MARCH, shown.getCustomParam("dataPeriod"));
         assertEquals(Boolean.TRUE, shown.getCustomParam("showShould"));
 
@@ -98,8 +91,8 @@ class DataCollectBoardTest {
 
     @Test
     void batchUpdateFetchesTheShouldCountsPageByPageAndClearsWhatTheSourceNoLongerLists() {
-        diff(orgA, MARCH, "F1", "1", "1", "1", "0");
-        diff(orgA, MARCH, "F2", "1", "1", "1", "0");
+        fx.diff(fx.orgA, MARCH, "F1", "1", "1", "1", "0");
+        fx.diff(fx.orgA, MARCH, "F2", "1", "1", "1", "0");
         ShouldCountServer server = new ShouldCountServer();
         try {
             for (String[] kv : new String[][]{{"user", "u"}, {"user_type", "Mobile"}, {"tenant_id", "t"}, {"account_id", "a"},
@@ -129,7 +122,7 @@ class DataCollectBoardTest {
 
     @Test
     void batchUpdateRefusesWhatItCannotFetch() {
-        diff(orgA, MARCH, "F1", "1", "1", "1", "0");
+        fx.diff(fx.orgA, MARCH, "F1", "1", "1", "1", "0");
         FormView view = Host.open("fpy_data_collect_dashboard");
         Host.click(view, "fpy_batch_update");
         assertEquals("请选择时间范围", view.lastNotification());
@@ -147,14 +140,14 @@ class DataCollectBoardTest {
 
     @Test
     void receivedDetailLogsAndCollectedBillsSyncIntoTheDiffDetails() {
-        diff(orgA, MARCH, "F1", "1", "0", "0", "0");
+        fx.diff(fx.orgA, MARCH, "F1", "1", "0", "0", "0");
         Date period = DateUtils.stringToDate(MARCH, "yyyy-MM");
         for (String[] log : new String[][]{{"F1", "1"}, {"F6", "3"}}) {
-            Rows.save("eafc_archive_detail_log", "eafc_batch_num", "B-1", "eafc_business", fx.voucherType, "eafc_arcorg", orgA,
+            Rows.save("eafc_archive_detail_log", "eafc_batch_num", "B-1", "eafc_business", fx.voucherType, "eafc_arcorg", fx.orgA,
                     "eafc_book_type", fx.book, "eafc_period", period, "eafc_status", log[1], "eafc_uniqueid", log[0], "fpy_desc", "ok");
         }
         ShouldCollectDataHelper.synToShouldDiff("B-1");
-        Rows.save("eafc_base_bill", "eafc_uniqueid", "F7", "eafc_business", fx.voucherType, "eafc_arcorg", orgA,
+        Rows.save("eafc_base_bill", "eafc_uniqueid", "F7", "eafc_business", fx.voucherType, "eafc_arcorg", fx.orgA,
                 "eafc_book_type", fx.book, "eafc_period", period, "eafc_source_system", "ERP",
                 "eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
         ShouldCollectDataHelper.initDiffDetail(null);

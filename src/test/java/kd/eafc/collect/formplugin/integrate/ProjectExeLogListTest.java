@@ -190,7 +190,6 @@ class ProjectExeLogListTest {
     @Test
     void rerunRequeuesTheBatchesArchiveRequest() {
         DynamicObject collecting = log("B0", "3", 0);
-        Host.operate(list(collecting.getPkValue()), "batchrerun", OperateOption.create());
         ListView refused = confirmed("batchrerun", collecting.getPkValue());
         assertEquals("存在不支持重新执行的任务状态", refused.lastNotification());
 
