@@ -227,7 +227,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
         ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
         // Releases the cached volume number for the head case number when rows are deleted.
         // Nothing is released unless org, classification and book type are set.
-        manager.removeCacheVolumeNum(caseNo);
+        if(manager != null){
+            manager.removeCacheVolumeNum(caseNo);
+        }
     }
 
     /**
@@ -412,6 +414,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
             CategoryManagerHelper helper = new CategoryManagerHelper(arcOrg.getLong("id"),bookType.getLong("id"));
             CategoryScheme categoryScheme = helper.defaultScheme();
             ManagementStandard manaStan = categoryScheme.getManagementStandard(classification.getLong("id"));
+            if(manaStan == null){
+                return;
+            }
             if(manaStan.getAggregLevel() == 1){
                 this.getView().setEnable(Boolean.TRUE, "eafc_collect_type_radio"); //编排维度解除锁定
             }else if(manaStan.getAggregLevel() == 2){
@@ -662,10 +667,6 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                     //凭证号结束
                         final String voucherEnd = archiveItemData.getString(VOUCHER_NUM_END);
 
-                        List<Map<String,Long>> rangeList = voucherNoRangeMap.get(rangeKey);
-                        if(CollectionUtils.isEmpty(rangeList)){
-                            rangeList = new ArrayList<>();
-                        }
                         // Each row is checked in turn, and the first failure ends the click. The
                         // end value is checked only in by-book mode.
                         boolean validateStartResult = this.validateVoucherNo(i,VOUCHER_NUM_START);
@@ -709,7 +710,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                             // 序号前的部分作为冠字前缀，加入分组key
                             String voucherNoPrefix = null;
                             if(voucherStartIndex > 0) {
-                                voucherNoPrefix = voucherStart.substring(0, voucherStartIndex+1);
+                                voucherNoPrefix = voucherStart.substring(0, voucherStartIndex);
                             }
                             if(voucherNoPrefix != null && StringUtils.isNotEmpty(voucherNoPrefix)){
                                 rangeKey = voucherNoPrefix.concat(rangeKey);
@@ -720,6 +721,10 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                             voucherEndLong = Long.parseLong(voucherEnd.substring(voucherEndIndex));
                             voucherRangeMap.put("start",voucherStartLong);
                             voucherRangeMap.put("end",voucherEndLong);
+                            List<Map<String,Long>> rangeList = voucherNoRangeMap.get(rangeKey);
+                            if(CollectionUtils.isEmpty(rangeList)){
+                                rangeList = new ArrayList<>();
+                            }
                             rangeList.add(voucherRangeMap);
                             voucherNoRangeMap.put(rangeKey,rangeList);
                         }
@@ -877,7 +882,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
      */
     private String validateIfSuccess(ManagementStandard manager){
 
-        Set<String> existVolumeSet = manager.getExistVolumeSet();
+        Set<String> existVolumeSet = manager == null ? new HashSet<>() : manager.getExistVolumeSet();
         List<String> caseNoList = new ArrayList<>();
         // Keys are the codes from validateVolumeNo: "1" repeats on this page, "2" is in an
         // unfinished collect task, "3" is already an existing volume. Each value is a comma-joined
@@ -1047,7 +1052,9 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
         CategoryManagerHelper helper = new CategoryManagerHelper(org.getLong("id"),bookType.getLong("id"));
         CategoryScheme categoryScheme = helper.defaultScheme();
         ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
-        manager.removePageCacheVolume(this.getView().getPageId());
+        if(manager != null){
+            manager.removePageCacheVolume(this.getView().getPageId());
+        }
     }
 
     @Override
@@ -1094,8 +1101,8 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
         BigDecimal voucherStartNum = null;
         BigDecimal voucherEndNum = null;
         try{
-            String voucherStartValue = (String) getModel().getValue(VOUCHER_NUM_START);
-            String voucherEndValue = (String) getModel().getValue(VOUCHER_NUM_END);
+            String voucherStartValue = (String) getModel().getValue(VOUCHER_NUM_START, rowIndex);
+            String voucherEndValue = (String) getModel().getValue(VOUCHER_NUM_END, rowIndex);
 
             int voucherStartIndex = -2;
             int voucherEndIndex = -2;

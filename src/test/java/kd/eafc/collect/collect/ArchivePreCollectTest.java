@@ -117,4 +117,56 @@ class ArchivePreCollectTest {
         assertEquals("eafc_archive_collect", collect.getFormId());
         assertEquals(info.getLong("id"), ((Number) collect.getCustomParam("collectInfoPk")).longValue());
     }
+
+    /** A new entry row of March 2026, word 记, with the values given as key, value pairs. */
+    private static void row(FormView form, Object... keyValues) {
+        int row = form.getModel().createNewEntryRow("eafc_entryentity");
+        form.getModel().setValue("eafc_account_year", year(2026), row);
+        form.getModel().setValue("eafc_account_month", "3", row);
+        form.getModel().setValue("eafc_voucher_word", "记", row);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.getModel().setValue((String) keyValues[i], keyValues[i + 1], row);
+        }
+    }
+
+    private FormView byBook() {
+        FormView form = Host.open("eafc_archive_pre_collect");
+        form.getModel().setValue("eafc_org", save("bos_org", "number", "ORG"));
+        form.getModel().setValue("eafc_arcorg", org);
+        form.getModel().setValue("eafc_book_type", book);
+        form.getModel().setValue("eafc_collect_type_radio", "1");
+        form.getModel().setValue("eafc_account_year", year(2026));
+        return form;
+    }
+
+    @Test
+    void byBookCollectOfAClassificationWithoutManagementStandardIsSaved() {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("eafc_category_edit", new kd.bos.orm.query.QFilter[0]);
+        voucherType.set("eafc_category", save("eafc_category", "number", "KJ"));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{voucherType});
+        FormView form = byBook();
+        row(form, "eafc_voucher_start", "1", "eafc_voucher_end", "9", "eafc_case_no", "0001");
+        Host.click(form, "eafc_collect");
+        assertEquals(1, QueryServiceHelper.query("eafc_archive_info", "id", null).size(), form.lastNotification());
+    }
+
+    @Test
+    void overlappingRangesWithOneLetterPrefixAreRefused() {
+        FormView form = byBook();
+        row(form, "eafc_voucher_start", "A5", "eafc_voucher_end", "A15", "eafc_case_no", "0001");
+        row(form, "eafc_voucher_start", "A9", "eafc_voucher_end", "A12", "eafc_case_no", "0002");
+        Host.click(form, "eafc_collect");
+        assertEquals("凭证范围不能重复", form.lastNotification());
+    }
+
+    @Test
+    void aVoucherNumberWithoutSerialInAnotherRowIsRefused() {
+        FormView form = Host.open("eafc_archive_pre_collect");
+        form.getModel().setValue("eafc_org", save("bos_org", "number", "ORG"));
+        form.getModel().setValue("eafc_account_year", year(2026));
+        row(form, "eafc_voucher_start", "A");
+        row(form, "eafc_voucher_start", "0001");
+        Host.click(form, "eafc_collect");
+        assertEquals("凭证号只能以数字结尾", form.lastNotification());
+    }
 }
