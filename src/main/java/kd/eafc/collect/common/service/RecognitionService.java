@@ -254,6 +254,9 @@ public class RecognitionService {
 			}
 			// 识别结果保存到树形表
 			SaveServiceHelper.save(treeFiles);
+		} else {
+			// 没有识别结果，未识别的文件全部计为失败
+			failNum += fileIds.size();
 		}
 
 		// 存在失败的文件则把该批次中的所有采集文件置为未启用状态
