@@ -1,5 +1,6 @@
 package kd.eafc.collect.common.service;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
@@ -150,7 +151,12 @@ public class ScannerService {
 				plugin.getView().showTipNotification(ResManager.loadKDString("请检查是否正确安装扫描仪驱动！", "ScannerService_2", "eafc-collect"), 3000);
 				return false;
 			}
-			JSONObject js = JSONObject.parseObject(eventArgs);
+			JSONObject js = null;
+			try {
+				js = JSONObject.parseObject(eventArgs);
+			} catch (JSONException e) {
+				js = null;
+			}
 			if (js != null) {
 				String description = js.getString("description");
 				if (!StringUtils.isEmpty(description)) {
