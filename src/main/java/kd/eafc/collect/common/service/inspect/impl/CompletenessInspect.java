@@ -619,7 +619,7 @@ public class CompletenessInspect extends AbstractFourInspect {
             if (reasonDetails.isEmpty()) {
                 return null;
             } else {
-                return new InspectResult("gdj3_4", getJsItems(inspectInfo.getDataType()).get("gdj3_4"), level, false, reason,
+                return new InspectResult("gdj3_4", INSPECT_ITEMS.get("gdj3_4"), level, false, reason,
                         reasonDetails);
             }
         }
