@@ -103,13 +103,17 @@ public class XmlUtils {
         if (!paramMap.isEmpty()) {
             paramMap.forEach((key, value) -> {
                 // Each entry becomes one child element named by its key, in the map's iteration
-                // order. The value is written through its string form.
-                soapXml.append("            <").append(key).append(">").append(value).append("</").append(key).append(">\r\n");
+                // order. The value is written through its XML-escaped string form.
+                soapXml.append("            <").append(key).append(">").append(escapeXmlText(String.valueOf(value))).append("</").append(key).append(">\r\n");
             });
         }
         soapXml.append("        </").append(method)
                 .append(">\r\n    </soap:Body>\r\n</soap:Envelope>");
         return soapXml.toString();
+    }
+
+    private static String escapeXmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
