@@ -221,6 +221,7 @@ public class DocUploadService {
                 FileCenterResult<String> stringFileCenterResult = new FileCenterResult<>();
                 stringFileCenterResult.setErrcode("C0001");
                 stringFileCenterResult.setDescription(ResManager.loadKDString("调用第三方服务出错","DocUploadService_3","eafc-collect", new Object[0]));
+                close(response);
                 return stringFileCenterResult;
             }
             HttpEntity responseEntity = response.getEntity();
@@ -281,6 +282,7 @@ public class DocUploadService {
                 return is;
             } else {
                 log.error("下载文件失败：httpCode：{}", statusCode);
+                close(response);
             }
         } catch (Exception e) {
             log.error("下载文件失败！", e);
