@@ -153,7 +153,7 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
                     voucherIds.add(voucher.getLong("id"));
                 }
                 //凭证类型
-                dataRowSet.put("eafc_voucher_type", new TextField(vouchers[0].getString("eafc_voucher_type")));
+                dataRowSet.put("eafc_voucher_type", new TextField(vouchers.length > 0 ? vouchers[0].getString("eafc_voucher_type") : ""));
                 //获取凭证关联的单据、发票和银行回单
                 ArchiveRelationFileDto relationFileDto = getRelationFilesByVoucherIds(voucherIds);
                 //获取本册关联的所有单据id
@@ -352,6 +352,10 @@ public class VoucherBoxPrintPlugin extends AbstractPrintPlugin {
                     minIndex = index;
                     voucherNum = v;
                 }
+            }
+            if (minIndex + voucherNum.length() >= fileNum.length()) {
+                handleMultipleVouchers(fileNum, voucherNumList, false, voucherIds);
+                return;
             }
             // The character right after the earliest-matching voucher number is used as the
             // separator. For example, in "K-01-X-03" with voucher numbers "01" and "03", the

@@ -117,6 +117,17 @@ class ArchivePrintsTest {
         assertEquals(String.valueOf(volume.getPkValue()), text(printed.custom.get("customData").get(0), "eafc_volume_id"));
     }
 
+    @Test
+    void voucherBoxPrintTakesAnEmptyVolumeAndAVoucherNumberEndingTheFileNumber() {
+        DynamicObject empty = save("eafc_volume", "eafc_billnumrange", "K-01");
+        DynamicObject volume = save("eafc_volume", "eafc_billnumrange", "K-01-X-03");
+        voucher(volume, "03", 0);
+        voucher(volume, "05", 0);
+        List<DataRowSet> rows = Host.print("eafc_voucher_box_prt", empty.getPkValue(), volume.getPkValue()).main;
+        assertEquals("0", text(rows.get(0), "eafc_certificates"));
+        assertEquals("本册至第 PZ-03 号至第 PZ-05 号", text(rows.get(1), "eafc_billnumrange"));
+    }
+
     private static DynamicObject voucher(DynamicObject volume, String number, int files) {
         DynamicObject voucher = save("eafc_voucher", "eafc_vouchernum", number, "eafc_voucher_type", "记",
                 "eafc_volume_relationid", volume.getPkValue(), "eafc_file_code", "PZ-" + number);
