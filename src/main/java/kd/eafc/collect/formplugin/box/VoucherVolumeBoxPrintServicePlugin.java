@@ -61,19 +61,22 @@ public class VoucherVolumeBoxPrintServicePlugin  extends AbstractPrintServicePlu
         if (CollectionUtils.isEmpty(orgPkValueSet)) {
             return;
         }
-        // The copy below pairs by position: volumes[i] is applied to the i-th data entity.
+        // The copy below pairs by primary key: each data entity gets the box of its own volume.
         DynamicObject[] volumes = BusinessDataServiceHelper.load(e.getPkIds().toArray(), EntityMetadataCache.getDataEntityType("eafc_volume"));
-        for (int i=0; i<dataEntities.size(); i++) {
-            dataEntities.get(i).set("eafc_box", volumes[i].get("eafc_box"));
+        // Keyed by primary key so each data entity finds its volume below; toMap would throw on a
+        // repeated key.
+        Map<Object, DynamicObject> volumeMap = Arrays.stream(volumes)
+                .collect(Collectors.toMap(item-> item.getPkValue(), item -> item));
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject volume = volumeMap.get(dataEntity.getPkValue());
+            if (volume != null) {
+                dataEntity.set("eafc_box", volume.get("eafc_box"));
+            }
         }
         // 通用档案编码
         Map<Object, List<String>> archiveMap = getArchiveMap(orgPkValueSet);
         // 查询分卷下凭证类型及记录日期
         Map<String, Map> voucherMap = getVoucherMap(e.getPkIds());
-        // Keyed by primary key so each data entity finds its volume below; toMap would throw on a
-        // repeated key.
-        Map<Object, DynamicObject> volumeMap = Arrays.stream(volumes)
-                .collect(Collectors.toMap(item-> item.getPkValue(), item -> item));
         // 设置所需数据
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject volumeObj = volumeMap.get(dataEntity.getPkValue());
