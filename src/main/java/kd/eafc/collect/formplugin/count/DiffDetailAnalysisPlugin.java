@@ -340,6 +340,7 @@ public class DiffDetailAnalysisPlugin extends AbstractFormPlugin implements Befo
     private boolean updateData(List<String> systemList) {
         Date dataTime = (Date)this.getModel().getValue("data_time");
         DynamicObjectCollection arcorgs = (DynamicObjectCollection)this.getModel().getValue("data_eafc_arcorg");
+        businessType = (Integer) this.getView().getFormShowParameter().getCustomParam("businessType");
 
         // Choosing "cq" on its own is only allowed for business type 1.
         if (businessType.intValue() != 1 && systemList.size() == 1 && systemList.contains("cq")) {
