@@ -156,6 +156,9 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
 
                 // 添加的新数据就是选中项
                 List<Object> successPkIds = evt.getOperationResult().getSuccessPkIds();
+                if (CollectionUtils.isEmpty(successPkIds)) {
+                    return;
+                }
                 // The entity name comes from this page's cache under "blee". Only the first
                 // successful pk is added to the tree.
                 DynamicObject dynamicObject = QueryServiceHelper
