@@ -243,10 +243,13 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
             }
         });
         String billNo = (String) this.getModel().getValue("eafc_billno");
-        // An empty or null number skips the check. Otherwise, any record of the entity with the
-        // same number blocks the save.
+        // An empty or null number skips the check. Otherwise, any other record of the entity with
+        // the same number blocks the save.
         if (billNo != null && !billNo.isEmpty()) {
             QFilter qFilter = new QFilter("eafc_billno", "=", billNo);
+            if (archiveIdStr != null && !archiveIdStr.isEmpty()) {
+                qFilter = qFilter.and(new QFilter("id", "!=", Long.valueOf(archiveIdStr)));
+            }
             DynamicObjectCollection save_saveArchiveCollebs = QueryServiceHelper.query(entityId, "id", new QFilter[]{qFilter});
             if (save_saveArchiveCollebs != null && !save_saveArchiveCollebs.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("存在相同单据编号的文件，请重新设置单据编号！", "CustomCatebusRightViewPlugin_7", "eafc-collect", new Object[0]));

@@ -107,6 +107,8 @@ class CustomBusinessTest {
         p.setCustomParams(params);
         FormView view = Host.open(p, host);
         assertEquals("HT-OLD", view.getModel().getValue("eafc_billno"), "an archive's own number is kept");
+        Host.click(view, "eafc_save_buttonap");
+        assertEquals("保存成功", view.lastNotification(), "an archive saves again under its own number");
 
         params.remove("archiveId");
         p.setCustomParams(params);
