@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -53,11 +54,45 @@ public class FormalArchiveListPlugin extends AbstractCommonListPlugin {
         String optKey = formOperate.getOperateKey();
         switch (optKey) {
             case "delete"-> {
-                // Volume statuses are written here, before the delete itself runs.
+                // Volume ids are collected here; statuses are written after the delete succeeds.
                 deleteArchiveData();
             }
         }
 
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (!"delete".equals(args.getOperateKey()) || args.getOperationResult() == null) {
+            return;
+        }
+        List<Long> volumeIds = new ArrayList<>();
+        for (Object pk : args.getOperationResult().getSuccessPkIds()) {
+            String cached = getPageCache().get("deleteVolumes_" + pk);
+            getPageCache().remove("deleteVolumes_" + pk);
+            if (StringUtils.isNotEmpty(cached)) {
+                for (String id : cached.split(",")) {
+                    volumeIds.add(Long.valueOf(id));
+                }
+            }
+        }
+        if (volumeIds.isEmpty()) {
+            return;
+        }
+        // 更新卷状态
+        DynamicObject[] volumesLoad = BusinessDataServiceHelper.load("eafc_volume","id,eafc_volume_stauts,modifytime",
+                new QFilter("id","in",volumeIds).toArray());
+        // Volumes that no longer exist are simply absent from the load. Each remaining volume gets
+        // status VAR_2 and a fresh modifytime in one update call.
+        if(volumesLoad.length>0){
+            Arrays.stream(volumesLoad).forEach(item->{
+                item.set("eafc_volume_stauts", EafcVolumeConstant.VolumeStauts.VAR_2.getValue());
+                item.set("modifytime",new Date());
+            });
+            // 更新处理
+            SaveServiceHelper.update(volumesLoad);
+        }
     }
 
     @Override
@@ -71,7 +106,7 @@ public class FormalArchiveListPlugin extends AbstractCommonListPlugin {
 
 
     /**
-     * 删除前回写卷状态
+     * 删除前记录待回写的卷
      */
     private void deleteArchiveData() {
         // The primary keys of the selected rows are loaded in full so their entry rows can be
@@ -80,28 +115,15 @@ public class FormalArchiveListPlugin extends AbstractCommonListPlugin {
         // 立卷准备信息集合
         DynamicObject[] borrowApplies = BusinessDataServiceHelper.load(primaryKeyValues, EafcFormalArchiveConstant.DT);
         //将卷信息取出放入集合中
-        List<Long> volumeIds = new ArrayList<>();
         for (DynamicObject dynamicObject : borrowApplies) {
+            List<String> volumeIds = new ArrayList<>();
             DynamicObjectCollection volumeCollection = dynamicObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject volume : volumeCollection) {
                 // Every entry row must hold a numeric volume id. A blank or non-numeric value
                 // throws NumberFormatException.
-                volumeIds.add(Long.valueOf(volume.getString("fpy_eafc_volume_id")));
+                volumeIds.add(String.valueOf(Long.valueOf(volume.getString("fpy_eafc_volume_id"))));
             }
-        }
-
-        // 更新卷状态
-        DynamicObject[] volumesLoad = BusinessDataServiceHelper.load("eafc_volume","id,eafc_volume_stauts,modifytime",
-                new QFilter("id","in",volumeIds).toArray());
-        // Volumes that no longer exist are simply absent from the load. Each remaining volume gets
-        // status VAR_2 and a fresh modifytime in one update call.
-        if(volumesLoad.length>0){
-            Arrays.stream(volumesLoad).forEach(item->{
-                item.set("eafc_volume_stauts", EafcVolumeConstant.VolumeStauts.VAR_2.getValue());
-                item.set("modifytime",new Date());
-            });
-            // 更新处理
-            SaveServiceHelper.update(volumesLoad);
+            getPageCache().put("deleteVolumes_" + dynamicObject.getPkValue(), String.join(",", volumeIds));
         }
     }
 }
