@@ -228,7 +228,8 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
     private void deleteRecFile() {
         // The removal runs in one required transaction. Any throw inside marks rollback, so
         // deleted bills, invoices, box relations and status changes from this call are all undone
-        // together.
+        // together. Stored files are deleted only after the transaction has closed.
+        final List<String> fileUrls = new ArrayList<>(16);
         try (final TXHandle h = TX.required()) {
             try {
                 // Acts on the focus row and reloads it, so source is read from stored data.
@@ -268,13 +269,16 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
                                 final DynamicObjectCollection entryFileDynCollection = baseBillDyn
                                         .getDynamicObjectCollection("eafc_entryfile");
                                 for (DynamicObject fileDyn : entryFileDynCollection) {
-                                    fileService.delete(fileDyn.getString("eafc_fileurl"));
+                                    fileUrls.add(fileDyn.getString("eafc_fileurl"));
                                 }
                             }
                             // Non-invoice bills go through the delete operation, so that
                             // operation's own rules apply.
-                            OperationServiceHelper.executeOperate("delete", entityName.toString(),
+                            final OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", entityName.toString(),
                                     new DynamicObject[]{baseBillDyn}, OperateOption.create());
+                            if (!deleteResult.isSuccess()) {
+                                throw new KDBizException(String.valueOf(deleteResult.getAllErrorOrValidateInfo()));
+                            }
                         } else {
                             // 删除发票
                             Long invoiceType = baseBillDyn.getDynamicObject("invoice_type").getLong("id");
@@ -290,7 +294,7 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
                             DeleteServiceHelper.delete("eafc_bill_invoice", new QFilter[]{new QFilter("eafc_invoiceid", "=", baseBillId)});
                             DeleteServiceHelper.delete("eafc_voucher_invoice", new QFilter[]{new QFilter("eafc_invoiceid", "=", baseBillId)});
                             if (!"C".equals(source)) {
-                                fileService.delete(baseBillDyn.getString("download_url"));
+                                fileUrls.add(baseBillDyn.getString("download_url"));
                             }
                         }
                         //判断是否有其他文件在用盒子
@@ -359,6 +363,9 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
                 return;
             }
         }
+        for (final String fileUrl : fileUrls) {
+            fileService.delete(fileUrl);
+        }
 
         // Refresh and the success message run only after the transaction block closes. The catch
         // returns early, so a failed removal shows only the error.
@@ -407,11 +414,13 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
             final Object baseBillId = fileRecDyn.get("base_bill_id");
             // Only rows with status other than 4 reach this loop, so bills already removed by
             // deleteRecFile are not loaded again.
-            if (Objects.nonNull(baseBillId) && StringUtils.isNotEmpty(baseBillId.toString())) {
+            if (Objects.nonNull(baseBillId) && StringUtils.isNotEmpty(baseBillId.toString()) && !"0".equals(baseBillId.toString())) {
                 final DynamicObject baseBillDyn = BusinessDataServiceHelper.loadSingle(baseBillId, entityName.toString());
-                final DynamicObjectCollection entryFileDynCollection = baseBillDyn.getDynamicObjectCollection("eafc_entryfile");
-                for (final DynamicObject fileDyn : entryFileDynCollection) {
-                    fileService.delete(fileDyn.getString("eafc_fileurl"));
+                if (!"eafc_invoice".equals(entityName)) {
+                    final DynamicObjectCollection entryFileDynCollection = baseBillDyn.getDynamicObjectCollection("eafc_entryfile");
+                    for (final DynamicObject fileDyn : entryFileDynCollection) {
+                        fileService.delete(fileDyn.getString("eafc_fileurl"));
+                    }
                 }
                 OperationServiceHelper.executeOperate("delete", entityName.toString(), new DynamicObject[]{baseBillDyn}, OperateOption.create());
             }

@@ -85,6 +85,38 @@ class HandoverAcceptTest {
     }
 
     @Test
+    void removalRefusedForAnArchivedVolumeKeepsTheBillsFiles() {
+        DynamicObject type = save("eafc_business_type", "number", "DY", "eafc_billid", "eafc_bill");
+        DynamicObject accept = save("eafc_handoveraccept", "source", "A", "status", "C");
+        DynamicObject bill = save("eafc_bill", "eafc_file_code", "D-3");
+        String path = kd.eafc.collect.common.Rows.file("/eafc/bill/d3.pdf", new byte[]{1});
+        bill.getDynamicObjectCollection("eafc_entryfile").addNew().set("eafc_fileurl", path);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        save("eafc_file_receive_dir", "receiveid", accept.getPkValue(), "classify", type, "base_bill_id", bill.getPkValue());
+        DynamicObject volume = save("eafc_volume", "eafc_volume_stauts", "8", "eafc_archivenum", "A-3");
+        save("eafc_volume_receive_dir", "receiveid", accept.getPkValue(), "volumeid", volume.getPkValue());
+        ListView list = (ListView) Host.open("eafc_handoveraccept_list");
+        Host.selectRows(list, accept.getPkValue());
+        Host.itemClick(list, "remove_rec_file");
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+
+        assertEquals("移除失败，档案号：A-3 已归档，请反归档后重新操作移除。", list.lastNotification());
+        assertTrue(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().exists(path));
+    }
+
+    @Test
+    void reAcceptingSkipsReceivedFilesWithoutABill() {
+        DynamicObject type = save("eafc_business_type", "number", "DY", "eafc_billid", "eafc_bill");
+        DynamicObject accept = save("eafc_handoveraccept", "source", "A", "status", "C");
+        save("eafc_file_receive_dir", "receiveid", accept.getPkValue(), "classify", type, "base_bill_id", 0L, "warehousingstatus", "2");
+        ListView list = (ListView) Host.open("eafc_handoveraccept_list");
+        Host.selectRows(list, accept.getPkValue());
+        Host.itemClick(list, "re_accept");
+        Host.answerConfirm(list, MessageBoxResult.Yes);
+        assertTrue(QueryServiceHelper.query("eafc_file_receive_dir", "id", null).isEmpty());
+    }
+
+    @Test
     void reAcceptingClearsTheLastReceptionUnlessItsVolumeIsArchived() {
         DynamicObject type = save("eafc_business_type", "number", "DY", "eafc_billid", "eafc_bill");
         DynamicObject accept = save("eafc_handoveraccept", "source", "A", "status", "C");
