@@ -42,6 +42,9 @@ public class DataSourceFormPlugin extends AbstractFormPlugin {
         if (StringUtil.equals(key, "eafc_im_dstype")) {
             ChangeData[] changeData = e.getChangeSet();
             DynamicObject newValue = (DynamicObject) changeData[0].getNewValue();
+            if (newValue == null) {
+                return;
+            }
             DynamicObject dstype = BusinessDataServiceHelper.loadSingleFromCache(newValue.getPkValue(), "eafc_im_dstype");
             // Entries are cleared first, so switching type replaces the rows instead of appending
             // to them.
