@@ -78,8 +78,8 @@ public abstract class ExcelListener<T> extends AnalysisEventListener<T> {
     public void invoke(T data, AnalysisContext analysisContext) {
         // 获取当前行号（从0开始，实际需+1）
         Integer rowIndex = analysisContext.readRowHolder().getRowIndex() + 1;
-        // Any exception from validate or saveBatch is recorded against this row, and parsing
-        // continues with the next row.
+        // An exception from validate is recorded against this row, one from saveBatch against
+        // every row of the batch, and parsing continues with the next row.
         try{
             // 执行数据校验（需由子类实现具体校验逻辑）
             validate(data, rowIndex);
@@ -92,10 +92,7 @@ public abstract class ExcelListener<T> extends AnalysisEventListener<T> {
             }
             // 达到批量大小时触发保存
             if (excuteSet.size() >= BATCH_SIZE) {
-                int savedCount = saveBatch(new ArrayList<>(excuteSet));
-                totalSavedCount += savedCount;
-                // 清空缓存避免内存泄漏
-                excuteSet.clear();
+                saveQueued();
             }
         }catch(Exception e){
             errorMessages.put(rowIndex,e.getMessage());
@@ -112,9 +109,28 @@ public abstract class ExcelListener<T> extends AnalysisEventListener<T> {
         // Flushes the remainder below BATCH_SIZE. For example, 2,500 accepted rows are saved as
         // 1,000, 1,000 and 500.
         if (!excuteSet.isEmpty()) {
-            int saved = saveBatch(new ArrayList<>(excuteSet));
-            totalSavedCount += saved;
-            excuteSet.clear();
+            saveQueued();
+        }
+    }
+
+    /**
+     * Saves the queued rows. When the save throws, every row of the batch moves from the
+     * successful rows to the failed ones with the exception's message.
+     */
+    private void saveQueued() {
+        List<T> batch = new ArrayList<>(excuteSet);
+        // 清空缓存避免内存泄漏
+        excuteSet.clear();
+        try {
+            int savedCount = saveBatch(batch);
+            totalSavedCount += savedCount;
+        } catch (Exception e) {
+            List<Integer> batchRows = successRows.subList(successRows.size() - batch.size(), successRows.size());
+            for (Integer row : batchRows) {
+                errorMessages.put(row, e.getMessage());
+                failRows.add(row);
+            }
+            batchRows.clear();
         }
     }
 
