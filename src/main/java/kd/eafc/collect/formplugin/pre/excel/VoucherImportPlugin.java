@@ -201,7 +201,7 @@ public class VoucherImportPlugin extends BatchImportPlugin{
             if (IMPORT_TYPE_OVERRIDE.equals(currentImportType)) {
                 customUpdateEntryEntity(vouchers);
             } else if (IMPORT_TYPE_OVERRIDENEW.equals(currentImportType)) {
-                customUpdateEntryEntity(vouchers);
+                customSaveAndUpdateEntryEntity(vouchers);
             }
         }
 
