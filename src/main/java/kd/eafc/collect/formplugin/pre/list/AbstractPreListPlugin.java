@@ -1428,7 +1428,8 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
             // 对发票做进一步处理
             if ("eafc_invoice".equals(entityId)) {
                 DynamicObject[] invoices =
-                    BusinessDataServiceHelper.load(entityId, "id,eafc_data_stauts,eafc_manual_items", qFilter.toArray());
+                    BusinessDataServiceHelper.load(entityId,
+                        "id,eafc_data_stauts,eafc_manual_items,eafc_remove_symbol,eafc_remove_reason", qFilter.toArray());
                 // Invoices get data status "9" here. Base bills in the other branch keep their
                 // data status and only gain the removal flag and reason.
                 Arrays.stream(invoices)
