@@ -61,7 +61,7 @@ public class ImportRelationsFormPlugin extends AbstractFormPlugin implements Upl
     private static final String INVOICE_TEMPLATE_PATH = "templates" + "/" + "发票匹配凭证模板.xlsx";
     private static final String STORE_TEMPLATE_PATH = "templates" + "/" + "库房设置导入模板.xlsx";
 
-    private static final StroreConfigImportService storeConfigImportService = new StroreConfigImportService();
+    private final StroreConfigImportService storeConfigImportService = new StroreConfigImportService();
     private static final ExcelListenerFactory listenerFactory = new ExcelListenerFactory();
 
 

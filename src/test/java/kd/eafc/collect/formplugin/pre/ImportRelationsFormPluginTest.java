@@ -138,6 +138,20 @@ class ImportRelationsFormPluginTest {
     }
 
     @Test
+    void aStoreWithTextInItsShelfCountDoesNotStopTheStoresAfterIt() throws Exception {
+        save("eafc_arc_org", "number", "A01", "enable", "1");
+        String url = upload("库房设置导入模板.xlsx",
+                new String[]{"K001", "一号库", "个位", "五", "A01", null, null, null, null, null, null, "否", "全局共享"},
+                new String[]{"K002", "二号库", "个位", "5", "A01", null, null, null, null, null, null, "否", "全局共享"});
+        FormView view = dialog("eafc_store_config_base");
+        Host.upload(view, "fpy_buttonap1", url);
+
+        assertEquals("模板解析完成，共解析2个库房信息，其中1个库房信息存在错误", view.lastNotification());
+        assertEquals("K002", rows("eafc_store_config_base").get(0).getString("number"));
+        assertEquals(5, rows("eafc_shelf_config").size());
+    }
+
+    @Test
     void uploadsNotFittingTheTemplateAreRefused() throws Exception {
         voucher();
         String empty = upload("单据匹配凭证模板.xlsx");

@@ -42,10 +42,10 @@ public class StroreConfigImportService {
      */
     private static final List<String>  shelfSerialBitList = Arrays.asList("个位", "十位", "百位", "千位", "万位");
     /**
-     * Shared by every instance and every call. The validation and save steps add to it, and
+     * Kept per instance. The validation and save steps add to it, and
      * uploadStoreConfig copies it into the result and then sets it back to 0.
      */
-    private static int                  errorRows        = 0;
+    private int                  errorRows        = 0;
 
 
     /**
@@ -97,11 +97,10 @@ public class StroreConfigImportService {
      */
     public void validateStoreConfig(List<StoreConfigDTO> storeConfigDTOList){
         logger.info("开始校验库房信息");
-        // An exception from any store stops the loop, for example non-numeric text reaching
-        // Integer.parseInt. Stores after it are then neither checked nor saved, and they are not
-        // counted in errorRows.
-        try {
-            for (StoreConfigDTO storeConfigDTO : storeConfigDTOList) {
+        // An exception from one store, for example non-numeric text reaching Integer.parseInt,
+        // counts that store in errorRows, and the loop moves on to the next store.
+        for (StoreConfigDTO storeConfigDTO : storeConfigDTOList) {
+            try {
                 StoreConfigHeader header = storeConfigDTO.getHeader();
                 List<StoreConfigBody> bodyList = storeConfigDTO.getBodyList();
 
@@ -120,10 +119,11 @@ public class StroreConfigImportService {
                 }
                 //保存导入的库房信息
                 saveStoreConfigImport(header, bodyList);
+            } catch (Exception e) {
+                // 捕获并打印异常信息
+                logger.error("库房导入失败", e);
+                errorRows++;
             }
-        } catch (Exception e) {
-            // 捕获并打印异常信息
-            logger.error("库房导入失败", e);
         }
     }
 
@@ -230,14 +230,20 @@ public class StroreConfigImportService {
             logger.error("第{}行档案控制策略为空", rowIndex);
             return false;
         } else {
-            // The allocation-organization codes are required only under this strategy. The codes
-            // themselves are looked up when saving.
+            // The allocation-organization codes are required only under this strategy. Each code
+            // must also exist.
             if (arcTrlStrategy.equals(ResManager.loadKDString("按组织分配", "ImportRelationsFormPlugin_10", "eafc-collect", new Object[0]))) {
                 //按组织分配时，【必填】库房分配组织编码
                 String arcorgPermission = header.getArcorgPermission();
                 if (StringUtils.isBlank(arcorgPermission)) {
                     logger.error("第{}行库房分配组织编码为空", rowIndex);
                     return false;
+                }
+                for (String code : arcorgPermission.split(",")) {
+                    if (!QueryServiceHelper.exists("eafc_arc_org", new QFilter("number", "=", code.trim()).toArray())) {
+                        logger.error("第{}行库房分配组织编码为：{}，不存在", rowIndex, code);
+                        return false;
+                    }
                 }
             }
         }
@@ -440,14 +446,20 @@ public class StroreConfigImportService {
                 boolean saveEntryEntity = saveEntryEntity(dynamicObject, eafcEntryentity);
                 if(saveEntryEntity){
                     SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                }else{
+                    errorRows++;
+                    return;
                 }
             }else{
                 boolean saveEntryEntity = saveEntryEntity(dynamicObject, eafcEntryentity, bodyList);
                 if(saveEntryEntity){
                     SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+                }else{
+                    errorRows++;
+                    return;
                 }
             }
-            // Runs after the branch whether or not the store was saved. It uses the primary key
+            // Runs only after the store was saved. It uses the primary key
             // assigned inside saveEntryEntity.
             if(header.getArcTrlStrategy().equals("按组织分配")){
                 saveRelArcorgData(header, dynamicObject);
@@ -455,6 +467,7 @@ public class StroreConfigImportService {
 
         } catch (Exception e) {
             logger.error("保存导入的库房信息失败", e);
+            errorRows++;
         }
     }
 
@@ -469,7 +482,7 @@ public class StroreConfigImportService {
         String[] arcorgPermissons = header.getArcorgPermission().split(",");
         DynamicObjectCollection relArcorgdynamicObjectCollection = new DynamicObjectCollection();
         for (String arcorgPermission : arcorgPermissons) {
-            DynamicObject arcOrgObject = BusinessDataServiceHelper.loadSingle("eafc_arc_org", "id", new QFilter("number", "=", arcorgPermission).toArray());
+            DynamicObject arcOrgObject = BusinessDataServiceHelper.loadSingle("eafc_arc_org", "id", new QFilter("number", "=", arcorgPermission.trim()).toArray());
             DynamicObject relArcorgdynamicObject = BusinessDataServiceHelper.newDynamicObject("fpy_rel_arcorgdata");
             relArcorgdynamicObject.set("fpy_arcorg_pk", arcOrgObject.getLong("id"));
             relArcorgdynamicObject.set("fpy_data_pk", storeConfigId);
@@ -493,9 +506,9 @@ public class StroreConfigImportService {
         // The stored digit count becomes a format such as "%03d", which turns 1 into "001".
         newEntry.set("eafc_area_no", String.format("%0" + eafcShelfSerialBit + "d", 1));
         newEntry.set("eafc_area_name", dynamicObject.getString("name"));
-        // Double.parseDouble throws on a blank or missing store area. The exception reaches the
-        // catch in saveStoreConfigImport.
-        newEntry.set("eafc_area_area", Double.parseDouble(dynamicObject.getString("eafc_store_area")));
+        // A blank or missing store area counts as 0.
+        String storeArea = dynamicObject.getString("eafc_store_area");
+        newEntry.set("eafc_area_area", StringUtils.isBlank(storeArea) ? 0D : Double.parseDouble(storeArea));
         newEntry.set("eafc_area_shelf_num", Integer.parseInt(dynamicObject.getString("eafc_shelf_num")));
         newEntry.set("eafc_shelf_no_start", 1);
         newEntry.set("eafc_shelf_no_end", Integer.parseInt(dynamicObject.getString("eafc_shelf_num")));
@@ -549,10 +562,11 @@ public class StroreConfigImportService {
             //序列号位数
             newEntry.set("eafc_area_no", String.format("%0" + eafcShelfSerialBit + "d", i));
             newEntry.set("eafc_area_name", body.getAreaName());
-            newEntry.set("eafc_area_area", Double.parseDouble(body.getAreaArea()));
-            newEntry.set("eafc_area_shelf_num", Integer.parseInt(body.getAreaShelfNum()));
+            newEntry.set("eafc_area_area", StringUtils.isBlank(body.getAreaArea()) ? 0D : Double.parseDouble(body.getAreaArea()));
+            int areaShelfNum = StringUtils.isBlank(body.getAreaShelfNum()) ? 0 : Integer.parseInt(body.getAreaShelfNum());
+            newEntry.set("eafc_area_shelf_num", areaShelfNum);
             newEntry.set("eafc_shelf_no_start", 1);
-            newEntry.set("eafc_shelf_no_end", Integer.parseInt(body.getAreaShelfNum()));
+            newEntry.set("eafc_shelf_no_end", areaShelfNum);
             // Stores "1" only for the exact text "单面". Any other value, including "双面", stores
             // "0".
             newEntry.set("eafc_one_side", body.getOneSide().equals("单面") ? "1" : "0");
