@@ -301,15 +301,17 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                             dynamicObjects.add(dynamicObject);
                         }
                         OperationResult operationResult = SaveServiceHelper.saveOperate("eafc_archive_log", dynamicObjects.toArray(new DynamicObject[0]), OperateOption.create());
-                        if(operationResult.isSuccess()){
-                            List<Object> successPkIds = operationResult.getSuccessPkIds();
-                            for (Object pkId : successPkIds) {
-                                removeCache(pkId);
-                            }
+                        List<Object> successPkIds = operationResult.getSuccessPkIds();
+                        for (Object pkId : successPkIds) {
+                            removeCache(pkId);
                         }
                         BillList billlistap = this.getView().getControl("billlistap");
                         billlistap.refresh();
-                        this.getView().showSuccessNotification(ResManager.loadKDString("终止任务成功", "ReceiveLogListPlugin_19", "eafc-collect"));
+                        if (operationResult.isSuccess()) {
+                            this.getView().showSuccessNotification(ResManager.loadKDString("终止任务成功", "ReceiveLogListPlugin_19", "eafc-collect"));
+                        } else {
+                            this.getView().showTipNotification(ResManager.loadKDString("终止任务失败，请稍候再试", "ReceiveLogListPlugin_20", "eafc-collect"));
+                        }
                     }else{
                         this.getView().showTipNotification(ResManager.loadKDString("终止任务失败，请稍候再试", "ReceiveLogListPlugin_20", "eafc-collect"));
                     }
@@ -345,7 +347,9 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                                     "request_task_exec_list");
                             String[] conflictWaitSnapshot = CacheHelper.getList(CacheDbEnum.EAFC,
                                     "request_task_conflict_wait_list");
-                            // Both snapshots are taken before any queue is cleared, so the catch
+                            String[] waitSnapshot = CacheHelper.getList(CacheDbEnum.EAFC,
+                                    "request_task_wait_list");
+                            // All snapshots are taken before any queue is cleared, so the catch
                             // block can put back entries that were already removed when the
                             // failure happened.
                             try {
@@ -371,8 +375,8 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                                     waitList.addAll(Arrays.asList(conflictWaitSnapshot));
                                     CacheHelper.removeAllListObjects(CacheDbEnum.EAFC, "request_task_conflict_wait_list");
                                 }
-                                if (CacheHelper.getListLength(CacheDbEnum.EAFC, "request_task_wait_list") > 0) {
-                                    waitList.addAll(Arrays.asList(CacheHelper.getList(CacheDbEnum.EAFC, "request_task_wait_list")));
+                                if (waitSnapshot != null && waitSnapshot.length > 0) {
+                                    waitList.addAll(Arrays.asList(waitSnapshot));
                                     CacheHelper.removeAllListObjects(CacheDbEnum.EAFC, "request_task_wait_list");
                                 }
                                 // ── 去重防护：防止重复logId重入队列 ──
@@ -417,9 +421,14 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
                                 try {
                                     // 预加载WAIT_LIST当前内容
                                     String[] currentWait = CacheHelper.getList(CacheDbEnum.EAFC, "request_task_wait_list");
-                                    // The wait list is read once here, and both diffs below are
-                                    // computed against this one reading.
+                                    // The wait list is read once here, refilled from its snapshot
+                                    // if empty, and both diffs below are computed against the result.
                                     Set<String> waitSet = (currentWait == null) ? new HashSet<String>() : new HashSet<>(Arrays.asList(currentWait));
+                                    if ((currentWait == null || currentWait.length == 0)
+                                            && waitSnapshot != null && waitSnapshot.length > 0) {
+                                        CacheHelper.addList(CacheDbEnum.EAFC, "request_task_wait_list", waitSnapshot);
+                                        waitSet.addAll(Arrays.asList(waitSnapshot));
+                                    }
                                     if (CacheHelper.getListLength(CacheDbEnum.EAFC, "request_task_conflict_wait_list") == 0
                                             && conflictWaitSnapshot != null && conflictWaitSnapshot.length > 0) {
                                         LinkedHashSet<String> diffSet = new LinkedHashSet<>();
