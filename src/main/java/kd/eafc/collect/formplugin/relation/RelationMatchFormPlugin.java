@@ -503,6 +503,12 @@ public class RelationMatchFormPlugin extends AbstractCommonFormPlugin implements
 
             final DynamicObject source = (DynamicObject) this.getModel().getValue("fpy_business_source");
             final DynamicObject target = (DynamicObject) this.getModel().getValue("fpy_business_target");
+            if (source == null || target == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择源单与目标单类型。",
+                        "RelationMatchFormPlugin_0", "eafc-collect"));
+                args.setCancel(true);
+                return;
+            }
 
             // 获取目标单的索引
             String targetIndexes = RelationBusEnum.getEnumByBusNum(source.getString("number"),
