@@ -245,6 +245,11 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
                         "RelationRuleFormPlugin_7","eafc-collect"),srcPropName,tarPropName);
             }
         }
+        // The target condition handed in by the scheme may carry the index field instead.
+        if(!existIndex&&!tarConditionContainIndex((String)sp.getCustomParam("tarConditionValue"),targetIndexes)){
+            return ResManager.loadKDString("来源单据与目标单据关联字段中，至少设置一项包含索引字段，且为“等于”关系的条件",
+                    "RelationRuleFormPlugin_8","eafc-collect");
+        }
         // An empty string means every row passed.
         return "";
     }
