@@ -1201,7 +1201,7 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             String confirmReverse = getPageCache().get(CONFIRM_REVERSE_ARCHIVE_CACHE);
             // Only eafc_bill checks for linked archived vouchers, and that check comes before all
             // others.
-            if ("eafc_bill".equals(entityId) && hasArchivedVoucher(entityId, selectedRows.getPrimaryKeyValues())) {
+            if ("eafc_bill".equals(entityId) && primaryKeyValues.length > 0 && hasArchivedVoucher(entityId, selectedRows.getPrimaryKeyValues())) {
                 this.getView().showTipNotification(ResManager.loadKDString("存在关联已归档凭证数据，不可执行取消归档，需通过凭证执行取消归档操作", "AbstractSortListPlugin_34", "eafc-collect"));
                 args.setCancel(true);
                 return;
@@ -1228,6 +1228,11 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             // 查询选中文件
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
             Object[] selectBills = listSelectedData.getPrimaryKeyValues();
+
+            if (selectBills == null || selectBills.length == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("请至少选择一条数据", "AbstractSortListPlugin_39", "eafc-collect"));
+                return;
+            }
 
             // 检测选中的数据是否已生成清册
             Set<Object> existingIds = checkExistingArchivedList(selectBills);
@@ -1483,9 +1488,12 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
     private boolean hasArchivedVoucher(String entityId, Object[] pk) {
         QFilter qFilter = new QFilter("id", "in", pk);
         DynamicObject[] bills = BusinessDataServiceHelper.load(entityId, "id,eafc_data_stauts,eafc_isrel_voucher,eafc_arcorg", qFilter.toArray());
-        // The archive org is taken from the first loaded bill. pk must therefore match at least
-        // one bill with eafc_arcorg set.
-        long arcOrgId = bills[0].getDynamicObject("eafc_arcorg").getLong("id");
+        // The archive org is taken from the first loaded bill. When no bill loads, nothing is
+        // linked; when that bill has no archive org, vouchers of any org are checked.
+        if (bills.length == 0) {
+            return false;
+        }
+        DynamicObject arcOrg = bills[0].getDynamicObject("eafc_arcorg");
         List<Long> billIds = Arrays.stream(bills).map(bill -> bill.getLong("id")).collect(Collectors.toList());
         String relationFormId = "";
         if ("eafc_bill".equals(entityId)) {
@@ -1494,7 +1502,10 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             DynamicObject[] relVoucherIdsObj = BusinessDataServiceHelper.load(relationFormId, "eafc_voucherid", relVoucherFilter.toArray());
             List<Long> voucherIds = Arrays.stream(relVoucherIdsObj).map(relVoucher -> relVoucher.getLong("eafc_voucherid")).collect(Collectors.toList());
             // Blocks when any linked voucher in that org has status VAR_5.
-            QFilter voucherFilter = new QFilter("id", "in", voucherIds).and("eafc_arcorg", "=", arcOrgId).and("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
+            QFilter voucherFilter = new QFilter("id", "in", voucherIds).and("eafc_data_stauts", "=", EafcBaseBillConstant.DataStauts.VAR_5.getValue());
+            if (arcOrg != null) {
+                voucherFilter = voucherFilter.and("eafc_arcorg", "=", arcOrg.getLong("id"));
+            }
             return QueryServiceHelper.exists("eafc_base_bill", voucherFilter.toArray());
         }
         return true;

@@ -963,6 +963,10 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
             case "savelist":
                 // 生成清册：检查是否存在已生成清册的数据
                 Object[] selectVolumes = listSelectedData.getPrimaryKeyValues();
+                if (selectVolumes == null || selectVolumes.length == 0) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请至少选择一条数据", "AbstractVoucherVolumeListPlugin_46", "eafc-collect"));
+                    break;
+                }
                 Set<Object> existingIds = checkExistingArchivedList(selectVolumes);
                 if (!existingIds.isEmpty()) {
                     String skipIdsStr = existingIds.stream().map(Object::toString).collect(Collectors.joining(","));
