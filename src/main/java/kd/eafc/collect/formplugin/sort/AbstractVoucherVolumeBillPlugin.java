@@ -815,7 +815,9 @@ public abstract class AbstractVoucherVolumeBillPlugin extends AbstractCommonBill
 
         if ("eafc_eafc_business".equals(key)) {
             DynamicObject basedatafield = (DynamicObject) this.getModel().getValue("eafc_eafc_basedatafield");
-            evt.getCustomQFilters().add(new QFilter("eafc_category.id", "=", basedatafield.getPkValue()));
+            if (basedatafield != null) {
+                evt.getCustomQFilters().add(new QFilter("eafc_category.id", "=", basedatafield.getPkValue()));
+            }
         }
 
 
@@ -882,9 +884,11 @@ public abstract class AbstractVoucherVolumeBillPlugin extends AbstractCommonBill
         CategoryScheme schemeCache = getCategorySchemeCache();
         if (schemeCache != null) {
             CategorySchemeRow schemeRow = schemeCache.getCategorySchemeRowByBusId(businessType.getLong("id"));
-            SchemeBookDto bookDto = schemeRow.getBookNum(yearDate, cycleVal, this.getView().getPageId());
-            this.getModel().setValue("eafc_book_total", bookDto.getBookTotal());
-            this.getModel().setValue("eafc_book", bookDto.getBookNum());
+            if (schemeRow != null) {
+                SchemeBookDto bookDto = schemeRow.getBookNum(yearDate, cycleVal, this.getView().getPageId());
+                this.getModel().setValue("eafc_book_total", bookDto.getBookTotal());
+                this.getModel().setValue("eafc_book", bookDto.getBookNum());
+            }
         }
     }
 
