@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,9 +183,9 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
         CategoryScheme categoryScheme = helper.defaultScheme();
         DynamicObject busDyObj = categoryScheme.getCategoryDyObjByBusId(business.getLong("id"));
 
-        String stPeriod = busDyObj.getString("eafc_storage_period");
-        String encryptType = busDyObj.getString("eafc_encrypt_type");
-        String openLog = busDyObj.getString("eafc_open_log");
+        String stPeriod = busDyObj == null ? null : busDyObj.getString("eafc_storage_period");
+        String encryptType = busDyObj == null ? null : busDyObj.getString("eafc_encrypt_type");
+        String openLog = busDyObj == null ? null : busDyObj.getString("eafc_open_log");
 
         this.getModel().setValue("eafc_encrypt_type",encryptType);
         this.getModel().setValue("eafc_storage_period",stPeriod);
@@ -461,7 +462,10 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
                     // The month here is already 1-based (parsed from ACCOUNT_MONTH), so no +1 is
                     // added. The key matches the one built in afterCreateNewData.
                     String cacheKey = STRING_MAX_CACHE_PREFIX + DateUtils.getYear(year) + "_" + monthInt + "_" + voucherType;
-                    this.getPageCache().put(cacheKey, stringMax);
+                    String cachedMax = this.getPageCache().get(cacheKey);
+                    if (StringUtil.isBlank(cachedMax) || stringMax.compareTo(cachedMax) > 0) {
+                        this.getPageCache().put(cacheKey, stringMax);
+                    }
                 }
             }
         } else if(CASE_NO.equals(name)){
@@ -486,9 +490,9 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             CategoryScheme categoryScheme = helper.defaultScheme();
             DynamicObject busDyObj = categoryScheme.getCategoryDyObjByBusId(business.getLong("id"));
 
-            String stPeriod = busDyObj.getString("eafc_storage_period");
-            String encryptType = busDyObj.getString("eafc_encrypt_type");
-            String openLog = busDyObj.getString("eafc_open_log");
+            String stPeriod = busDyObj == null ? null : busDyObj.getString("eafc_storage_period");
+            String encryptType = busDyObj == null ? null : busDyObj.getString("eafc_encrypt_type");
+            String openLog = busDyObj == null ? null : busDyObj.getString("eafc_open_log");
 
             this.getModel().setValue("eafc_volume_time",new Date());
 
@@ -656,7 +660,7 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
             // The set of archived case numbers comes from the default scheme for the current
             // organization and book type, chosen by the classification.
-            Set<String> existVolumeSet = manager.getExistVolumeSet();
+            Set<String> existVolumeSet = manager == null ? new HashSet<>() : manager.getExistVolumeSet();
             // 第一步校验录入案卷号是否重复
             DynamicObjectCollection entryCol = this.getModel().getEntryEntity(ENTRYENTITY);
             for (int i = 0; i < entryCol.size(); i++) {
@@ -693,11 +697,13 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             // 分类方案
             CategoryScheme categoryScheme = helper.defaultScheme();
             // 案卷号管理器
-            manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
+            manager = categoryScheme == null ? null : categoryScheme.getManagementStandard(businessType.getLong("id"));
 
             // Case numbers held for this page are released on close, keyed by page id. If any
             // header value is missing, nothing is released.
-            manager.removePageCacheVolume(this.getView().getPageId());
+            if (manager != null) {
+                manager.removePageCacheVolume(this.getView().getPageId());
+            }
         }
     }
 
@@ -725,7 +731,9 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             CategoryScheme categoryScheme = helper.defaultScheme();
             // 案卷号管理器
             ManagementStandard manager = categoryScheme.getManagementStandard(businessType.getLong("id"));
-            manager.removeCacheVolumeNum(caseNo);
+            if (manager != null) {
+                manager.removeCacheVolumeNum(caseNo);
+            }
         }
 
     }
@@ -928,16 +936,21 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
                         .and("eafc_period", "<=", startEndDateArr[1])
                         .and("eafc_inspect_status", "=", EafcBaseBillConstant.InspectStatus.VAR_0.getValue());
 
+                boolean inspectFailed;
                 if(StringUtil.isBlank(voucherEnd)){
                     inspectFilter.and("eafc_vouchernum", "=", voucherStart);
+                    inspectFailed = QueryServiceHelper.exists("eafc_voucher", inspectFilter.toArray());
                 }else{
-                    // This is a plain string range in the database, unlike the parsed comparison
-                    // used elsewhere.
-                    inspectFilter.and("eafc_vouchernum", ">=", voucherStart)
-                            .and("eafc_vouchernum", "<=", voucherEnd);
+                    // The range is checked with the parsed comparison used elsewhere, not as a
+                    // plain string range in the database.
+                    inspectFailed = QueryServiceHelper.query("eafc_voucher", "eafc_vouchernum", inspectFilter.toArray())
+                            .stream()
+                            .map(o -> o.getString("eafc_vouchernum"))
+                            .anyMatch(num -> compareVoucherNum(num, voucherStart) >= 0
+                                    && compareVoucherNum(num, voucherEnd) <= 0);
                 }
 
-                if( QueryServiceHelper.exists("eafc_voucher", inspectFilter.toArray())){
+                if(inspectFailed){
                     this.getView().showTipNotification(ResManager.loadKDString("存在检测不通过的文件。", "ManualVolumeFormPlugin_25", "eafc-collect"));
                     return;
                 }
@@ -1080,17 +1093,13 @@ public class ManualVolumeFormPlugin extends AbstractCommonFormPlugin implements 
             // The database compares voucher numbers as strings, so the upper bound here is the
             // string-largest number cached for this year, 1-based month and voucher type, not
             // voucherEnd itself. The key must be built exactly as it is in afterCreateNewData and
-            // propertyChanged, or the lookup misses and the fallback below is used.
+            // propertyChanged, or the lookup misses and no string upper bound is applied.
             String cacheKey = STRING_MAX_CACHE_PREFIX + DateUtils.getYear(year) + "_" + month + "_" + voucherType;
             String stringMax = this.getPageCache().get(cacheKey);
-            if (StringUtil.isBlank(stringMax)) {
-                // Fallback when nothing is cached: take whichever of start and end is larger as a
-                // string. For example, with start "9" and end "10", "9".compareTo("10") is
-                // positive, so the upper bound becomes "9".
-                stringMax = voucherStart.compareTo(voucherEnd) > 0 ? voucherStart : voucherEnd;
-            }
             // No string lower bound: start "9" would drop "10"; the parsed filter below applies it.
-            fileFilter.and("eafc_vouchernum", "<=",stringMax);
+            if (StringUtil.isNotBlank(stringMax)) {
+                fileFilter.and("eafc_vouchernum", "<=",stringMax);
+            }
         }
 
         DynamicObjectCollection queryResult = QueryServiceHelper.query("eafc_voucher", "id,eafc_vouchernum", fileFilter.toArray());

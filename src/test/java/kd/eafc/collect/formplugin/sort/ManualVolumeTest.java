@@ -69,4 +69,15 @@ class ManualVolumeTest {
         DynamicObject marchVolume = volumes.stream().filter(v -> "Org12026年3月记账凭证".equals(v.getString("eafc_volume_name"))).findFirst().get();
         assertEquals(3, Store.select("eafc_base_bill", new QFilter[]{new QFilter("eafc_volume_relationid", "=", marchVolume.getPkValue())}).size());
     }
+
+    @Test
+    void okBuildsNoVolumeWhenAVoucherInsideARangeFromNineToTenFailedInspection() {
+        voucher("记", "记-9", 3);
+        save("eafc_voucher", "eafc_arcorg", org, "eafc_book_type", book, "eafc_data_stauts", "2", "eafc_volume_relationid", 0L,
+                "eafc_period", date(2026, 3, 1), "eafc_voucher_type", "记", "eafc_vouchernum", "记-10", "eafc_inspect_status", "0");
+        FormView view = Host.open("eafc_manual_volume", new HashMap<>(Map.of("NEW_FORM_FOCUS_ORG", org.getPkValue(), "eafc_book_type.id", book.getPkValue())));
+        Host.click(view, "btnok");
+        assertEquals("存在检测不通过的文件。", view.lastNotification());
+        assertTrue(Store.select("eafc_volume", new QFilter[0]).isEmpty());
+    }
 }
