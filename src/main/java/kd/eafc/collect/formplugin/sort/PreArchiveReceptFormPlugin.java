@@ -338,7 +338,9 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         if (busIds != null && !busIds.isEmpty()) {
             ManagementStandard manaStand = categoryScheme.getManagementStandard((Long) busIds.get(0));
-            manaStand.getAggregLevel();
+            if (manaStand != null) {
+                manaStand.getAggregLevel();
+            }
             return helper.getPreArchiveEnumByBusNum(menuDto.getBusNum());
         }
         return new ArrayList<>();
