@@ -241,6 +241,7 @@ public class ScanVolumeFormPlugin extends AbstractCommonFormPlugin implements Se
                 getRelationVoucherId(billObj, pageId);
             }
         } else if (EAFC_VOUCHER.equals(sign)) {
+            int batchIndex = 0;
             for (DynamicObject voucherObj : objArray) {
                 // 校验扫码结果信息中是否存在当前凭证
                 QFilter qFilter = new QFilter("eafc_voucher_id", "=", voucherObj.getString("id"));
@@ -250,10 +251,12 @@ public class ScanVolumeFormPlugin extends AbstractCommonFormPlugin implements Se
                 if (StringUtil.isNotEmpty(scanVoucherObj)) {
                     // 存在则直接更新属性
                     DynamicObject updateObj = setScanVoucherObj(scanVoucherObj, voucherObj, pageId, msg, " ");
+                    updateObj.set("eafc_volume_serial_no", updateObj.getInt("eafc_volume_serial_no") + batchIndex++);
                     updateList.add(updateObj);
                 } else {
                     // 不存在,新增数据
                     DynamicObject newObj = setScanVoucherObj(BusinessDataServiceHelper.newDynamicObject("eafc_scan_voucher"), voucherObj, pageId, msg, " ");
+                    newObj.set("eafc_volume_serial_no", newObj.getInt("eafc_volume_serial_no") + batchIndex++);
                     addList.add(newObj);
                 }
             }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -242,6 +244,17 @@ class VolumeJobsAuditTest {
         assertEquals(v.getString("id"), scanned.getString("eafc_voucher_id"));
         assertEquals(view.getPageId(), scanned.getString("eafc_page_id"));
         assertEquals("eafc_scan_voucher", ((ListShowParameter) view.lastShown()).getBillFormId());
+    }
+
+    @Test
+    void aScanThatFindsTwoVouchersNumbersThemOneAndTwo() {
+        save("eafc_voucher", "eafc_arcorg", org, "eafc_data_stauts", "2", "eafc_scanbillno", "S1");
+        save("eafc_voucher", "eafc_arcorg", org, "eafc_data_stauts", "2", "eafc_scanbillno", "S1");
+        FormView view = Host.open("eafc_scan_volume");
+        Host.setValue(view, "fpy_radiogroupfield", "voucher");
+        Host.search(view, "fpy_searchap", "S1", List.of());
+        assertEquals(Set.of(1, 2), Store.select("eafc_scan_voucher", new QFilter[0]).stream()
+                .map(s -> s.getInt("eafc_volume_serial_no")).collect(Collectors.toSet()));
     }
 
     @Test
