@@ -152,6 +152,10 @@ public class ScanVolumeVoucherListPlugin extends LicenseListPlugin {
                 "id,eafc_period,eafc_arcorg.id,org.id,eafc_book_type.id,eafc_business.number,eafc_business.id",
                 new QFilter[] {qFilter1});
 
+        if (values.length == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条记录！", "ScanVolumeVoucherListPlugin_0", "eafc-collect"));
+            return;
+        }
         Set<String> dateSet =new HashSet<>(8);
         // The first voucher's organisation is the reference for the same-organisation check in the
         // loop.
