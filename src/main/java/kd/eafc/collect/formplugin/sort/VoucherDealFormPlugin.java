@@ -983,14 +983,19 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 			CardEntry cardEntry = (CardEntry) source;
 			if (CARD_ENT.equals(cardEntry.getKey())) {
 
-				// The first click after opening only clears the first-view flag. The list was
-				// already filtered on the first card row at bind time, so it is not queried again.
+				// The first click after opening clears the first-view flag. The list was already
+				// filtered on the first card row at bind time, so it is queried again only when
+				// another card is clicked.
 				// Later clicks reset the type selector and then refresh the list.
 				if (!isFirstGoView) {
 					refreshShowTypeSel();
 					queryByFilterBilllistap(true);
 				} else {
 					getPageCache().put(IS_FIRST_GO_VIEW, Boolean.FALSE.toString());
+					if (row != 0) {
+						refreshShowTypeSel();
+						queryByFilterBilllistap(true);
+					}
 				}
 			}
 		}
