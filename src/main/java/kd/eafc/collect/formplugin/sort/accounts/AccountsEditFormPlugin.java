@@ -260,9 +260,9 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
         boolean isNew = OperationStatus.ADDNEW.equals(status);
         boolean isManual = ResManager.loadKDString("手工", "AccountsEditFormPlugin_2", "eafc-collect", new Object[0])
                 .equals(this.getModel().getValue("eafc_source_system"));
-        // The required-field check runs only for new bills or manual sources and before super, so
+        // The required-field check runs only on save for new bills or manual sources and before super, so
         // a failed check cancels the operation without running the parent's checks.
-        if (isNew || isManual) {
+        if ((isNew || isManual) && StringUtil.equals(((FormOperate) args.getSource()).getOperateKey(), "save")) {
             if (!validateRequiredFields(formId, args)) {
                 return;
             }
