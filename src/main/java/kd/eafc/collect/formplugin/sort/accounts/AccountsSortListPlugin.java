@@ -165,9 +165,13 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId("eafc_voucher_match");
                 formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                // Passes only the first successful key, wrapped in a one-element array. It assumes
-                // at least one key succeeded.
-                formShowParameter.setCustomParam("voucherIds", new Object[]{args.getOperationResult().getSuccessPkIds().get(0)});
+                // Passes only the first successful key, wrapped in a one-element array. Nothing is
+                // opened when no key succeeded.
+                List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
+                if (successPkIds == null || successPkIds.isEmpty()) {
+                    break;
+                }
+                formShowParameter.setCustomParam("voucherIds", new Object[]{successPkIds.get(0)});
                 this.getView().showForm(formShowParameter);
                 break;
         }
