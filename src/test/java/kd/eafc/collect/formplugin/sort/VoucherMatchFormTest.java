@@ -184,6 +184,20 @@ class VoucherMatchFormTest {
         assertEquals("2", Store.get("eafc_voucher", voucher.getPkValue()).getString("eafc_data_stauts"));
     }
 
+    @Test
+    void theOlderMatchFormSavesAManualInvoiceLinkOfASystemLinkedBillOnce() {
+        source("eafc_voucher_bill", "ERP");
+        source("eafc_bill_invoice", "手工");
+        Host.operate(open("eafc_voucher_match_old"), "save", null);
+        assertEquals(List.of("手工"), sources("eafc_bill_invoice"));
+    }
+
+    private static void source(String entity, String source) {
+        DynamicObject link = Store.select(entity, new QFilter[0]).get(0);
+        link.set("eafc_source_system", source);
+        SaveServiceHelper.update(link);
+    }
+
     private static List<String> sources(String entity) {
         return Store.select(entity, new QFilter[0]).stream().map(r -> r.getString("eafc_source_system")).collect(Collectors.toList());
     }

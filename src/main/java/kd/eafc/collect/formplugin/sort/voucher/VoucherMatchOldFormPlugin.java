@@ -645,8 +645,7 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
                     "eafc_voucher_bill",
                     "id,eafc_billid",
                     new QFilter[]{
-                            new QFilter("eafc_voucherid", QCP.in, voucherObjIds),
-                            new QFilter("eafc_source_system", QCP.equals,ResManager.loadKDString("手工", "VoucherMatchOldFormPlugin_0", "eafc-collect"))
+                            new QFilter("eafc_voucherid", QCP.in, voucherObjIds)
                     });
 
             List<Object> billIds = (List<Object>) dynamicObjects.stream().map(item -> item.get("eafc_billid")).collect(Collectors.toList());
