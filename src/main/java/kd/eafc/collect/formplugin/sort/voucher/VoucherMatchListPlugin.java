@@ -158,12 +158,15 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                 JSONObject currentNodeJson = getCurrentNodeJson(dataJson, currentNode);
 
                 List<Object> successPkIds = evt.getOperationResult().getSuccessPkIds();
+                if (CollectionUtils.isEmpty(successPkIds)) {
+                    return;
+                }
 
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne(getView().getPageCache().get("blee"),
                         "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname", new QFilter[]{new QFilter("id", "=", successPkIds.get(0))});
 
                 JSONObject jsonObject = new JSONObject();
-                // Only the first successful primary key is added, so at least one is assumed.
+                // Only the first successful primary key is added.
                 jsonObject.put("id", successPkIds.get(0));
                 jsonObject.put("pid", currentNodeJson.get("id"));
                 jsonObject.put("title", String.format("%s_%s", dynamicObject.getString("eafc_file_code"), dynamicObject.getString("eafc_file_sign")));
