@@ -1,5 +1,6 @@
 package kd.eafc.collect.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class EafcBusinessTypeHelper {
     private static Map<Integer,Long> businessTypeIdMap;
 
     static{
-        businessTypeIdMap = new HashMap<>();
+        businessTypeIdMap = Collections.synchronizedMap(new HashMap<>());
     }
 
 
