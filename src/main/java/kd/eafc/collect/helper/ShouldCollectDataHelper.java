@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -260,10 +261,13 @@ public class ShouldCollectDataHelper {
                     // 本次未更新的数据，更新为不应归
                     clearShouldStatus(period, arcOrgNumber, bookTypeNumber, businessType, runTime);
                 } finally {
-                    dLock.unlock();
+                    try {
+                        // 清除缓存数据
+                        clearCache(key);
+                    } finally {
+                        dLock.unlock();
+                    }
                 }
-                // 清除缓存数据
-                clearCache(key);
             }
         }
         logger.info("结束通过API进行应归数据获取");
@@ -501,8 +505,8 @@ public class ShouldCollectDataHelper {
     }
 
     // 编号与ID缓存
-    private static HashMap<String, Long> arcOrgNumberIdMap = new HashMap<>();
-    private static HashMap<String, Long> bookTypeNumberIdMap = new HashMap<>();
+    private static Map<String, Long> arcOrgNumberIdMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String, Long> bookTypeNumberIdMap = Collections.synchronizedMap(new HashMap<>());
 
     private static Long getArcOrgId(String arcOrgNumber) {
         Long id = arcOrgNumberIdMap.get(arcOrgNumber);
@@ -684,9 +688,12 @@ public class ShouldCollectDataHelper {
                                 logger.info("插入应归明细条数:{}", Arrays.stream(insertCount).filter(i -> i == 1).count());
                             }
                         } finally {
-                            dLock.unlock();
+                            try {
+                                clearCache(key);
+                            } finally {
+                                dLock.unlock();
+                            }
                         }
-                        clearCache(key);
                     });
                 }
             });
@@ -781,9 +788,12 @@ public class ShouldCollectDataHelper {
                                 logger.info("初始化插入应归明细条数:{}", Arrays.stream(insertCount).filter(i -> i == 1).count());
                             }
                         } finally {
-                            dLock.unlock();
+                            try {
+                                clearCache(key);
+                            } finally {
+                                dLock.unlock();
+                            }
                         }
-                        clearCache(key);
                     });
                 }
             });
