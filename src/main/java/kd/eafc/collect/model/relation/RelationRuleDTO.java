@@ -56,11 +56,11 @@ public class RelationRuleDTO implements Serializable {
                 continue;
             }
 
-            sb.append(printVal);
-
-            if (i != configList.size() - 1) {
+            if (sb.length() > 0) {
                 sb.append(" and ");
             }
+
+            sb.append(printVal);
         }
 
         return sb.toString();
