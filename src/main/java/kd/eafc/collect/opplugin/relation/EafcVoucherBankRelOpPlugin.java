@@ -37,7 +37,7 @@ public class EafcVoucherBankRelOpPlugin extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Collected across all data entities, not reset per entity.
+        // Reset for each data entity.
         Set<Long> bankIds = new HashSet<>(dataEntities.length);
         // 获取全局缓存
         IAppCache appCache = AppCache.get(CACHE_DELETE_RELATIONS);
@@ -55,20 +55,26 @@ public class EafcVoucherBankRelOpPlugin extends AbstractOperationServicePlugIn {
         }
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
+            bankIds.clear();
+            Set<Long> entityDeleteIds = new HashSet<>();
             for (DynamicObject entry : entryentity) {
                 Long relationId = entry.getLong("relationid");
                 if (!deleteIds.contains(relationId)) {
                     continue;
                 }
+                entityDeleteIds.add(relationId);
                 Long bankId = entry.getLong("bankid");
                 bankIds.add(bankId);
             }
+            if (entityDeleteIds.isEmpty()) {
+                continue;
+            }
             // 删除拆子关系
-            QFilter filter = new QFilter("id", "in", deleteIds);
-            // Deletes every cached id, not only those found in this entity's entries.
+            QFilter filter = new QFilter("id", "in", entityDeleteIds);
+            // Deletes only the cached ids found in this entity's entries.
             DeleteServiceHelper.delete("eafc_voucher_bank_receipt", new QFilter[]{filter});
             // 如果全部拆除后，数据变更为未关联凭证的状态
-            if (!bankIds.isEmpty() && deleteIds.size() == entryentity.size()) {
+            if (!bankIds.isEmpty() && entityDeleteIds.size() == entryentity.size()) {
                 QFilter bankFilter = new QFilter("id", "in", bankIds);
                 DynamicObject[] bankDys = BusinessDataServiceHelper.load("eafc_bank_receipt", "id, eafc_isrel_voucher", new QFilter[]{bankFilter});
                 for (DynamicObject bankDy : bankDys) {
