@@ -363,6 +363,9 @@ public class VoucherVolumeValidator extends AbstractValidator {
             DynamicObject org = QueryUtil.getDynamicObjectOrId("eafc_arc_org", groupBookFirst.get("eafc_arcorg"));
             DynamicObject bookType = QueryUtil.getDynamicObjectOrId("eafc_book_type", groupBookFirst.get("eafc_eafc_book_type"));
             DynamicObject business = QueryUtil.getDynamicObjectOrId("eafc_business_type", groupBookFirst.get("eafc_eafc_business"));
+            if (org == null || bookType == null || business == null) {
+                continue;
+            }
             DynamicObject category = business.getDynamicObject("eafc_category");
 
             CategoryManagerHelper managerHelper = new CategoryManagerHelper(org.getLong("id"), bookType.getLong("id"));

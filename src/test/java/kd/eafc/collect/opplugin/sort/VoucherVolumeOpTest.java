@@ -54,6 +54,7 @@ class VoucherVolumeOpTest {
                 "eafc_year", year(2026), "eafc_month", "3", "eafc_book", 1, "eafc_volume_stauts", "2");
 
         assertEquals(List.of("类别不能为空!"), messages(run("save", BusinessDataServiceHelper.newDynamicObject("eafc_volume"))));
+        assertEquals(List.of("类别不能为空!"), messages(run("save", volume(org, book, null, "3", 2))));
         DynamicObject noYear = BusinessDataServiceHelper.newDynamicObject("eafc_volume");
         noYear.set("eafc_eafc_business", business);
         assertEquals(List.of("必要字段未选择"), messages(run("save", noYear)));
