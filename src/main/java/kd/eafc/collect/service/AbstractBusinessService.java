@@ -686,9 +686,14 @@ public abstract class AbstractBusinessService {
             }
 
             InputStream inputStream = fileService.getInputStream(attachUrl);
-            // The hash is read from a second stream, so inputStream is still unread when its bytes
-            // are counted for eafc_decimalfield.
-            String attachFileHash = FileUtils.getSha256(fileService.getInputStream(attachUrl));
+            byte[] fileByte;
+            try {
+                fileByte = FileUtils.getByte(inputStream);
+            } finally {
+                IOUtils.closeQuietly(inputStream);
+            }
+            // The hash and eafc_decimalfield both come from the bytes read once from inputStream.
+            String attachFileHash = FileUtils.getSha256(new ByteArrayInputStream(fileByte));
             // 如果附件已经存在，则不重复添加
             if (existedFileHashArray.contains(attachFileHash)) {
                 continue;
@@ -710,7 +715,6 @@ public abstract class AbstractBusinessService {
             String createTimeStr = DateUtils.getDate("yyyyMMdd");
             // 生成附件编码 （DY-ZX-年月日-六位流水号）
             long serial = cache.incrBy("attachment_serial" + createTimeStr, 1);
-            byte[] fileByte = FileUtils.getByte(inputStream);
             int fileSize = fileByte.length;
             DynamicObject newBillFile = billFiles.addNew();
             newBillFile.set("eafc_filetype", fileType);
@@ -733,7 +737,7 @@ public abstract class AbstractBusinessService {
             // Otherwise eafc_doc_filefd is left unset.
             if (StringUtil.equals(getUnifiedAccessSwitch(), "1")) {
                 // 上传附件到文档服务
-                String upload = docUploadService.docUpload(RequestContext.get().getTenantId(), attachInfo.getString("originalFileName"), inputStream);
+                String upload = docUploadService.docUpload(RequestContext.get().getTenantId(), attachInfo.getString("originalFileName"), new ByteArrayInputStream(fileByte));
                 newBillFile.set("eafc_doc_filefd", upload);
             }
             // The expiry (60*60*24 = 86400) is reset after every increment, so the day's counter
@@ -775,11 +779,16 @@ public abstract class AbstractBusinessService {
         for (ScanBillInfo billInfo : addList) {
             String attachUrl = billInfo.getFileUrl();
             InputStream inputStream = fileService.getInputStream(attachUrl);
-            byte[] fileByte = FileUtils.getByte(inputStream);
+            byte[] fileByte;
+            try {
+                fileByte = FileUtils.getByte(inputStream);
+            } finally {
+                IOUtils.closeQuietly(inputStream);
+            }
             int fileSize = fileByte.length;
             // Size is taken before the duplicate check here, so duplicates are still read in full
             // once.
-            String attachFileHash = FileUtils.getSha256(fileService.getInputStream(attachUrl));
+            String attachFileHash = FileUtils.getSha256(new ByteArrayInputStream(fileByte));
             // 如果附件已经存在，则不重复添加
             if (existedFileHashArray.contains(attachFileHash)) {
                 continue;
@@ -1900,6 +1909,7 @@ public abstract class AbstractBusinessService {
             }
         } catch (Exception e) {
             LOGGER.error("上传xbrl文件失败", e);
+            throw e;
         } finally {
             if (null != inputStream) {
                 try {
