@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -62,6 +63,11 @@ import kd.eafc.common.util.StringUtil;
 import kd.eafc.common.util.UUID;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.multipdf.Splitter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
@@ -318,6 +324,12 @@ public class ArchiveCollectService {
                     logger.info("文档级检测到JavaScript");
                     return true;
                 }
+                Set<COSBase> catalogVisited = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
+                if (containsJsKey(catalog.getCOSObject().getDictionaryObject(COSName.OPEN_ACTION), catalogVisited)
+                        || containsJsKey(catalog.getCOSObject().getDictionaryObject(COSName.AA), catalogVisited)) {
+                    logger.info("文档级检测到JavaScript");
+                    return true;
+                }
             }
         } catch (Exception e) {
             // 异常隔离：捕获异常但不中断流程
@@ -331,13 +343,13 @@ public class ArchiveCollectService {
         }
 
         int pageCount = pages.getCount();
+        Set<COSBase> visited = Collections.newSetFromMap(new IdentityHashMap<COSBase, Boolean>());
         for (int i = 0; i < pageCount; i++) {
             try {
-                // This relies on PDFBox printing a COSName as "COSName{JS}", so a JS key inside
-                // the page dictionary's text matches. The first hit returns, and a page that
-                // throws is skipped.
-                String cosStr = pages.get(i).getCOSObject().toString();
-                if (cosStr.contains("COSName{JS}")) {
+                // The page dictionary is walked with indirect objects resolved, so a JS key
+                // anywhere beneath it matches. The first hit returns, and a page that throws is
+                // skipped.
+                if (containsJsKey(pages.get(i).getCOSObject(), visited)) {
                     logger.info("第{}页检测到JavaScript", i + 1);
                     return true; // 快速失败：发现一页有JS即返回
                 }
@@ -347,6 +359,32 @@ public class ArchiveCollectService {
             }
         }
 
+        return false;
+    }
+
+    private boolean containsJsKey(COSBase start, Set<COSBase> visited) {
+        // Walked with a list of pending objects rather than recursion, so a long chain of
+        // references, such as a link on every page to the next, cannot overflow the stack.
+        List<COSBase> pending = new ArrayList<>();
+        pending.add(start);
+        while (!pending.isEmpty()) {
+            COSBase base = pending.remove(pending.size() - 1);
+            if (base instanceof COSObject) {
+                base = ((COSObject) base).getObject();
+            }
+            if (base == null || !visited.add(base)) {
+                continue;
+            }
+            if (base instanceof COSDictionary) {
+                COSDictionary dict = (COSDictionary) base;
+                if (dict.containsKey(COSName.JS)) {
+                    return true;
+                }
+                pending.addAll(dict.getValues());
+            } else if (base instanceof COSArray) {
+                pending.addAll(((COSArray) base).toList());
+            }
+        }
         return false;
     }
 
