@@ -496,7 +496,8 @@ public class FileTreeService {
             }
             String nodeType = nodeInfo.getString("eafc_archive_type");
             if ("1".equals(nodeType)) {
-                coverNode.addChild(buildNewNode(nodeInfo, coverNode.getId()));
+                TreeNode coverTarget = coverNode != null ? coverNode : fileNode;
+                coverTarget.addChild(buildNewNode(nodeInfo, coverTarget.getId()));
             } else if ("2".equals(nodeType)) {
                 fileNode.addChild(buildNewNode(nodeInfo, fileNode.getId()));
             } else if ("3".equals(nodeType)) {
@@ -881,7 +882,7 @@ public class FileTreeService {
         if (!StringUtils.isEmpty(newText)) {
             text = newText;
         }
-        Map<String, Object> data = (Map<String, Object>) oldNode.getData();
+        Map<String, Object> data = new HashMap<>((Map<String, Object>) oldNode.getData());
         data.put("pkValue", newId);
         TreeNode newNode = new TreeNode(parentId, newId, text, isParent);
         newNode.setLeaf(isLeaf);
