@@ -217,13 +217,20 @@ public class InvoiceService {
                 }
                 invoiceJson.put("accountBookNo", arcOrg.getString("number"));
 
+                DynamicObject fileUrlObject = BusinessDataServiceHelper.newDynamicObject(ctx.allEntityName);
+                this.setFileUrl(fileUrlObject, invoiceJson);
+
                 this.recordInvoiceOldFilesToCleanQueue(
                     mainDynamicObject,
-                    "eafc_tax_pdf_url", invoiceJson.getString("taxPdfUrl"),
-                    "eafc_tax_ofd_url", invoiceJson.getString("taxOfdUrl"),
-                    "eafc_tax_xml_url", invoiceJson.getString("taxXmlUrl"));
+                    "eafc_tax_pdf_url", fileUrlObject.getString("eafc_tax_pdf_url"),
+                    "eafc_tax_ofd_url", fileUrlObject.getString("eafc_tax_ofd_url"),
+                    "eafc_tax_xml_url", fileUrlObject.getString("eafc_tax_xml_url"));
 
-                this.setFileUrl(mainDynamicObject, invoiceJson);
+                for (String fileField : new String[]{"eafc_tax_pdf_url", "eafc_tax_ofd_url", "eafc_tax_xml_url"}) {
+                    if (StringUtils.isNotEmpty(fileUrlObject.getString(fileField))) {
+                        mainDynamicObject.set(fileField, fileUrlObject.getString(fileField));
+                    }
+                }
 
                 this.uploadInvoiceImage(invoiceJson);
                 if (StringUtil.isEmpty(invoiceJson.getString("downloadUrl"))) {
@@ -785,7 +792,7 @@ public class InvoiceService {
                     if ("bin".equals(fileType) && contentType.contains("octet-stream")) {
                         Header[] headers = httpResponse.getHeaders("content-disposition");
                         if (headers != null && headers.length > 0) {
-                            fileType = headers[0].getValue().substring(headers[0].getValue().lastIndexOf(".") + 1);
+                            fileType = headers[0].getValue().substring(headers[0].getValue().lastIndexOf(".") + 1).replace("\"", "").trim();
                         }
                     }
 
