@@ -3,6 +3,7 @@ package kd.eafc.collect.service;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -305,15 +306,15 @@ public class RegisterConfirmService {
             logger.info("登记确认：更新{}条数据状态", needUpdateList.size());
 
             if ("eafc_voucher".equals(entityId) || "eafc_bill".equals(entityId)) {
-                List<Object> confirmedIds = new ArrayList<>();
+                // Related data is linked per group of items sharing target status and business type.
+                Map<List<String>, List<Object>> confirmedGroups = new HashMap<>();
                 for (DynamicObject bill : needUpdateList) {
-                    confirmedIds.add(bill.getPkValue());
+                    List<String> groupKey = Arrays.asList(bill.getString("eafc_data_stauts"), resolveBusinessType(bill, entityId));
+                    confirmedGroups.computeIfAbsent(groupKey, k -> new ArrayList<>()).add(bill.getPkValue());
                 }
-                // The first updated item supplies the target status and business type used to link
-                // the related data of the whole batch.
-                String targetStatus = needUpdateList.get(0).getString("eafc_data_stauts");
-                String businessType = resolveBusinessType(needUpdateList.get(0), entityId);
-                syncRelatedBills(confirmedIds, targetStatus, businessType);
+                for (Map.Entry<List<String>, List<Object>> group : confirmedGroups.entrySet()) {
+                    syncRelatedBills(group.getValue(), group.getKey().get(0), group.getKey().get(1));
+                }
             }
         }
 
@@ -343,6 +344,8 @@ public class RegisterConfirmService {
             String passResult = ResManager.loadKDString("检测通过", "AbstractFourInspect_5", "eafc-collect");
             Set<Object> failedVoucherIds = Collections.synchronizedSet(new HashSet<>());
             CountDownLatch latch = new CountDownLatch(freshVouchers.length);
+            Set<Object> doneVoucherIds = Collections.synchronizedSet(new HashSet<>());
+            boolean finished = false;
 
             for (DynamicObject voucher : freshVouchers) {
                 // Each task inspects a freshly loaded copy, and the latch is counted down in
@@ -355,18 +358,25 @@ public class RegisterConfirmService {
                             failedVoucherIds.add(result.getLongValue("billId"));
                         }
                     } finally {
+                        doneVoucherIds.add(voucher.getPkValue());
                         latch.countDown();
                     }
                 });
             }
             try {
-                // Waits at most GDJ34_TIMEOUT seconds (300). The returned set holds only failures
-                // recorded by the time the wait ends, and inspections still running are not
-                // counted.
-                latch.await(GDJ34_TIMEOUT, TimeUnit.SECONDS);
+                // Waits at most GDJ34_TIMEOUT seconds (300). Inspections still running when the
+                // wait ends are counted as failed.
+                finished = latch.await(GDJ34_TIMEOUT, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 logger.error("等待gdj3_4检测完成时被中断", e);
                 Thread.currentThread().interrupt();
+            }
+            if (!finished) {
+                for (DynamicObject voucher : freshVouchers) {
+                    if (!doneVoucherIds.contains(voucher.getPkValue())) {
+                        failedVoucherIds.add(voucher.getPkValue());
+                    }
+                }
             }
 
             logger.info("并行执行凭证gdj3_4检测{}条完成，失败{}条", freshVouchers.length, failedVoucherIds.size());
@@ -400,6 +410,8 @@ public class RegisterConfirmService {
             String passResult = ResManager.loadKDString("检测通过", "AbstractFourInspect_5", "eafc-collect");
             Set<Object> failedBillIds = Collections.synchronizedSet(new HashSet<>());
             CountDownLatch latch = new CountDownLatch(freshBills.length);
+            Set<Object> doneBillIds = Collections.synchronizedSet(new HashSet<>());
+            boolean finished = false;
 
             for (DynamicObject bill : freshBills) {
                 GDJ34_EXECUTOR.execute(() -> {
@@ -409,15 +421,23 @@ public class RegisterConfirmService {
                             failedBillIds.add(result.getLongValue("billId"));
                         }
                     } finally {
+                        doneBillIds.add(bill.getPkValue());
                         latch.countDown();
                     }
                 });
             }
             try {
-                latch.await(GDJ34_TIMEOUT, TimeUnit.SECONDS);
+                finished = latch.await(GDJ34_TIMEOUT, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 logger.error("等待单据gdj3_4检测完成时被中断", e);
                 Thread.currentThread().interrupt();
+            }
+            if (!finished) {
+                for (DynamicObject bill : freshBills) {
+                    if (!doneBillIds.contains(bill.getPkValue())) {
+                        failedBillIds.add(bill.getPkValue());
+                    }
+                }
             }
 
             logger.info("并行执行单据gdj3_4检测{}条完成，失败{}条", freshBills.length, failedBillIds.size());
@@ -544,8 +564,13 @@ public class RegisterConfirmService {
             // invoices themselves.
             if ("eafc_bill".equals(entityId)
                     || "eafc_voucher".equals(entityId)) {
-                String businessType = resolveBusinessType(needUpdateList.get(0), entityId);
-                syncRelatedBills(cancelledIds, EafcBaseBillConstant.DataStauts.VAR_12.getValue(), businessType);
+                Map<String, List<Object>> cancelledGroups = new HashMap<>();
+                for (DynamicObject bill : needUpdateList) {
+                    cancelledGroups.computeIfAbsent(resolveBusinessType(bill, entityId), k -> new ArrayList<>()).add(bill.getPkValue());
+                }
+                for (Map.Entry<String, List<Object>> group : cancelledGroups.entrySet()) {
+                    syncRelatedBills(group.getValue(), EafcBaseBillConstant.DataStauts.VAR_12.getValue(), group.getKey());
+                }
             }
         }
     }
