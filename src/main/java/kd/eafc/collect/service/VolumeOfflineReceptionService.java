@@ -194,7 +194,7 @@ public class VolumeOfflineReceptionService {
                     }
                     try (InputStream inputStream = zipFile.getInputStream(entry)) {
                         String extension = FilenameUtils.getExtension(entry.getName());
-                        File temp = File.createTempFile("temp", "." + extension);
+                        File temp = new File(Files.createTempDirectory("temp").toFile(), FilenameUtils.getName(entry.getName()));
                         FileUtils.copyInputStreamToFile(inputStream, temp);
                         filePath2FileMap.put(entry.getName(), temp);
                     }
@@ -311,6 +311,7 @@ public class VolumeOfflineReceptionService {
             for (Map.Entry<String, File> map : filePath2FileMap.entrySet()) {
                 File value = map.getValue();
                 deleteFile(value);
+                deleteFile(value.getParentFile());
             }
         }
     }
@@ -439,6 +440,8 @@ public class VolumeOfflineReceptionService {
                         if (operationResult.isSuccess()) {
                             volumeId = operationResult.getSuccessPkIds().get(0);
                             volumeObject.set("id", volumeId);
+                        } else {
+                            throw new KDBizException(operationResult.getMessage());
                         }
                     }
                 } else {
@@ -563,7 +566,10 @@ public class VolumeOfflineReceptionService {
                 } else {
                     month = String.format("%02d", Integer.parseInt(month));
                     String dateStr = year + "-" + month + "-01 00:00:00";
-                    Date date = sdf.parse(dateStr);
+                    Date date;
+                    synchronized (sdf) {
+                        date = sdf.parse(dateStr);
+                    }
                     dynamicObject.set("eafc_period", date);
                     dynamicObject.set("eafc_period_new", year + ResManager.loadKDString("年", "VolumeOfflineReceptionService_31", "eafc-collect", new Object[0]) + month + ResManager.loadKDString("期", "VolumeOfflineReceptionService_32", "eafc-collect", new Object[0]));
                 }

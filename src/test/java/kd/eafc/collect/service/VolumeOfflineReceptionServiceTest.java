@@ -110,6 +110,7 @@ class VolumeOfflineReceptionServiceTest {
         DynamicObject first = "1".equals(vouchers[0].getString("eafc_vouchernum")) ? vouchers[0] : vouchers[1];
         assertEquals("5", first.getString("eafc_data_stauts"));
         assertEquals("F-1", first.getString("eafc_archivenum"));
+        assertEquals("1.pdf", first.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_filename"));
         assertEquals("pdf 1", new String(IOUtils.toByteArray(FileServiceFactory.getAttachmentFileService().getInputStream(first.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl"))), StandardCharsets.UTF_8));
         assertEquals(1, BusinessDataServiceHelper.load("eafc_volume_receive_dir", "", null).length);
         assertEquals(2, BusinessDataServiceHelper.load("eafc_file_receive_dir", "", null).length);
