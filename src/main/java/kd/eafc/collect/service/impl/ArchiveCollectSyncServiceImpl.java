@@ -329,8 +329,8 @@ public class ArchiveCollectSyncServiceImpl implements ArchiveCollectSyncService 
     }
 
     /**
-     * Attaches one collect-tree file to an existing voucher. It returns false only for a
-     * content-hash duplicate. Otherwise the file is attached, renamed first if its name is already
+     * Attaches one collect-tree file to an existing voucher. It returns false for a content-hash
+     * duplicate or a failed voucher save. Otherwise the file is attached, renamed first if its name is already
      * used, and true is returned. Status changes go into needUpdateFileInfos so the caller can
      * save them in one batch.
      */
@@ -407,7 +407,11 @@ public class ArchiveCollectSyncServiceImpl implements ArchiveCollectSyncService 
         businessService.addNewFileTypeCollection(voucherSubFiles, fileInfoDetail, fileType, "PZ");
         // Each hooked file saves its voucher separately. The voucher is also queued for the
         // quality inspection the caller runs.
-        SaveServiceHelper.saveOperate("eafc_voucher", new DynamicObject[]{voucherInfoObj}, OperateOption.create());
+        OperationResult saveResult = SaveServiceHelper.saveOperate("eafc_voucher", new DynamicObject[]{voucherInfoObj}, OperateOption.create());
+        if (!saveResult.isSuccess()) {
+            log.warn("离线采集挂接失败,凭证保存失败");
+            return false;
+        }
         needUpdateVouchers.add(voucherInfoObj);
         return true;
     }
