@@ -84,8 +84,18 @@ public class ArchiveRecordServiceImpl implements ArchiveRecordService {
         // 初始化参数准备
         Map<String, Object> params = new HashMap<>();
         // 获取业务类型
-        BusinessTypeDto typeDto = new BusinessTypeConfig()
-                .getBusinessObjByBusType(Integer.parseInt(archiveItem.getBusinessType()));
+        BusinessTypeDto typeDto = null;
+        try {
+            typeDto = new BusinessTypeConfig()
+                    .getBusinessObjByBusType(Integer.parseInt(archiveItem.getBusinessType()));
+        } catch (NumberFormatException e) {
+            // 非数字业务类型按参数缺失处理
+        }
+        if (typeDto == null) {
+            result.put("operationCode", "-1");
+            result.put("operationRes", ResManager.loadKDString("必填参数缺失", "ArchiveRecordServiceImpl_0", "eafc-collect", new Object[0]));
+            return result;
+        }
         // 规范期间格式
         String periodStr = PeriodUtils.formatPeriodNew(archiveItem.getPeriod());
         // 参数类赋值

@@ -61,4 +61,16 @@ class ArchiveRecordServiceTest {
         assertEquals(Arrays.asList("r1=1", "r2=0", "r3=1", "r4=", "r5=1"), Arrays.asList(statuses));
         assertEquals("存在错误的单据唯一标识,请检查billIds", results.get(2).getMessage());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aRecordOfAnUnknownBusinessTypeIsAnsweredAsMissingParameters() {
+        ArchiveReqItemModel unknown = item("r2", "2024-03");
+        unknown.setBusinessType("99");
+        List<ArchiveRecordDataResult> results = ((CustomApiResult<List<ArchiveRecordDataResult>>) Host.callApi("/archive/archiveStatus",
+                JSON.toJSONString(Arrays.asList(item("r1", "2024-03"), unknown)))).getData();
+
+        assertEquals("1", results.get(1).getStatus());
+        assertEquals("必填参数缺失", results.get(1).getMessage());
+    }
 }
