@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -106,7 +107,7 @@ public class EasCanArchiveServiceImpl implements CanArchivedService {
         }
         // Only business types 10, 11, 14 and 12 get currency and report type pairs, each from its
         // own report entity.
-        switch (data.getString("businessType")) {
+        switch (Objects.toString(data.getString("businessType"), "")) {
             case "10":
                 reportTypeCurrency(data, value, "eafc_report_month");
                 break;
