@@ -220,7 +220,7 @@ public class InvoiceServiceImpl extends AbstractBusinessService {
                         param.put("invoiceNo", invoiceNo);//发票号码
                         if ("invOuter".equals(invConfig) && "true".equals(invConfigStatus)) {// 发票走外部系统
                             logDto.setArchiveType("invOuterData");
-                            if (StringUtil.isEmpty(serialNos)) {
+                            if (StringUtil.isEmpty(invoiceJson.getString("serialNo"))) {
                                 JSONObject resultJson = XinghanInvUtil.getInvoiceByInvocieCodeNo(invoiceCode, invoiceNo, logDto);
                                 logDto.setSuccess(true);
                                 invoiceJson = resultJson.getJSONArray("data").getJSONObject(0);
