@@ -39,7 +39,7 @@ import kd.eafc.common.util.VolumeUtil;
 public class ReceiveBoxServiceImpl implements ReceiveBoxService {
 
     private static final String filterSqlField = "eafc_billid,eafc_boxid";
-    private static final String boxFiledSql = "id,eafc_box_source,eafc_box_status,eafc_box_num,fpy_storage_status,eafc_box_source";
+    private static final String boxFiledSql = "id,eafc_box_source,eafc_box_status,eafc_box_num,fpy_storage_status,eafc_box_source,eafc_shelf_location_obj";
     private static final String fileFiledSql = "id,eafc_entity_status,eafc_shelf_location_obj,eafc_business";
 
     private static final String AuthUrl = "receive_box_auth_url";
@@ -376,6 +376,8 @@ public class ReceiveBoxServiceImpl implements ReceiveBoxService {
                                 new Object[]{bill.getPkValue()},
                                 false,
                                 false);
+                    } else {
+                        throw new KDBizException("盒子保存失败：" + operationResult.getMessage());
                     }
                 }
                 // String.valueOf makes Boolean false and the string "false" match alike. Only an
