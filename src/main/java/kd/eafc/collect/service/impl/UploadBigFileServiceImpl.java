@@ -208,11 +208,15 @@ public class UploadBigFileServiceImpl implements UploadBigFileService, Serializa
             uploadId = chunks[0].getString("fpy_uploadid");
 
             List<byte[]> chunkList = new ArrayList<>();
-            // Chunks must be numbered 1 to N with no gaps, where N is the number of stored chunk
-            // rows. The bytes are concatenated in that order, not in load order. If any number is
+            // Chunks must be numbered 1 to N with no gaps, where N is the fpy_total of the stored
+            // chunk rows, or the number of distinct chunk numbers when no total was sent. The bytes
+            // are concatenated in that order, not in load order. If any number is
             // missing, get() throws, and the merge returns 10100 with the chunk rows left in
             // place.
-            for (int i = 1; i < chunks.length + 1; i++) {
+            String totalStr = chunks[0].getString("fpy_total");
+            int total = StringUtils.isNumeric(totalStr) ? Integer.parseInt(totalStr)
+                    : (int) Arrays.stream(chunks).map(k -> k.getString("fpy_current")).distinct().count();
+            for (int i = 1; i < total + 1; i++) {
                 int finalI = i;
                 DynamicObject curChunk = Arrays.stream(chunks).filter(k -> StringUtils.equals(String.valueOf(finalI), k.getString("fpy_current"))).findFirst().get();
                 String serverUrl = curChunk.getString("fpy_server_url");

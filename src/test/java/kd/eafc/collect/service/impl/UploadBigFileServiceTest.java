@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.openapi.common.result.CustomApiResult;
+import standin.Host;
 import standin.Store;
 
 /** The chunked upload: an upload id, the chunks, then the merge into an archived file. */
@@ -74,6 +76,19 @@ class UploadBigFileServiceTest {
             assertArrayEquals("first half,second half".getBytes(StandardCharsets.UTF_8), in.readAllBytes());
         }
         assertTrue(Store.select("fpy_upload_chunk", null).isEmpty());
+    }
+
+    @Test
+    void aChunkSentAgainAfterATimeoutIsMergedOnce() {
+        Object uploadId = uploadId("again.pdf");
+        byte[] first = "first,".getBytes(StandardCharsets.UTF_8);
+        byte[] second = "second".getBytes(StandardCharsets.UTF_8);
+        chunk(uploadId, 1, first, DigestUtils.md5Hex(first));
+        chunk(uploadId, 1, first, DigestUtils.md5Hex(first));
+        chunk(uploadId, 2, second, DigestUtils.md5Hex(second));
+
+        Object merged = ((CustomApiResult<?>) Host.callApi("/archive/mergeFile", "{\"uploadId\":\"" + uploadId + "\"}")).getData();
+        assertEquals("0000", ((Map<?, ?>) merged).get("errcode"));
     }
 
     @Test
