@@ -244,17 +244,17 @@ public class PushStatusService {
                                 // STATUS_RECEIVE without looking at its detail log.
                                 if (PROCESS_ARCHIVING.equals(paramMap.get("process"))) {
                                     // 处理中的，不直接查询，不区分成功或者失败状态，直接归档中
-                                    requestArray.addAll(billidList.stream().map(billid -> {
+                                    requestArray.addAll(subLogDynamicObjects.stream().map(subLog -> {
                                         JSONObject request = new JSONObject();
-                                        // Every entry of the page takes account book, book type
-                                        // and business type from the page's first sub-log. get(0)
+                                        // Account book and book type come from each sub-log.
+                                        // Business type comes from the page's first sub-log. get(0)
                                         // is evaluated only inside the mapping, so an empty page
                                         // never calls it.
-                                        request.put("accountBookNo", subLogDynamicObjects.get(0).get("eafc_arcorg.number"));
-                                        request.put("institutionIssuesNo", subLogDynamicObjects.get(0).get("eafc_book_type.number"));
+                                        request.put("accountBookNo", subLog.get("eafc_arcorg.number"));
+                                        request.put("institutionIssuesNo", subLog.get("eafc_book_type.number"));
                                         request.put("period", paramMap.get("period"));
                                         request.put("businessType", subLogDynamicObjects.get(0).get("eafc_content.number"));
-                                        request.put("billId", billid);
+                                        request.put("billId", subLog.getString("eafc_billid"));
                                         request.put("reverseStatus", STATUS_RECEIVE);
                                         request.put("errorMsg", "");
                                         return request;
@@ -517,15 +517,15 @@ public class PushStatusService {
                             // The array is attached first and filled afterwards, so the shared
                             // request object sends this page's bills.
                             requestParam.put("request", requestArray);
-                            requestArray.addAll(billidList.stream().map(billid -> {
+                            requestArray.addAll(subLogDynamicObjects.stream().map(subLog -> {
                                 JSONObject request = new JSONObject();
-                                request.put("billId", billid);
-                                request.put("accountBookNo", subLogDynamicObjects.get(0).get("eafc_arcorg.number"));
-                                request.put("institutionIssuesNo", subLogDynamicObjects.get(0).get("eafc_book_type.number"));
-                                // Unlike the other methods, the period here comes from the page's
-                                // first sub-log. Account book, book type and business type come
-                                // from that same row.
-                                request.put("period", subLogDynamicObjects.get(0).get("eafc_period"));
+                                request.put("billId", subLog.getString("eafc_billid"));
+                                request.put("accountBookNo", subLog.get("eafc_arcorg.number"));
+                                request.put("institutionIssuesNo", subLog.get("eafc_book_type.number"));
+                                // Unlike the other methods, the period here comes from each
+                                // sub-log, as do account book and book type. Business type comes
+                                // from the page's first sub-log.
+                                request.put("period", subLog.get("eafc_period"));
                                 request.put("businessType", subLogDynamicObjects.get(0).get("eafc_content.number"));
                                 request.put("reverseStatus", STATUS_RECEIVE_FAIL);
                                 request.put("errorMsg", "");
