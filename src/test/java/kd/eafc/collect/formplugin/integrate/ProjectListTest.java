@@ -134,6 +134,26 @@ class ProjectListTest {
     }
 
     @Test
+    void aFileMissingOnTheFileServerFailsTheRunInsteadOfArchivingItEmpty(@TempDir Path dir) throws Exception {
+        FtpServer ftp = FileServerFormPluginTest.ftp(dir, "arc", "secret");
+        try {
+            Rows.set(it.content, "eafc_file_archivetype", "3", "eafc_fs", save("eafc_im_fs", "eafc_fs_type", "1",
+                    "eafc_fs_ip", "127.0.0.1", "eafc_fs_port", FileServerFormPluginTest.port(ftp), "eafc_fs_user", "arc", "eafc_fs_pwd", "secret"));
+            SaveServiceHelper.save(new DynamicObject[]{it.content});
+            JSONObject record = Integration.voucher(source, "V1", it.period);
+            record.getJSONArray("file").getJSONObject(0).put("download", "V1.pdf");
+            source.records.add(record);
+
+            execute();
+
+            await(() -> List.of("0", "5").contains(logs().get(0).getString("eafc_exec_status")));
+            assertEquals("5", logs().get(0).getString("eafc_exec_status"));
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    @Test
     void executeWarnsWhileARunIsOpenAndAsksBeforeRunningAgain() {
         DynamicObject running = save("eafc_im_project_exec_log", "eafc_project", it.project, "eafc_exec_status", "3");
         ListView list = execute();

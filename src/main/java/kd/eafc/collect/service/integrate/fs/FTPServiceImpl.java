@@ -30,11 +30,15 @@ public class FTPServiceImpl implements FileSystemService {
     @Override
     public void getObject(String filePath, OutputStream out) {
         try {
-            // Opens a fresh connection per download and closes it in finally. Failures are only
-            // logged, so the caller may receive a partly written or empty stream.
-            getFtpClient().retrieveFile(filePath, out);
+            // Opens a fresh connection per download and closes it in finally. Failures are logged
+            // and thrown to the caller as KDBizException.
+            if (!getFtpClient().retrieveFile(filePath, out)) {
+                throw new KDBizException(ResManager.loadKDString("下载文件失败", "FTPServiceImpl_1", "eafc-collect"));
+            }
         } catch (Exception e) {
             log.error("下载文件{}异常:{}", filePath, e);
+            throw e instanceof KDBizException ? (KDBizException) e
+                    : new KDBizException(ResManager.loadKDString("下载文件失败", "FTPServiceImpl_1", "eafc-collect"));
         } finally {
             close();
         }
