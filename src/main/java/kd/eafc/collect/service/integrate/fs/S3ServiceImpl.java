@@ -43,13 +43,13 @@ public class S3ServiceImpl implements FileSystemService {
     @Override
     public void getObject(String filePath, OutputStream out) {
 
-        // try-with-resources closes the S3 object. Errors are logged rather than thrown, so out
-        // may be incomplete.
+        // try-with-resources closes the S3 object. Errors are logged and thrown to the caller as
+        // KDBizException.
         try (S3Object o = getS3Client().getObject(fileSystem.getBucket(), filePath);) {
             IOUtils.copy(o.getObjectContent(), out);
         } catch (Exception e) {
             log.error("从桶{}中获取{}异常:{}", fileSystem.getBucket(), filePath, e);
-            return;
+            throw new KDBizException(ResManager.loadKDString("下载文件失败", "S3ServiceImpl_1", "eafc-collect"));
         }
     }
 
@@ -72,6 +72,7 @@ public class S3ServiceImpl implements FileSystemService {
     public void close() {
         if (null != s3Client) {
             s3Client.shutdown();
+            s3Client = null;
         }
     }
 
