@@ -192,7 +192,7 @@ public class BankReceiptAnalysisService {
             for (int index = 0; index < jsonArray.size(); index++) {
                 JSONObject ticket = jsonArray.getJSONObject(index);
                 JSONObject recongnizeDetail = ticket.getJSONObject("recongnizeDetail");
-                String uniqueId = getUniqueId(recongnizeDetail);
+                String uniqueId = recongnizeDetail == null ? null : getUniqueId(recongnizeDetail);
                 Object saveInsideBankReturn = saveInsideBankReturn(ticket, uniqueId, nodeFileDto, jsonObject);
                 // Unlike the internal path, a null save result is added here as well.
                 resultList.add(saveInsideBankReturn);
@@ -254,6 +254,13 @@ public class BankReceiptAnalysisService {
             }
         } catch (Exception e) {
             logger.error("调用视觉识别服务银行回单识别出错", e);
+        } finally {
+            // 清理临时目录
+            File[] files = tmpDirFile.listFiles();
+            if (files != null) {
+                Arrays.stream(files).forEach(File::delete);
+            }
+            tmpDirFile.delete();
         }
         return result;
     }
@@ -312,7 +319,7 @@ public class BankReceiptAnalysisService {
             for (int i = 0; i < jsonArray.size(); i++) {
                 JSONObject ticket = jsonArray.getJSONObject(i);
                 JSONObject recongnizeDetail = ticket.getJSONObject("recongnizeDetail");
-                String uniqueId = getUniqueId(recongnizeDetail);
+                String uniqueId = recongnizeDetail == null ? null : getUniqueId(recongnizeDetail);
                 Object saveInsideBankReturn = saveInsideBankReturn(ticket, uniqueId, nodeFileDto, entityObject);
                 // A null result means there was no recognition detail or the save failed; neither
                 // is returned or inspected.
