@@ -20,8 +20,7 @@ public enum AWSTransferBusinessTypeEnum {
     REPORTQUARTER("BG.JB", "季报", "eafc_report_quarter", "文件信息/文件详细信息", "JB"),
     REPORTHALFYEAR("BG.BN", "半年报", "eafc_report_half_year", "文件信息/文件详细信息", "BNB"),
     REPORYEAR("BG.NB", "年报", "eafc_report_year", "文件信息/文件详细信息", "NB"),
-    // The analysis factory keys this type with a middle dot.
-    TAXDECLARATION("QT·NS", "纳税申报表", "eafc_tax_declaration", "文件信息/文件详细信息", "SWZL"),
+    TAXDECLARATION("QT.NS", "纳税申报表", "eafc_tax_declaration", "文件信息/文件详细信息", "SWZL"),
     BANKRECONCILIATION("QT.YE", "银行余额调节表", "eafc_bank_reconciliatio", "文件信息/文件详细信息", "YETJB"),
     BANKSTATEMENT("QT.DZ", "银行对账单", "eafc_bank_statement", "文件信息/文件详细信息", "DZD"),
     // A custom bill's form and business type come from the transfer's custom-bill mapping.

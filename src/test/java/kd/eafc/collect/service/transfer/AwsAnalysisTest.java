@@ -77,7 +77,7 @@ class AwsAnalysisTest {
 
         analyse("BG.JB", map("ID", "R1", "期属", "2026-08", "文件信息", files("files/main.pdf")));
         assertEquals("3", one("eafc_report_quarter", "BG.JBR1").getString("eafc_quarter"));
-        assertEquals("B", analyse("QT·NS", map("ID", "T1", "期属", "2026-03", "税种", "增值税", "文件信息", files("files/main.pdf"))).getString("fpy_billstatus"));
+        assertEquals("B", analyse("QT.NS", map("ID", "T1", "期属", "2026-03", "税种", "增值税", "文件信息", files("files/main.pdf"))).getString("fpy_billstatus"));
     }
 
     @Test

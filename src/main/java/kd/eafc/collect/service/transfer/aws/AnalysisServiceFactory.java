@@ -54,7 +54,7 @@ public class AnalysisServiceFactory {
                 return new ReportYearAnalysisService();
             case "BG.BN":
                 return new ReportHalfYearAnalysisService();
-            case "QT·NS":
+            case "QT.NS":
                 return new TaxReportAnalysisService();
             case "QT.YE":
                 return new BankReconciliationAnalysisService();
