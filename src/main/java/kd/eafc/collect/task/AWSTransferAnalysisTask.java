@@ -153,6 +153,8 @@ public class AWSTransferAnalysisTask extends AbstractTask {
                         }
                     }
                 }
+            } finally {
+                Files.deleteIfExists(file.toPath());
             }
             if (fileObjList.size() > 0) {
                 SaveServiceHelper.save(fileObjList.toArray(new DynamicObject[0]));
