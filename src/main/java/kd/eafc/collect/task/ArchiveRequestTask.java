@@ -267,12 +267,19 @@ public class ArchiveRequestTask extends AbstractTask {
         // class they leave only through cleanStuckTasks or a failed dispatch.
         final ExecutorService dispatcher = ExecutorServiceUtil.getOrCreateExecutor("archiveDispatch", "archive_dispatch_threads", "10");
         for (DynamicObject dynamicObject : dynamicObjectList) {
-            Map<String, Object> paramMap = (Map<String, Object>) SerializationUtils
-                .fromJsonString(dynamicObject.getString("fpy_request_param_tag"), Map.class);
-            // toConcurrentMap rejects null keys and values, so these are filtered out first. The
-            // result is also a mutable map for the put below.
-            paramMap = paramMap.entrySet().stream().filter(e -> e.getKey() != null && e.getValue() != null)
-                .collect(Collectors.toConcurrentMap(Map.Entry::getKey, Map.Entry::getValue));
+            Map<String, Object> paramMap;
+            try {
+                paramMap = (Map<String, Object>) SerializationUtils
+                    .fromJsonString(dynamicObject.getString("fpy_request_param_tag"), Map.class);
+                // toConcurrentMap rejects null keys and values, so these are filtered out first. The
+                // result is also a mutable map for the put below.
+                paramMap = paramMap.entrySet().stream().filter(e -> e.getKey() != null && e.getValue() != null)
+                    .collect(Collectors.toConcurrentMap(Map.Entry::getKey, Map.Entry::getValue));
+            } catch (Exception e) {
+                LOGGER.error("请求参数解析失败,请求ID:{}", dynamicObject.get("id"), e);
+                forceRemoveTask(dynamicObject.get("id").toString());
+                continue;
+            }
             // 标识是请求调度
             paramMap.put("requestTask", "true");
             final String logUserId = dynamicObject.getString("creator.id");
@@ -456,8 +463,9 @@ public class ArchiveRequestTask extends AbstractTask {
      */
     private void forceRemoveTask(String logId) {
         final DLock lock = DLock.create(LOCK_KEY);
-        // This is a blocking lock, unlike forceRemoveAndRequeue. It is called only from
-        // cleanStuckTasks, which runs before execute takes the scheduler lock.
+        // This is a blocking lock, unlike forceRemoveAndRequeue. It is called from
+        // cleanStuckTasks, before execute takes the scheduler lock, and from dispatchTasks,
+        // after that lock is released.
         lock.lock();
         try {
             // This removes the entry by value, not by index.

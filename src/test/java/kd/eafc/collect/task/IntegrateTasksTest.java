@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.collect.formplugin.integrate.Rows;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
@@ -99,6 +100,18 @@ class IntegrateTasksTest {
         assertArrayEquals(new String[]{running.getPkValue().toString()}, CacheHelper.getList(CacheDbEnum.EAFC, "request_task_exec_list"));
         assertArrayEquals(new String[]{reverse.getPkValue().toString()}, CacheHelper.getList(CacheDbEnum.EAFC, "request_task_wait_list"));
         assertEquals(0, CacheHelper.getListLength(CacheDbEnum.EAFC, "request_task_conflict_wait_list"));
+    }
+
+    @Test
+    void requestSchedulerFreesTheSlotOfARequestWithoutParameters() {
+        DynamicObject broken = archiveLog("1", "1", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{Rows.set(broken, "fpy_request_param_tag", null)});
+        CacheHelper.addList(CacheDbEnum.EAFC, "request_task_wait_list", broken.getPkValue().toString());
+
+        Host.runTask(ArchiveRequestTask.class.getName(), null);
+
+        assertEquals(0, CacheHelper.getListLength(CacheDbEnum.EAFC, "request_task_exec_list"));
+        assertFalse(CacheHelper.isSetMember(CacheDbEnum.EAFC, "request_task_conflict_exec_set", ArchiveRequestTask.formatConflictValue(broken)));
     }
 
     @Test
