@@ -338,7 +338,12 @@ public class XingHanInvoiceUtil {
                     JSONArray jsonArray = JSONArray.parseArray(new String(data, "utf-8"));
                     // Only the invoiceList of the first element is used. Any further elements are
                     // ignored.
-                    JSONArray invoiceList = jsonArray.getJSONObject(0).getJSONArray("invoiceList");
+                    JSONArray invoiceList = (jsonArray == null || jsonArray.isEmpty() || jsonArray.getJSONObject(0) == null)
+                            ? null : jsonArray.getJSONObject(0).getJSONArray("invoiceList");
+                    if (invoiceList == null) {
+                        logger.error("无法获取到发票,星瀚接口返回结果"+ erpResult);
+                        return null;
+                    }
                     invoiceList = changeJsonArr(invoiceList,keyMap);
                     // The log gets the invoice list before the dates are formatted.
                     logDto.setResult(invoiceList.toJSONString());
