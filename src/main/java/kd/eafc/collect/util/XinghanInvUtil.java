@@ -105,7 +105,13 @@ public class XinghanInvUtil {
         appParams.put("accountId", accountId);
         appParams.put("tenantid",tenantId );
         String appTokenResult = HttpClientUtil.doPost(appUrl, appParams.toJSONString(), StandardCharsets.UTF_8.name());// 注意编码方式
-        String appToken = JSONObject.parseObject(appTokenResult).getJSONObject("data").getString("app_token");
+        JSONObject appTokenJson = JSONObject.parseObject(appTokenResult);
+        JSONObject appTokenData = appTokenJson == null ? null : appTokenJson.getJSONObject("data");
+        if (appTokenData == null) {
+            logger.info("获取apptoken异常：{}", appTokenResult);
+            return null;
+        }
+        String appToken = appTokenData.getString("app_token");
         // 获取accesstoken
         JSONObject accessParams = new JSONObject();
         String accessUrl = baseurl + "/api/login.do";
@@ -116,7 +122,13 @@ public class XinghanInvUtil {
         accessParams.put("usertype", USER_TYPE);
         accessParams.put("language", LANGUAGE);
         String accessTokenResult = HttpClientUtil.doPost(accessUrl, accessParams.toJSONString(), StandardCharsets.UTF_8.name());// 注意编码方式
-        return JSONObject.parseObject(accessTokenResult).getJSONObject("data").getString("access_token");
+        JSONObject accessTokenJson = JSONObject.parseObject(accessTokenResult);
+        JSONObject accessTokenData = accessTokenJson == null ? null : accessTokenJson.getJSONObject("data");
+        if (accessTokenData == null) {
+            logger.info("获取accesstoken异常：{}", accessTokenResult);
+            return null;
+        }
+        return accessTokenData.getString("access_token");
     }
 
     /**

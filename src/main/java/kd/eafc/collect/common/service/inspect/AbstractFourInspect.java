@@ -1006,8 +1006,7 @@ public abstract class AbstractFourInspect {
                 JSONObject resultJson = XinghanInvUtil.getXinghanInvOuter(param, logDto);
                 logDtoList.add(logDto);
                 logger.info("结束发票查询,billid:{},返回:{}", billid, resultJson);
-                assert resultJson != null;
-                if (!"0000".equals(resultJson.getString("errcode")) || resultJson.getJSONObject("data").getJSONArray("invoice") == null
+                if (resultJson == null || !"0000".equals(resultJson.getString("errcode")) || resultJson.getJSONObject("data").getJSONArray("invoice") == null
                     || resultJson.getJSONObject("data").getJSONArray("invoice").isEmpty()) {
                     logger.info("查询不到发票,billid:{}", billid);
                 } else {
