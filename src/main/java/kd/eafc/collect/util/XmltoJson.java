@@ -323,17 +323,21 @@ public class XmltoJson {
 	 * @return map
 	 */
 	public static Map parseJson2Map(JSONObject json) {
-		// Every JSONArray element must be a JSONObject. Arrays of plain text, like those built for
-		// repeated leaf elements, fail the cast. Key order is not kept.
+		// JSONObject elements of a JSONArray become maps. Plain text elements, like those built for
+		// repeated leaf elements, are kept as they are. Key order is not kept.
 		Map<String, Object> map = new HashMap<String, Object>(8);
 		for (Object k : json.keySet()) {
 			Object v = json.get(k);
 			if (v instanceof JSONArray) {
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+				List<Object> list = new ArrayList<Object>();
 				Iterator<Object> it = ((JSONArray) v).iterator();
 				while (it.hasNext()) {
-					JSONObject json2 = (JSONObject) it.next();
-					list.add(parseJson2Map(json2));
+					Object item = it.next();
+					if (item instanceof JSONObject) {
+						list.add(parseJson2Map((JSONObject) item));
+					} else {
+						list.add(item);
+					}
 				}
 				map.put(k.toString(), list);
 
