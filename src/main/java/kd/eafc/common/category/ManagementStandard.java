@@ -117,6 +117,7 @@ public class ManagementStandard {
         CacheHelper.addToSet(CacheDbEnum.EAFC, cacheKey(), num);
         if (StringUtil.isNotBlank(pageId)) {
             CacheHelper.addToSet(CacheDbEnum.EAFC, pageKey(pageId), cacheKey() + "|" + num);
+            CacheHelper.addToSet(CacheDbEnum.EAFC, ownerKey(cacheKey() + "|" + num), pageId);
         }
         return num;
     }
@@ -124,6 +125,11 @@ public class ManagementStandard {
     /** Releases one held volume number. */
     public void removeCacheVolumeNum(String volumeNum) {
         if (StringUtil.isNotBlank(volumeNum)) {
+            String held = cacheKey() + "|" + volumeNum;
+            for (String pageId : CacheHelper.getSetValues(CacheDbEnum.EAFC, ownerKey(held))) {
+                CacheHelper.removeSetValue(CacheDbEnum.EAFC, pageKey(pageId), held);
+            }
+            CacheHelper.removeAllSetValues(CacheDbEnum.EAFC, ownerKey(held));
             CacheHelper.removeSetValue(CacheDbEnum.EAFC, cacheKey(), volumeNum);
         }
     }
@@ -136,6 +142,7 @@ public class ManagementStandard {
         for (String held : CacheHelper.getSetValues(CacheDbEnum.EAFC, pageKey(pageId))) {
             int split = held.lastIndexOf('|');
             CacheHelper.removeSetValue(CacheDbEnum.EAFC, held.substring(0, split), held.substring(split + 1));
+            CacheHelper.removeAllSetValues(CacheDbEnum.EAFC, ownerKey(held));
         }
         CacheHelper.removeAllSetValues(CacheDbEnum.EAFC, pageKey(pageId));
     }
@@ -146,5 +153,9 @@ public class ManagementStandard {
 
     private static String pageKey(String pageId) {
         return "volume_num_page:" + pageId;
+    }
+
+    private static String ownerKey(String held) {
+        return "volume_num_owner:" + held;
     }
 }
