@@ -114,7 +114,7 @@ public class AutoVolumeHelper {
      * allocated to it (control strategy 8), else its own, else the globally shared one (5).
      */
     public static DynamicObject getSchemes(long arcOrgId, long businessTypeId) {
-        DynamicObject[] schemes = BusinessDataServiceHelper.load(SCHEME_ENTITY, "id", new QFilter[]{
+        DynamicObject[] schemes = loadAll(SCHEME_ENTITY, new QFilter[]{
                 new QFilter("eafc_business_type", "=", businessTypeId), new QFilter("enable", "=", "1")});
         DynamicObject own = null;
         DynamicObject shared = null;
@@ -198,7 +198,7 @@ public class AutoVolumeHelper {
         if (filter != null) {
             filters.add(filter);
         }
-        DynamicObject[] files = BusinessDataServiceHelper.load("eafc_base_bill", "id", filters.toArray(new QFilter[0]));
+        DynamicObject[] files = loadAll("eafc_base_bill", filters.toArray(new QFilter[0]));
         List<DynamicObject> rules = ruleRows(scheme, volumeMode);
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
         for (DynamicObject file : files) {
@@ -242,6 +242,12 @@ public class AutoVolumeHelper {
             filters.add(filter);
         }
         return BusinessDataServiceHelper.load("eafc_base_bill", selectFields, filters.toArray(new QFilter[0]));
+    }
+
+    /** The whole objects of the entity that pass the filters. */
+    private static DynamicObject[] loadAll(String entity, QFilter[] filters) {
+        Object[] pks = Arrays.stream(BusinessDataServiceHelper.load(entity, "id", filters)).map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType());
     }
 
     private DynamicObject business() {
