@@ -103,6 +103,7 @@ public class DetailListSaveHelper {
                 volume.set("eafc_ifgen_list", true);
             }
             SaveServiceHelper.update(volumes);
+            updateIfgenListFlag(fileIds, true);
         } else {
             updateIfgenListFlag(newIds, true);
         }
