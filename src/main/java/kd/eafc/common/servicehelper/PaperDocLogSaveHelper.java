@@ -8,7 +8,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.common.constant.base.EafcArchiveIntentConstant;
 import kd.eafc.common.constant.store.OrganizationWayEnum;
@@ -52,8 +51,9 @@ public class PaperDocLogSaveHelper {
             return;
         }
         DynamicObject box = boxId == null ? null
-                : QueryServiceHelper.queryOne("eafc_voucher_soft_box", "id,eafc_box_num", new QFilter[]{new QFilter("id", "=", boxId)});
-        DynamicObject[] archives = BusinessDataServiceHelper.load(entityName, "id", new QFilter[]{new QFilter("id", "in", ids)});
+                : BusinessDataServiceHelper.loadSingle("eafc_voucher_soft_box", "id,eafc_box_num", new QFilter[]{new QFilter("id", "=", boxId)});
+        String fields = "eafc_volume".equals(entityName) ? "id,eafc_archivenum,eafc_eafc_volume" : "id,eafc_archivenum,eafc_file_code";
+        DynamicObject[] archives = BusinessDataServiceHelper.load(entityName, fields, new QFilter[]{new QFilter("id", "in", ids)});
         batchSaveLog(box, way, archives);
     }
 
