@@ -173,13 +173,14 @@ public class FileUtils {
             return url;
         }
         FileService fileService = FileServiceFactory.getAttachmentFileService();
-        String txtName = getFileName(url);
+        String realPath = getRealPath(url);
+        String txtName = getFileName(realPath);
         txtName = txtName.substring(0, txtName.lastIndexOf('.')) + ".txt";
-        String txtPath = siblingPath(url, txtName);
+        String txtPath = siblingPath(realPath, txtName);
         if (fileService.exists(txtPath)) {
             return txtPath;
         }
-        try (InputStream in = fileService.getInputStream(url)) {
+        try (InputStream in = fileService.getInputStream(realPath)) {
             String text = new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
             return upload(fileService, txtPath, text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
