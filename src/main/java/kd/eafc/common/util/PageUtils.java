@@ -127,7 +127,7 @@ public class PageUtils {
         if (!PermissionServiceHelper.checkPermission(userId, PERM_DIM, appId, formId, permItem)) {
             return result;
         }
-        HasPermOrgResult userOrgs = PermissionServiceHelper.getUserHasPermOrgs(userId);
+        HasPermOrgResult userOrgs = PermissionServiceHelper.getAllPermOrgs(userId, appId, formId, permItem);
         DynamicObject[] arcOrgs = BusinessDataServiceHelper.load("eafc_arc_org", "id,number,name,eafc_orgfield,enable",
                 new QFilter("enable", "=", EafcArcOrgConstant.Enable.VAR_1.getValue()).toArray(), "id");
         DynamicObject defaultOrg = null;

@@ -24,6 +24,11 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(true, orgIds);
     }
 
+    /** The orgs where the user holds the permission item on the entity: for the administrator, all of them. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityId, String permItemId) {
+        return getUserHasPermOrgs(userId);
+    }
+
     /**
      * Upgrades permission items: each row {entity, permission item, new entity, new permission item, entry ids} is
      * kept as a perm_item_upgrade object, as the permission service records what it grants.
