@@ -220,7 +220,7 @@ public class QueryUtil {
                 if (actual == null || expected == null) {
                     return false;
                 }
-                String regex = expected.toString().replace(".", "\\.").replace("%", ".*").replace("_", ".");
+                String regex = "\\Q" + expected.toString().replace("\\E", "\\E\\\\E\\Q").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
                 return actual.toString().matches(regex);
             }
             case "!=":
