@@ -64,7 +64,7 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         // the entity the list matches, read back when a row is added to the tree
-        getView().getPageCache().put("blee", ((BillList) getView().getControl("billlistap")).getEntityId());
+        getView().getPageCache().put("entityName", ((BillList) getView().getControl("billlistap")).getEntityId());
         // The business number comes from the caller. The organisation, book type, tree and current
         // node come from the parent page cache.
         FormShowParameter parameter = getView().getFormShowParameter();
@@ -159,10 +159,10 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
                 if (CollectionUtils.isEmpty(successPkIds)) {
                     return;
                 }
-                // The entity name comes from this page's cache under "blee". Only the first
+                // The entity name comes from this page's cache under "entityName". Only the first
                 // successful pk is added to the tree.
                 DynamicObject dynamicObject = QueryServiceHelper
-                        .queryOne((String) getView().getPageCache().get("blee"), "id,eafc_file_sign,eafc_file_code," +
+                        .queryOne((String) getView().getPageCache().get("entityName"), "id,eafc_file_sign,eafc_file_code," +
                                 "eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname",
                                 new QFilter[]{new QFilter("id", "=", successPkIds.get(0))});
 
@@ -183,7 +183,7 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
                 jsonObject.put("tag", 3);
 
                 // 业务为单据时， 将“单据关联发票”保存到业务目录树中
-                if (StringUtil.equals(getView().getPageCache().get("blee"), "eafc_bill")) {
+                if (StringUtil.equals(getView().getPageCache().get("entityName"), "eafc_bill")) {
 
                     DynamicObjectCollection billInvoices =
                             QueryServiceHelper.query("eafc_bill_invoice", "id,eafc_invoiceid,eafc_source_system",

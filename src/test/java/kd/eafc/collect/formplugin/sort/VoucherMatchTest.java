@@ -48,7 +48,7 @@ class VoucherMatchTest {
         p.setFormId("bos_list");
         p.setBillFormId("eafc_vm_bill");
         FormView list = Host.open(p, parent);
-        assertEquals("eafc_bill", list.getPageCache().get("blee"));
+        assertEquals("eafc_bill", list.getPageCache().get("entityName"));
         assertEquals(2, ((kd.bos.mvc.list.ListView) list).rows.size());
 
         Host.selectRows(list, bill.getPkValue());

@@ -539,9 +539,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             return;
         }
         Object[] successPkIds = selectedRows.getPrimaryKeyValues();
-        // The selected records are read from the entity named by the child list's "blee" page
+        // The selected records are read from the entity named by the child list's "entityName" page
         // cache entry.
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(this.getView().getView(pageId).getPageCache().get("blee"), "id,eafc_file_sign,eafc_source_system,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname", new QFilter[]{new QFilter("id", "in", successPkIds)});
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(this.getView().getView(pageId).getPageCache().get("entityName"), "id,eafc_file_sign,eafc_source_system,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname", new QFilter[]{new QFilter("id", "in", successPkIds)});
         StringBuilder titles = new StringBuilder();
         StringBuilder tagValue = new StringBuilder();
         for (DynamicObject dynamicObject : dynamicObjects) {
@@ -557,7 +557,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 tagValue.append(jsonObject.get("title")).append("/");
             }
             //获取单据所支持的其他业务单据类型
-            if (StringUtil.equals(this.getView().getView(pageId).getPageCache().get("blee"), "eafc_bill")) {
+            if (StringUtil.equals(this.getView().getView(pageId).getPageCache().get("entityName"), "eafc_bill")) {
                 DynamicObjectCollection billInvoices = QueryServiceHelper.query("eafc_bill_invoice", "id,eafc_invoiceid,eafc_source_system", new QFilter[]{new QFilter("eafc_billid", "=", dynamicObject.get("id"))});
                 JSONArray children = new JSONArray();
                 for (DynamicObject billInvoice : billInvoices) {
@@ -669,9 +669,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
         }
         Object[] successPkIds = selectedRows.getPrimaryKeyValues();
 
-        // The child list's "blee" page cache entry names the entity queried; only rows selected
+        // The child list's "entityName" page cache entry names the entity queried; only rows selected
         // there are added.
-        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(this.getView().getView(pageId).getPageCache().get("blee"), "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.name", new QFilter[]{new QFilter("id", "in", successPkIds)});
+        DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(this.getView().getView(pageId).getPageCache().get("entityName"), "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.name", new QFilter[]{new QFilter("id", "in", successPkIds)});
         for (DynamicObject dynamicObject : dynamicObjects) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id", dynamicObject.get("id"));
@@ -684,7 +684,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             //tag 1 已匹配 2 待匹配 3 手工添加
             jsonObject.put("tag", 3);
 
-            if (StringUtil.equals(this.getView().getView(pageId).getPageCache().get("blee"), "eafc_bill")) {
+            if (StringUtil.equals(this.getView().getView(pageId).getPageCache().get("entityName"), "eafc_bill")) {
                 DynamicObjectCollection billInvoices = QueryServiceHelper.query("eafc_bill_invoice", "id,eafc_invoiceid,eafc_source_system", new QFilter[]{new QFilter("eafc_billid", "=", dynamicObject.get("id"))});
                 JSONArray children = new JSONArray();
                 for (DynamicObject billInvoice : billInvoices) {

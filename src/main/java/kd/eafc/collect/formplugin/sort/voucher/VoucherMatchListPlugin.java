@@ -65,9 +65,9 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        // The listed entity is kept under "blee", where this list and the match form read it.
-        getView().getPageCache().put("blee", getEntityId());
-        String entityName = getView().getPageCache().get("blee");
+        // The listed entity is kept under "entityName", where this list and the match form read it.
+        getView().getPageCache().put("entityName", getEntityId());
+        String entityName = getView().getPageCache().get("entityName");
 
         boolean overOrg = (Boolean) getView().getParentView().getModel().getValue("fpy_overorg");
 
@@ -88,7 +88,7 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
         List<Object> idList = Lists.newArrayList();
 
         // The business type is looked up by the entity name kept in this page's cache under
-        // "blee".
+        // "entityName".
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("eafc_business_type",
                 "id,eafc_businesstype", new QFilter[]{new QFilter("eafc_billid", "=", entityName)});
 
@@ -162,7 +162,7 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                     return;
                 }
 
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne(getView().getPageCache().get("blee"),
+                DynamicObject dynamicObject = QueryServiceHelper.queryOne(getView().getPageCache().get("entityName"),
                         "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname", new QFilter[]{new QFilter("id", "=", successPkIds.get(0))});
 
                 JSONObject jsonObject = new JSONObject();
@@ -178,7 +178,7 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
 
                 // 若添加的是单据，则查询单据对应的发票，且添加到明细里
 
-                if (StringUtil.equals(getView().getPageCache().get("blee"), "eafc_bill")) {
+                if (StringUtil.equals(getView().getPageCache().get("entityName"), "eafc_bill")) {
                     DynamicObjectCollection billInvoices = QueryServiceHelper.query("eafc_bill_invoice", "id,eafc_invoiceid,eafc_source_system", new QFilter[]{new QFilter("eafc_billid", "=", successPkIds.get(0))});
                     JSONArray children = new JSONArray();
 
