@@ -1039,16 +1039,16 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             StringBuilder unique = new StringBuilder();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(period);
-            String sar = StringUtils.EMPTY;
+            String periodKey = StringUtils.EMPTY;
 
             if ("eafc_report_year".equals(entityName)) {
-                sar = calendar.getWeekYear() + "";
+                periodKey = calendar.getWeekYear() + "";
             } else if ("eafc_report_half_year".equals(entityName)) {
-                sar = calendar.getWeekYear() + value.getString("eafc_half_year");
+                periodKey = calendar.getWeekYear() + value.getString("eafc_half_year");
             } else if ("eafc_report_quarter".equals(entityName)) {
-                sar = calendar.getWeekYear() + value.getString("eafc_quarter");
+                periodKey = calendar.getWeekYear() + value.getString("eafc_quarter");
             } else {
-                sar = calendar.getWeekYear() + "" + calendar.get(Calendar.MONTH);
+                periodKey = calendar.getWeekYear() + "" + calendar.get(Calendar.MONTH);
             }
             // Same grouping rule as selVolume: one archive org and one book type across the
             // selection.
