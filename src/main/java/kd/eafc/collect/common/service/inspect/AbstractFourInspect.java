@@ -942,22 +942,22 @@ public abstract class AbstractFourInspect {
             archiveInvoiceCount = businesstypeService.getInoiveRloationCout(baseBill);
         }
         // 总数相加
-        int ftoatl = fileList.size() + invoiceXmlList.size() + invoiceData.size();
+        int expectedFileCount = fileList.size() + invoiceXmlList.size() + invoiceData.size();
         List<JSONObject> details = new ArrayList<>(2);
         // Reason is "total,invoices". For example, 3 XML files and 2 invoices give "5,2". The
         // recompute overload later parses this text back from the stored completeness reason, so
         // the format must stay two comma-separated integers.
-        String reason = String.valueOf(ftoatl);
+        String reason = String.valueOf(expectedFileCount);
         JSONObject detailJson = new JSONObject();
-        String sumDetail = String.valueOf(ftoatl);
-        if (ftoatl != fileObjects.size() + archiveInvoiceCount) {
+        String sumDetail = String.valueOf(expectedFileCount);
+        if (expectedFileCount != fileObjects.size() + archiveInvoiceCount) {
             //完整性检测失败后保存具体的原因
-            builder.append(ResManager.loadKDString("校验总文件数为", "AbstractFourInspect_10", "eafc-collect")).append(ftoatl)
+            builder.append(ResManager.loadKDString("校验总文件数为", "AbstractFourInspect_10", "eafc-collect")).append(expectedFileCount)
                 .append(ResManager.loadKDString("实际入库文件数", "AbstractFourInspect_11", "eafc-collect"))
                 .append(fileObjects.size() + archiveInvoiceCount);
             logger.info("{}完整性校验失败，{}", xmlDataMap.get("billid"), builder.toString());
             sumDetail =
-                sumDetail.concat(ResManager.loadKDString("_应归文件数", "AbstractFourInspect_12", "eafc-collect")).concat(String.valueOf(ftoatl))
+                sumDetail.concat(ResManager.loadKDString("_应归文件数", "AbstractFourInspect_12", "eafc-collect")).concat(String.valueOf(expectedFileCount))
                     .concat(ResManager.loadKDString(",实际入库数:", "AbstractFourInspect_13", "eafc-collect"))
                     .concat(String.valueOf(fileObjects.size() + archiveInvoiceCount));
             detailJson.put("result", sumDetail);
