@@ -877,7 +877,7 @@ public abstract class AbstractBusinessService {
                 if (StringUtil.isNotBlank(intervalTime) && !"0".equals(intervalTime)
                         && StringUtil.isNotBlank(intervalCount) && !"0".equals(intervalCount)) {
                     AtomicInteger newPrintCount = (AtomicInteger) paramMap.get("newPrintCount");
-                    int andadd = newPrintCount.addAndGet(1);
+                    int printCount = newPrintCount.addAndGet(1);
                     
                     // Throttle: when both settings are non-blank and not "0", every
                     // intervalCount-th print sleeps intervalTime milliseconds. For example, with
@@ -885,7 +885,7 @@ public abstract class AbstractBusinessService {
                     // sleep 2 s. The AtomicInteger in paramMap is shared, so the count runs across
                     // every call that uses the same map. A non-numeric setting throws here and the
                     // whole print is reported as failed.
-                    if (andadd % Integer.parseInt(intervalCount) == 0) {
+                    if (printCount % Integer.parseInt(intervalCount) == 0) {
                         int inter = Integer.parseInt(intervalTime);
                         LOGGER.info("id号= {} 执行休眠,休眠时间 {} 毫秒 ", id, inter);
                         //进行单据休眠
