@@ -3915,19 +3915,19 @@ public class FileHandleServiceImpl implements FileHandleService {
             if (refbillStatusFail > 0) {
                 executeDesc.append("，关联缺失").append(refbillStatusFail);
             }
-            long countat = dynamicObjects.stream().filter(t -> {
+            long duplicateArchivedCount = dynamicObjects.stream().filter(t -> {
                 String fpy_desc = t.getString("fpy_desc");
                 return StringUtil.isNotEmpty(fpy_desc) && fpy_desc.contains(ResManager.loadKDString("数据重复归档", "FileHandleServiceImpl_25_1", "eafc-collect"));
             }).count();
-            if (countat > 0) {
-                executeDesc.append("，数据重复归档").append(countat);
+            if (duplicateArchivedCount > 0) {
+                executeDesc.append("，数据重复归档").append(duplicateArchivedCount);
             }
-            long countar = dynamicObjects.stream().filter(t -> {
+            long alreadyArchivedCount = dynamicObjects.stream().filter(t -> {
                 String fpy_desc = t.getString("fpy_desc");
                 return StringUtil.isNotEmpty(fpy_desc) && fpy_desc.contains(ResManager.loadKDString("数据已归档", "FileHandleServiceImpl_25_2", "eafc-collect"));
             }).count();
-            if (countar > 0) {
-                executeDesc.append("，数据已归档").append(countar);
+            if (alreadyArchivedCount > 0) {
+                executeDesc.append("，数据已归档").append(alreadyArchivedCount);
             }
             // Parts are joined with a full-width comma, and the first one is removed. With no
             // parts the record is reported as complete.
