@@ -250,8 +250,8 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
             if (archiveIdStr != null && !archiveIdStr.isEmpty()) {
                 qFilter = qFilter.and(new QFilter("id", "!=", Long.valueOf(archiveIdStr)));
             }
-            DynamicObjectCollection save_saveArchiveCollebs = QueryServiceHelper.query(entityId, "id", new QFilter[]{qFilter});
-            if (save_saveArchiveCollebs != null && !save_saveArchiveCollebs.isEmpty()) {
+            DynamicObjectCollection sameBillNoRows = QueryServiceHelper.query(entityId, "id", new QFilter[]{qFilter});
+            if (sameBillNoRows != null && !sameBillNoRows.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("存在相同单据编号的文件，请重新设置单据编号！", "CustomCatebusRightViewPlugin_7", "eafc-collect", new Object[0]));
                 return;
             }
