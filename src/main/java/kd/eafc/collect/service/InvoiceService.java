@@ -78,7 +78,7 @@ public class InvoiceService {
         String serialNo = invoiceJson.getString("serialNo");
 
         DLock invoiceDLock = DLock.create("saveInsideInvoice-" + ctx.invoiceUniqueKey);
-        if (invoiceDLock.tryLock(600000L)) {
+        if (invoiceDLock.tryLock(TIMEOUT_MS)) {
             try {
                 DynamicObject mainDynamicObject = ctx.invoiceSaveService.checkInvoiceExist(ctx.sourceType, ctx.newInvoiceJson);
                 if (mainDynamicObject != null && StringUtil.isNotEmpty(mainDynamicObject.getString("serial_no"))) {
@@ -199,7 +199,7 @@ public class InvoiceService {
         InvoiceContext ctx = buildInvoiceContext(invoiceJson);
 
         DLock invoiceDLock = DLock.create("updateInvoice-" + ctx.invoiceUniqueKey);
-        if (invoiceDLock.tryLock(600000L)) {
+        if (invoiceDLock.tryLock(TIMEOUT_MS)) {
             try {
                 DynamicObject mainDynamicObject = ctx.invoiceSaveService.checkInvoiceExist(ctx.sourceType, ctx.newInvoiceJson);
                 if (mainDynamicObject == null) {
