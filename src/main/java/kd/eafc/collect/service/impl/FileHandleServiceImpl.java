@@ -746,7 +746,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                 try {
                     // 604800 seconds is seven days. A timeout is only logged; the loop then counts
                     // progress and loads the next slice anyway.
-                    boolean finished = latch.await(604800, TimeUnit.SECONDS);
+                    boolean finished = latch.await(TIMEOUT, TimeUnit.SECONDS);
                     if (!finished) {
                         LOGGER.warn("分片处理等待超时,批次号：{}", paramMap.get("batchNumber"));
                     }
@@ -6058,7 +6058,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         }
         // Splits the values into slices of 1000 so no single IN clause exceeds that size. Each
         // slice is queried with the extra filters ANDed on.
-        List<? extends List<?>> partitions = partitionCollection(inValues, 1000);
+        List<? extends List<?>> partitions = partitionCollection(inValues, IN_BATCH_SIZE);
         for (List<?> partition : partitions) {
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter(inField, "in", partition));
@@ -6077,7 +6077,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         if (inValues == null || inValues.isEmpty()) {
             return new DynamicObject[0];
         }
-        List<? extends List<?>> partitions = partitionCollection(inValues, 1000);
+        List<? extends List<?>> partitions = partitionCollection(inValues, IN_BATCH_SIZE);
         for (List<?> partition : partitions) {
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter(inField, "in", partition));
@@ -6112,7 +6112,7 @@ public class FileHandleServiceImpl implements FileHandleService {
             }
             List<DynamicObject> allRelations = new ArrayList<>();
             // 分批查询，避免IN子句过大
-            List<List<Long>> partitions = partitionCollection(currentIds, 1000);
+            List<List<Long>> partitions = partitionCollection(currentIds, IN_BATCH_SIZE);
             for (List<Long> partition : partitions) {
                 DynamicObject[] relations = BusinessDataServiceHelper.load(
                         "eafc_bill_relation",
@@ -6159,7 +6159,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         if (uniqueIds == null || uniqueIds.isEmpty()) {
             return existingKeys;
         }
-        List<List<String>> partitions = partitionCollection(uniqueIds, 1000);
+        List<List<String>> partitions = partitionCollection(uniqueIds, IN_BATCH_SIZE);
         for (List<String> partition : partitions) {
             // Each id is matched both as a bill number and as a voucher number. A row found by
             // both queries collapses into one "bill|voucher" key in the set.
@@ -6509,7 +6509,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                 if (attempt < totalAttempts) {
                     try {
                         // 线性退避: 1秒, 2秒, 3秒, ...
-                        TimeUnit.MILLISECONDS.sleep(1000L * attempt);
+                        TimeUnit.MILLISECONDS.sleep(XML_PARSE_RETRY_DELAY_MS * attempt);
                     } catch (InterruptedException ie) {
                         // Restore the interrupt flag and give up at once instead of sleeping
                         // through the remaining attempts.
