@@ -2987,7 +2987,7 @@ public abstract class AbstractBusinessService {
                 // the item is skipped and nothing is written for it. The set member is
                 // invoiceId_invoiceCode_invoiceNo_serialNo, and 604800 is the expiry passed to the
                 // cache.
-                if (CacheHelper.addToSet(CacheDbEnum.EAFC, invoiceKey, new String[]{String.format("%s_%s_%s_%s", invoiceJson.get("invoiceId"), invoiceJson.getString("invoiceCode"), invoiceJson.getString("invoiceNo"), invoiceJson.getString("serialNo"))}, 604800) != 1 || dynamicObject != null) {
+                if (CacheHelper.addToSet(CacheDbEnum.EAFC, invoiceKey, new String[]{String.format("%s_%s_%s_%s", invoiceJson.get("invoiceId"), invoiceJson.getString("invoiceCode"), invoiceJson.getString("invoiceNo"), invoiceJson.getString("serialNo"))}, TIMEOUT) != 1 || dynamicObject != null) {
                     if (null != dynamicObject) {
 
                         String oldStatus = dynamicObject.getString("eafc_status");
