@@ -118,7 +118,7 @@ public final class ProjectService {
         LOGGER.info("开始执行方案,方案ID:{}", projectId);
         Map<String, String> result = new HashMap<>();
         try {
-            DynamicObject project = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(projectId, "eafc_im_project");
+            DynamicObject project = BusinessDataServiceHelper.loadSingleFromCache(projectId, "eafc_im_project");
             Object billNo = project.getString("number");
             Object projectName = project.getString("name");
             Object categoryName = project.getDynamicObject("group") != null ? project.getDynamicObject("group").get("name") : "";
@@ -219,7 +219,7 @@ public final class ProjectService {
                     // worker's getProjectExecLog finds its row by batch number, content and
                     // period.
                     for (DynamicObject projectContent : contentCollections) {
-                        DynamicObject content = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
+                        DynamicObject content = BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
                                 "eafc_im_content");
 
                         JSONObject logJson = new JSONObject();
@@ -242,14 +242,14 @@ public final class ProjectService {
                         // then resolved once per batch.
                         Map<Object, List<DynamicObject>> collect = contentCollections.stream()
                                 .collect(Collectors.groupingBy(content -> {
-                                    DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(content.getDynamicObject("eafc_content").get("id"),
+                                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(content.getDynamicObject("eafc_content").get("id"),
                                             "eafc_im_content");
                                     return dynamicObject.getDynamicObject("group").get("id");
                                 }));
 
                         for (Map.Entry<Object, List<DynamicObject>> map : collect.entrySet()) {
                             Object systemId = map.getKey();
-                            DynamicObject system = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
+                            DynamicObject system = BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
                             String requestPath = EnumUtils.getEnumValue(system.getInt("eafc_http_protocol"), IntegrateEnum.RequestHeaderEnum.class)
                                     + "://" + system.getString("eafc_ip") + (system.getInt("eafc_port") != 0 ? ":" + system.getInt("eafc_port") : "");
 
@@ -290,7 +290,7 @@ public final class ProjectService {
 
                             List<DynamicObject> projectContents = map.getValue();
                             for (DynamicObject projectContent : projectContents) {
-                                DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
+                                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
                                         "eafc_im_content");
                                 String contentNo = dynamicObject.getString("number");
                                 String contentName = ((OrmLocaleValue) dynamicObject.get("name")).get("zh_CN");
@@ -300,8 +300,8 @@ public final class ProjectService {
                                 DynamicObject printTplNew = dynamicObject.getDynamicObject("eafc_printtpl_new");
                                 DynamicObject fileSystem = dynamicObject.getDynamicObject("eafc_fs");
                                 DynamicObject appendFileSystem = dynamicObject.getDynamicObject("eafc_append_fs");
-                                Object businessTypeId = ((DynamicObject)dynamicObject.getDynamicObject("eafc_business_type")).get("id");
-                                DynamicObject businessTypeObj = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(businessTypeId, "eafc_business_type");
+                                Object businessTypeId = dynamicObject.getDynamicObject("eafc_business_type").get("id");
+                                DynamicObject businessTypeObj = BusinessDataServiceHelper.loadSingleFromCache(businessTypeId, "eafc_business_type");
                                 String eafcBusinesstype = businessTypeObj.getString("eafc_businesstype");
 
                                 DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
@@ -388,7 +388,7 @@ public final class ProjectService {
         try {
             for(DynamicObject project : projects) {
                 Object projectId = project.get("id");
-                project = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(projectId, "eafc_im_project");
+                project = BusinessDataServiceHelper.loadSingleFromCache(projectId, "eafc_im_project");
                 Object billNo = project.getString("number");
                 Object projectName = project.getString("name");
                 Object categoryName = project.getDynamicObject("group") != null ? project.getDynamicObject("group").get("name") : "";
@@ -479,7 +479,7 @@ public final class ProjectService {
                         String batchNum = UUID.randomUuid();
 
                         for (DynamicObject projectContent : contentCollections) {
-                            DynamicObject content = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
+                            DynamicObject content = BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
                                     "eafc_im_content");
 
                             JSONObject logJson = new JSONObject();
@@ -505,14 +505,14 @@ public final class ProjectService {
 
                                 Map<Object, List<DynamicObject>> collect = contentCollections.stream()
                                         .collect(Collectors.groupingBy(content -> {
-                                            DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(content.getDynamicObject("eafc_content").get("id"),
+                                            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(content.getDynamicObject("eafc_content").get("id"),
                                                     "eafc_im_content");
                                             return dynamicObject.getDynamicObject("group").get("id");
                                         }));
 
                                 for (Map.Entry<Object, List<DynamicObject>> map : collect.entrySet()) {
                                     Object systemId = map.getKey();
-                                    DynamicObject system = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
+                                    DynamicObject system = BusinessDataServiceHelper.loadSingleFromCache(systemId, "eafc_im_system");
                                     String requestPath = EnumUtils.getEnumValue(system.getInt("eafc_http_protocol"), IntegrateEnum.RequestHeaderEnum.class)
                                             + "://" + system.getString("eafc_ip") + (system.getInt("eafc_port") != 0 ? ":" + system.getInt("eafc_port") : "");
 
@@ -547,7 +547,7 @@ public final class ProjectService {
 
                                     List<DynamicObject> projectContents = map.getValue();
                                     for (DynamicObject projectContent : projectContents) {
-                                        DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
+                                        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(projectContent.getDynamicObject("eafc_content").get("id"),
                                                 "eafc_im_content");
                                         String contentNo = dynamicObject.getString("number");
                                         String contentName = ((OrmLocaleValue) dynamicObject.get("name")).get("zh_CN");
@@ -557,8 +557,8 @@ public final class ProjectService {
                                         DynamicObject printTplNew = dynamicObject.getDynamicObject("eafc_printtpl_new");
                                         DynamicObject fileSystem = dynamicObject.getDynamicObject("eafc_fs");
                                         DynamicObject appendFileSystem = dynamicObject.getDynamicObject("eafc_append_fs");
-                                        Object businessTypeId = ((DynamicObject)dynamicObject.getDynamicObject("eafc_business_type")).get("id");
-                                        DynamicObject businessTypeObj = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(businessTypeId, "eafc_business_type");
+                                        Object businessTypeId = dynamicObject.getDynamicObject("eafc_business_type").get("id");
+                                        DynamicObject businessTypeObj = BusinessDataServiceHelper.loadSingleFromCache(businessTypeId, "eafc_business_type");
                                         String eafcBusinesstype = businessTypeObj.getString("eafc_businesstype");
 
                                         DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("eafc_entryentity");
@@ -725,7 +725,7 @@ public final class ProjectService {
                             DynamicObject fileSystem = content.getDynamicObject("eafc_fs");
                             DynamicObject appendFileSystem = content.getDynamicObject("eafc_append_fs");
                             Object businessTypeId = content.getDynamicObject("eafc_business_type").get("id");
-                            DynamicObject businessTypeObj = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(businessTypeId, "eafc_business_type");
+                            DynamicObject businessTypeObj = BusinessDataServiceHelper.loadSingleFromCache(businessTypeId, "eafc_business_type");
                             String eafcBusinesstype = businessTypeObj.getString("eafc_businesstype");
 
                             DynamicObjectCollection entryentity = content.getDynamicObjectCollection("eafc_entryentity");
@@ -1140,13 +1140,13 @@ public final class ProjectService {
         // File services are opened only for archive type "3" with a file system set, and closed in
         // the finally block.
         if(StringUtil.equals(archivetype, "3") && null != fileSystem) {
-            DynamicObject fs = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(fileSystem.get("id"), "eafc_im_fs");
+            DynamicObject fs = BusinessDataServiceHelper.loadSingleFromCache(fileSystem.get("id"), "eafc_im_fs");
             fileSystemService = FileSystemFactory.getFileSystemService(buildFileSystem(fs));
         }
 
         FileSystemService appendFileSystemService = null;
         if(StringUtil.equals(appendArchivetype, "3") && null != appendFileSystem) {
-            DynamicObject fs = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(appendFileSystem.get("id"), "eafc_im_fs");
+            DynamicObject fs = BusinessDataServiceHelper.loadSingleFromCache(appendFileSystem.get("id"), "eafc_im_fs");
             appendFileSystemService = FileSystemFactory.getFileSystemService(buildFileSystem(fs));
         }
 
