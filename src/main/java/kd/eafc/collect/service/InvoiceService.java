@@ -95,22 +95,22 @@ public class InvoiceService {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(ctx.entityName);
                     this.setDynamicObjectProperty(dynamicObject, invoiceJson, ctx.fieldRelation);
                     //批量插入明细
-                    if (ctx.inputInvoiceTypeEnum.getEntryClazz1() != null && CollectionUtils.isNotEmpty(invoiceJson.getJSONArray((String) ctx.fieldRelation.get("items1")))) {
+                    if (ctx.inputInvoiceTypeEnum.getEntryClazz1() != null && CollectionUtils.isNotEmpty(invoiceJson.getJSONArray(ctx.fieldRelation.get("items1")))) {
                         String entryName = ConvertFieldUtil.getDataEntity(ctx.inputInvoiceTypeEnum.getEntryClazz1());
                         DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection(entryName);
                         DynamicObjectType objectType = objectCollection.getDynamicObjectType();
-                        invoiceJson.getJSONArray((String) ctx.fieldRelation.get("items1")).forEach(item -> {
+                        invoiceJson.getJSONArray(ctx.fieldRelation.get("items1")).forEach(item -> {
                             JSONObject itemJson = (JSONObject) JSON.toJSON(item);
                             DynamicObject itemDynamicObject = new DynamicObject(objectType);
                             this.setDynamicObjectProperty(itemDynamicObject, itemJson, ConvertFieldUtil.getFieldRelation(ctx.inputInvoiceTypeEnum.getEntryClazz1()));
                             objectCollection.add(itemDynamicObject);
                         });
                     }
-                    if (ctx.inputInvoiceTypeEnum.getEntryClazz2() != null && CollectionUtils.isNotEmpty(invoiceJson.getJSONArray((String) ctx.fieldRelation.get("items2")))) {
+                    if (ctx.inputInvoiceTypeEnum.getEntryClazz2() != null && CollectionUtils.isNotEmpty(invoiceJson.getJSONArray(ctx.fieldRelation.get("items2")))) {
                         String entryName = ConvertFieldUtil.getDataEntity(ctx.inputInvoiceTypeEnum.getEntryClazz2());
                         DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection(entryName);
                         DynamicObjectType objectType = objectCollection.getDynamicObjectType();
-                        invoiceJson.getJSONArray((String) ctx.fieldRelation.get("items2")).forEach(item -> {
+                        invoiceJson.getJSONArray(ctx.fieldRelation.get("items2")).forEach(item -> {
                             JSONObject itemJson = (JSONObject) JSON.toJSON(item);
                             DynamicObject itemDynamicObject = new DynamicObject(objectType);
                             this.setDynamicObjectProperty(itemDynamicObject, itemJson, ConvertFieldUtil.getFieldRelation(ctx.inputInvoiceTypeEnum.getEntryClazz2()));
@@ -146,7 +146,7 @@ public class InvoiceService {
                         throw new Exception(ResManager.loadKDString("插入发票主表", "InvoiceService_3", "eafc-collect") + ctx.allEntityName + ResManager.loadKDString("失败:", "InvoiceService_1", "eafc-collect") + allResult.getMessage());
                     }
                     resultJson.put("invoiceId", allResult.getSuccessPkIds().get(0));
-                    if (StringUtil.isNotEmpty((Object) mainDynamicObject.get("eafc_file_code"))) {
+                    if (StringUtil.isNotEmpty(mainDynamicObject.get("eafc_file_code"))) {
                         invoiceJson.put("fileCode", mainDynamicObject.get("eafc_file_code"));
                         invoiceJson.put("fileSign", mainDynamicObject.get("eafc_file_sign"));
                     } else {
@@ -620,29 +620,29 @@ public class InvoiceService {
         for (IDataEntityProperty prop : properties) {
             if (invoiceJson.containsKey(fieldRelation.inverse().get(prop.getName()))) {
                 if (prop instanceof DateTimeProp) {
-                    if (StringUtil.isNotEmpty((Object) invoiceJson.get(fieldRelation.inverse().get(prop.getName())))) {
+                    if (StringUtil.isNotEmpty(invoiceJson.get(fieldRelation.inverse().get(prop.getName())))) {
                         try {
                             dynamicObject.set(prop.getName(), DateUtils.parseDate(invoiceJson.get(fieldRelation.inverse().get(prop.getName()))));
                         } catch (Exception e) {
-                            logger.error("DateUtils.parseDate error," + (String)fieldRelation.get(prop.getName()) + ":" + invoiceJson.get(fieldRelation.inverse().get(prop.getName())), e);
+                            logger.error("DateUtils.parseDate error," + fieldRelation.get(prop.getName()) + ":" + invoiceJson.get(fieldRelation.inverse().get(prop.getName())), e);
                         }
                     }
                 } else if (prop instanceof IntegerProp) {
-                    if (StringUtil.isNotEmpty((Object) invoiceJson.get(fieldRelation.inverse().get(prop.getName())))) {
+                    if (StringUtil.isNotEmpty(invoiceJson.get(fieldRelation.inverse().get(prop.getName())))) {
                         try {
                             dynamicObject.set(prop.getName(), Integer.parseInt(invoiceJson.get(fieldRelation.inverse().get(prop.getName())).toString()));
                         } catch (Exception e) {
-                            logger.error("Integer.parseInt error," + (String) fieldRelation.get(prop.getName()) + ":" + invoiceJson.get(fieldRelation.inverse().get(prop.getName())), e);
+                            logger.error("Integer.parseInt error," + fieldRelation.get(prop.getName()) + ":" + invoiceJson.get(fieldRelation.inverse().get(prop.getName())), e);
                         }
                     } else {
                         dynamicObject.set(prop.getName(), 0);
                     }
                 } else if (prop instanceof DecimalProp) {
-                    if (StringUtil.isNotEmpty((Object) invoiceJson.get(fieldRelation.inverse().get(prop.getName())))) {
+                    if (StringUtil.isNotEmpty(invoiceJson.get(fieldRelation.inverse().get(prop.getName())))) {
                         try {
                             dynamicObject.set(prop.getName(), (new DecimalFormat()).parse(invoiceJson.get(fieldRelation.inverse().get(prop.getName())).toString()).doubleValue());
                         } catch (ParseException e) {
-                            logger.error("DecimalFormat().parse error," + (String) fieldRelation.get(prop.getName()) + ":" + invoiceJson.get(fieldRelation.inverse().get(prop.getName())), e);
+                            logger.error("DecimalFormat().parse error," + fieldRelation.get(prop.getName()) + ":" + invoiceJson.get(fieldRelation.inverse().get(prop.getName())), e);
                         }
                     } else {
                         dynamicObject.set(prop.getName(), new BigDecimal(0));
@@ -674,16 +674,16 @@ public class InvoiceService {
 
     private void normalizeInvoiceFields(JSONObject invoiceJson, InputInvoiceTypeEnum inputInvoiceTypeEnum) {
         if (InputInvoiceTypeEnum.TRAIN_INVOICE == inputInvoiceTypeEnum) {
-            if (StringUtil.isNotEmpty((Object) invoiceJson.get("trainNum"))) {
+            if (StringUtil.isNotEmpty(invoiceJson.get("trainNum"))) {
                 invoiceJson.put("invoiceCode", invoiceJson.get("trainNum"));
             }
 
-            if (StringUtil.isNotEmpty((Object) invoiceJson.get("printingSequenceNo"))) {
+            if (StringUtil.isNotEmpty(invoiceJson.get("printingSequenceNo"))) {
                 invoiceJson.put("invoiceNo", invoiceJson.get("printingSequenceNo"));
             }
         }
 
-        if (InputInvoiceTypeEnum.AIR_INVOICE == inputInvoiceTypeEnum && StringUtil.isNotEmpty((Object) invoiceJson.get("electronicTicketNum"))) {
+        if (InputInvoiceTypeEnum.AIR_INVOICE == inputInvoiceTypeEnum && StringUtil.isNotEmpty(invoiceJson.get("electronicTicketNum"))) {
             invoiceJson.put("invoiceNo", invoiceJson.get("electronicTicketNum"));
         }
 
@@ -694,15 +694,15 @@ public class InvoiceService {
             }
         }
 
-        if (StringUtil.isEmpty((Object) invoiceJson.get("invoiceAmount"))) {
+        if (StringUtil.isEmpty(invoiceJson.get("invoiceAmount"))) {
             invoiceJson.put("invoiceAmount", invoiceJson.get("amount"));
         }
 
-        if (StringUtil.isEmpty((Object) invoiceJson.get("totalTaxAmount"))) {
+        if (StringUtil.isEmpty(invoiceJson.get("totalTaxAmount"))) {
             invoiceJson.put("totalTaxAmount", invoiceJson.get("taxAmount"));
         }
 
-        if (StringUtil.isNotEmpty((Object) invoiceJson.get("isElectricInvoice"))) {
+        if (StringUtil.isNotEmpty(invoiceJson.get("isElectricInvoice"))) {
             invoiceJson.put("entityStatus", "1".equals(invoiceJson.get("isElectricInvoice") + "") ? "1" : "2");
         }
 
