@@ -80,7 +80,7 @@ public class AssetscardServiceImpl extends AbstractBusinessService {
 
                     OperationResult result = SaveServiceHelper.saveOperate(ENTITY_NAME, new DynamicObject[]{dynamicObject}, OperateOption.create());
                     if (!result.isSuccess()) {
-                        logString.append(String.format(ResManager.loadKDString("\u5220\u9664\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25:%s;", "AssetscardServiceImpl_0", "eafc-collect", (Object[])new Object[0]), this.getErrorInfo(result)));
+                        logString.append(String.format(ResManager.loadKDString("\u5220\u9664\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25:%s;", "AssetscardServiceImpl_0", "eafc-collect", new Object[0]), this.getErrorInfo(result)));
                     } else {
                         //如果有案卷，刷新案卷卷内登记
                         if (volumeId != 0) {
@@ -89,7 +89,7 @@ public class AssetscardServiceImpl extends AbstractBusinessService {
                         }
                     }
                 } else {
-                    logString.append(ResManager.loadKDString("\u6570\u636e\u4e0d\u5b58\u5728\u6216\u5df2\u5f52\u6863;", "AssetscardServiceImpl_1", "eafc-collect", (Object[])new Object[0]));
+                    logString.append(ResManager.loadKDString("\u6570\u636e\u4e0d\u5b58\u5728\u6216\u5df2\u5f52\u6863;", "AssetscardServiceImpl_1", "eafc-collect", new Object[0]));
                 }
             }
 
@@ -124,13 +124,13 @@ public class AssetscardServiceImpl extends AbstractBusinessService {
                 if(repeat){
                     xmlDataMap.put("fileCode", dynamicObject.getString("eafc_file_code"));
                     xmlDataMap.put("fileSign", dynamicObject.getString("eafc_file_sign"));
-                    logString.append(ResManager.loadKDString("\u6570\u636e\u91cd\u590d\u5f52\u6863;", "AssetscardServiceImpl_2", "eafc-collect", (Object[]) new Object[0]));
+                    logString.append(ResManager.loadKDString("\u6570\u636e\u91cd\u590d\u5f52\u6863;", "AssetscardServiceImpl_2", "eafc-collect", new Object[0]));
                     return;
                 }
                 if (EafcBaseBillConstant.DataStauts.VAR_5.getValue().equals(dynamicObject.getString("eafc_data_stauts"))) {
                     xmlDataMap.put("fileCode", dynamicObject.getString("eafc_file_code"));
                     xmlDataMap.put("fileSign", dynamicObject.getString("eafc_file_sign"));
-                    logString.append(ResManager.loadKDString("\u6570\u636e\u5df2\u5f52\u6863;", "AssetscardServiceImpl_3", "eafc-collect", (Object[]) new Object[0]));
+                    logString.append(ResManager.loadKDString("\u6570\u636e\u5df2\u5f52\u6863;", "AssetscardServiceImpl_3", "eafc-collect", new Object[0]));
                     return;
                 }
 
@@ -190,7 +190,7 @@ public class AssetscardServiceImpl extends AbstractBusinessService {
                 if (StringUtil.isNotEmpty(xmlDataMap.get("file-list"))) {
                     insertAppend(xmlDataMap, paramMap, dynamicObject, logString);
                 } else {
-                    logString.append(ResManager.loadKDString("\u6765\u6e90\u7cfb\u7edf\u672a\u63d0\u4f9b\u6587\u4ef6\u4e0b\u8f7d\u5730\u5740/\u8def\u5f84/\u6587\u4ef6\u540d\uff0c\u4e3b\u6587\u4ef6\u7f3a\u5931;", "AssetscardServiceImpl_4", "eafc-collect", (Object[]) new Object[0]));
+                    logString.append(ResManager.loadKDString("\u6765\u6e90\u7cfb\u7edf\u672a\u63d0\u4f9b\u6587\u4ef6\u4e0b\u8f7d\u5730\u5740/\u8def\u5f84/\u6587\u4ef6\u540d\uff0c\u4e3b\u6587\u4ef6\u7f3a\u5931;", "AssetscardServiceImpl_4", "eafc-collect", new Object[0]));
                 }
             }
             String  imageNo= getImageNos(xmlDataMap.get("image-list"));
@@ -238,11 +238,11 @@ public class AssetscardServiceImpl extends AbstractBusinessService {
                 }
                 this.insertBehaviorData(xmlDataMap, dynamicObject, paramMap, behaviorList);
             } else {
-                logString.append(String.format(ResManager.loadKDString("\u4fdd\u5b58\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25:%s;", "AssetscardServiceImpl_5", "eafc-collect", (Object[])new Object[0]), this.getErrorInfo(result)));
+                logString.append(String.format(ResManager.loadKDString("\u4fdd\u5b58\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25:%s;", "AssetscardServiceImpl_5", "eafc-collect", new Object[0]), this.getErrorInfo(result)));
             }
         } catch (Exception e) {
             LOGGER.error("\u4fdd\u5b58\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25", e);
-            logString.append(String.format(ResManager.loadKDString("\u4fdd\u5b58\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25:%s;", "AssetscardServiceImpl_5", "eafc-collect", (Object[])new Object[0]), e.getMessage()));
+            logString.append(String.format(ResManager.loadKDString("\u4fdd\u5b58\u56fa\u5b9a\u8d44\u4ea7\u5361\u7247\u5931\u8d25:%s;", "AssetscardServiceImpl_5", "eafc-collect", new Object[0]), e.getMessage()));
         } finally {
             this.saveDetailLog(xmlDataMap, paramMap, logString, rearchflag);
         }

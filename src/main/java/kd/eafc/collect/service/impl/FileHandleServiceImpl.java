@@ -451,7 +451,7 @@ public class FileHandleServiceImpl implements FileHandleService {
     }
 
     private static void setAccountParams(Map<String, Object> paramMap, JSONObject item) {
-        JSONObject itemObj=(JSONObject) item;
+        JSONObject itemObj=item;
         paramMap.put("accountBookNo", itemObj.getString("tarOrgNum"));
         paramMap.put("accountBookName", itemObj.getString("tarOrgName"));
         paramMap.put("institutionIssuesNo", itemObj.getString("tarBookNum"));
@@ -857,7 +857,7 @@ public class FileHandleServiceImpl implements FileHandleService {
             // duplicate keys.
             xmlDataMap.putAll(dynamicValues);
 
-            Map xmlDataValues = (Map) SerializationUtils.fromJsonString(fpyXmlData.getString("fpy_data_tag"), Map.class);
+            Map xmlDataValues = SerializationUtils.fromJsonString(fpyXmlData.getString("fpy_data_tag"), Map.class);
             xmlDataMap.putAll(xmlDataValues);
 
             // Runs before the lock key is built, so the key is read from the converted maps.
@@ -1646,7 +1646,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                                                 voucherList.removeAll(voucherFilterList);
                                                 // filter掉非当前数据源删除的单据
                                                 List<DynamicObject> voucherReFilterList = voucherList.stream().filter(item -> !item.getString("eafc_source_system").equalsIgnoreCase((String) paramMap.get("dataSource"))
-                                                        && !item.getString("eafc_source_system").equalsIgnoreCase((String) EafcCollectConstant.SOURCE_TRANSFER.get(paramMap.get("dataSource"))))
+                                                        && !item.getString("eafc_source_system").equalsIgnoreCase(EafcCollectConstant.SOURCE_TRANSFER.get(paramMap.get("dataSource"))))
                                                         .collect(Collectors.toList());
                                                 delFailResObjs.addAll(voucherReFilterList);
                                                 voucherList.removeAll(voucherReFilterList);
@@ -1720,7 +1720,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                                     voucherList.removeAll(voucherFilterList);
                                     // filter掉非当前数据源删除的单据
                                     List<DynamicObject> voucherReFilterList = voucherList.stream().filter(item -> !item.getString("eafc_source_system").equalsIgnoreCase((String) paramMap.get("dataSource"))
-                                            && !item.getString("eafc_source_system").equalsIgnoreCase((String) EafcCollectConstant.SOURCE_TRANSFER.get(paramMap.get("dataSource"))))
+                                            && !item.getString("eafc_source_system").equalsIgnoreCase(EafcCollectConstant.SOURCE_TRANSFER.get(paramMap.get("dataSource"))))
                                             .collect(Collectors.toList());
                                     delFailResObjs.addAll(voucherReFilterList);
                                     voucherList.removeAll(voucherReFilterList);
@@ -1776,7 +1776,7 @@ public class FileHandleServiceImpl implements FileHandleService {
                             baseBillList.removeAll(baseBillFilterList);
                             // filter掉非当前数据源删除的单据
                             List<DynamicObject> baseBillReFilterList = baseBillList.stream().filter(item -> !item.getString("eafc_source_system").equalsIgnoreCase((String) paramMap.get("dataSource"))
-                                    && !item.getString("eafc_source_system").equalsIgnoreCase((String) EafcCollectConstant.SOURCE_TRANSFER.get(paramMap.get("dataSource"))))
+                                    && !item.getString("eafc_source_system").equalsIgnoreCase(EafcCollectConstant.SOURCE_TRANSFER.get(paramMap.get("dataSource"))))
                                     .collect(Collectors.toList());
                             delFailResObjs.addAll(baseBillReFilterList);
                             baseBillList.removeAll(baseBillReFilterList);
@@ -2687,7 +2687,7 @@ public class FileHandleServiceImpl implements FileHandleService {
         // the transfer map has no entry, the second test compares with null and is false, so only
         // the direct match counts.
         return billObj.getString("eafc_source_system").equalsIgnoreCase(sourceSystem) ||
-            billObj.getString("eafc_source_system").equalsIgnoreCase((String) EafcCollectConstant.SOURCE_TRANSFER.get(sourceSystem));
+            billObj.getString("eafc_source_system").equalsIgnoreCase(EafcCollectConstant.SOURCE_TRANSFER.get(sourceSystem));
     }
 
     /**
@@ -3118,7 +3118,7 @@ public class FileHandleServiceImpl implements FileHandleService {
 				// A business number missing from the entity map yields a null key, and that group
 				// is skipped when serials are deleted. Every record is grouped for serial removal
 				// regardless of its type.
-				String entityId = (String) EafcCollectConstant.getEntityMap().get(number);
+				String entityId = EafcCollectConstant.getEntityMap().get(number);
 				List<Long> delSerialList = busDelMap.computeIfAbsent(entityId, k -> new ArrayList<>());
 				long id = dynamicObject.getLong("id");
 				delSerialList.add(id);
@@ -3869,11 +3869,11 @@ public class FileHandleServiceImpl implements FileHandleService {
             // have an entry file of type "2" whose file source is a single space.
             while (billids.size() > 0) {
                 if (billids.size() < 10000) {
-                    appendOkCount += (int) ORM.create().queryDataSet(this.getClass().getName(), "eafc_base_bill", "id", new QFilter[]{new QFilter("id", "in", billids), new QFilter("eafc_entryfile.eafc_filetype", "=", "2"), new QFilter("eafc_entryfile.eafc_file_source", "=", " ")}).count("id", false);
+                    appendOkCount += ORM.create().queryDataSet(this.getClass().getName(), "eafc_base_bill", "id", new QFilter[]{new QFilter("id", "in", billids), new QFilter("eafc_entryfile.eafc_filetype", "=", "2"), new QFilter("eafc_entryfile.eafc_file_source", "=", " ")}).count("id", false);
                     break;
                 } else {
                     List<Long> subBillids = billids.subList(0, 10000);
-                    appendOkCount += (int) ORM.create().queryDataSet(this.getClass().getName(), "eafc_base_bill", "id", new QFilter[]{new QFilter("id", "in", subBillids), new QFilter("eafc_entryfile.eafc_filetype", "=", "2"), new QFilter("eafc_entryfile.eafc_file_source", "=", " ")}).count("id", false);
+                    appendOkCount += ORM.create().queryDataSet(this.getClass().getName(), "eafc_base_bill", "id", new QFilter[]{new QFilter("id", "in", subBillids), new QFilter("eafc_entryfile.eafc_filetype", "=", "2"), new QFilter("eafc_entryfile.eafc_file_source", "=", " ")}).count("id", false);
                     billids.removeAll(subBillids);
                 }
             }
@@ -3881,17 +3881,17 @@ public class FileHandleServiceImpl implements FileHandleService {
             // fileAndRefbillCount must hold "mainCount", "appendCount" and "refbillCount". A
             // missing key fails on unboxing.
             dynamicObject.set("eafc_append_fail_count", fileAndRefbillCount.get("appendCount") - appendOkCount);
-            int voucherBillCount = (int) ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher_bill", "id", new QFilter[]{
+            int voucherBillCount = ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher_bill", "id", new QFilter[]{
                     new QFilter("eafc_voucherid", "!=", 0L),
                     new QFilter("eafc_billid", "!=", 0L),
                     new QFilter("eafc_batchnum", "=", paramMap.get("batchNumber"))
             }).count("id", false);
-            int voucherBankCount = (int) ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher_bank_receipt", "id", new QFilter[]{
+            int voucherBankCount = ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher_bank_receipt", "id", new QFilter[]{
                     new QFilter("eafc_voucherid", "!=", 0L),
                     new QFilter("eafc_bankreceiptid", "!=", 0L),
                     new QFilter("eafc_batchnum", "=", paramMap.get("batchNumber"))
             }).count("id", false);
-            int billBankCount = (int) ORM.create().queryDataSet(this.getClass().getName(), "eafc_bill_bank_receipt", "id", new QFilter[]{
+            int billBankCount = ORM.create().queryDataSet(this.getClass().getName(), "eafc_bill_bank_receipt", "id", new QFilter[]{
                     new QFilter("eafc_billid", "!=", 0L),
                     new QFilter("eafc_bankreceiptid", "!=", 0L),
                     new QFilter("eafc_batchnum", "=", paramMap.get("batchNumber"))

@@ -221,17 +221,17 @@ public class LedgerServiceImpl extends AbstractBusinessService {
                     entryDynamicObject
                         .set("eafc_debit",
                             this.strToDouble(
-                                StringUtil.isNotEmpty((Object)ledgeEntry.get("dr"))
+                                StringUtil.isNotEmpty(ledgeEntry.get("dr"))
                                     ? ledgeEntry.getString("dr") : ""));
                     entryDynamicObject
                         .set("eafc_credit",
                             this.strToDouble(
-                                StringUtil.isNotEmpty((Object)ledgeEntry.get("cr"))
+                                StringUtil.isNotEmpty(ledgeEntry.get("cr"))
                                     ? ledgeEntry.getString("cr") : ""));
                     entryDynamicObject
                         .set("eafc_amount",
                             this.strToDouble(
-                                StringUtil.isNotEmpty((Object)ledgeEntry.get("amount"))
+                                StringUtil.isNotEmpty(ledgeEntry.get("amount"))
                                     ? ledgeEntry.getString("amount") : ""));
                     entryEntity.add(entryDynamicObject);
                 }
