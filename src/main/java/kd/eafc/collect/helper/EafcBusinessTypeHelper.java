@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -36,7 +35,7 @@ public class EafcBusinessTypeHelper {
                 "id", new QFilter[]{new QFilter("eafc_businesstype", "=", businessType)}, null, 1);
        if(data != null && !data.isEmpty())
        {
-           id = ((DynamicObject) data.get(0)).getLong("id");
+           id = data.get(0).getLong("id");
            businessTypeIdMap.put(businessType, id);
            return id;
        }
@@ -65,7 +64,7 @@ public class EafcBusinessTypeHelper {
                 "id", new QFilter[]{new QFilter("number", "=", busNum)}, null, 1);
         if(data != null && !data.isEmpty())
         {
-            Long id = ((DynamicObject) data.get(0)).getLong("id");
+            Long id = data.get(0).getLong("id");
             return id;
         }
         return 0L;

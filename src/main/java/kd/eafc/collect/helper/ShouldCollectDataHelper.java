@@ -515,7 +515,7 @@ public class ShouldCollectDataHelper {
                 new QFilter("number", "=", arcOrgNumber)
         }, null, 1);
         if (data != null && !data.isEmpty()) {
-            id = ((DynamicObject) data.get(0)).getLong("id");
+            id = data.get(0).getLong("id");
             arcOrgNumberIdMap.put(arcOrgNumber, id);
             return id;
         }
@@ -531,7 +531,7 @@ public class ShouldCollectDataHelper {
                 new QFilter("number", "=", bookTypeNumber)
         }, null, 1);
         if (data != null && !data.isEmpty()) {
-            id = ((DynamicObject) data.get(0)).getLong("id");
+            id = data.get(0).getLong("id");
             bookTypeNumberIdMap.put(bookTypeNumber, id);
             return id;
         }

@@ -1487,9 +1487,9 @@ public abstract class AbstractBusinessService {
                 // Both lower-case and camel-case keys are accepted. For code and number the
                 // lower-case key wins unless it is blank, while for the serial the camel-case key
                 // wins.
-                String invoiceCode = (String) StringUtil.defaultIfBlank(invoiceJson.getString("invoicecode"), invoiceJson.getString("invoiceCode"));
-                String invoiceNo = (String) StringUtil.defaultIfBlank(invoiceJson.getString("invoiceno"), invoiceJson.getString("invoiceNo"));
-                String serialNo = (String) StringUtil.defaultIfBlank(invoiceJson.getString("serialNo"), invoiceJson.getString("serialno"));
+                String invoiceCode = StringUtil.defaultIfBlank(invoiceJson.getString("invoicecode"), invoiceJson.getString("invoiceCode"));
+                String invoiceNo = StringUtil.defaultIfBlank(invoiceJson.getString("invoiceno"), invoiceJson.getString("invoiceNo"));
+                String serialNo = StringUtil.defaultIfBlank(invoiceJson.getString("serialNo"), invoiceJson.getString("serialno"));
                 JSONObject resultJSONObj = new JSONObject();
                 // Entries with no serial, number or code are skipped silently and are not reported
                 // in logString.
@@ -2901,7 +2901,7 @@ public abstract class AbstractBusinessService {
                         // The status is 2 only when the invoice loads, has a download_url, and
                         // that file exists in the attachment file service. A failed load leaves
                         // invoice null and counts as a main difference.
-                        if(invoice != null && StringUtil.isNotEmpty((Object) invoice.get("download_url")) && FileServiceFactory.getAttachmentFileService().exists(invoice.getString("download_url"))){
+                        if(invoice != null && StringUtil.isNotEmpty(invoice.get("download_url")) && FileServiceFactory.getAttachmentFileService().exists(invoice.getString("download_url"))){
                             dynamicObject.set("eafc_status", "2");
                         } else{
                             dynamicObject.set("eafc_main_differ",1);

@@ -824,7 +824,7 @@ public class ArchiveCollectService {
         }
 
         // The root's children are the album nodes.
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
+        TreeNode rootNode = SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
                 TreeNode.class);
         List<TreeNode> voucherAlbumNodes = rootNode.getChildren();
         if (voucherAlbumNodes == null || voucherAlbumNodes.isEmpty()) {
@@ -1396,7 +1396,7 @@ public class ArchiveCollectService {
      *
      */
     public void synImageBillInfo() {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
+        TreeNode rootNode = SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
             TreeNode.class);
         DynamicObject collectInfo = getCollectInfo();
         if (collectInfo == null) {
@@ -1491,7 +1491,7 @@ public class ArchiveCollectService {
      *
      */
     public void setVoucher() {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
+        TreeNode rootNode = SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
                 TreeNode.class);
         TreeView tree = plugin.getView().getControl(LEFT_TREE_KEY);
         String focusId = getFocusNodeId();
@@ -1673,7 +1673,7 @@ public class ArchiveCollectService {
      *
      */
     public void setAttach(String targetNodeType) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
+        TreeNode rootNode = SerializationUtils.fromJsonString(plugin.getPageCache().get(ROOT_NODE_KEY),
             TreeNode.class);
         TreeView tree = plugin.getView().getControl(LEFT_TREE_KEY);
         TreeView.TreeState treeState = tree.getTreeState();
@@ -1685,7 +1685,7 @@ public class ArchiveCollectService {
             return;
         }
         String classificationType =
-            (String) plugin.getView().getPageCache().get(CURRENT_CLASSIFICATION_TYPE);
+            plugin.getView().getPageCache().get(CURRENT_CLASSIFICATION_TYPE);
         // 获取自定义单据业务类型
         BusinessTypeConfig businessTypeConfig = new BusinessTypeConfig();
         List<String> busNumList = businessTypeConfig.getCustomBusNumList();

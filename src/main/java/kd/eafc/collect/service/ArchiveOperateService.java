@@ -212,7 +212,7 @@ public class ArchiveOperateService {
         }
         Set<Long> volumeIdSet = new HashSet<>();
         for (int i = 0; i < archiveEnts.size(); i++) {
-            DynamicObject archiveEnt = (DynamicObject) archiveEnts.get(i);
+            DynamicObject archiveEnt = archiveEnts.get(i);
             String volumeIdStr = archiveEnt.getString("eafc_case_number");
             if (StringUtils.isNotBlank(volumeIdStr)) {
                 volumeIdSet.add(Long.parseLong(volumeIdStr));

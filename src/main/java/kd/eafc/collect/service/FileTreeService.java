@@ -158,7 +158,7 @@ public class FileTreeService {
      */
     public void buildVoucherCatalog(DynamicObjectCollection voucherInfos, String collectDimension, TreeNode rootNode) {
         for (int i = 0; i < voucherInfos.size(); i++) {
-            DynamicObject voucherInfo = (DynamicObject) voucherInfos.get(i);
+            DynamicObject voucherInfo = voucherInfos.get(i);
             Long voucherAlbumId = (Long) voucherInfo.getPkValue();
             // 构建记账册封面信息
             Date year = voucherInfo.getDate("eafc_account_year");
@@ -228,7 +228,7 @@ public class FileTreeService {
             newVoucherObj.set("id", collectInfo.getPkValue());
         }
         for (int i = 0; i < voucherInfos.size(); i++) {
-            DynamicObject voucherInfo = (DynamicObject) voucherInfos.get(i);
+            DynamicObject voucherInfo = voucherInfos.get(i);
             Long albumId = (Long) voucherInfo.getPkValue();
             // 构建档号节点
             TreeNode albumNode = new TreeNode(rootNode.getId(), String.valueOf(albumId), arcorgName, true);

@@ -463,7 +463,7 @@ public class ArchiveRecordTask extends AbstractTask {
 				// single period when there is one file.
 				List<DynamicObject> sortFiles = baseBillCol.stream().sorted(
 						Comparator
-							.comparing(dynamicObject -> VolumeUtil.getPzNum((DynamicObject) dynamicObject))
+							.comparing(dynamicObject -> VolumeUtil.getPzNum(dynamicObject))
 				).collect(Collectors.toList());
 
 				DynamicObject firstPz = sortFiles.get(0);

@@ -27,7 +27,7 @@ public class SubLedgerAnalysisService extends AbstractAnalysisService{
 		if(StringUtil.isNotEmpty(base64Data)){
 			Map<String, Object> dataXmlMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(base64Data);
 			//明细账档案主表
-			DynamicObject subLedger = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("eafc_subledger");
+			DynamicObject subLedger = BusinessDataServiceHelper.newDynamicObject("eafc_subledger");
 			setCommonField(subLedger, map);
 			//主键**数据包xml的ID（必填）
 			subLedger.set("eafc_uniqueid",getBusinessType()+MapPathQuery.getValueByPath(dataXmlMap, "ID"));

@@ -24,7 +24,7 @@ public class TaxReportAnalysisService extends AbstractAnalysisService{
 		if(StringUtil.isNotEmpty(base64Data)){
 			Map<String, Object> dataXmlMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(base64Data);
 			//报税档案主表
-			DynamicObject taxReport = (DynamicObject) BusinessDataServiceHelper.newDynamicObject("eafc_tax_declaration");
+			DynamicObject taxReport = BusinessDataServiceHelper.newDynamicObject("eafc_tax_declaration");
 			setCommonField(taxReport, map);
 			//主键**数据包xml的ID（必填）
 			taxReport.set("eafc_uniqueid",getBusinessType()+MapPathQuery.getValueByPath(dataXmlMap, "ID"));

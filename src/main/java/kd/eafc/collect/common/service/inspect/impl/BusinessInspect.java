@@ -69,7 +69,7 @@ public class BusinessInspect extends AbstractDoInspect {
             }
             // Because of the sort, the last row holds the largest pkid on the page and becomes the
             // cursor for the next query.
-            Object lastFid = ((DynamicObject) loadDetail.get(loadDetail.size() - 1)).get("eafc_file.eafc_file_pkid");
+            Object lastFid = loadDetail.get(loadDetail.size() - 1).get("eafc_file.eafc_file_pkid");
             // All ids of the page go into one call, so the whole page is handled by the branch
             // chosen from its first file.
             doInsepect(inspectInfo, inspectProjectMap, fids);
@@ -1550,7 +1550,7 @@ public class BusinessInspect extends AbstractDoInspect {
                 inspectPlans.add(plans[i]);
             }
         }
-        Map<Object, List<DynamicObject>> collect = (Map<Object, List<DynamicObject>>) inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
+        Map<Object, List<DynamicObject>> collect = inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
         return collect;
     }
 
@@ -1568,7 +1568,7 @@ public class BusinessInspect extends AbstractDoInspect {
         //只明确指定为bill的类型进行质检
         QFilter[] filter = {qFilter, qFilter1, qFilter2, qFilter3};
         DynamicObjectCollection inspectPlans = QueryServiceHelper.query("eafc_inspect_plan", selectFileds, filter);
-        Map<Object, List<DynamicObject>> collect = (Map<Object, List<DynamicObject>>) inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
+        Map<Object, List<DynamicObject>> collect = inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
         return collect;
     }
 
