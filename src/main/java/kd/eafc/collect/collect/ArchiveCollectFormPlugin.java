@@ -318,7 +318,7 @@ public class ArchiveCollectFormPlugin extends AbstractFormPlugin implements Uplo
     }
 
     private TreeNode cachedTree() {
-        return (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(ArchiveCollectService.ROOT_NODE_KEY), TreeNode.class);
+        return SerializationUtils.fromJsonString(getPageCache().get(ArchiveCollectService.ROOT_NODE_KEY), TreeNode.class);
     }
 
     /**

@@ -55,7 +55,7 @@ public class ArchiveInfoEditFormPlugin extends AbstractFormPlugin{
 
     private void initLabelText(String type){
         Label label = (Label)this.getView().getControl("eafc_labelap");
-        label.setText((String) EafcCollectConstant.getNameMap().get(type));
+        label.setText(EafcCollectConstant.getNameMap().get(type));
     }
 
     private void initModelValue(String type){
@@ -102,7 +102,7 @@ public class ArchiveInfoEditFormPlugin extends AbstractFormPlugin{
             }catch (ORMDesignException e){
                 // field not on the header: read it from the first entry row
                 this.getModel().setValue(showName,
-                        dynamicObject.getDynamicObjectCollection((String) EafcCollectConstant.getEntityItemMap().get(type)).get(0).get(columnName));
+                        dynamicObject.getDynamicObjectCollection(EafcCollectConstant.getEntityItemMap().get(type)).get(0).get(columnName));
             }
         });
 
@@ -115,7 +115,7 @@ public class ArchiveInfoEditFormPlugin extends AbstractFormPlugin{
         Long fileInfoId = (Long)customParams.get("fileInfoId");
         // An id cached by an earlier save on this page wins over the opening parameter. Repeated
         // clicks therefore pass the saved id instead of the original, possibly null, one.
-        Long archiveId = Optional.ofNullable(transferStr2Long((String)this.getPageCache().get("archiveId"))).orElseGet(()-> (Long) customParams.get("archiveId"));
+        Long archiveId = Optional.ofNullable(transferStr2Long(this.getPageCache().get("archiveId"))).orElseGet(()-> (Long) customParams.get("archiveId"));
         String archiveInfoType = getArchiveInfoType();
         Map<String,String> fieldMap  = ArchiveCommonField.getArchiveField(archiveInfoType);
         if(fieldMap==null || fieldMap.isEmpty()){

@@ -818,7 +818,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
                 collectInfo.set("eafc_data_period_str", datePeriod);
             }
             //任务名
-            String taskName = (String) EafcCollectConstant.getNameMap().get(classificationStr)
+            String taskName = EafcCollectConstant.getNameMap().get(classificationStr)
                     + ResManager.loadKDString("_0件_", "ArchivePreCollectFormPlugin_17", "eafc-collect", new Object[0])
                     + DateUtils.format(new Date(), "yyyyMMddHHmmss");
             collectInfo.set("eafc_task_name", taskName);
@@ -1226,7 +1226,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
             // time.
             newBatchNum = "0001";
         }else{
-            String oldBatchNo = ((DynamicObject)todayArchiveInfo.get(0)).getString("eafc_batch_no");
+            String oldBatchNo = todayArchiveInfo.get(0).getString("eafc_batch_no");
             logger.info("文档与采集，旧的批次号:" + oldBatchNo);
             if(!StringUtils.isEmpty(oldBatchNo) && oldBatchNo.length() > 4){
                 String oldBatchNumberStr = oldBatchNo.substring(oldBatchNo.length() - 4);
