@@ -298,7 +298,7 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(DELETE_VOLUME_CALLBACK_ID, this);
         // The box is read from the first row only. In VolumeListMode, setFilter limits the list to
         // one box, so all selected volumes share it.
-        String boxObjId = ((DynamicObject) queryDyObj.get(0)).getString("eafc_box");
+        String boxObjId = queryDyObj.get(0).getString("eafc_box");
 
         DynamicObject[] volumes = BusinessDataServiceHelper.load(primaryKeyValues, EntityMetadataCache.getDataEntityType("eafc_volume"));
         for (DynamicObject volume : volumes) {

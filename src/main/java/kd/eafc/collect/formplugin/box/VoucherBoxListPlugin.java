@@ -93,7 +93,7 @@ public class VoucherBoxListPlugin extends AbstractListPlugin {
         } else if ("baseBill".equals(boxAddType)) {
             JSONArray baseBillIds = (JSONArray) this.getView().getFormShowParameter().getCustomParam("baseBillIds");
             // The array copy needs every element of baseBillIds to be a Long, or the copy throws.
-            boolean existRepetitonBox = isExistRepetitonBox((Long[]) baseBillIds.toArray(new Long[0]));
+            boolean existRepetitonBox = isExistRepetitonBox(baseBillIds.toArray(new Long[0]));
             if (existRepetitonBox) {
                 this.getView().showTipNotification(ResManager.loadKDString("存在数据重复装盒", "VoucherBoxListPlugin_4", "eafc-collect", new Object[] {}));
                 evt.setCancel(true);

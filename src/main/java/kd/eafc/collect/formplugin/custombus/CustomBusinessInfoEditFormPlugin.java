@@ -66,7 +66,7 @@ public class CustomBusinessInfoEditFormPlugin extends AbstractFormPlugin {
      */
     private void initLabelText(String type) {
         Label label = (Label) this.getView().getControl("eafc_labelap");
-        label.setText((String) EafcCollectConstant.getNameMap().get(type));
+        label.setText(EafcCollectConstant.getNameMap().get(type));
     }
 
     /**
@@ -83,7 +83,7 @@ public class CustomBusinessInfoEditFormPlugin extends AbstractFormPlugin {
         Container container = (Container) this.getView().getControl("eafc_flexpanelap");
         // Keys of every control in the panel. Removing the page field names mapped for the type
         // leaves exactly the controls to hide.
-        List<String> itemKeyList = (List<String>) container.getItems().stream().map(Control::getKey).collect(Collectors.toList());
+        List<String> itemKeyList = container.getItems().stream().map(Control::getKey).collect(Collectors.toList());
         itemKeyList.removeAll(fieldMap.values());
         for (String key : itemKeyList) {
             this.getView().setVisible(Boolean.FALSE, new String[] {key});
@@ -116,7 +116,7 @@ public class CustomBusinessInfoEditFormPlugin extends AbstractFormPlugin {
                     this.getModel().setValue(showName, dynamicObject.get(columnName));
                 }
             } catch (ORMDesignException e) {
-                this.getModel().setValue(showName, ((DynamicObject)dynamicObject.getDynamicObjectCollection((String) EafcCollectConstant.getEntityItemMap().get(type)).get(0)).get(columnName));
+                this.getModel().setValue(showName, dynamicObject.getDynamicObjectCollection(EafcCollectConstant.getEntityItemMap().get(type)).get(0).get(columnName));
             }
         });
     }
@@ -130,7 +130,7 @@ public class CustomBusinessInfoEditFormPlugin extends AbstractFormPlugin {
         Long collectInfoId = (Long) customParams.get("collectInfoId");
         Long fileInfoId = (Long) customParams.get("fileInfoId");
         // 如果是新增操作是null，否则是修改的归档信息id值
-        Long archiveId = (Long) Optional.ofNullable(this.transferStr2Long(this.getPageCache().get("archiveId"))).orElseGet(() -> (Long) customParams.get("archiveId"));
+        Long archiveId = Optional.ofNullable(this.transferStr2Long(this.getPageCache().get("archiveId"))).orElseGet(() -> (Long) customParams.get("archiveId"));
         String archiveInfoType = this.getArchiveInfoType();
         Map<String, String> fieldMap = ArchiveCommonField.getArchiveField(archiveInfoType);
         if (fieldMap == null || fieldMap.isEmpty()) {

@@ -162,7 +162,7 @@ public class CustomBusinessMatchListPlugin extends AbstractListPlugin {
                 // The entity name comes from this page's cache under "entityName". Only the first
                 // successful pk is added to the tree.
                 DynamicObject dynamicObject = QueryServiceHelper
-                        .queryOne((String) getView().getPageCache().get("entityName"), "id,eafc_file_sign,eafc_file_code," +
+                        .queryOne(getView().getPageCache().get("entityName"), "id,eafc_file_sign,eafc_file_code," +
                                 "eafc_business.eafc_businesstype,eafc_arcorg,eafc_business.eafc_businessname",
                                 new QFilter[]{new QFilter("id", "=", successPkIds.get(0))});
 

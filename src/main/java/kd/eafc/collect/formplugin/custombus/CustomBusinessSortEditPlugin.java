@@ -383,7 +383,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
 
     @Override
     public void afterUpload(UploadEvent evt) {
-        Object[] urls = (Object[]) evt.getUrls();
+        Object[] urls = evt.getUrls();
 
         AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl(eafcAttachmentpanelap);
         if (null != this.getView().getModel().getProperty("eafc_entryfile")) {
@@ -416,7 +416,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
     }
 
     public void afterRemove(UploadEvent evt) {
-        Object[] urls = (Object[]) evt.getUrls();
+        Object[] urls = evt.getUrls();
         // Only the first removed file is matched.
         Map<String, Object> urlMap = (Map<String, Object>) urls[0];
         if (null != this.getView().getModel().getProperty("eafc_entryfile")) {

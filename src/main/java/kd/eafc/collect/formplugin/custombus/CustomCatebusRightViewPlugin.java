@@ -137,7 +137,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String businessNum = (String) showParameter.getCustomParam("businessNum");
         Label label = this.getView().getControl("eafc_labelap");
-        label.setText((String) EafcCollectConstant.getNameMap().get(businessNum));
+        label.setText(EafcCollectConstant.getNameMap().get(businessNum));
     }
 
 
@@ -259,7 +259,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         // 保存
         CustomBusinessServiceImpl customBusService = new CustomBusinessServiceImpl(businessNum);
         // Only the first returned object is used. Its id is cached and written onto the file node.
-        DynamicObject[] billObjs = (DynamicObject[]) customBusService.saveBillInfo(categoryScheme, fieldMap, saveParam, this);
+        DynamicObject[] billObjs = customBusService.saveBillInfo(categoryScheme, fieldMap, saveParam, this);
         if (billObjs == null || billObjs.length == 0) {
             this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "CustomCatebusRightViewPlugin_4", "eafc-collect", new Object[0]));
             return;

@@ -481,8 +481,8 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
                         for (final DynamicObject row : entryCol) {
                             // Every entry row gets the file id and attachment id of the first
                             // saved attachment.
-                            row.set("attachmenturl", ((DynamicObject) attachCols.get(0)).get("ffileid"));
-                            row.set("attachmentid", ((DynamicObject) attachCols.get(0)).getLong("id"));
+                            row.set("attachmenturl", attachCols.get(0).get("ffileid"));
+                            row.set("attachmentid", attachCols.get(0).getLong("id"));
                         }
                     }
                     if (handoveracceptInfos.length > 0) {
@@ -557,7 +557,7 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
         // 删除分录
         DynamicObjectCollection dynamicObjectCollection = eafcFloorPartConfig.getDynamicObjectCollection("eafc_entryentity");
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject dynamicObject = dynamicObjectCollection.get(i);
             // Ids are compared as strings, so a Long key and a String key with the same digits
             // still match.
             String id = dynamicObject.get("eafc_box_fid").toString();
@@ -578,7 +578,7 @@ public class EafcHandoverAcceptListPlugin extends AbstractListPlugin {
         DynamicObjectCollection shelfCollection = eafcShelfConfig.getDynamicObjectCollection("eafc_entryentity");
         // The shelf entries are searched only up to the first row holding this box.
         for (int i = 0; i < shelfCollection.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) shelfCollection.get(i);
+            DynamicObject dynamicObject = shelfCollection.get(i);
             String id = dynamicObject.get("eafc_box_fid").toString();
             if (id.equals(eafcArchiveBoxId.toString())) {
                 shelfCollection.remove(i);

@@ -564,7 +564,7 @@ public class ReceiveLogListPlugin extends AbstractCommonListPlugin {
         if (StringUtils.isBlank(key)) {
             return "";
         } else {
-            return (String) this.getPageCache().get(key);
+            return this.getPageCache().get(key);
         }
     }
 

@@ -84,7 +84,7 @@ public class EafcVoucherBankRelFormPlugin extends AbstractFormPlugin implements 
         // goes through.
         case "donothing_deleterelations":
         	// 是否是回调
-            String isConfirmCallBack =  (String) this.getView().getPageCache().get("isConfirmCallBack");
+            String isConfirmCallBack =  this.getView().getPageCache().get("isConfirmCallBack");
             // 清除缓存中的isConfirmCallBack
             this.getView().getPageCache().remove("isConfirmCallBack");
             // The flag was removed just above on every pass, so each new click asks again instead
@@ -101,13 +101,13 @@ public class EafcVoucherBankRelFormPlugin extends AbstractFormPlugin implements 
                     return;
                 }
                 // 获取分录实体数据
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                 if(entryEntity != null && !entryEntity.isEmpty()) {
                     // A Set, so duplicate relation ids collapse. Selected row indexes are used
                     // directly as positions in the entry collection.
                     Set<Long> relationIds = new HashSet<>(entryEntity.size());
                     for(int rowIndex : selectRows) {
-                        Long relationId = ((DynamicObject) entryEntity.get(rowIndex)).getLong("relationid");
+                        Long relationId = entryEntity.get(rowIndex).getLong("relationid");
                         relationIds.add(relationId);
                     }
                     // 缓存为中间表关联关系id
@@ -169,7 +169,7 @@ public class EafcVoucherBankRelFormPlugin extends AbstractFormPlugin implements 
         	// without a matching voucher have no voucherid set.
         	int rowIndex = hyperLinkClickEvent.getRowIndex();
             // 获取实体数据
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             DynamicObject dynamicObject = entryEntity.get(rowIndex);
             Long voucherId = dynamicObject.getLong("voucherid");
             // 跳转凭证分类归档界面

@@ -260,7 +260,7 @@ public class RelationRuleFormPlugin extends LicenseFormPlugin {
      */
     public boolean tarConditionContainIndex(String tarConditionValue,String targetIndexes){
         if(StringUtils.isNotEmpty(tarConditionValue)){
-            FilterCondition filterCondition=(FilterCondition)SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
+            FilterCondition filterCondition=SerializationUtils.fromJsonString(tarConditionValue, FilterCondition.class);
             List<SimpleFilterRow> simpleFilterRows=filterCondition.getFilterRow();
             for(SimpleFilterRow simpleFilterRow : simpleFilterRows){
                 String compareType=simpleFilterRow.getCompareType();

@@ -237,7 +237,7 @@ public class RecordSaveListPlugin extends AbstractCommonListPlugin implements Af
             BillList billlistap = (BillList) this.getControl("billlistap");
             DynamicObjectCollection queryColl = billlistap.getListModel().getQueryResult().getCollection();
             for (int i = 0; i < queryColl.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) queryColl.get(i);
+                DynamicObject dynamicObject = queryColl.get(i);
                 String status = dynamicObject.getString("eafc_status");
 
                 // Each row starts with both operation items. Those returned by getOpKeyShowList

@@ -29,7 +29,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -201,15 +200,15 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
             for (int i = 0; i < fiList.size(); i++) {
                 FilterColumn com = fiList.get(i);
                 String name = com.getFilterField().getFieldName();
-                List<Object> list = (List<Object>) controlFilters.getFilter(name);
+                List<Object> list = controlFilters.getFilter(name);
                 // Organization filters may be keyed with or without the eafc_ prefix. For example,
                 // column "eafc_org.id" falls back to "org.id", and column "org.id" falls back to
                 // "eafc_org.id". Only a leading "eafc_" is stripped.
                 if (list == null || list.isEmpty()){
                     if (StringUtils.contains(name,"eafc_org")){
-                        list = (List<Object>) controlFilters.getFilter(name.replaceAll("^eafc_",""));
+                        list = controlFilters.getFilter(name.replaceAll("^eafc_",""));
                     }else if (!StringUtils.contains(name,"eafc_org") && StringUtils.contains(name,"org")){
-                        list = (List<Object>) controlFilters.getFilter("eafc_" + name);
+                        list = controlFilters.getFilter("eafc_" + name);
                     }
                 }
                 // An empty list is still set as the default. Only null leaves the column as
@@ -1880,7 +1879,7 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
         } else {
             // Only the first error or validation message is shown.
             if (result.getAllErrorOrValidateInfo() != null && !result.getAllErrorOrValidateInfo().isEmpty()) {
-                this.getView().showErrorNotification(((IOperateInfo) result.getAllErrorOrValidateInfo().get(0)).getMessage());
+                this.getView().showErrorNotification(result.getAllErrorOrValidateInfo().get(0).getMessage());
             }
         }
     }

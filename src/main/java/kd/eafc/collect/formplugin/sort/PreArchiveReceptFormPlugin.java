@@ -157,7 +157,7 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         TidyMenuTreeCategoryHelper helper = new TidyMenuTreeCategoryHelper(new String[]{"PRE_ARCHIVE"});
 
         for (int i = 0; i < categoryCollection.size(); i++) {
-            DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+            DynamicObject categoryObj = categoryCollection.get(i);
             String pid = categoryObj.getString("pid");
             Long treeNodeIdPK = categoryObj.getLong("eafc_category.id");
             String categoryType = categoryObj.getString("eafc_category_type");

@@ -788,7 +788,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 			JSONObject jsonObject = (JSONObject) returnData;
 			JSONArray returnIds = jsonObject.getJSONArray("PARAMS_RETURN_IDS");
 			List<Long> returnIdList =
-					(List<Long>) returnIds.stream().map(item -> (Long) item).collect(Collectors.toList());
+					returnIds.stream().map(item -> (Long) item).collect(Collectors.toList());
 			boolean relRet = false;
 
 			try {
@@ -835,7 +835,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 			return volumeIds;
 		}
 		volumeIds =
-				(Long[]) Arrays.stream(selectRows).boxed()
+				Arrays.stream(selectRows).boxed()
 						.map(item -> (Long) getModel().getValue(CARD_FIELD_ID, item))
 						.filter(id -> id != 0).toArray(Long[]::new);
 
@@ -861,7 +861,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 	 */
 	public void queryByFilterBilllistap(boolean isUpdate) {
 		BillList billList = (BillList) getControl("eafc_billlistap");
-		String isCacheNoUpdate = (String) getPageCache().get(CACHE_SHOWTYPE_ISNOUPDATELIST_KEY);
+		String isCacheNoUpdate = getPageCache().get(CACHE_SHOWTYPE_ISNOUPDATELIST_KEY);
 		boolean isNoUpdateBool = Boolean.parseBoolean(isCacheNoUpdate);
 		if (isNoUpdateBool) {
 			return;
@@ -1014,7 +1014,7 @@ public class VoucherDealFormPlugin extends AbstractFormPlugin implements CellCli
 		if (listPks.length == 0) {
 			return billIds;
 		}
-		billIds = (Long[]) Arrays.stream(listPks).map(item -> (Long) item).toArray(Long[]::new);
+		billIds = Arrays.stream(listPks).map(item -> (Long) item).toArray(Long[]::new);
 		return billIds;
 	}
 

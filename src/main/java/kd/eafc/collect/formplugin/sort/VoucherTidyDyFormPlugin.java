@@ -317,7 +317,7 @@ public class VoucherTidyDyFormPlugin extends AbstractTreeTabFormPlugin {
 
 
         for (int i = 0; i < categoryCollection.size(); i++) {
-            DynamicObject categoryObj = (DynamicObject) categoryCollection.get(i);
+            DynamicObject categoryObj = categoryCollection.get(i);
 
             String pid = categoryObj.getString("pid");
             Long categoryId = categoryObj.getLong("eafc_category.id");

@@ -67,7 +67,7 @@ public class AWSTransferCustomBillFieldRelationPlugin extends AbstractFormPlugin
             MainEntityType businessTypeEntityType = EntityMetadataCache.getDataEntityType(formId);
             DataEntityPropertyCollection props = businessTypeEntityType.getProperties();
             // 属性过滤 关联字段
-            List<IDataEntityProperty> collect = (List<IDataEntityProperty>) props.stream().filter(
+            List<IDataEntityProperty> collect = props.stream().filter(
                     prop -> !(prop instanceof EntryProp) && StringUtil.isNotEmpty(prop.getDisplayName())
             ).collect(Collectors.toList());
             // 清除子表数据

@@ -287,7 +287,7 @@ public abstract class AbstractPreListPlugin extends AbstractCommonListPlugin {
                 CommonFilterColumn common = (CommonFilterColumn)filterColumn;
                 // The status filter offers only the values 2, 3 and 12; all other combo items are
                 // dropped.
-                List<ComboItem> comboItems = (List<ComboItem>)common.getComboItems().stream().filter(item ->
+                List<ComboItem> comboItems = common.getComboItems().stream().filter(item ->
                     Arrays.asList("2", "3", "12").contains(item.getValue())
                 ).collect(Collectors.toList());
                 common.setComboItems(comboItems);

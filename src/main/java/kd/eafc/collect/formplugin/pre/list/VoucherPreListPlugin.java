@@ -59,7 +59,7 @@ public class VoucherPreListPlugin extends AbstractPreListPlugin {
         String key = evt.getItemKey();
         switch (key) {
             case "eafc_switch":
-                String showOrHide = (String) this.getPageCache().get("show_or_hide");
+                String showOrHide = this.getPageCache().get("show_or_hide");
                 Boolean visible = StringUtils.equals(showOrHide, "63");
                 this.getView().setVisible(visible,"eafc_show_item");
                 break;
@@ -114,7 +114,7 @@ public class VoucherPreListPlugin extends AbstractPreListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        String key = (String) this.getPageCache().get(VISIBLE_KEY);
+        String key = this.getPageCache().get(VISIBLE_KEY);
         int visible = StringUtils.isNotEmpty(key) ? Integer.parseInt(key) : 0;
     }
 

@@ -232,8 +232,8 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
         List<Long> needDelFiles = new ArrayList<>();
         for (int i = 0; i < entryFiles.size(); i++) {
             // 匹配文件信息
-            if (this.isMatchFile((DynamicObject) entryFiles.get(i), urlMap)) {
-                needDelFiles.add(((DynamicObject) entryFiles.get(i)).getLong("id"));
+            if (this.isMatchFile(entryFiles.get(i), urlMap)) {
+                needDelFiles.add(entryFiles.get(i).getLong("id"));
                 this.getModel().deleteEntryRow("eafc_entryfile", i--);
             }
         }

@@ -593,7 +593,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 if (node.getJSONArray("children") == null) {
                     node.put("children", new JSONArray());
                 }
-                JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
+                JSONObject jsonObject1 = jsonObject.clone();
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
                 pointChildrenAtCopy(jsonObject1);
@@ -713,7 +713,7 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                 if (node.getJSONArray("children") == null) {
                     node.put("children", new JSONArray());
                 }
-                JSONObject jsonObject1 = (JSONObject) jsonObject.clone();
+                JSONObject jsonObject1 = jsonObject.clone();
                 jsonObject1.put("uid", UUID.randomUuid());
                 jsonObject1.put("puid", node.get("uid"));
                 pointChildrenAtCopy(jsonObject1);

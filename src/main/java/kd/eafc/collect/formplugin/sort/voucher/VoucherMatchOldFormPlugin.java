@@ -635,7 +635,7 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
         // 获取所有的voucherId
         List<Object> voucherObjIds = new ArrayList<>();
         if (dataJson.size() > 0) {
-            voucherObjIds = (List<Object>) dataJson
+            voucherObjIds = dataJson
                     .stream()
                     .map(item -> ((JSONObject) item).get("id"))
                     .collect(Collectors.toList());
@@ -648,7 +648,7 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
                             new QFilter("eafc_voucherid", QCP.in, voucherObjIds)
                     });
 
-            List<Object> billIds = (List<Object>) dynamicObjects.stream().map(item -> item.get("eafc_billid")).collect(Collectors.toList());
+            List<Object> billIds = dynamicObjects.stream().map(item -> item.get("eafc_billid")).collect(Collectors.toList());
 
             if (!billIds.isEmpty()){
                 // 删除原始单据与发票关联数据中的手工数据
