@@ -292,8 +292,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
     }
 
     protected List<String> getListenerCustomKeys() {
-        List<String> customKeys = new ArrayList<>();
-        return customKeys;
+        return new ArrayList<>();
     }
 
     /**
@@ -985,8 +984,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
         // eafc_org must be set.
         final String status = ConfigHelper.getValue("fpy_status_inv");
         if(StringUtils.isNotEmpty(status)){
-            Boolean enable = Boolean.parseBoolean(status);
-            return enable;
+            return Boolean.parseBoolean(status);
         }
         return ConfigHelper.getSysConfig("eafc_handle_recog_invoice",((DynamicObject)getModel().getValue("eafc_org")).getLong("id"));
     }
@@ -999,8 +997,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
         // Same precedence as invoice recognition, with the bank keys.
         final String status = ConfigHelper.getValue("fpy_status_bank");
         if(StringUtils.isNotEmpty(status)){
-            Boolean enable = Boolean.parseBoolean(status);
-            return enable;
+            return Boolean.parseBoolean(status);
         }
         return ConfigHelper.getSysConfig("eafc_handle_recog_bank",((DynamicObject)getModel().getValue("eafc_org")).getLong("id"));
     }
@@ -1340,8 +1337,7 @@ public class ArchivePreCollectFormPlugin extends AbstractCommonFormPlugin {
     private CategoryScheme getCategorySchemeCache() {
         String categorySchemeRowJson = this.getView().getPageCache().get(CATEGORY_SCHEME_CACHE_KEY);
         if(StringUtils.isNotBlank(categorySchemeRowJson)){
-            CategoryScheme categoryScheme = CategoryManagerHelper.deserializeToBase64Scheme(categorySchemeRowJson);
-            return categoryScheme;
+            return CategoryManagerHelper.deserializeToBase64Scheme(categorySchemeRowJson);
         }
         CategoryScheme categoryScheme = this.updateCategorySchemeCache();
         if(categoryScheme != null){

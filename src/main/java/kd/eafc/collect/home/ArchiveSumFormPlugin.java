@@ -241,8 +241,7 @@ public class ArchiveSumFormPlugin  extends AbstractFormPlugin {
         CategoryManagerHelper cateHelper = new CategoryManagerHelper(null, null);
         CategoryScheme categoryScheme = cateHelper.defaultScheme();
         ManagementStandard manaStand = categoryScheme.getManagementStandard(businessId);
-        Integer aggregLevel = manaStand.getAggregLevel();
-        return aggregLevel;
+        return manaStand.getAggregLevel();
     }
 
     /**
@@ -253,8 +252,7 @@ public class ArchiveSumFormPlugin  extends AbstractFormPlugin {
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         //用户有权限的组织列表
         HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(userId);
-        List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
-        return hasPermOrgs;
+        return userHasPermOrgs.getHasPermOrgs();
     }
 
 
