@@ -30,8 +30,7 @@ public class XmlUtils {
     public static XmlDocinfo dataConversion(InputStream inputStream){
         try {
             JSONObject voucherJson = XmltoJson.xmltoJson(inputStream);
-            XmlDocinfo voucher =  JSON.parseObject(voucherJson.get("docinfo").toString(),XmlDocinfo.class);
-            return voucher;
+            return JSON.parseObject(voucherJson.get("docinfo").toString(),XmlDocinfo.class);
         } catch (Exception e){
             logger.error("xml解析 异常:",e);
         } finally {

@@ -828,8 +828,7 @@ public abstract class AbstractFourInspect {
             logger.info("四性检测：未配置四性检测方案");
             return null;
         }
-        DynamicObject schemaObj = schemaObjs[0];
-        return schemaObj;
+        return schemaObjs[0];
     }
 
     private static String getAllReason(JSONArray inspectResultArray) {

@@ -246,8 +246,7 @@ public class ArchiveInpsect extends AbstractDoInspect {
      */
     private String doSafetyInspect(Map<String, Object> xmlDataMap, DynamicObject baseBill) {
         // An empty string means the item passed.
-        String tmpMessage = "";
-        return tmpMessage;
+        return "";
     }
 
     /**
@@ -344,8 +343,7 @@ public class ArchiveInpsect extends AbstractDoInspect {
         String selectClumn = "id";
         // This matches on unique id alone, across all batches, and only the id is loaded.
         QFilter idQf = new QFilter("eafc_uniqueid", "=", baseBill.get("eafc_uniqueid"));
-        DynamicObject inspectLog = BusinessDataServiceHelper.loadSingle("eafc_standard_inspect_log", selectClumn, new QFilter[]{idQf});
-        return inspectLog;
+        return BusinessDataServiceHelper.loadSingle("eafc_standard_inspect_log", selectClumn, new QFilter[]{idQf});
     }
 
     /**

@@ -246,8 +246,7 @@ public class AsynInspectXmlFile implements Runnable {
                 currentDataIndex.getAndIncrement();
                 return null;
             }
-            XmlDocinfo xmlDocinfo = XmlUtils.dataConversion(inputStream);
-            return xmlDocinfo;
+            return XmlUtils.dataConversion(inputStream);
         } catch (Exception e) {
             log.error("四性检测解析文件解析失败，文件{}", fxmlPath, e);
         }

@@ -1550,8 +1550,7 @@ public class BusinessInspect extends AbstractDoInspect {
                 inspectPlans.add(plans[i]);
             }
         }
-        Map<Object, List<DynamicObject>> collect = inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
-        return collect;
+        return inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
     }
 
     //获取该批次需要质检的所有单据质检方案
@@ -1568,8 +1567,7 @@ public class BusinessInspect extends AbstractDoInspect {
         //只明确指定为bill的类型进行质检
         QFilter[] filter = {qFilter, qFilter1, qFilter2, qFilter3};
         DynamicObjectCollection inspectPlans = QueryServiceHelper.query("eafc_inspect_plan", selectFileds, filter);
-        Map<Object, List<DynamicObject>> collect = inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
-        return collect;
+        return inspectPlans.stream().collect(Collectors.groupingBy(a -> a.get("id")));
     }
 
     /**

@@ -202,8 +202,7 @@ public class UsabilityInspect extends AbstractFourInspect{
             resultJson.put("deal", InspectDealOperateEnum.JS3_2_0);
         }
         details.add(resultJson);
-        InspectResult inspectResult = new InspectResult("js3_2", getJsItems().get("js3_2"), level, access, detail, details);
-        return inspectResult;
+        return new InspectResult("js3_2", getJsItems().get("js3_2"), level, access, detail, details);
     }
 
     /**
@@ -419,8 +418,7 @@ public class UsabilityInspect extends AbstractFourInspect{
         }
         // The reason joins each detail with ";". With the breaks above, it never holds more than
         // one entry.
-        InspectResult inspectResult = new InspectResult("js3_8", getJsItems().get("js3_8"), level, access, reason, details);
-        return inspectResult;
+        return new InspectResult("js3_8", getJsItems().get("js3_8"), level, access, reason, details);
     }
 
     /**
