@@ -278,8 +278,7 @@ public class DocUploadService {
             if (statusCode == HttpStatus.SC_OK) {
                 // The returned stream is the live response body. The caller must read and close
                 // it, and closing it gives the pooled connection back.
-                InputStream is = response.getEntity().getContent();
-                return is;
+                return response.getEntity().getContent();
             } else {
                 log.error("下载文件失败：httpCode：{}", statusCode);
                 close(response);

@@ -115,8 +115,7 @@ public class FileCenterService {
         Dir dir = new Dir();
         dir.setRootFoldPath(new String[]{allDirPath});
         String url = FileCenterConfig.docBaseUrl + "/doc/tree/view";
-        FileCenterResult<DocTreeVo> result = sendHttp(url, JSONObject.toJSONString(dir), "application/json;charset=utf-8");
-        return result;
+        return sendHttp(url, JSONObject.toJSONString(dir), "application/json;charset=utf-8");
     }
     
     /* *
@@ -144,8 +143,7 @@ public class FileCenterService {
         dirAssBatchFile.setBizType(bizType);
         dirAssBatchFile.setBizNo(bizNo);
         String url = FileCenterConfig.docBaseUrl + "/directory/associated/batch/file";
-        FileCenterResult result = sendHttp(url, JSONObject.toJSONString(dirAssBatchFile), "application/json;charset=utf-8");
-        return result;
+        return sendHttp(url, JSONObject.toJSONString(dirAssBatchFile), "application/json;charset=utf-8");
     }
 
     /* *
@@ -170,8 +168,7 @@ public class FileCenterService {
         tree.setRequestId(requestId);
         tree.setTimestamp(nowtime);
         String url = FileCenterConfig.docBaseUrl + "/directory/associated/fileTree";
-        FileCenterResult result = sendHttp(url, JSONObject.toJSONString(tree), "application/json;charset=utf-8");
-        return result;
+        return sendHttp(url, JSONObject.toJSONString(tree), "application/json;charset=utf-8");
     }
 
     /* *
@@ -194,8 +191,7 @@ public class FileCenterService {
         dirAssFile.setFileFdList(fileFdList);
         dirAssFile.setParentDirPath(dirPath);
         String url = FileCenterConfig.docBaseUrl + "/directory/file/batchRm";
-        FileCenterResult result = sendHttp(url, JSONObject.toJSONString(dirAssFile), "application/json;charset=utf-8");
-        return result;
+        return sendHttp(url, JSONObject.toJSONString(dirAssFile), "application/json;charset=utf-8");
     }
     
     /* *
@@ -217,8 +213,7 @@ public class FileCenterService {
         dirAssFile.setFoldList(deleteFoldList);
         dirAssFile.setParentDirPath(dirPath);
         String url = FileCenterConfig.docBaseUrl + "/directory/dir/batchRm";
-        FileCenterResult result = sendHttp(url, JSONObject.toJSONString(dirAssFile), "application/json;charset=utf-8");
-        return result;
+        return sendHttp(url, JSONObject.toJSONString(dirAssFile), "application/json;charset=utf-8");
     }
 
     /**

@@ -30,8 +30,7 @@ public class MD5Sign {
      * 对字节数组进行MD5计算
      */
     public static String md5(byte[] data) {
-        String outStr = DigestUtils.md5Hex(data);
-        return outStr;
+        return DigestUtils.md5Hex(data);
     }
 
     /**
