@@ -43,8 +43,7 @@ public class AutoVolumeSchemeControlPlugin implements IBaseDataCtrlPlugin {
      * entry.
      */
     public Map<Long, Map<Long, String>> assignCheckWithDetail(List<Long> dataIds, List<Long> orgIds) {
-        Map<Long, Map<Long, String>> retMap = new HashMap<>();
-        return retMap;
+        return new HashMap<>();
     }
 
     @Override

@@ -285,8 +285,7 @@ public class CustomCatebusRightViewPlugin extends AbstractFormPlugin {
         String focusNodeId = treeState.getFocusNodeId();
         // Searches the tree from the root, 5 levels deep, for the node focused in the parent's
         // tree control.
-        TreeNode focusNode = rootNode.getTreeNode(focusNodeId, 5);
-        return focusNode;
+        return rootNode.getTreeNode(focusNodeId, 5);
     }
 
     /**

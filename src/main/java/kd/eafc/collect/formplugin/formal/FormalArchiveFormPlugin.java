@@ -128,8 +128,7 @@ public class FormalArchiveFormPlugin extends AbstractCommonFormPlugin implements
             Map<String, List<DynamicObject>> recordDyIds = Arrays.stream(recordDyObjs)
                     .collect(Collectors.groupingBy(
                             dyObj -> {
-                                String billno = dyObj.getString("billno");
-                                return billno;
+                                return dyObj.getString("billno");
                             }));
             // groupingBy returns a HashMap, so the first group is whichever batch iteration yields
             // first. The shown code does not fix which batch is copied when several exist. The
@@ -182,8 +181,7 @@ public class FormalArchiveFormPlugin extends AbstractCommonFormPlugin implements
             Map<String, List<DynamicObject>> recordDyIds = Arrays.stream(recordDyObjs)
                     .collect(Collectors.groupingBy(
                             dyObj -> {
-                                String billno = dyObj.getString("billno");
-                                return billno;
+                                return dyObj.getString("billno");
                             }));
             if (recordDyObjs.length > 0) {
                 // The volume log's business type comes from the eafc_base_bill of the first file

@@ -852,8 +852,7 @@ public class ProjectExeLogListPlugin extends LicenseListPlugin {
         if (StringUtils.isBlank(key)) {
             return "";
         }
-        String cacheStr = this.getPageCache().get(key);
-        return cacheStr;
+        return this.getPageCache().get(key);
     }
 
     private void putCache(String key, Object value) {

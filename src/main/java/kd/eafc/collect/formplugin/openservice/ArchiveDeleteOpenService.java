@@ -73,8 +73,7 @@ public class ArchiveDeleteOpenService implements IBillWebApiPlugin {
      **/
     private ApiResult errorResult(ErrorType error) {
         // ApiResult.fail takes the message first and the code second.
-        ApiResult result = ApiResult.fail(error.getDescription(), error.getErrcode());
-        return result;
+        return ApiResult.fail(error.getDescription(), error.getErrcode());
     }
 
     /**
@@ -85,8 +84,7 @@ public class ArchiveDeleteOpenService implements IBillWebApiPlugin {
      *            错误描述
      **/
     private ApiResult errorResult(String errcode, String description) {
-        ApiResult result = ApiResult.fail(description, errcode);
-        return result;
+        return ApiResult.fail(description, errcode);
     }
 
 }

@@ -227,8 +227,7 @@ public class ReceiveMetadataDownloadTask extends AbstractTask {
             FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
             fileItem.setCreateNewFileWhenExists(true);
             // 上传文件
-            String upload = fileService.upload(fileItem);
-            return upload;
+            return fileService.upload(fileItem);
         } finally {
             if (zipIn != null) {
                 zipIn.close();

@@ -126,8 +126,7 @@ public class RecordSaveListPlugin extends AbstractCommonListPlugin implements Af
         printJob.setFormId("eafc_record_save");
         printJob.setBillIds(Collections.singletonList(record.getLong("id")));
         printJob.setSample(true);
-        String tempUrl = PrintServiceHelper.createPdfUrl(Collections.singletonList(printJob));
-        return tempUrl;
+        return PrintServiceHelper.createPdfUrl(Collections.singletonList(printJob));
     }
 
     @Override

@@ -678,8 +678,7 @@ public abstract class AbstractSortEditFormPlugin extends AbstractCommonFormPlugi
         // unchanged because the dot is first or last.
         int lastDotIndex = fileName.lastIndexOf('.');
         if (lastDotIndex > 0 && lastDotIndex < fileName.length() - 1) {
-            String fileNameWithoutExtension = fileName.substring(0, lastDotIndex);
-            return fileNameWithoutExtension;
+            return fileName.substring(0, lastDotIndex);
         } else {
             return fileName;
         }

@@ -609,8 +609,7 @@ public abstract class AbstractSortListPlugin extends AbstractCommonListPlugin {
         jobInfo.setParams(taskParams);
         jobInfo.setTaskClassname("kd.eafc.collect.task.TransferArchivedListTask");
         jobInfo.setRunConcurrently(true);
-        String taskId = ScheduleServiceHelper.dispatch(jobInfo);
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     /**

@@ -900,8 +900,7 @@ public abstract class AbstractVoucherVolumeBillPlugin extends AbstractCommonBill
             return null;
         }
         CategoryManagerHelper managerHelper = new CategoryManagerHelper(org.getLong("id"), bookType.getLong("id"));
-        CategoryScheme categoryScheme = managerHelper.defaultScheme();
-        return categoryScheme;
+        return managerHelper.defaultScheme();
     }
 
     /**

@@ -767,8 +767,7 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
         jobInfo.setParams(taskParams);
         jobInfo.setTaskClassname("kd.eafc.collect.task.TransferArchivedListTask");
         jobInfo.setRunConcurrently(true);
-        String taskId = ScheduleServiceHelper.dispatch(jobInfo);
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
     /**

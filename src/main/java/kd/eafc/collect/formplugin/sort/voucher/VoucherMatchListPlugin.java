@@ -327,8 +327,7 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
             @Override
             public HasEafcPermOrgResult getHasEafcPermOrgResult() {
                 String appId = view.getFormShowParameter().getAppId();
-                HasEafcPermOrgResult permOrgResult = PageUtils.hasPermOrgIds(appId, VoucherMatchListPlugin.this.getEntityId(), "47150e89000000ac");
-                return permOrgResult;
+                return PageUtils.hasPermOrgIds(appId, VoucherMatchListPlugin.this.getEntityId(), "47150e89000000ac");
             }
         }, false);
         HasEafcPermOrgResult permOrgResult = cachePermCollection.getPermOrgResult();
