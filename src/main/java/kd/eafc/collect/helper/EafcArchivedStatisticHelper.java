@@ -366,8 +366,7 @@ public class EafcArchivedStatisticHelper {
         if (CollectionUtils.isEmpty(orgIds)) {
             return null;
         }
-        QFilter orgFilter = new QFilter("eafc_arcorg", "in", orgIds);
-        return orgFilter;
+        return new QFilter("eafc_arcorg", "in", orgIds);
     }
 
     /**

@@ -64,8 +64,7 @@ public class EafcBusinessTypeHelper {
                 "id", new QFilter[]{new QFilter("number", "=", busNum)}, null, 1);
         if(data != null && !data.isEmpty())
         {
-            Long id = data.get(0).getLong("id");
-            return id;
+            return data.get(0).getLong("id");
         }
         return 0L;
     }

@@ -607,8 +607,7 @@ public class ShouldCollectDataHelper {
                 // 获取应用id
                 String appId = view.getFormShowParameter().getAppId();
                 // 返回eafc有权限的组织
-                HasEafcPermOrgResult permOrgResult = PageUtils.hasPermOrgIds(appId, "fpy_eafc_diffdetail", "47150e89000000ac");
-                return permOrgResult;
+                return PageUtils.hasPermOrgIds(appId, "fpy_eafc_diffdetail", "47150e89000000ac");
             }
         }, false);
         HasEafcPermOrgResult permOrgResult = cachePermCollection.getPermOrgResult();

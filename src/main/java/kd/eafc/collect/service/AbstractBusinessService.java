@@ -515,8 +515,7 @@ public abstract class AbstractBusinessService {
         filter.and("eafc_arcorg", "=", arcOrgId);
         filter.and("eafc_behavior", "in", behaviorValueList);
         DynamicObjectCollection behaviorLogs = QueryServiceHelper.query("fpy_behavior_log", "id", new QFilter[]{filter});
-        Set<Long> ids = behaviorLogs.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
-        return ids;
+        return behaviorLogs.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
     }
 
 

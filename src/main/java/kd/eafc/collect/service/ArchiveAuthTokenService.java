@@ -93,8 +93,7 @@ public class ArchiveAuthTokenService {
      */
     private String getToken(DynamicObject config) {
         String apptoken = getAppToken(config);
-        String accessToken = login(config, apptoken);
-        return accessToken;
+        return login(config, apptoken);
     }
 
     /**

@@ -550,8 +550,7 @@ public class ArchiveCollectService {
             FileItem fileItem = new FileItem(newFileName, EafcUtil.getInvoiceDir("collect") + newFileName, inputStream);
             fileItem.setCreateNewFileWhenExists(false);
 
-            String newUrl = FileServiceFactory.getAttachmentFileService().upload(fileItem);
-            return newUrl;
+            return FileServiceFactory.getAttachmentFileService().upload(fileItem);
 
         } catch (Exception e) {
             // Any failure returns null. The finally block closes the stream on every path,
@@ -2278,8 +2277,7 @@ public class ArchiveCollectService {
     public String getFocusNodeId() {
         TreeView tree = plugin.getView().getControl(LEFT_TREE_KEY);
         TreeView.TreeState treeState = tree.getTreeState();
-        String focusId = treeState.getFocusNodeId();
-        return focusId;
+        return treeState.getFocusNodeId();
     }
 
     /**

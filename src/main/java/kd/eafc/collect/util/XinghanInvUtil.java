@@ -161,8 +161,7 @@ public class XinghanInvUtil {
             return null;
         }
         java.lang.String accessToken = getCacheToken();
-        JSONObject invoice = getInvoice(billId, billType,accessToken,logDto);
-        return invoice;
+        return getInvoice(billId, billType,accessToken,logDto);
     }
 
 

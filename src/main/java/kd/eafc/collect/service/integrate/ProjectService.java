@@ -2051,8 +2051,7 @@ public final class ProjectService {
         QFilter qFilter = new QFilter("eafc_batch_num", "=", interfaceJson.getString("batchNum"))
                 .and("eafc_content", "=", ((DynamicObject) interfaceJson.get("content")).get("id"))
                 .and("eafc_period", "=", interfaceJson.getString("period"));
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("eafc_im_project_exec_log", "id,eafc_exec_status", qFilter.toArray());
-        return dynamicObject;
+        return QueryServiceHelper.queryOne("eafc_im_project_exec_log", "id,eafc_exec_status", qFilter.toArray());
     }
 
     /**

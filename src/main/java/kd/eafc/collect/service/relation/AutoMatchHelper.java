@@ -555,8 +555,7 @@ public class AutoMatchHelper {
         // srcId and fields[1] to targetId.
         String[] fields = relationIdField.split(",");
         QFilter qFilter = new QFilter(fields[0], "=", srcId).and(fields[1], "=", targetId);
-        DynamicObject relation = BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter[]{qFilter});
-        return relation;
+        return BusinessDataServiceHelper.loadSingle(entityName, "id", new QFilter[]{qFilter});
     }
 
     public DynamicObject queryLogs(Long id, Long idTar) {

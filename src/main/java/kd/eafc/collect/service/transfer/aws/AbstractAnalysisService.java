@@ -277,8 +277,7 @@ public abstract class AbstractAnalysisService implements AnalysisService {
         if (StringUtil.isNotBlank(currency)) {
             // The code is upper-cased and matched against either number or name. Only the id
             // column is fetched. Blank input returns null without querying.
-            DynamicObject currencyObject = QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", currency.toUpperCase()).or("name", "=", currency.toUpperCase()).toArray());
-            return currencyObject;
+            return QueryServiceHelper.queryOne("bd_currency", "id", new QFilter("number", "=", currency.toUpperCase()).or("name", "=", currency.toUpperCase()).toArray());
         }
         return null;
     }
