@@ -105,9 +105,8 @@ public class EafcArchivedStatisticHelper {
     private DynamicObjectCollection queryCategory(Set<Long> bsTypeIds) {
         final String selectProperties = "eafc_category.id, eafc_aggregation_level_g, eafc_paper_manage_mode, eafc_cycle";
         QFilter filter = new QFilter("eafc_category.id", "in", bsTypeIds);
-        DynamicObjectCollection cateoryColl =
+        return 
             QueryServiceHelper.query("eafc_category_edit", selectProperties, new QFilter[] {filter});
-        return cateoryColl;
     }
 
     /**
@@ -123,9 +122,8 @@ public class EafcArchivedStatisticHelper {
         // 查询业务类型配置
         String selectProperties = "eafc_category.id, eafc_aggregation_level_g, eafc_paper_manage_mode, eafc_cycle";
         QFilter filter = new QFilter("eafc_category.id", "in", bsTypeIds);
-        DynamicObjectCollection cateoryColl =
+        return 
                 QueryServiceHelper.query("eafc_category_edit", selectProperties, new QFilter[] {filter});
-        return cateoryColl;
     }
     /**
      * 获取收集业务类型信息
@@ -139,9 +137,8 @@ public class EafcArchivedStatisticHelper {
         if (otherList!=null) {
             filter.and("eafc_fcategory_code", "not in", otherList);//其他的归档业务类型 其他整理
         }
-        DynamicObjectCollection businessTypeColl =
+        return 
                 QueryServiceHelper.query("eafc_business_type", selectProperties, new QFilter[] {filter});
-        return businessTypeColl;
     }
 
     /**

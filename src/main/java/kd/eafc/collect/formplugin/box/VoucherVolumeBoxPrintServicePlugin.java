@@ -118,10 +118,9 @@ public class VoucherVolumeBoxPrintServicePlugin  extends AbstractPrintServicePlu
                 , "number,eafc_org", new QFilter[]{filter});
         // Maps organization id to its code numbers; an organization with no enabled code has no
         // key.
-        Map<Object, List<String>> archiveMap = Arrays.stream(archiveArray)
+        return Arrays.stream(archiveArray)
                 .collect(Collectors.groupingBy(item -> item.getDynamicObject("eafc_org").getPkValue()
                         , Collectors.mapping(item -> item.getString("number"), Collectors.toList())));
-        return archiveMap;
     }
 
     /**

@@ -35,10 +35,9 @@ public class ReceiveInvoiceLogFormPlugin extends AbstractFormPlugin {
         LogORM logORM = LogORM.create();
         QFilter qFilter = new QFilter("id","=",id);
         // At most one row is read, from offset 0. The log record for the id is expected to exist.
-        DynamicObject dynamicObject = (DynamicObject)logORM.query("eafc_invoice_log",
+        return (DynamicObject)logORM.query("eafc_invoice_log",
                 "id,username,opname,opdesc,opdate,eafc_request_no,eafc_archive_type,eafc_params,eafc_status,eafc_error_info,eafc_batch_num,eafc_arcorg,eafc_source_system,eafc_request_url,eafc_status_code,eafc_request_result,eafc_request_result_tag", new QFilter[] { qFilter },
                 1, 0).get(0);
-        return dynamicObject;
     }
 
     /**

@@ -276,9 +276,8 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
     @SuppressWarnings("unused")
     private DynamicObject getBusinessType(String busNumber) {
         QFilter qFilter = new QFilter("number", "=", busNumber);
-        DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("eafc_business_type",
+        return BusinessDataServiceHelper.loadSingleFromCache("eafc_business_type",
             EafcUtil.getAllFieldSql("eafc_business_type"), qFilter.toArray());
-        return load;
     }
 
     /**
@@ -1630,10 +1629,9 @@ public abstract class AbstractVoucherVolumeListPlugin extends AbstractCommonList
         if (perDyObj == null || perDyObj.isEmpty()) {
             return true;
         }
-        boolean hasPerm = PermissionServiceHelper.checkPermission(Long.parseLong(userId),
+        return PermissionServiceHelper.checkPermission(Long.parseLong(userId),
             DIM_TYPE, appId, "eafc_base_bill",
             perDyObj.get(0).getString("id"));
-        return hasPerm;
     }
 
     /**

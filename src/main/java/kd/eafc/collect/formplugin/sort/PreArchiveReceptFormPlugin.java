@@ -356,11 +356,10 @@ public class PreArchiveReceptFormPlugin extends AbstractTreeTabFormPlugin {
         Tab tabApControl = (Tab) this.getControl("eafc_tabap");
         List<TidyMenuTreeCategoryDto> enumByTabKeyStanType = getCurrentSelectMenuEnum();
         List<Control> tabAps = tabApControl.getItems();
-        List<TabPage> tabPages = tabAps.stream()
+        return tabAps.stream()
                 .filter(item -> enumByTabKeyStanType.stream().anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey())))
                 .map(item -> (TabPage) item)
                 .collect(Collectors.toList());
-        return tabPages;
     }
 
     public String getCachePageId(TidyMenuTreeCategoryDto tipEnum, TidyMenuTreeMenuDto currentMenuDto) {

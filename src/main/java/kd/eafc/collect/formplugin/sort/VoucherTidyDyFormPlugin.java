@@ -136,10 +136,9 @@ public class VoucherTidyDyFormPlugin extends AbstractTreeTabFormPlugin {
 
         List<Control> tabAps = tabApControl.getItems();
         // Keeps the order of the tab control's items, not the order of the menu's tab list.
-        List<TabPage> tabPages = tabAps.stream().filter(item -> enumByTabKeyStanType.stream()
+        return tabAps.stream().filter(item -> enumByTabKeyStanType.stream()
                 .anyMatch(enumItem -> enumItem.getTabKey().equals(item.getKey())))
                 .map(item -> (TabPage) item).collect(Collectors.toList());
-        return tabPages;
     }
 
 
@@ -168,9 +167,8 @@ public class VoucherTidyDyFormPlugin extends AbstractTreeTabFormPlugin {
                 return new ArrayList<>();
             }
             Integer aggregLevel = manaStand.getAggregLevel();
-            List<TidyMenuTreeCategoryDto> enumByTabKeyStanType = helper.getTidyMenuTreeTipEnumByTabKeyStanType(menuDto
+            return helper.getTidyMenuTreeTipEnumByTabKeyStanType(menuDto
                     .getBusNum(), aggregLevel);
-            return enumByTabKeyStanType;
         }
         return new ArrayList<>();
     }

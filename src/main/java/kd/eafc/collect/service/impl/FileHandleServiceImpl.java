@@ -6580,10 +6580,9 @@ public class FileHandleServiceImpl implements FileHandleService {
         if(null != status){
             qFilter.and("eafc_status", "=", status);
         }
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eafc_upload_xml",
+        return BusinessDataServiceHelper.load("eafc_upload_xml",
                 "id,eafc_orgno,eafc_period,eafc_batch_num,eafc_businesstype,eafc_filename,eafc_filesize,eafc_fileurl,eafc_createtime,eafc_status,eafc_current_data,eafc_filehash,fpy_header,fpy_data_count",
                 qFilter.toArray(), "id");
-        return dynamicObjects;
     }
 
 

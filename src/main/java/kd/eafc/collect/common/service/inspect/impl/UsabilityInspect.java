@@ -246,9 +246,8 @@ public class UsabilityInspect extends AbstractFourInspect{
                 resultJson.put("deal", InspectDealOperateEnum.JS3_3_1);
                 List<JSONObject> details = new ArrayList<>(4);
                 details.add(resultJson);
-                InspectResult inspectResult = new InspectResult("js3_3", getJsItems().get("js3_3"), level, access, detail,
+                return new InspectResult("js3_3", getJsItems().get("js3_3"), level, access, detail,
                     details);
-                return inspectResult;
 
             }
         }
