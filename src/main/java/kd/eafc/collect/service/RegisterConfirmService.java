@@ -556,10 +556,6 @@ public class RegisterConfirmService {
             logger.info("取消登记：更新{}条数据状态回已接收", needUpdateList.size());
 
             // 联动更新关联数据
-            List<Object> cancelledIds = new ArrayList<>();
-            for (DynamicObject bill : needUpdateList) {
-                cancelledIds.add(bill.getPkValue());
-            }
             // Linking applies only to bills and vouchers. Cancelling invoices updates just the
             // invoices themselves.
             if ("eafc_bill".equals(entityId)

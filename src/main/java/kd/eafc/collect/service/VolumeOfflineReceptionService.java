@@ -193,7 +193,6 @@ public class VolumeOfflineReceptionService {
                         }
                     }
                     try (InputStream inputStream = zipFile.getInputStream(entry)) {
-                        String extension = FilenameUtils.getExtension(entry.getName());
                         File temp = new File(Files.createTempDirectory("temp").toFile(), FilenameUtils.getName(entry.getName()));
                         FileUtils.copyInputStreamToFile(inputStream, temp);
                         filePath2FileMap.put(entry.getName(), temp);

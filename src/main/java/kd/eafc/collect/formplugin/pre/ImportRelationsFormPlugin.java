@@ -4,7 +4,6 @@ import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.read.builder.ExcelReaderSheetBuilder;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -56,10 +55,10 @@ public class ImportRelationsFormPlugin extends AbstractFormPlugin implements Upl
     private static final TempFileCache TEMP_FILE_CACHE = CacheFactory.getCommonCacheFactory().getTempFileCache();
     private static final int TIMEOUT = 3600;
 
-    private static final String Bill_TEMPLATE_PATH = "templates" + "/" + "单据匹配凭证模板.xlsx";
-    private static final String BANK_RETURN_TEMPLATE_PATH = "templates" + "/" + "银行回单匹配凭证模版.xlsx";
-    private static final String INVOICE_TEMPLATE_PATH = "templates" + "/" + "发票匹配凭证模板.xlsx";
-    private static final String STORE_TEMPLATE_PATH = "templates" + "/" + "库房设置导入模板.xlsx";
+    private static final String Bill_TEMPLATE_PATH = "templates/单据匹配凭证模板.xlsx";
+    private static final String BANK_RETURN_TEMPLATE_PATH = "templates/银行回单匹配凭证模版.xlsx";
+    private static final String INVOICE_TEMPLATE_PATH = "templates/发票匹配凭证模板.xlsx";
+    private static final String STORE_TEMPLATE_PATH = "templates/库房设置导入模板.xlsx";
 
     private final StroreConfigImportService storeConfigImportService = new StroreConfigImportService();
     private static final ExcelListenerFactory listenerFactory = new ExcelListenerFactory();

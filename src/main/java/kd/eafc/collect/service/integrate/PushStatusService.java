@@ -512,7 +512,6 @@ public class PushStatusService {
                             DynamicObjectCollection subLogDynamicObjects = QueryServiceHelper.query("eafc_im_proj_exec_sub_log",
                                     "eafc_period,eafc_content.number,eafc_content.eafc_business_type.id,eafc_arcorg.number,eafc_billid,eafc_book_type.number",
                                     new QFilter[]{new QFilter("id", "in", idList)});
-                            List<String> billidList = subLogDynamicObjects.stream().map(detailLog -> detailLog.getString("eafc_billid")).collect(Collectors.toList());
                             JSONArray requestArray = new JSONArray();
                             // The array is attached first and filled afterwards, so the shared
                             // request object sends this page's bills.
