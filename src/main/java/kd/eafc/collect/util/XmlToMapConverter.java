@@ -10,8 +10,6 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
-import org.xml.sax.SAXException;
 
 /**
  * Turns an XML document into nested maps for MapPathQuery: the root element's map holds its
@@ -27,15 +25,7 @@ public class XmlToMapConverter {
     }
 
     public static Map<String, Object> xmlToMap(InputStream inputStream) throws DocumentException {
-        SAXReader reader = new SAXReader();
-        try {
-            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (SAXException e) {
-            throw new DocumentException(e.getMessage(), e);
-        }
-        Document document = reader.read(inputStream);
+        Document document = XmltoJson.createSafeReader().read(inputStream);
         return toMap(document.getRootElement(), true);
     }
 

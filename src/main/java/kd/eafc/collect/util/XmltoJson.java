@@ -107,7 +107,7 @@ public class XmltoJson {
 	/**
 	 * 创建禁用外部实体的 SAXReader
 	 */
-	private static SAXReader createSafeReader() throws DocumentException {
+	static SAXReader createSafeReader() throws DocumentException {
 		// A new reader is made per parse. A failure to set a feature becomes a DocumentException,
 		// so callers deal with one exception type.
 		SAXReader reader = new SAXReader();
