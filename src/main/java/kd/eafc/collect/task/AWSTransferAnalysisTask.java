@@ -291,7 +291,7 @@ public class AWSTransferAnalysisTask extends AbstractTask {
     /**
      * 分批异步解析移交目录表
      */
-    private void analysis(Map<String, Object> params) {
+    private void analysis(Map<String, Object> params) throws Exception {
         Set<String> businessTypeSet = (Set<String>) params.get("businessTypeSet");
         List<Future<?>> futures = Lists.newArrayListWithExpectedSize(businessTypeSet.size());
         businessTypeSet.forEach(businessType -> {
@@ -301,14 +301,19 @@ public class AWSTransferAnalysisTask extends AbstractTask {
             Future<?> future = startAnalysis(params, businessType, businessTypeExecutor);
             futures.add(future);
         });
-        // Waits for every business type to finish. A failure in one type is only logged, and the
-        // batch still goes on to the success status below.
+        // Waits for every business type to finish. A failure in one type is logged and, once all
+        // have finished, thrown, so the batch and the accept record are marked failed.
+        Exception failure = null;
         for (Future<?> future : futures) {
             try {
                 future.get();
             } catch (Exception e) {
                 LOGGER.error("获取结果异常", e);
+                failure = e;
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

@@ -183,4 +183,19 @@ class ArchiveTasksTest {
         assertEquals("C", Store.get("fpy_aws_transfer", missing.getPkValue()).getString("fpy_billstatus"));
         assertEquals("移交包文件不存在:/aws/none.zip", Store.get("fpy_aws_transfer", missing.getPkValue()).getString("fpy_desc"));
     }
+
+    @Test
+    void awsTransferAnalysisWhoseClassificationCannotBeAnalysedIsMarkedFailed() throws Exception {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+        byte[] pack = zip(Map.of("目录文件.xml", xml + "<目录文件><归档文件><档号>DH-9</档号><分类代码>QT.QT</分类代码>"
+                + "<账簿编码>QZ01</账簿编码><文件路径>data/Q1</文件路径></归档文件></目录文件>"));
+        DynamicObject transfer = save("fpy_aws_transfer", "fpy_batchnum", "AWS-9",
+                "fpy_fileurl", kd.eafc.collect.common.Rows.file("/aws/AWS-9.zip", pack));
+        DynamicObject accept = save("eafc_handoveraccept", "lot", "AWS-9", "startdate", new Date());
+
+        Host.runTask(AWSTransferAnalysisTask.class.getName(), new java.util.HashMap<>(Map.of("batchNum", "AWS-9")));
+
+        assertEquals("C", Store.get("fpy_aws_transfer", transfer.getPkValue()).getString("fpy_billstatus"));
+        assertEquals("B", Store.get("eafc_handoveraccept", accept.getPkValue()).getString("status"));
+    }
 }
