@@ -116,7 +116,10 @@ public class InvoiceSaveService {
         } else if ("1".equals(entityStatus) && StringUtils.isEmpty(mainInvoice.getString("eafc_sign_status"))) {
             mainInvoice.set("eafc_sign_status", "2");
         }
-        SaveServiceHelper.saveOperate("eafc_invoice", new DynamicObject[]{mainInvoice}, OperateOption.create());
+        OperationResult mainSaveResult = SaveServiceHelper.saveOperate("eafc_invoice", new DynamicObject[]{mainInvoice}, OperateOption.create());
+        if (!mainSaveResult.isSuccess()) {
+            return null;
+        }
         return mainInvoice;
     }
 
