@@ -50,10 +50,10 @@ public class InvoiceSaveService {
 
     private final static Log LOGGER = LogFactory.getLog(InvoiceSaveService.class);
     /**
-     * Shared pattern for date strings. Only the leading yyyy-MM-dd part is read, so any time part
-     * is dropped.
+     * Pattern for date strings, one formatter per thread since SimpleDateFormat is not
+     * thread-safe. Only the leading yyyy-MM-dd part is read, so any time part is dropped.
      */
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    private final static ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     /**
      * 修改发票，传入的是下划线格式的发票字段
@@ -538,7 +538,7 @@ public class InvoiceSaveService {
                     if (date != null && !"".equals(date)) {
                         if (date instanceof String) {
                             try {
-                                parse = sdf.parse(String.valueOf(date));
+                                parse = sdf.get().parse(String.valueOf(date));
                             } catch (ParseException e) {
                                 LOGGER.error("日期转换异常", e);
                             }
@@ -572,7 +572,7 @@ public class InvoiceSaveService {
                         if (date != null && !"".equals(date)) {
                             if (date instanceof String) {
                                 try {
-                                    parse = sdf.parse(String.valueOf(date));
+                                    parse = sdf.get().parse(String.valueOf(date));
                                 } catch (ParseException e) {
                                     LOGGER.error("日期转换异常", e);
                                 }
