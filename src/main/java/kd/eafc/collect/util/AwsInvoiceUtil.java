@@ -47,7 +47,8 @@ import org.apache.http.util.EntityUtils;
 public class AwsInvoiceUtil {
 	/**
 	 * All members are static. Apart from the logger and the file service, the only state the
-	 * methods touch is HttpClientUtil's proxy fields, which every config reader overwrites.
+	 * methods touch is HttpClientUtil's per-thread proxy, which every config reader overwrites for
+	 * the calling thread.
 	 */
 	private static Log logger = LogFactory.getLog(AwsInvoiceUtil.class);
 	public static final String QUERY_INVOICE_URL = "/m6/bill/invoice/serialnos/query";
@@ -268,17 +269,17 @@ public class AwsInvoiceUtil {
 			if (lastIndex != -1) {
 				String hostname = proxy.substring(0, lastIndex);
 				String port = proxy.substring(lastIndex + 1);
-				// These are shared static fields of HttpClientUtil, so reading any config in this
-				// class changes the proxy for every later request made through it, including
-				// requests to other services. Only the last colon splits host from port, so a host
-				// part that itself holds colons keeps them all. The port must be decimal digits,
-				// or Integer.valueOf throws NumberFormatException out of this method.
-				HttpClientUtil.httpProxyIp = hostname;
-				HttpClientUtil.httpProxyPort = Integer.valueOf(port);
+				// These are HttpClientUtil's per-thread proxy values, so reading any config in this
+				// class changes the proxy for every later request this thread makes through it,
+				// including requests to other services. Only the last colon splits host from port,
+				// so a host part that itself holds colons keeps them all. The port must be decimal
+				// digits, or Integer.valueOf throws NumberFormatException out of this method.
+				HttpClientUtil.httpProxyIp.set(hostname);
+				HttpClientUtil.httpProxyPort.set(Integer.valueOf(port));
 			}
 		} else {
 			// 如果代理为空，则将代理服务器的IP设为null
-			HttpClientUtil.httpProxyIp = null;
+			HttpClientUtil.httpProxyIp.set(null);
 		}
 		// 返回包含认证信息的JSONObject
 		return json;
@@ -309,12 +310,12 @@ public class AwsInvoiceUtil {
 			if (lastIndex != -1) {
 				String hostname = proxy.substring(0, lastIndex);
 				String port = proxy.substring(lastIndex + 1);
-				HttpClientUtil.httpProxyIp = hostname;
-				HttpClientUtil.httpProxyPort = Integer.valueOf(port);
+				HttpClientUtil.httpProxyIp.set(hostname);
+				HttpClientUtil.httpProxyPort.set(Integer.valueOf(port));
 			}
 		} else {
 			// 如果代理为空，则将代理服务器的IP设为null
-			HttpClientUtil.httpProxyIp = null;
+			HttpClientUtil.httpProxyIp.set(null);
 		}
 		// 返回包含认证信息的JSONObject
 		return json;
@@ -349,11 +350,11 @@ public class AwsInvoiceUtil {
 			if (lastIndex != -1) {
 				String hostname = proxy.substring(0, lastIndex);
 				String port = proxy.substring(lastIndex + 1);
-				HttpClientUtil.httpProxyIp = hostname;
-				HttpClientUtil.httpProxyPort = Integer.valueOf(port);
+				HttpClientUtil.httpProxyIp.set(hostname);
+				HttpClientUtil.httpProxyPort.set(Integer.valueOf(port));
 			}
 		} else {
-			HttpClientUtil.httpProxyIp = null;
+			HttpClientUtil.httpProxyIp.set(null);
 		}
 
 		return json;
@@ -729,12 +730,12 @@ public class AwsInvoiceUtil {
 			if (lastIndex != -1) {
 				String hostname = proxy.substring(0, lastIndex);
 				String port = proxy.substring(lastIndex + 1);
-				HttpClientUtil.httpProxyIp = hostname;
-				HttpClientUtil.httpProxyPort = Integer.valueOf(port);
+				HttpClientUtil.httpProxyIp.set(hostname);
+				HttpClientUtil.httpProxyPort.set(Integer.valueOf(port));
 			}
 		} else {
 			// 如果代理为空，则清除HttpClientUtil中的代理设置
-			HttpClientUtil.httpProxyIp = null;
+			HttpClientUtil.httpProxyIp.set(null);
 		}
 
 		return json;

@@ -29,8 +29,8 @@ import kd.bos.logging.LogFactory;
 /**
  * HTTP calls to the outside systems whose addresses the callers read from the settings.
  * <p>
- * When {@link #httpProxyIp} is set, every request goes through that proxy on
- * {@link #httpProxyPort}. Methods whose name ends in "Exception" throw IOException on a network
+ * When {@link #httpProxyIp} is set for the calling thread, that thread's requests go through that
+ * proxy on {@link #httpProxyPort}. Methods whose name ends in "Exception" throw IOException on a network
  * error or an error status (4xx/5xx); the others log the failure and return null.
  */
 public class HttpClientUtil {
@@ -41,11 +41,11 @@ public class HttpClientUtil {
 
     private static final int SOCKET_TIMEOUT = 60000;
 
-    /** Proxy host for the next requests, or null for a direct connection. */
-    public static String httpProxyIp;
+    /** Proxy host for the calling thread's next requests, or null for a direct connection. */
+    public static final ThreadLocal<String> httpProxyIp = new ThreadLocal<>();
 
     /** Proxy port used with {@link #httpProxyIp}. */
-    public static Integer httpProxyPort;
+    public static final ThreadLocal<Integer> httpProxyPort = new ThreadLocal<>();
 
     private HttpClientUtil() {
     }
@@ -55,8 +55,8 @@ public class HttpClientUtil {
                 .setConnectTimeout(CONNECT_TIMEOUT)
                 .setConnectionRequestTimeout(CONNECT_TIMEOUT)
                 .setSocketTimeout(SOCKET_TIMEOUT);
-        String proxyIp = httpProxyIp;
-        Integer proxyPort = httpProxyPort;
+        String proxyIp = httpProxyIp.get();
+        Integer proxyPort = httpProxyPort.get();
         if (StringUtil.isNotBlank(proxyIp)) {
             builder.setProxy(new HttpHost(proxyIp, proxyPort == null ? 80 : proxyPort));
         }
