@@ -80,6 +80,18 @@ class VolumeBillTest {
     }
 
     @Test
+    void aQuarterlyReportVolumeTakesItsPeriodFromTheChosenQuarter() {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("eafc_voucher_volume_rep");
+        p.setCustomParams(new HashMap<>(Map.of("PARAMS_INPUTTYPE", "eafc_voucher_volume_select_add",
+                "PARAMS_IDS", Arrays.asList(file("R-1").getPkValue()), "entityNumber", "eafc_base_bill")));
+        FormView view = Host.open(p, Host.open("eafc_voucher_mask_pop"));
+        Host.setValue(view, "eafc_eafc_business", save("eafc_business_type", "number", "JB", "eafc_category", business.get("eafc_category")));
+        Host.setValue(view, "eafc_quarter", "2");
+        assertEquals(date(2026, 4, 1), view.getModel().getValue("eafc_eafc_period"));
+    }
+
+    @Test
     void ledgerVolumeFormSavesAVolumeHoldingTheLedger() {
         DynamicObject zz = save("eafc_business_type", "number", "ZZ", "eafc_category", save("eafc_category", "number", "ZB"));
         save("eafc_category_edit", "eafc_category_type", "eafc_business_type", "eafc_category", zz, "eafc_paper_manage_mode", "2");

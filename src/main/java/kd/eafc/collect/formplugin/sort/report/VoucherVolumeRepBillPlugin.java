@@ -128,8 +128,14 @@ public class VoucherVolumeRepBillPlugin extends AbstractVoucherVolumeBillPlugin 
 			return;
 		}
 		
-		business.getString("number");
-		// The period is derived from year and month only.
+		String busNum = business.getString("number");
+		// The period is the first month of the chosen quarter (JB) or half-year (BNB), else the
+		// chosen month.
+		if ("JB".equals(busNum)) {
+			monthStr = StringUtil.isInteger(quarterStr) ? String.valueOf(Integer.parseInt(quarterStr.trim()) * 3 - 2) : null;
+		} else if ("BNB".equals(busNum)) {
+			monthStr = StringUtil.isInteger(halfYearStr) ? String.valueOf(Integer.parseInt(halfYearStr.trim()) * 6 - 5) : null;
+		}
 		Date period = VolumeUtil.getPeriodByYearAndMonth(yearDate, monthStr);
 		
 		this.getModel().setValue("eafc_eafc_period", period);
