@@ -13,6 +13,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
@@ -388,6 +390,10 @@ public class StroreConfigImportService {
     //保存导入的库房信息
     public void saveStoreConfigImport(StoreConfigHeader header, List<StoreConfigBody> bodyList){
         logger.info("开始保存导入的库房信息");
+        // The shelves and nodes that saveEntryEntity saves, the store and its allocation share one
+        // transaction. It is marked for rollback on any failure, so no shelf or node is kept
+        // without its store.
+        TXHandle tx = TX.required();
         try {
             //库房的编码
             String number = header.getNumber();
@@ -447,6 +453,7 @@ public class StroreConfigImportService {
                 if(saveEntryEntity){
                     SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                 }else{
+                    tx.markRollback();
                     errorRows++;
                     return;
                 }
@@ -455,6 +462,7 @@ public class StroreConfigImportService {
                 if(saveEntryEntity){
                     SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                 }else{
+                    tx.markRollback();
                     errorRows++;
                     return;
                 }
@@ -466,8 +474,11 @@ public class StroreConfigImportService {
             }
 
         } catch (Exception e) {
+            tx.markRollback();
             logger.error("保存导入的库房信息失败", e);
             errorRows++;
+        } finally {
+            tx.close();
         }
     }
 
@@ -547,8 +558,8 @@ public class StroreConfigImportService {
 
     /**
      * The store key is assigned first. Then each body gets an entry, a key and its shelves. The
-     * method stops at the first area whose shelves fail, and shelves already saved for earlier
-     * areas remain.
+     * method stops at the first area whose shelves fail; the caller then rolls back the shelves
+     * already saved for earlier areas.
      */
     private static boolean saveEntryEntity(DynamicObject dynamicObject,  DynamicObjectCollection eafcEntryentity, List<StoreConfigBody> bodyList) {
         //先为库房基础单生成主键，方便后续分录关联
