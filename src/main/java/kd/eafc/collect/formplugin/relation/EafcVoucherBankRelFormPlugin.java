@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -112,7 +113,7 @@ public class EafcVoucherBankRelFormPlugin extends AbstractFormPlugin implements 
                     }
                     // 缓存为中间表关联关系id
                     IAppCache appCache = AppCache.get(CACHE_DELETE_RELATIONS);
-                    appCache.put("relationIds",SerializationUtils.serializeToBase64(relationIds));
+                    appCache.put("relationIds" + RequestContext.get().getCurrUserId(),SerializationUtils.serializeToBase64(relationIds));
                 }
                 ConfirmCallBackListener listener = new ConfirmCallBackListener(CONFIRM_KEY_DELETE_RELATIONS, this);
                 this.getView().showConfirm(ResManager.loadKDString("确认后将拆除凭证与回单的关联关系，请确认是否拆除？","EafcVoucherBankRelFormPlugin_02","eafc-collect",new Object[0]) , MessageBoxOptions.OKCancel,listener);

@@ -3,6 +3,7 @@ package kd.eafc.collect.opplugin.relation;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -22,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class EafcVoucherBankRelOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * Must equal the validator's region name; the ids to unlink are handed over through this
-     * shared cache.
+     * cache, under a key per user.
      */
     public static final String CACHE_DELETE_RELATIONS = "cache_delete_relations";
 
@@ -41,9 +42,9 @@ public class EafcVoucherBankRelOpPlugin extends AbstractOperationServicePlugIn {
         Set<Long> bankIds = new HashSet<>(dataEntities.length);
         // 获取全局缓存
         IAppCache appCache = AppCache.get(CACHE_DELETE_RELATIONS);
-        String relationIds = appCache.get("relationIds", String.class);
+        String relationIds = appCache.get("relationIds" + RequestContext.get().getCurrUserId(), String.class);
         // 获取后清除缓存，避免二次写入的缓存
-        appCache.remove("relationIds");
+        appCache.remove("relationIds" + RequestContext.get().getCurrUserId());
         Set<Long> deleteIds = null;
         if (relationIds == null || relationIds.isEmpty()) {
             return;

@@ -2,6 +2,7 @@ package kd.eafc.collect.opplugin.relation;
 
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,7 +26,7 @@ public class EafcVoucherBankRelValidatorPlugin extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 获取全局缓存
             IAppCache appCache = AppCache.get(CACHE_DELETE_RELATIONS);
-            String relationIds = appCache.get("relationIds", String.class);
+            String relationIds = appCache.get("relationIds" + RequestContext.get().getCurrUserId(), String.class);
             Set<Long> deleteIds = null;
             if (relationIds == null || relationIds.isEmpty()) {
                 // Returns from the whole check, skipping every remaining entity, when nothing is

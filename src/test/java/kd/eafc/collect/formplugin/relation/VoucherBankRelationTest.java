@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
@@ -70,5 +71,31 @@ class VoucherBankRelationTest {
 
         assertEquals(1, rows("eafc_voucher_bank_receipt").size());
         assertTrue(view.lastNotification().contains("仅可对来源为手工和auto方式的回单进行拆除关系"));
+    }
+
+    @Test
+    void twoUsersRemovingLinksAtOnceEachRemoveTheirOwn() {
+        DynamicObject bankA = save("eafc_bank_receipt", "eafc_tradeid", "T1", "eafc_isrel_voucher", true);
+        DynamicObject bankB = save("eafc_bank_receipt", "eafc_tradeid", "T2", "eafc_isrel_voucher", true);
+        FormView viewA = popup(bankA, "手工");
+        FormView viewB = popup(bankB, "手工");
+        long user = RequestContext.get().getCurrUserId();
+        try {
+            ((EntryGrid) viewA.getControl("entryentity")).selectRows(0);
+            Host.click(viewA, "deleterelations");
+            RequestContext.get().setCurrUserId(user + 1);
+            ((EntryGrid) viewB.getControl("entryentity")).selectRows(0);
+            Host.click(viewB, "deleterelations");
+            RequestContext.get().setCurrUserId(user);
+            Host.answerConfirm(viewA, MessageBoxResult.Yes);
+            RequestContext.get().setCurrUserId(user + 1);
+            Host.answerConfirm(viewB, MessageBoxResult.Yes);
+        } finally {
+            RequestContext.get().setCurrUserId(user);
+        }
+
+        assertTrue(rows("eafc_voucher_bank_receipt").isEmpty());
+        assertFalse(reload(bankA).getBoolean("eafc_isrel_voucher"));
+        assertFalse(reload(bankB).getBoolean("eafc_isrel_voucher"));
     }
 }
