@@ -229,49 +229,48 @@ public class RelationVoucherFormPlugin extends AbstractFormPlugin {
                         "eafc-collect", new Object[]{}));
                 saveList.add(voucherBank);
                 behavoirList.add(bankObj);
+            }
 
-                //收关系后更新凭证的收集数据状态
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(voucherObject.get("id"), "eafc_base_bill");
-                String currentStatus = dynamicObject.getString("eafc_data_stauts");
-                // A voucher already in VAR_12 keeps its status while register confirmation is
-                // enabled. Otherwise its status is recomputed.
-                if (!EafcBaseBillConstant.DataStauts.VAR_12.getValue().equals(currentStatus) || !RegisterConfirmService.isRegisterConfirmEnabled()) {
-                    // A voucher tied to a volume goes straight to VAR_3.
-                    if (0L != dynamicObject.getLong("eafc_volume_relationid")) {
-                        dynamicObject.set("eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_3.getValue());
-                    } else {
-                        DynamicObject businessTypeObj = dynamicObject.getDynamicObject("eafc_business");
-                        boolean isFileLevel = false;
-                        // With no business type the voucher is not file level and gets VAR_2.
-                        if (businessTypeObj != null) {
-                            int businessTypeCode = businessTypeObj.getInt("eafc_businesstype");
-                            // DY, HD and FP business types are file level outright. Others fall
-                            // back to the default scheme's management standard, and a failed
-                            // lookup leaves them not file level.
-                            isFileLevel = btConfig.isMatch(businessTypeCode, "DY")
-                                    || btConfig.isMatch(businessTypeCode, "HD")
-                                    || btConfig.isMatch(businessTypeCode, "FP");
-                            if (!isFileLevel) {
-                                try {
-                                    ManagementStandard ms = cateHelper.defaultScheme().getManagementStandard(businessTypeObj.getLong("id"));
-                                    if (ms != null) {
-                                        isFileLevel = ManagementStandard.AGGREG_LEVEL_BY_FILE.equals(ms.getAggregLevel());
-                                    }
-                                } catch (Exception e) {
-                                    // ignore
+            //收关系后更新凭证的收集数据状态
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(voucherObject.get("id"), "eafc_base_bill");
+            String currentStatus = dynamicObject.getString("eafc_data_stauts");
+            // A voucher already in VAR_12 keeps its status while register confirmation is
+            // enabled. Otherwise its status is recomputed.
+            if (!EafcBaseBillConstant.DataStauts.VAR_12.getValue().equals(currentStatus) || !RegisterConfirmService.isRegisterConfirmEnabled()) {
+                // A voucher tied to a volume goes straight to VAR_3.
+                if (0L != dynamicObject.getLong("eafc_volume_relationid")) {
+                    dynamicObject.set("eafc_data_stauts", EafcBaseBillConstant.DataStauts.VAR_3.getValue());
+                } else {
+                    DynamicObject businessTypeObj = dynamicObject.getDynamicObject("eafc_business");
+                    boolean isFileLevel = false;
+                    // With no business type the voucher is not file level and gets VAR_2.
+                    if (businessTypeObj != null) {
+                        int businessTypeCode = businessTypeObj.getInt("eafc_businesstype");
+                        // DY, HD and FP business types are file level outright. Others fall
+                        // back to the default scheme's management standard, and a failed
+                        // lookup leaves them not file level.
+                        isFileLevel = btConfig.isMatch(businessTypeCode, "DY")
+                                || btConfig.isMatch(businessTypeCode, "HD")
+                                || btConfig.isMatch(businessTypeCode, "FP");
+                        if (!isFileLevel) {
+                            try {
+                                ManagementStandard ms = cateHelper.defaultScheme().getManagementStandard(businessTypeObj.getLong("id"));
+                                if (ms != null) {
+                                    isFileLevel = ManagementStandard.AGGREG_LEVEL_BY_FILE.equals(ms.getAggregLevel());
                                 }
+                            } catch (Exception e) {
+                                // ignore
                             }
                         }
-                        dynamicObject.set("eafc_data_stauts",
-                                isFileLevel
-                                        ? EafcBaseBillConstant.DataStauts.VAR_3.getValue()
-                                        : EafcBaseBillConstant.DataStauts.VAR_2.getValue());
                     }
+                    dynamicObject.set("eafc_data_stauts",
+                            isFileLevel
+                                    ? EafcBaseBillConstant.DataStauts.VAR_3.getValue()
+                                    : EafcBaseBillConstant.DataStauts.VAR_2.getValue());
                 }
-                baseBillList.add(dynamicObject);
-                behavoirList.add(dynamicObject);
-
             }
+            baseBillList.add(dynamicObject);
+            behavoirList.add(dynamicObject);
 
             // Each voucher saves, and hands to the inspection, only its own entries.
             EafcUtil.save(saveList);

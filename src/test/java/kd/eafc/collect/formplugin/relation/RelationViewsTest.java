@@ -108,4 +108,27 @@ class RelationViewsTest {
         assertTrue(rows("fpy_relation_task").get(0).getString("fpy_task_no").startsWith("GLRW_"));
         assertEquals(receipt.getPkValue(), rows("fpy_relation_log").get(0).getLong("fpy_id"));
     }
+
+    @Test
+    void receiptDialogHandlesAVoucherOnceForSeveralReceipts() {
+        DynamicObject voucher = voucher("7");
+        DynamicObject r1 = save("eafc_bank_receipt", "eafc_arcorg", org, "eafc_book_type", book, "eafc_uniqueid", "R1");
+        DynamicObject r2 = save("eafc_bank_receipt", "eafc_arcorg", org, "eafc_book_type", book, "eafc_uniqueid", "R2");
+        Map<String, Object> params = new HashMap<>();
+        params.put("bankKeyIds", new Object[]{r1.getPkValue(), r2.getPkValue()});
+        params.put("arcOrgId", org.getPkValue());
+        params.put("bookTypeId", book.getPkValue());
+        params.put("createrArcOrgId", org.getPkValue());
+        FormView view = Host.open("eafc_relation_bankvoucher", params);
+        view.getModel().createNewEntryRow("eafc_entryentity");
+        view.getModel().setValue("eafc_period", march(15), 0);
+        view.getModel().setValue("eafc_voucher_type", "记", 0);
+        view.getModel().setValue("eafc_vouchernum", "7", 0);
+        Host.click(view, "btnok");
+
+        assertEquals("success", view.returnedData);
+        assertEquals(2, rows("eafc_voucher_bank_receipt").size());
+        assertEquals(1, rows("fpy_behavior_log").stream()
+                .filter(log -> String.valueOf(voucher.getPkValue()).equals(log.getString("eafc_bill_relationid"))).count());
+    }
 }
