@@ -58,9 +58,12 @@ public class EafcVoucherBankRelOpPlugin extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("entryentity");
             bankIds.clear();
             Set<Long> entityDeleteIds = new HashSet<>();
+            // Receipts that keep a link on a row not being removed
+            Set<Long> keptBankIds = new HashSet<>();
             for (DynamicObject entry : entryentity) {
                 Long relationId = entry.getLong("relationid");
                 if (!deleteIds.contains(relationId)) {
+                    keptBankIds.add(entry.getLong("bankid"));
                     continue;
                 }
                 entityDeleteIds.add(relationId);
@@ -75,7 +78,8 @@ public class EafcVoucherBankRelOpPlugin extends AbstractOperationServicePlugIn {
             // Deletes only the cached ids found in this entity's entries.
             DeleteServiceHelper.delete("eafc_voucher_bank_receipt", new QFilter[]{filter});
             // 如果全部拆除后，数据变更为未关联凭证的状态
-            if (!bankIds.isEmpty() && entityDeleteIds.size() == entryentity.size()) {
+            bankIds.removeAll(keptBankIds);
+            if (!bankIds.isEmpty()) {
                 QFilter bankFilter = new QFilter("id", "in", bankIds);
                 DynamicObject[] bankDys = BusinessDataServiceHelper.load("eafc_bank_receipt", "id, eafc_isrel_voucher", new QFilter[]{bankFilter});
                 for (DynamicObject bankDy : bankDys) {

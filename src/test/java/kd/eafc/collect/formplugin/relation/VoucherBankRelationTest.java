@@ -98,4 +98,26 @@ class VoucherBankRelationTest {
         assertFalse(reload(bankA).getBoolean("eafc_isrel_voucher"));
         assertFalse(reload(bankB).getBoolean("eafc_isrel_voucher"));
     }
+
+    @Test
+    void removingTheOnlyLinkOfOneOfTwoReceiptsClearsThatReceiptsFlag() {
+        DynamicObject bankA = save("eafc_bank_receipt", "eafc_tradeid", "T1", "eafc_isrel_voucher", true);
+        DynamicObject bankB = save("eafc_bank_receipt", "eafc_tradeid", "T2", "eafc_isrel_voucher", true);
+        for (DynamicObject bank : new DynamicObject[]{bankA, bankB}) {
+            DynamicObject voucher = save("eafc_voucher", "eafc_period", march(1), "eafc_voucher_type", "记", "eafc_vouchernum", "7");
+            save("eafc_voucher_bank_receipt", "eafc_voucherid", voucher.getPkValue(), "eafc_bankreceiptid", bank.getPkValue(),
+                    "eafc_source_system", "手工");
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("bankIds", SerializationUtils.serializeToBase64(new Object[]{bankA.getPkValue(), bankB.getPkValue()}));
+        FormView view = Host.open("eafc_voucher_bank_pop", params);
+        int rowA = bankA.getPkValue().equals(view.getModel().getValue("bankid", 0)) ? 0 : 1;
+        ((EntryGrid) view.getControl("entryentity")).selectRows(rowA);
+        Host.click(view, "deleterelations");
+        Host.answerConfirm(view, MessageBoxResult.Yes);
+
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertFalse(reload(bankA).getBoolean("eafc_isrel_voucher"));
+        assertTrue(reload(bankB).getBoolean("eafc_isrel_voucher"));
+    }
 }
