@@ -50,7 +50,8 @@ class ArchiveAuthTokenTest {
 
     @Test
     void signedRequestGetsTheRemoteSystemsAccessToken() {
-        JSONObject answer = post("aws01", 1700000000000L, DigestUtils.md5Hex("aws01s3cret1700000000000"));
+        long now = System.currentTimeMillis();
+        JSONObject answer = post("aws01", now, DigestUtils.md5Hex("aws01s3cret" + now));
         assertEquals("0000", answer.getString("errcode"));
         assertEquals("archivist", remote.accessTokens.get(answer.getString("accessToken")));
         assertEquals("bearer", answer.getString("tokenType"));
@@ -64,9 +65,18 @@ class ArchiveAuthTokenTest {
     }
 
     @Test
+    void aSignedRequestSentAgainAnHourLaterGetsNoToken() {
+        long anHourAgo = System.currentTimeMillis() - 3600_000L;
+        JSONObject answer = post("aws01", anHourAgo, DigestUtils.md5Hex("aws01s3cret" + anHourAgo));
+        assertEquals("1003", answer.getString("errcode"));
+        assertTrue(remote.accessTokens.isEmpty());
+    }
+
+    @Test
     void remoteRefusalIsReported() {
         remote.addApp("aws01", "changed", "t1", "acc1", "archivist");
-        JSONObject answer = post("aws01", 5L, DigestUtils.md5Hex("aws01s3cret5"));
+        long now = System.currentTimeMillis();
+        JSONObject answer = post("aws01", now, DigestUtils.md5Hex("aws01s3cret" + now));
         assertEquals("1009", answer.getString("errcode"));
         assertTrue(answer.getString("description").startsWith("获取token失败"));
     }

@@ -34,6 +34,8 @@ public class ArchiveAuthTokenController extends ArchiveServlet implements ICusto
     private String outputPara;
     public static final String getAppTokenUrl = "/api/getAppToken.do";
     public static final String loginUrl = "/api/login.do";
+    /** 时间戳有效期(毫秒)：与当前时间相差更久的请求不再受理，旧请求重放无法换取token */
+    private static final long timestampValidMillis = 5 * 60 * 1000L;
 
     private void setInputPara(String inputPara) {this.inputPara = inputPara;}
 
@@ -83,6 +85,12 @@ public class ArchiveAuthTokenController extends ArchiveServlet implements ICusto
         if (!MessageDigest.isEqual(signStr.getBytes(StandardCharsets.UTF_8), sign.getBytes(StandardCharsets.UTF_8))) {
             result.put("errcode", "1002");
             result.put("description", ResManager.loadKDString("sign参数错误", "ArchiveAuthTokenController_2", "eafc-collect"));
+            return result;
+        }
+        // 校验时间戳
+        if (Math.abs(System.currentTimeMillis() - timestamp) > timestampValidMillis) {
+            result.put("errcode", "1003");
+            result.put("description", ResManager.loadKDString("timestamp参数已过期", "ArchiveAuthTokenController_8", "eafc-collect"));
             return result;
         }
         // 获取token
