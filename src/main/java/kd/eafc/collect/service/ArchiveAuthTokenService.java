@@ -29,6 +29,9 @@ public class ArchiveAuthTokenService {
 
     public static final String loginUrl = "/api/login.do";
 
+    /** 时间戳有效期(毫秒)：与当前时间相差更久的请求不再受理，旧请求重放无法换取token */
+    private static final long timestampValidMillis = 5 * 60 * 1000L;
+
     public Map<String, Object> getToken(Map<String, Object> paramMap) {
 
         JSONObject result = new JSONObject();
@@ -70,6 +73,12 @@ public class ArchiveAuthTokenService {
         if (!MessageDigest.isEqual(signStr.getBytes(StandardCharsets.UTF_8), sign.getBytes(StandardCharsets.UTF_8))) {
             result.put("errcode", "1002");
             result.put("description", ResManager.loadKDString("sign参数错误", "ArchiveAuthTokenService_2", "eafc-collect"));
+            return result;
+        }
+        //时间戳校验
+        if (Math.abs(System.currentTimeMillis() - timestamp) > timestampValidMillis) {
+            result.put("errcode", "1003");
+            result.put("description", ResManager.loadKDString("timestamp参数已过期", "ArchiveAuthTokenService_8", "eafc-collect"));
             return result;
         }
 

@@ -1,6 +1,7 @@
 package kd.eafc.collect.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,11 +35,29 @@ class ArchiveAuthTokenServiceTest {
             Rows.save("fpy_eafc_collect_app", "fpy_appid", "aws01", "fpy_app_secret", "s3cret", "fpy_tenantid", "t1",
                     "fpy_accountid", "acc1", "fpy_user", "archivist", "fpy_status", "1", "fpy_baseurl", remote.url());
 
-            Map<String, Object> answer = getToken("aws01", 42L, DigestUtils.md5Hex("aws01s3cret42"));
+            long now = System.currentTimeMillis();
+            Map<String, Object> answer = getToken("aws01", now, DigestUtils.md5Hex("aws01s3cret" + now));
             assertEquals("0000", answer.get("errcode"));
             assertEquals("archivist", remote.accessTokens.get(answer.get("accessToken")));
             assertEquals(43200, answer.get("expiresTime"));
-            assertEquals("1002", getToken("aws01", 43L, DigestUtils.md5Hex("aws01s3cret42")).get("errcode"));
+            assertEquals("1002", getToken("aws01", now + 1, DigestUtils.md5Hex("aws01s3cret" + now)).get("errcode"));
+        } finally {
+            remote.stop();
+        }
+    }
+
+    @Test
+    void aSignedCallMadeAgainAnHourLaterGetsNoToken() {
+        Store.reset();
+        RemoteArchiveServer remote = new RemoteArchiveServer();
+        try {
+            remote.addApp("aws01", "s3cret", "t1", "acc1", "archivist");
+            Rows.save("fpy_eafc_collect_app", "fpy_appid", "aws01", "fpy_app_secret", "s3cret", "fpy_tenantid", "t1",
+                    "fpy_accountid", "acc1", "fpy_user", "archivist", "fpy_status", "1", "fpy_baseurl", remote.url());
+
+            long anHourAgo = System.currentTimeMillis() - 3600_000L;
+            assertEquals("1003", getToken("aws01", anHourAgo, DigestUtils.md5Hex("aws01s3cret" + anHourAgo)).get("errcode"));
+            assertTrue(remote.accessTokens.isEmpty());
         } finally {
             remote.stop();
         }
