@@ -16,7 +16,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -111,9 +113,14 @@ public class FileChunkService {
                     throw new Exception("分片文件不存在,批次号:" + fbatchNum);
                 }
                 // 遍历所有的匹配的文件读取流
+                Set<String> mergedChunkNames = new HashSet<>();
                 for (DynamicObject obj : dynamicObjects) {
                     // Chunks are appended in the order of their record id, so the merged MD5
-                    // matches only if the chunks were saved in file order.
+                    // matches only if the chunks were saved in file order. A chunk sent again
+                    // under the same name, e.g. after a timeout, is appended once, where it first came.
+                    if (!mergedChunkNames.add(obj.getString("fpy_chunk_filename"))) {
+                        continue;
+                    }
                     try (InputStream is = FILE_SERVICE.getInputStream(obj.getString("fpy_fileurl"));
                          BufferedInputStream bis = new BufferedInputStream(is)) {
                         byte[] buffer = new byte[1024];

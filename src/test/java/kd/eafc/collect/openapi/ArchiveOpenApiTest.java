@@ -123,6 +123,22 @@ class ArchiveOpenApiTest {
     }
 
     @Test
+    void aTransferPackageChunkSentAgainAfterATimeoutIsMergedOnce() throws Exception {
+        byte[][] parts = {"PK-part1".getBytes(StandardCharsets.UTF_8), "-part2".getBytes(StandardCharsets.UTF_8)};
+        for (int i : new int[]{0, 0, 1}) {
+            Map<String, Object> file = Map.of("fileName", "p" + i, "contentType", "application/zip",
+                    "fileData", Base64.getEncoder().encodeToString(parts[i]));
+            assertTrue(call("/file/chunk/upload", Map.of("fbatchNum", "T2", "chunkFileName", "p" + i + ".part",
+                    "fileMD5", DigestUtils.md5Hex(parts[i]), "chunkFile", file)).getStatus());
+        }
+        CustomApiResult<?> merged = call("/file/chunk/merge", Map.of("fbatchNum", "T2", "fileName", "t2.zip",
+                "fileMd5", DigestUtils.md5Hex("PK-part1-part2")));
+        assertTrue(merged.getStatus(), merged.getMessage());
+        DynamicObject accept = QueryServiceHelper.queryOne("eafc_handoveraccept", "fileurl", null);
+        assertArrayEquals("PK-part1-part2".getBytes(StandardCharsets.UTF_8), stored(accept.getString("fileurl")));
+    }
+
+    @Test
     void apiExecuteChecksTheRequestAndItsSourceSystem() {
         CustomApiResult<?> missing = call("/archive/apiExecute", Map.of("archivePeriod", "2026-03",
                 "contents", java.util.List.of(Map.of("contentCode", "C1", "contentType", "PZ"))));
