@@ -139,12 +139,10 @@ public class ProjectFormPlugin extends AbstractFormPlugin implements BeforeF7Sel
         if ("eafc_arcorg".equals(key)) {
             FormShowParameter showParameter = evt.getFormShowParameter();
             showParameter.setHasRight(true);
-            // Permission lists from all entities are merged into one id set; when it is empty no
-            // filter is added and the org F7 is not narrowed.
+            // Permission lists from all entities are merged into one id set; when it is empty the
+            // org F7 offers no org.
             Set<Long> orgSet = getOrgMap().values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
-            if (orgSet.size() > 0) {
-                evt.getCustomQFilters().add(new QFilter("id", "in", orgSet));
-            }
+            evt.getCustomQFilters().add(new QFilter("id", "in", orgSet));
         }
         // 控制仅可选当前用户有权限的账套
         else if ("eafc_book_type".equals(key)) {

@@ -76,4 +76,13 @@ class ProjectFormTest {
         assertEquals(List.of(book.getPkValue()), Host.f7Select(view, "eafc_book_type").stream().map(DynamicObject::getPkValue)
                 .collect(Collectors.toList()));
     }
+
+    @Test
+    void orgPickerOffersNothingWhenTheUserMayUseNoArchiveOrg() {
+        save("eafc_arc_org", "number", "O1", "enable", "0", "eafc_orgfield", save("bos_org", "number", "O1"));
+        FormView view = Host.open("eafc_im_project");
+        view.getModel().batchCreateNewEntryRow("eafc_entryentity_org", 1);
+
+        assertTrue(Host.f7Select(view, "eafc_arcorg").isEmpty());
+    }
 }
