@@ -64,9 +64,8 @@ public class CustomSortListPlugin extends AbstractSortListPlugin {
         String entityId = listView.getListModel().getEntityId();
         switch (key) {
             case "eafc_switch":
-                this.getPageCache().get("show_or_hide");
-                // This always passes 0 to showItem.
-                showItem(0);
+                // Follows the toggle that the base class has just flipped ("0" hides, "63" shows).
+                showItem(Integer.parseInt(this.getPageCache().get("show_or_hide")));
                 break;
             // Status 2 marks the selected bills; status 1 cancels the mark.
             case eafc_identify_paper:

@@ -58,6 +58,22 @@ class CustomBusinessTest {
     }
 
     @Test
+    void theSwitchHidesTheEntryColumnsAndShowsThemAgain() {
+        ListView list = (ListView) Host.open("fpy_custom_catebus_list");
+        kd.bos.list.ListColumn fileName = new kd.bos.list.ListColumn("eafc_entryfile.eafc_filename") {
+            @Override
+            public boolean isHeaderField() {
+                return false;
+            }
+        };
+        list.columns.add(fileName);
+        Host.itemClick(list, "eafc_switch");
+        assertEquals(0, fileName.getVisible());
+        Host.itemClick(list, "eafc_switch");
+        assertEquals(63, fileName.getVisible());
+    }
+
+    @Test
     void editFormShowsTheFilesAndChecksTheRequiredFieldsBeforeSaving() {
         DynamicObject a = bill("HT-3");
         BillShowParameter p = new BillShowParameter();
