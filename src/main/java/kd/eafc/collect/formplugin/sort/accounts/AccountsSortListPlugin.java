@@ -69,9 +69,8 @@ public class AccountsSortListPlugin extends AbstractSortListPlugin {
         String entityId =listView.getListModel().getEntityId();
         switch (key) {
             case "eafc_switch":
-                getPageCache().get("show_or_hide");
-                // 隐藏非主键字段
-                this.showItem(0);
+                // Follows the toggle that the base class has just flipped ("0" hides, "63" shows).
+                this.showItem(Integer.parseInt(getPageCache().get("show_or_hide")));
                 break;
             case eafc_identify_paper:
                 // 标识纸质
