@@ -103,6 +103,18 @@ class AccountsEditTest {
         assertTrue(Store.select("eafc_bank_statement", new QFilter[0]).isEmpty());
     }
 
+    @Test
+    void aStoredReceiptWithAFileAndNoSourceSystemOpensWithItsFileOnThePanel() {
+        DynamicObject receipt = Rows.save("eafc_bank_receipt", "eafc_data_stauts", "2", "eafc_arcorg", org, "eafc_book_type", book);
+        DynamicObject file = receipt.getDynamicObjectCollection("eafc_entryfile").addNew();
+        file.set("eafc_fileurl", Rows.file("/receipts/r.pdf", new byte[]{1}));
+        file.set("eafc_filename", "r.pdf");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{receipt});
+
+        FormView view = Rows.open("eafc_receipt_sort_file", receipt.getPkValue());
+        assertEquals("r.pdf", ((AttachmentPanel) view.getControl("eafc_attachmentpanelap")).getAttachmentData().get(0).get("name"));
+    }
+
     private static String last(FormView view) {
         return view.notifications.get(view.notifications.size() - 1);
     }

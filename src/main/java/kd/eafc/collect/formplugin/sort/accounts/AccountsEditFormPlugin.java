@@ -239,7 +239,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
         // 归档和已归档状态锁定，信息来源为ERP的也要锁定
         if (null != this.getModel().getProperty("eafc_data_stauts") &&
                 Arrays.asList("4", "5", "9")
-                        .contains(this.getModel().getValue("eafc_data_stauts").toString())) {
+                        .contains(String.valueOf(this.getModel().getValue("eafc_data_stauts")))) {
             this.getView().setEnable(false, "eafc_fieldsetpanelap1", "eafc_fieldsetpanelap", eafcAttachmentpanelap);
             if (null != this.getModel().getProperty("eafc_fieldsetpanelap3")) {
                 this.getView().setEnable(false, "eafc_fieldsetpanelap3");
@@ -247,7 +247,7 @@ public class AccountsEditFormPlugin extends AbstractSortEditFormPlugin implement
             if (null != this.getModel().getProperty("eafc_fieldsetpanelap4")) {
                 this.getView().setEnable(false, "eafc_fieldsetpanelap4");
             }
-        } else if (StringUtil.equals("ERP", this.getModel().getValue("eafc_source_system").toString())) {
+        } else if (StringUtil.equals("ERP", this.getModel().getValue("eafc_source_system"))) {
             this.getView().setEnable(false, "eafc_fieldsetpanelap1", eafcAttachmentpanelap);
         }
     }
