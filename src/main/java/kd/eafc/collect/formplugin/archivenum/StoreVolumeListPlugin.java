@@ -174,19 +174,6 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
             // the user answers Yes.
             case "eafc_apart_volume":
                 confirmDelete();
-                ListShowParameter lsp = new ListShowParameter();
-                lsp.setFormId("bos_list");
-                lsp.setBillFormId("eafc_cataloguefil_str");
-                lsp.getOpenStyle().setShowType(ShowType.InContainer);
-                lsp.getOpenStyle().setTargetKey("eafc_bill_layout");
-                Map<String, Object> stringObjectMap = new HashMap();
-                lsp.setCustomParams(stringObjectMap);
-                lsp.setShowTitle(false);
-                lsp.setHasRight(true);
-                lsp.setLookUp(true);
-                this.getView().getParentView().showForm(lsp);
-                // The parent view is changed from this plugin, so its actions are sent explicitly.
-                getView().sendFormAction(this.getView().getParentView());
                 break;
             default:
                 break;
@@ -267,6 +254,20 @@ public class StoreVolumeListPlugin extends AbstractCommonListPlugin {
 
 
                     PageUtils.refreshList((IListView) this.getView());
+                    // The file pane is reset only once the volumes have left the box.
+                    ListShowParameter lsp = new ListShowParameter();
+                    lsp.setFormId("bos_list");
+                    lsp.setBillFormId("eafc_cataloguefil_str");
+                    lsp.getOpenStyle().setShowType(ShowType.InContainer);
+                    lsp.getOpenStyle().setTargetKey("eafc_bill_layout");
+                    Map<String, Object> stringObjectMap = new HashMap();
+                    lsp.setCustomParams(stringObjectMap);
+                    lsp.setShowTitle(false);
+                    lsp.setHasRight(true);
+                    lsp.setLookUp(true);
+                    this.getView().getParentView().showForm(lsp);
+                    // The parent view is changed from this plugin, so its actions are sent explicitly.
+                    getView().sendFormAction(this.getView().getParentView());
                 } else {
                     this.getView().showErrorNotification(ResManager.loadKDString("操作失败:", "StoreVolumeListPlugin_2", "eafc-collect") + operationResult.getAllErrorOrValidateInfo());
                 }

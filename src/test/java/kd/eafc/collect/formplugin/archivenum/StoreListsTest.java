@@ -100,6 +100,28 @@ class StoreListsTest {
     }
 
     @Test
+    void aCancelledApartKeepsTheClickedVolumesFilesInTheBoxView() {
+        DynamicObject org = save("eafc_arc_org", "number", "O1", "enable", "1");
+        DynamicObject box = save("eafc_voucher_soft_box", "eafc_box_num", "BOX-1", "eafc_book", 2);
+        DynamicObject v1 = save("eafc_volume", "eafc_box", box.getPkValue(), "eafc_arcorg", org, "eafc_volume_name", "一");
+        save("eafc_volume", "eafc_box", box.getPkValue(), "eafc_arcorg", org, "eafc_volume_name", "二");
+        FormView boxForm = Host.open("eafc_archive_box_view");
+        Map<String, Object> params = new HashMap<>();
+        params.put("menu", "VolumeListMode");
+        params.put("archiveBoxId", box.getPkValue());
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("eafc_store_volume_list");
+        lsp.setCustomParams(params);
+        ListView list = (ListView) Host.open(lsp, boxForm);
+        Host.listRowClick(list, v1.getPkValue());
+
+        Host.selectRows(list, v1.getPkValue());
+        Host.itemClick(list, "eafc_apart_volume");
+        Host.answerConfirm(list, MessageBoxResult.No);
+        assertEquals(1, boxForm.shownForms.size());
+    }
+
+    @Test
     void catalogueListShowsCataloguedVouchersAndOpensProcessingAndLinks() {
         DynamicObject voucherType = save("eafc_business_type", "number", "PZ", "eafc_radiogroupfield", "2", "eafc_fcategory_code", "PZ", "eafc_fuseing", "1");
         DynamicObject floor = save("eafc_floor_config_base", "number", "F1");
