@@ -172,6 +172,17 @@ class VoucherMatchFormTest {
     }
 
     @Test
+    void aBillLinkedBySystemUnderTheVoucherAloneCannotBeUnlinked() {
+        source("eafc_voucher_bill", "ERP");
+        source("eafc_bill_invoice", "手工");
+        FormView view = open("eafc_voucher_match");
+        Host.setValue(view, "eafc_matched", true);
+        Host.selectRows(Host.openShown(view, "eafc_vm_bill"), bill.getPkValue());
+        Host.click(view, "fpy_relevancy_delete");
+        assertEquals(List.of("error:B-1_s节点文件不允许删除"), view.notifications);
+    }
+
+    @Test
     void theOlderMatchFormShowsTheTreeAndSavesItsLinksAndTheVoucherStatus() {
         FormView view = open("eafc_voucher_match_old");
         assertEquals("V-1:1[B-1:2[F-1:1],R-1:2]", shape(shown(view).getJSONArray("treeData")));

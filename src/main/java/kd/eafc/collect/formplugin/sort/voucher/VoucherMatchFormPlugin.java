@@ -513,9 +513,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
         }
         JSONArray dataJson = JSON.parseArray(this.getView().getPageCache().get(DATA_JSON_CACHE));
         JSONArray deleteDataJson = new JSONArray();
-        // addAll copies references only: both arrays share the same node objects, so clearing and
-        // refilling the current node's children below is visible through dataJson as well.
-        deleteDataJson.addAll(dataJson);
+        // A copy of the nodes: clearing and refilling the current node's children below leaves
+        // dataJson whole, so getTag still finds the current node's own links and their tags.
+        deleteDataJson.addAll(JSON.parseArray(dataJson.toJSONString()));
         JSONObject currentNodeJson = getCurrentNodeJson(deleteDataJson, currentNode);
 
         // A node without a children array is rejected before any selection is read.
