@@ -22,6 +22,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.eafc.collect.common.Rows;
 import standin.Host;
@@ -180,6 +181,27 @@ class VoucherMatchFormTest {
         Host.selectRows(Host.openShown(view, "eafc_vm_bill"), bill.getPkValue());
         Host.click(view, "fpy_relevancy_delete");
         assertEquals(List.of("error:B-1_s节点文件不允许删除"), view.notifications);
+    }
+
+    @Test
+    void aBillWhoseInvoiceIsGoneIsLinkedAndUnlinkedWithoutIt() {
+        DynamicObject other = file("eafc_bill", bill.getDynamicObject("eafc_business"), "B-2", "ERP");
+        DynamicObject gone = file("eafc_invoice", invoice.getDynamicObject("eafc_business"), "F-2", "ERP");
+        save("eafc_bill_invoice", "eafc_billid", other.getPkValue(), "eafc_invoiceid", gone.getPkValue(), "eafc_source_system", "手工");
+        DeleteServiceHelper.delete("eafc_invoice", new QFilter[]{new QFilter("id", "=", gone.getPkValue())});
+        FormView view = open("eafc_voucher_match");
+        Host.selectTab(view, "eafc_tabap", "eafc_vm_bill");
+        ListView list = (ListView) Host.openShown(view, "eafc_vm_bill");
+        Host.selectRows(list, other.getPkValue());
+        Host.click(view, "fpy_relevancy_add");
+        assertEquals("V-1:1[B-1:2[F-1:1],R-1:2,C-1:1,B-2:3]", shape(shown(view).getJSONArray("treeData")));
+
+        Host.setValue(view, "eafc_matched", true);
+        Host.refresh(list);
+        Host.selectRows(list, other.getPkValue());
+        Host.click(view, "fpy_relevancy_delete");
+        Host.answerConfirm(view, MessageBoxResult.Yes);
+        assertEquals("V-1:1[B-1:2[F-1:1],R-1:2,C-1:1]", shape(JSON.parseArray(view.getPageCache().get("data_json_cache"))));
     }
 
     @Test

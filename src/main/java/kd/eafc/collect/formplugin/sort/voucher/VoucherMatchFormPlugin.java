@@ -565,6 +565,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                             new QFilter("id", "=", billInvoice.get("eafc_invoiceid"))
                     };
                     DynamicObject invoiceObj = QueryServiceHelper.queryOne("eafc_invoice", "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_business.eafc_businessname,eafc_source_system", invoiceFilter);
+                    if (invoiceObj == null) {
+                        continue;
+                    }
                     JSONObject invoiceJson = new JSONObject();
                     invoiceJson.put("id", invoiceObj.get("id"));
                     invoiceJson.put("pid", jsonObject.get("id"));
@@ -693,6 +696,9 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                             new QFilter("id", "=", billInvoice.get("eafc_invoiceid"))
                     };
                     DynamicObject invoiceObj = QueryServiceHelper.queryOne("eafc_invoice", "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_business.name,eafc_source_system", invoiceFilter);
+                    if (invoiceObj == null) {
+                        continue;
+                    }
                     JSONObject invoiceJson = new JSONObject();
                     invoiceJson.put("id", invoiceObj.get("id"));
                     invoiceJson.put("pid", jsonObject.get("id"));
