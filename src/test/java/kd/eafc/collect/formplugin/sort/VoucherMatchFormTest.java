@@ -173,6 +173,14 @@ class VoucherMatchFormTest {
     }
 
     @Test
+    void opensWithAnEmptyTreeWhenNoVoucherIdMatchesAVoucher() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("voucherIds", List.of(-1L));
+        FormView view = Host.open("eafc_voucher_match", params);
+        assertEquals("", shape(shown(view).getJSONArray("treeData")));
+    }
+
+    @Test
     void aBillLinkedBySystemUnderTheVoucherAloneCannotBeUnlinked() {
         source("eafc_voucher_bill", "ERP");
         source("eafc_bill_invoice", "手工");

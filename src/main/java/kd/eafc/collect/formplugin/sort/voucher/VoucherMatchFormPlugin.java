@@ -436,8 +436,8 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
             }
         }
 
-        // 获取默认选中的树节点
-        String currentNode = dataJson.getJSONObject(0).getString("uid");
+        // 获取默认选中的树节点. When no voucher is found the tree is empty and no node is selected.
+        String currentNode = dataJson.isEmpty() ? "" : dataJson.getJSONObject(0).getString("uid");
         sendDataToCustom(dataJson, currentNode, new JSONArray());
         //缓存树的组件数据
         this.getView().getPageCache().put(DATA_JSON_CACHE, dataJson.toJSONString());
