@@ -181,6 +181,13 @@ class VoucherMatchFormTest {
     }
 
     @Test
+    void unlinkingBeforeTheTabListIsOpenIsReported() {
+        FormView view = open("eafc_voucher_match");
+        Host.click(view, "fpy_relevancy_delete");
+        assertEquals(List.of("tip:没有需要关联的节点数据"), view.notifications);
+    }
+
+    @Test
     void aBillLinkedBySystemUnderTheVoucherAloneCannotBeUnlinked() {
         source("eafc_voucher_bill", "ERP");
         source("eafc_bill_invoice", "手工");

@@ -531,6 +531,10 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
         Tab tab = this.getControl("eafc_tabap");
         String currentTab = tab.getCurrentTab();
         String pageId = this.getView().getPageCache().get(FORM_PAGEID_CACHE + currentTab);
+        if (null == this.getView().getView(pageId)) {
+            this.getView().showTipNotification(ResManager.loadKDString("没有需要关联的节点数据", "VoucherMatchFormPlugin_11", "eafc-collect"));
+            return;
+        }
         ListSelectedRowCollection selectedRows = ((IListView) this.getView().getView(pageId)).getSelectedRows();
 
         if (selectedRows.size() == 0) {
