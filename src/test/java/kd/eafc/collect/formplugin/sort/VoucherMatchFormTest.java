@@ -199,6 +199,20 @@ class VoucherMatchFormTest {
     }
 
     @Test
+    void afterUnlinkingTheNodeWhoseLinksWereRemovedStaysSelected() {
+        source("eafc_bill_invoice", "手工");
+        FormView view = open("eafc_voucher_match");
+        String root = shown(view).getJSONArray("treeData").getJSONObject(0).getString("uid");
+        Host.setValue(view, "eafc_matched", true);
+        Host.selectRows(Host.openShown(view, "eafc_vm_bill"), bill.getPkValue());
+        Host.click(view, "fpy_relevancy_delete");
+        Host.answerConfirm(view, MessageBoxResult.Yes);
+        assertEquals("V-1:1[R-1:2,C-1:1]", shape(shown(view).getJSONArray("treeData")));
+        assertEquals(root, shown(view).getString("selectedUid"));
+        assertEquals(root, view.getPageCache().get("current_node_cache"));
+    }
+
+    @Test
     void aBillWhoseInvoiceIsGoneIsLinkedAndUnlinkedWithoutIt() {
         DynamicObject other = file("eafc_bill", bill.getDynamicObject("eafc_business"), "B-2", "ERP");
         DynamicObject gone = file("eafc_invoice", invoice.getDynamicObject("eafc_business"), "F-2", "ERP");

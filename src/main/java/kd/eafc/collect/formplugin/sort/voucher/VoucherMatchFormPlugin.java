@@ -791,13 +791,13 @@ public class VoucherMatchFormPlugin extends AbstractFormPlugin implements TabSel
                     JSONArray dataJson = JSON.parseArray(this.getView().getPageCache().get(DATA_JSON_CACHE));
                     JSONArray deleteDataJson = JSON.parseArray(this.getView().getPageCache().get(DELETE_DATA_JSON_CACHE));
                     String currentNode = this.getView().getPageCache().get(CURRENT_NODE_CACHE);
-                    JSONObject currentNodeJson = getCurrentNodeJson(dataJson, currentNode);
                     // Removes from the cached tree the current node's children whose titles appear
                     // under the same uid in the tree cached by deleteRelevancy.
                     removeCurrentNodeList(dataJson, deleteDataJson, currentNode);
                     // Same key as DATA_JSON_CACHE.
                     this.getView().getPageCache().put("data_json_cache", dataJson.toJSONString());
-                    sendDataToCustom(dataJson, currentNodeJson.getString("puid"), new JSONArray());
+                    // The node whose links were removed stays, and stays selected.
+                    sendDataToCustom(dataJson, currentNode, new JSONArray());
 
                     Tab tab = this.getControl("eafc_tabap");
                     String currentTab = tab.getCurrentTab();
