@@ -238,7 +238,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
         }
 
         // 数据状态为4、5、9时详情不可编辑
-        if (null != this.getModel().getProperty("eafc_data_stauts") && Arrays.asList("4", "5", "9").contains(this.getModel().getValue("eafc_data_stauts").toString())) {
+        if (null != this.getModel().getProperty("eafc_data_stauts") && Arrays.asList("4", "5", "9").contains(String.valueOf(this.getModel().getValue("eafc_data_stauts")))) {
             this.getView().setEnable(false, "eafc_fieldsetpanelap1", "eafc_fieldsetpanelap", "fpy_eafc_fieldsetpanelap", "eafc_attachmentpanelap");
             if (null != this.getModel().getProperty("eafc_fieldsetpanelap3")) {
                 this.getView().setEnable(false, "eafc_fieldsetpanelap3");
@@ -246,7 +246,7 @@ public class CustomBusinessSortEditPlugin extends AbstractSortEditFormPlugin imp
             if (null != this.getModel().getProperty("eafc_fieldsetpanelap4")) {
                 this.getView().setEnable(false, "eafc_fieldsetpanelap4");
             }
-        } else if (StringUtil.equals("ERP", this.getModel().getValue("eafc_source_system").toString())) {
+        } else if (StringUtil.equals("ERP", this.getModel().getValue("eafc_source_system"))) {
             // erp数据不能编辑文件信息
             this.getView().setEnable(false, "eafc_fieldsetpanelap1", "eafc_attachmentpanelap");
         }

@@ -97,6 +97,18 @@ class CustomBusinessTest {
     }
 
     @Test
+    void aBillWithoutSourceSystemOpensInTheEditFormWithItsFiles() {
+        DynamicObject a = bill("HT-9");
+        a.set("eafc_source_system", null);
+        SaveServiceHelper.save(new DynamicObject[]{a});
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("fpy_custom_catebus");
+        p.setPkId(a.getPkValue());
+        FormView form = Host.open(p, null);
+        assertEquals(1, ((AttachmentPanel) form.getControl("eafc_attachmentpanelap")).getAttachmentData().size());
+    }
+
+    @Test
     void rightViewLoadsTheArchiveNumbersNewBillsAndSavesUnderTheFocusedFileNode() {
         kd.eafc.collect.common.Rows.config("auto_custom_bill", "true");
         DynamicObject org = save("eafc_arc_org", "number", "O1", "name", "总部");

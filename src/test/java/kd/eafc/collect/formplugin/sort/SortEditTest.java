@@ -60,6 +60,13 @@ class SortEditTest {
     }
 
     @Test
+    void aVoucherWithoutSourceSystemOpensWithItsFilesEditable() {
+        DynamicObject v = voucher("2", null);
+        FormView view = kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());
+        assertTrue(view.enabled.getOrDefault("eafc_attachmentpanelap", true));
+    }
+
+    @Test
     void uploadCopiesTheFileToTheAttachmentServiceAndRemoveDropsTheRowAndSaveSetsTheNewPeriod() throws Exception {
         DynamicObject v = voucher("2", "手工");
         FormView view = kd.eafc.collect.common.Rows.open("eafc_voucher_sort_file", v.getPkValue());

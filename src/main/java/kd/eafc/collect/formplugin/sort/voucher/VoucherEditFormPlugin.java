@@ -167,10 +167,10 @@ public class VoucherEditFormPlugin extends AbstractSortEditFormPlugin implements
             this.getView().updateView("eafc_attachmentpanelap");
         }
         // Statuses 4, 5 and 9 lock all four areas. An ERP source locks all except
-        // eafc_fieldsetpanelap. Both fields must be non-null here because of toString.
-        if (Arrays.asList("4", "5", "9").contains(this.getModel().getValue("eafc_data_stauts").toString())) {
+        // eafc_fieldsetpanelap. An empty status or source locks nothing.
+        if (Arrays.asList("4", "5", "9").contains(String.valueOf(this.getModel().getValue("eafc_data_stauts")))) {
             this.getView().setEnable(false, "eafc_fieldsetpanelap1", "eafc_advconap", "eafc_attachmentpanelap", "eafc_fieldsetpanelap");
-        } else if(StringUtil.equals("ERP", this.getModel().getValue("eafc_source_system").toString())){
+        } else if(StringUtil.equals("ERP", this.getModel().getValue("eafc_source_system"))){
             this.getView().setEnable(false, "eafc_fieldsetpanelap1", "eafc_advconap", "eafc_attachmentpanelap");
         }
         // Repeated here so the required flags also apply to existing bills, which skip
