@@ -178,6 +178,7 @@ class VoucherMatchFormTest {
         params.put("voucherIds", List.of(-1L));
         FormView view = Host.open("eafc_voucher_match", params);
         assertEquals("", shape(shown(view).getJSONArray("treeData")));
+        assertEquals("", shape(shown(Host.open("eafc_voucher_match_old", params)).getJSONArray("treeData")));
     }
 
     @Test

@@ -27,7 +27,7 @@ class VoucherMatchTest {
     }
 
     @Test
-    void aBillAddedFromTheListJoinsTheTreeWithItsInvoicesUnderIt() {
+    void aBillAddedFromTheListJoinsTheTreeWithItsExistingInvoicesUnderIt() {
         DynamicObject org = save("eafc_arc_org", "number", "O1");
         DynamicObject dy = save("eafc_business_type", "number", "DY", "eafc_businesstype", "3", "eafc_businessname", "单据", "eafc_billid", "eafc_bill");
         DynamicObject fp = save("eafc_business_type", "number", "FP", "eafc_businesstype", "2", "eafc_businessname", "发票");
@@ -37,6 +37,8 @@ class VoucherMatchTest {
                 "eafc_file_code", "B-2", "eafc_file_sign", "s");
         DynamicObject invoice = save("eafc_invoice", "eafc_business", fp, "eafc_file_code", "F-1", "eafc_file_sign", "i");
         save("eafc_bill_invoice", "eafc_billid", bill.getPkValue(), "eafc_invoiceid", invoice.getPkValue(), "eafc_source_system", "ERP");
+        // A link whose invoice no longer exists is passed over.
+        save("eafc_bill_invoice", "eafc_billid", bill.getPkValue(), "eafc_invoiceid", -5L, "eafc_source_system", "ERP");
 
         FormView parent = Host.open("test_voucher_match_parent");
         parent.getModel().setValue("fpy_overorg", false);

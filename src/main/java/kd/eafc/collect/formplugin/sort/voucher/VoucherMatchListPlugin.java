@@ -187,6 +187,9 @@ public class VoucherMatchListPlugin extends AbstractListPlugin {
                         QFilter[] invoiceFilter = {new QFilter("id", "=", billInvoice.get("eafc_invoiceid"))};
                         DynamicObject invoiceObj = QueryServiceHelper.queryOne("eafc_invoice",
                                 "id,eafc_file_sign,eafc_file_code,eafc_business.eafc_businesstype,eafc_business.eafc_businessname,eafc_source_system", invoiceFilter);
+                        if (invoiceObj == null) {
+                            continue;
+                        }
 
                         JSONObject invoiceJson = new JSONObject();
                         invoiceJson.put("id", invoiceObj.get("id"));

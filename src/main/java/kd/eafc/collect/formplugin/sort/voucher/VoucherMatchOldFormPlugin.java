@@ -295,7 +295,7 @@ public class VoucherMatchOldFormPlugin extends AbstractFormPlugin implements Tab
                 }
             }
 
-            String currentNode = ((JSONObject)dataJson.get(0)).getString("uid");
+            String currentNode = dataJson.isEmpty() ? "" : ((JSONObject)dataJson.get(0)).getString("uid");
 
             this.sendDataToCustom(dataJson,currentNode,new JSONArray());
 
