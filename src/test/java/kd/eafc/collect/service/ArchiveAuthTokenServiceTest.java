@@ -26,14 +26,20 @@ class ArchiveAuthTokenServiceTest {
         return (Map<String, Object>) DispatchServiceHelper.invokeBizService("eafc", "ecollect", "ArchiveAuthTokenService", "getToken", body);
     }
 
-    @Test
-    void signedCallGetsTheRemoteSystemsTokenAndABadSignIsRefused() {
+    /** A remote archive system holding app aws01, and its config row here. */
+    private static RemoteArchiveServer remoteWithApp() {
         Store.reset();
         RemoteArchiveServer remote = new RemoteArchiveServer();
+        remote.addApp("aws01", "s3cret", "t1", "acc1", "archivist");
+        Rows.save("fpy_eafc_collect_app", "fpy_appid", "aws01", "fpy_app_secret", "s3cret", "fpy_tenantid", "t1",
+                "fpy_accountid", "acc1", "fpy_user", "archivist", "fpy_status", "1", "fpy_baseurl", remote.url());
+        return remote;
+    }
+
+    @Test
+    void signedCallGetsTheRemoteSystemsTokenAndABadSignIsRefused() {
+        RemoteArchiveServer remote = remoteWithApp();
         try {
-            remote.addApp("aws01", "s3cret", "t1", "acc1", "archivist");
-            Rows.save("fpy_eafc_collect_app", "fpy_appid", "aws01", "fpy_app_secret", "s3cret", "fpy_tenantid", "t1",
-                    "fpy_accountid", "acc1", "fpy_user", "archivist", "fpy_status", "1", "fpy_baseurl", remote.url());
 
             long now = System.currentTimeMillis();
             Map<String, Object> answer = getToken("aws01", now, DigestUtils.md5Hex("aws01s3cret" + now));
@@ -48,12 +54,8 @@ class ArchiveAuthTokenServiceTest {
 
     @Test
     void aSignedCallMadeAgainAnHourLaterGetsNoToken() {
-        Store.reset();
-        RemoteArchiveServer remote = new RemoteArchiveServer();
+        RemoteArchiveServer remote = remoteWithApp();
         try {
-            remote.addApp("aws01", "s3cret", "t1", "acc1", "archivist");
-            Rows.save("fpy_eafc_collect_app", "fpy_appid", "aws01", "fpy_app_secret", "s3cret", "fpy_tenantid", "t1",
-                    "fpy_accountid", "acc1", "fpy_user", "archivist", "fpy_status", "1", "fpy_baseurl", remote.url());
 
             long anHourAgo = System.currentTimeMillis() - 3600_000L;
             assertEquals("1003", getToken("aws01", anHourAgo, DigestUtils.md5Hex("aws01s3cret" + anHourAgo)).get("errcode"));

@@ -70,13 +70,7 @@ class StoreListsTest {
         DynamicObject v2 = save("eafc_volume", "eafc_box", box.getPkValue(), "eafc_arcorg", org, "eafc_volume_name", "二");
         save("eafc_volume", "eafc_box", 999L, "eafc_arcorg", org);
         FormView boxForm = Host.open("eafc_archive_box_view");
-        Map<String, Object> params = new HashMap<>();
-        params.put("menu", "VolumeListMode");
-        params.put("archiveBoxId", box.getPkValue());
-        ListShowParameter lsp = new ListShowParameter();
-        lsp.setFormId("eafc_store_volume_list");
-        lsp.setCustomParams(params);
-        ListView list = (ListView) Host.open(lsp, boxForm);
+        ListView list = boxVolumeList(box, boxForm);
         assertEquals(2, list.rows.size());
         assertEquals(Boolean.FALSE, list.visible.get("eafc_baritemap2"));
 
@@ -106,13 +100,7 @@ class StoreListsTest {
         DynamicObject v1 = save("eafc_volume", "eafc_box", box.getPkValue(), "eafc_arcorg", org, "eafc_volume_name", "一");
         save("eafc_volume", "eafc_box", box.getPkValue(), "eafc_arcorg", org, "eafc_volume_name", "二");
         FormView boxForm = Host.open("eafc_archive_box_view");
-        Map<String, Object> params = new HashMap<>();
-        params.put("menu", "VolumeListMode");
-        params.put("archiveBoxId", box.getPkValue());
-        ListShowParameter lsp = new ListShowParameter();
-        lsp.setFormId("eafc_store_volume_list");
-        lsp.setCustomParams(params);
-        ListView list = (ListView) Host.open(lsp, boxForm);
+        ListView list = boxVolumeList(box, boxForm);
         Host.listRowClick(list, v1.getPkValue());
 
         Host.selectRows(list, v1.getPkValue());
@@ -145,5 +133,15 @@ class StoreListsTest {
         assertEquals(floor.getPkValue(), ((BillShowParameter) list.shownForms.get(1)).getPkId());
         Host.hyperLinkClick(list, "billlistap", "eafc_file_code", 1 - row);
         assertEquals("eafc_voucher_details", list.shownForms.get(2).getFormId());
+    }
+
+    private static ListView boxVolumeList(DynamicObject box, FormView boxForm) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("menu", "VolumeListMode");
+        params.put("archiveBoxId", box.getPkValue());
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("eafc_store_volume_list");
+        lsp.setCustomParams(params);
+        return (ListView) Host.open(lsp, boxForm);
     }
 }

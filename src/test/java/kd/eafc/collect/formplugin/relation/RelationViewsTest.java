@@ -75,9 +75,9 @@ class RelationViewsTest {
         assertEquals(1, view.getModel().getEntryRowCount("eafc_entryentity"));
     }
 
-    private FormView receiptDialog(DynamicObject receipt) {
+    private FormView receiptDialog(DynamicObject... receipts) {
         Map<String, Object> params = new HashMap<>();
-        params.put("bankKeyIds", new Object[]{receipt.getPkValue()});
+        params.put("bankKeyIds", java.util.Arrays.stream(receipts).map(DynamicObject::getPkValue).toArray());
         params.put("arcOrgId", org.getPkValue());
         params.put("bookTypeId", book.getPkValue());
         params.put("createrArcOrgId", org.getPkValue());
@@ -114,15 +114,7 @@ class RelationViewsTest {
         DynamicObject voucher = voucher("7");
         DynamicObject r1 = save("eafc_bank_receipt", "eafc_arcorg", org, "eafc_book_type", book, "eafc_uniqueid", "R1");
         DynamicObject r2 = save("eafc_bank_receipt", "eafc_arcorg", org, "eafc_book_type", book, "eafc_uniqueid", "R2");
-        Map<String, Object> params = new HashMap<>();
-        params.put("bankKeyIds", new Object[]{r1.getPkValue(), r2.getPkValue()});
-        params.put("arcOrgId", org.getPkValue());
-        params.put("bookTypeId", book.getPkValue());
-        params.put("createrArcOrgId", org.getPkValue());
-        FormView view = Host.open("eafc_relation_bankvoucher", params);
-        view.getModel().createNewEntryRow("eafc_entryentity");
-        view.getModel().setValue("eafc_period", march(15), 0);
-        view.getModel().setValue("eafc_voucher_type", "记", 0);
+        FormView view = receiptDialog(r1, r2);
         view.getModel().setValue("eafc_vouchernum", "7", 0);
         Host.click(view, "btnok");
 
