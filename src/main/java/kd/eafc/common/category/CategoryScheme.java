@@ -13,9 +13,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * A category scheme: the category rows (eafc_category_edit) of an archive organisation and book
- * type. A row of type eafc_business_type holds the management standard of its business type
- * (eafc_category). Rows form a tree through "pid", the id of the parent row (0 for a root).
+ * A category scheme: the category rows (eafc_category_edit), which carry no organisation or book
+ * type, seen from an archive organisation and book type (these pick the volumes whose numbers the
+ * scheme hands out). A row of type eafc_business_type holds the management standard of its
+ * business type (eafc_category). Rows form a tree through "pid", the id of the parent row (0 for a root).
  * Only the organisation and book type are kept when the scheme is serialised; the rows are read
  * again from the store when first needed after that.
  */
@@ -41,7 +42,11 @@ public class CategoryScheme implements Serializable {
 
     private List<DynamicObject> rows() {
         if (rows == null) {
-            rows = Arrays.asList(BusinessDataServiceHelper.load(CategoryManagerHelper.CATEGORY_ENTITY, "id", null));
+            rows = Arrays.asList(BusinessDataServiceHelper.load(CategoryManagerHelper.CATEGORY_ENTITY,
+                    "id,pid,eafc_category_type,eafc_category,eafc_category_code,eafc_category_description,"
+                            + "eafc_aggregation_level,eafc_aggregation_level_g,eafc_is_manager,eafc_isseparate,"
+                            + "eafc_storage_period,eafc_encrypt_type,eafc_open_log,eafc_catalogue,eafc_custody_type",
+                    null));
         }
         return rows;
     }
