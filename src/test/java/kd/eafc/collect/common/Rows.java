@@ -124,6 +124,18 @@ public final class Rows {
         return view;
     }
 
+    /** An entry column (eafc_entryfile.eafc_filename) added to the list, as the layout would add it. */
+    public static kd.bos.list.ListColumn entryFileColumn(kd.bos.mvc.list.ListView list) {
+        kd.bos.list.ListColumn fileName = new kd.bos.list.ListColumn("eafc_entryfile.eafc_filename") {
+            @Override
+            public boolean isHeaderField() {
+                return false;
+            }
+        };
+        list.columns.add(fileName);
+        return fileName;
+    }
+
     /** The view's controls and plug-ins from its layout, then initialize and registerListener. */
     private static <V extends kd.bos.mvc.form.FormView> V withPlugins(V view) {
         view.getLayout().controls.forEach((key, spec) -> {

@@ -60,13 +60,7 @@ class CustomBusinessTest {
     @Test
     void theSwitchHidesTheEntryColumnsAndShowsThemAgain() {
         ListView list = (ListView) Host.open("fpy_custom_catebus_list");
-        kd.bos.list.ListColumn fileName = new kd.bos.list.ListColumn("eafc_entryfile.eafc_filename") {
-            @Override
-            public boolean isHeaderField() {
-                return false;
-            }
-        };
-        list.columns.add(fileName);
+        kd.bos.list.ListColumn fileName = kd.eafc.collect.common.Rows.entryFileColumn(list);
         Host.itemClick(list, "eafc_switch");
         assertEquals(0, fileName.getVisible());
         Host.itemClick(list, "eafc_switch");

@@ -238,13 +238,7 @@ class SortJobsAuditTest {
         p.setFormId("bos_list");
         p.setBillFormId("eafc_receipt_sort_file");
         kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) Host.open(p, Host.open("eafc_voucher_mask_pop"));
-        kd.bos.list.ListColumn fileName = new kd.bos.list.ListColumn("eafc_entryfile.eafc_filename") {
-            @Override
-            public boolean isHeaderField() {
-                return false;
-            }
-        };
-        list.columns.add(fileName);
+        kd.bos.list.ListColumn fileName = Rows.entryFileColumn(list);
         Host.itemClick(list, "eafc_switch");
         assertEquals(0, fileName.getVisible());
         Host.itemClick(list, "eafc_switch");
